@@ -1,0 +1,148 @@
+package com.vk.quiz.api;
+
+import android.content.Context;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.vk.quiz.Live;
+import com.vk.quiz.helpers.DeviceInfo;
+import com.vk.quiz.helpers.DebugLog;
+
+import io.reactivex.d_2;
+import io.reactivex.e_2;
+import io.reactivex.f_2;
+
+import java.util.concurrent.TimeUnit;
+
+import models.DeviceRegisterModel;
+
+/**
+ * Sends this device's push token and device details to VK through QuizApi.
+ */
+public class DeviceRegistrar {
+
+    private GiftManager.QuizGameInfoFactory store = GiftManager.QuizGameInfoFactory.getInstance();
+    private QuizApi api;
+    private Context appContext;
+
+    private static DeviceRegistrar instance;
+
+    private synchronized static void ensureInstance(){
+        if (instance == null) {
+            instance = new DeviceRegistrar();
+        }
+    }
+
+    public static DeviceRegistrar getInstance(){
+        if (instance == null){
+            DeviceRegistrar.ensureInstance();
+        }
+        return instance;
+    }
+
+    public DeviceRegistrar() {
+        api = QuizApi.getInstance();
+        appContext = Live.appContext;
+    }
+
+    /**
+     * If Firebase has no token yet, the source returns without emitting anything, and nothing is
+     * sent to VK on that call.
+     */
+    public void registerDevice() {
+        DebugLog.info(this.getClass().getName(), "iiioanm registerDevice");
+        DebugLog.info(this.getClass().getName(), "iiioanm checkPlayServices OK");
+
+        d_2.a(new f_2<String>() {
+
+            @Override
+            public void a(e_2<String> e) {
+                DebugLog.info(getClass().getName(), "iiioanm registerPushes call");
+                String token = FirebaseInstanceId.getInstance().getToken();
+
+                if (token == null || token.length() == 0) {
+                    return;
+                }
+
+                DebugLog.info(getClass().getName(), "iiioanm registerPushes token=" + token);
+                e.a(token);
+                e.l_();
+            }
+        }).c(8000L, TimeUnit.MILLISECONDS)
+                .b(io.reactivex.h.a_2.b()) // request in the background
+                .a(io.reactivex.a.b.a_2.a())
+                .a(new io.reactivex.e.a_2<String>() {
+                    @Override
+                    public void a_(String s) {
+                        onToken(s);
+                    }
+
+                    @Override
+                    public void a_() {
+                        DebugLog.info(getClass().getName(), "iiioanm registerPushes onComplete");
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        DebugLog.info(getClass().getName(), "iiioanm registerPushes onError e=" + e.toString());
+                        e.printStackTrace();
+                    }
+
+                    public void onToken(String s) {
+                        sendTokenToVk(s, appContext);
+                    }
+                });
+    }
+
+    /**
+     * Reuses the stored model. A new one is built and saved only when none is stored or it has no
+     * device id, so the device id stays the same across calls.
+     */
+    private DeviceRegisterModel getDeviceModel() {
+        DeviceRegisterModel deviceRegisterModel = store.getModel();
+        DebugLog.info(this.getClass().getName(), "iiioanm getDeviceId 1 deviceRegisterModel" + deviceRegisterModel);
+        if (deviceRegisterModel == null || deviceRegisterModel.getDeviceId() == null) {
+            DebugLog.info(this.getClass().getName(), "iiioanm getDeviceId 1 deviceRegisterModel. NEEW");
+            deviceRegisterModel = DeviceInfo.buildDeviceRegisterModel(appContext);
+            store.saveModel(deviceRegisterModel);
+            DebugLog.info(this.getClass().getName(), "iiioanm deviceRegisterModel deviceId" + deviceRegisterModel.getDeviceId());
+        }
+
+        DebugLog.info(this.getClass().getName(), "iiioanm getDeviceId deviceRegisterModel.getDeviceId()=" + deviceRegisterModel.getDeviceId());
+        return deviceRegisterModel;
+    }
+
+    private void sendTokenToVk(String token, Context appContext) {
+        DebugLog.info(this.getClass().getName(), "iiioanm sendToVk 1 token=" + token);
+        DeviceRegisterModel deviceRegisterModel = getDeviceModel();
+
+        DebugLog.info(this.getClass().getName(), "iiioanm sendToVk 2");
+        // The token is set only on the model in memory; store.saveModel is called only when a new
+        // model is built.
+        deviceRegisterModel.setToken(token);
+        DebugLog.info(this.getClass().getName(), "iiioanm sendToVk 3");
+
+        // A failed registration is only printed and is not retried here; the next registerDevice
+        // call sends it again.
+        api.registerDevice(deviceRegisterModel.getToken(),
+                deviceRegisterModel.getDeviceId(),
+                deviceRegisterModel.getSettings(),
+                deviceRegisterModel.getDeviceModel()
+        ).a(new io.reactivex.e.a_2<Object>() {
+            @Override
+            public void a_() {
+                DebugLog.info(this.getClass().getName(), "iiioanm registerDevice onComplete");
+            }
+
+            @Override
+            public void a(Throwable t) {
+                t.printStackTrace();
+            }
+
+            @Override
+            public void a_(Object o) {
+                DebugLog.info(this.getClass().getName(), "iiioanm registerDevice onNext");
+            }
+        });
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.vk.quiz.fragments.see;
+
+import io.reactivex.d_2;
+
+import com.vk.quiz.fragments.questions.QuestionContract;
+import com.vk.quiz.fragments.see.pages.chat.ChatContract;
+import com.vk.quiz.helpers.LifecycleListener;
+import com.vk.quiz.helpers.PresenterAware;
+import com.vk.quiz.widgets.error.ErrorContract;
+
+import models.SpectatorsModel;
+import models.StreamModel;
+import models.TranslationEventModel;
+import models.viewstates.StateController;
+
+/**
+ * Contract between the see screen's presenter and its view.
+ */
+public interface SeeContract {
+    interface SeeContractPresenter extends LifecycleListener {
+        void onStart();
+        void onStop();
+        StateController getStateController();
+
+        void onChatModeChanged(boolean disablesChat);
+
+        void bindListener(SeeView view);
+        void onPageChanged(int page);
+        void onRefresh();
+        void onCoinsChanged(int coins);
+    }
+
+    interface SeeViewContract extends PresenterAware<SeeContractPresenter> {
+        void showLoading();
+        void showFriends();
+        void showChat();
+        void showEmpty();
+
+        ChatContract.Presenter onRandomPlayerClicked();
+
+        void getPlayer();
+
+        QuestionContract.Presenter getQuestionCallbacks();
+
+        void showSpectators(SpectatorsModel spectators);
+
+        void hideFriends();
+        void hideChat();
+
+        void showError(String title, String message, ErrorContract.RetryListener errorType);
+        void hideError();
+
+        /**
+         * The view receives the controller itself and can read or apply its states.
+         */
+        void showDetails(SeeViewStateController stateController);
+
+        /**
+         * These streams feed chat and settings events from the view to the presenter.
+         */
+        d_2<Object> observeChat();
+        d_2<Object> observeSettings();
+
+        void showTranslation(TranslationEventModel translationEvent);
+
+        void showStream(StreamModel stream);
+    }
+}

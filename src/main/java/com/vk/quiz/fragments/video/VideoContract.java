@@ -1,0 +1,53 @@
+package com.vk.quiz.fragments.video;
+
+import android.widget.FrameLayout;
+
+import com.vk.quiz.player.VideoScale;
+import com.vk.quiz.fragments.see.SeeViewStateController;
+import com.vk.quiz.foreground.Player2;
+import com.vk.quiz.helpers.LifecycleListener;
+import com.vk.quiz.helpers.PresenterAware;
+import com.vk.quiz.widgets.DetachableFrameLayout;
+
+import io.reactivex.d_2;
+
+import models.viewstates.StateController;
+
+/**
+ * Contract between the video screen and its presenter: the view owns the player, container and
+ * overlays, and the presenter exposes the StateController.
+ */
+public interface VideoContract {
+    interface VideoView extends PresenterAware<VideoPresenter> {
+        void release();
+
+        void resume();
+
+        Player2 getPlayer();
+
+        void setControls(boolean prev_next, boolean disabled);
+
+        void showDetails(SeeViewStateController vsc);
+
+        FrameLayout getContainer();
+
+        void onRandomPlayerClicked();
+
+        void onVideoEnded();
+
+        d_2<Object> addOverlay(DetachableFrameLayout overlay, FrameLayout.LayoutParams params, float maxWidth, float maxHeight, String balloonProportion);
+
+        d_2<Object> requestAction(String action, VideoScale scale);
+
+        void seekTo(long offset);
+    }
+
+    /**
+     * After detach() the implementation keeps no reference to its view.
+     */
+    interface VideoPresenter extends LifecycleListener {
+        void detach();
+
+        StateController getStateController();
+    }
+}

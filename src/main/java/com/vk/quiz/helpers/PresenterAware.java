@@ -1,0 +1,8 @@
+package com.vk.quiz.helpers;
+
+/**
+ * Lets a view receive its presenter after construction. T is the presenter type.
+ */
+public interface PresenterAware<T> {
+    void setPresenter(T presenter);
+}

@@ -1,0 +1,48 @@
+package com.vk.quiz.widgets.levitatingcoins;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.vk.quiz.helpers.QuizUtils;
+
+public class DotSprite extends LevitatingSprite {
+
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int topMargin2;
+    private int leftMargin;
+
+    /**
+     * The last two arguments become the clamping margins. The coin view passes edgeMargin as the
+     * top margin and spacing as the left margin.
+     */
+    DotSprite(int size, int leftMargin, int topMargin, CleverLevitatingCoins particleView, int topMargin2, int leftMargin2) {
+        super(size, leftMargin, topMargin, particleView);
+        paint.setColor(android.support.v4.a.a_2.b(Color.WHITE, QuizUtils.randomInt(75, 200)));
+        this.topMargin2 = topMargin2;
+        this.leftMargin = leftMargin2;
+    }
+
+    @Override
+    void drawContent(Canvas canvas) {
+        RectF oval = new RectF(getLeft(), getTop(), getSize() + getLeft(), getSize() + getTop());
+        // A corner radius at least half the side turns the square into a circle.
+        canvas.drawRoundRect(oval, getSize(), getSize(), paint);
+    }
+
+    @Override
+    int getTopMargin() {
+        return topMargin2;
+    }
+
+    @Override
+    int getLeftMargin() {
+        return leftMargin;
+    }
+
+    @Override
+    public float getDepth() {
+        return 5;
+    }
+}

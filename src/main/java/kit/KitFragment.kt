@@ -1,0 +1,185 @@
+package kit
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.view.t
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.vk.quiz.Live
+import com.vk.quiz.R
+import com.vk.quiz.api.SceneService
+import com.vk.quiz.fragments.quizmain.QuizMainFragment
+import com.vk.quiz.fragments.see.SeeView
+import com.vk.quiz.fragments.tutorial.TutorialFragment
+import com.vk.quiz.fragments.video.VideoViewFragment
+import com.vk.quiz.helpers.QuizUtils
+import com.vk.quiz.widgets.AlertDialogWrapper
+
+/**
+ * Base screen. When title is non-null, the content is wrapped under a KitToolBar whose close icon
+ * calls finishScreen.
+ */
+abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
+
+    var tabPosition = 0
+
+    private var toolBar: KitToolBar? = null
+
+    abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+
+    abstract val screenName: String
+
+    private var dataLoaded: Boolean = false
+    private var viewReady: Boolean = false
+
+    private var dialog: AlertDialogWrapper? = null
+
+    /**
+     * The previous dialog is dismissed first, so at most one dialog from this fragment is showing.
+     */
+    private fun replaceDialog(dialog2: AlertDialogWrapper) {
+        dialog?.dismiss()
+        dialog = dialog2
+    }
+
+    private fun getPlayer() {
+        dialog?.show()
+    }
+
+    fun showDetails(dialog: AlertDialogWrapper) {
+        replaceDialog(dialog)
+        getPlayer()
+    }
+
+    /**
+     * Dismissed before the view goes away, so no dialog outlives this fragment's view.
+     */
+    override fun onDestroyView() {
+        dialog?.dismiss()
+        super.onDestroyView()
+        onViewCleanup()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val contentView: View = createContentView(inflater, container, savedInstanceState)
+        // Read once. Null means no toolbar, and the content view is returned unwrapped.
+        val title = title
+        return if (title != null) {
+            toolBar = KitToolBar(context!!)
+            FrameLayout(context).apply {
+                toolBar?.listener = this@KitFragment
+                addView(contentView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP).apply {
+                    // The bar overlays the top of the FrameLayout at a fixed height, so the
+                    // content starts exactly barHeight below it.
+                    this.topMargin = toolBar!!.barHeight
+                })
+                toolBar?.setTitle(title)
+                // Added last, so the bar is drawn above the content.
+                addView(toolBar,
+                        FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+            }
+        } else {
+            contentView
+        }
+    }
+
+    fun showEmojiDialog(resource: Int, emojiResource: Int) {
+        dialog?.dismiss()
+
+        dialog = AlertDialogWrapper.DialogBuilder(context)
+                .setTitle(resource)
+                .setIcon(R.drawable.emoji_72)
+                .setNeutralButton("OK")
+                .create();
+
+        dialog?.show();
+    }
+
+    val tBar: KitToolBar?
+        get() = toolBar
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("kit_fragment_name", this::class.java.name)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        t.p(view)
+        super.onViewCreated(view, savedInstanceState)
+        onViewInitialized()
+    }
+
+    open val isModal: Boolean
+        get() = false
+
+    fun isRootScreen(): Boolean {
+        // Checked by runtime type, so subclasses of these screens also count as root.
+        return (this is QuizMainFragment || this is TutorialFragment || this is SeeView || this is VideoViewFragment)
+    }
+
+    override fun onIconClick() {
+        QuizUtils.noop("KitFragment.onClickIcon(): " + this)
+        finishScreen()
+    }
+
+    open fun finishScreen() {
+        QuizUtils.noop("KitFragment.finish(): " + this)
+        activity?.onBackPressed()
+    }
+
+    /**
+     * Both are required: a fragment can have a context before it is added.
+     */
+    val isAttached: Boolean
+        get() = context != null && isAdded
+
+    open fun onReadyToLoad() {}
+
+    open fun onViewInitialized() {}
+
+    open fun onViewCleanup() {}
+
+    open val title: String?
+        get() = null
+
+    open fun supportsBackPress(): Boolean {
+        return true
+    }
+
+    open fun canGoBack(): Boolean {
+        return true
+    }
+
+    /**
+     * Together with setDataLoaded, triggers onReadyToLoad only once both flags are set.
+     */
+    open fun isReady() {
+        viewReady = true
+        onRandomPlayerClicked()
+    }
+
+    open fun setDataLoaded() {
+        dataLoaded = true
+        onRandomPlayerClicked()
+    }
+
+    fun unregister() {
+        SceneService.getInstance().addFragment(this)
+    }
+
+    /**
+     * The flags are never reset. After both are true, every later call to isReady or setDataLoaded
+     * posts onReadyToLoad again, 360 ms later.
+     */
+    private fun onRandomPlayerClicked() {
+        if (dataLoaded && viewReady) {
+            Live.postDelayed(Runnable {
+                onReadyToLoad()
+            }, 360L)
+        }
+    }
+}

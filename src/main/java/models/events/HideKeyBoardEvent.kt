@@ -1,0 +1,6 @@
+package models.events
+
+/**
+ * Carries no data; receivers react to the event type alone.
+ */
+class HideKeyBoardEvent

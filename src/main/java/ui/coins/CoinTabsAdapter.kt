@@ -1,0 +1,33 @@
+package ui.coins
+
+import android.support.v7.widget.RecyclerView
+import com.vk.quiz.R
+import com.vk.quiz.helpers.QuizUtils
+import core.formatString
+import kit.KitListPagerAdapter
+
+class CoinTabsAdapter : KitListPagerAdapter() {
+    override fun setupRecycler(list: RecyclerView, position: Int) {
+        // With clipToPadding off, rows scroll under the padding instead of being cut at its edge.
+        list.setPadding(padding, padding, padding, padding)
+        list.clipToPadding = false
+    }
+
+    override val titles: Array<String?>
+        get() = arrayOf(formatString(R.string.exchange_coins), formatString(R.string.get_coins))
+
+    override fun hasSwipeRefresh(): Boolean {
+        return false
+    }
+
+    /**
+     * There are always two pages, matching the two titles above.
+     */
+    override fun getCount(): Int {
+        return 2
+    }
+
+    companion object {
+        private val padding = QuizUtils.dpToPx(12f)
+    }
+}

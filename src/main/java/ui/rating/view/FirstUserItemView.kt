@@ -1,0 +1,41 @@
+package ui.rating.view
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.Gravity
+import android.widget.FrameLayout
+import com.vk.quiz.R
+import core.toDp
+import models.UserModel
+
+/**
+ * A row whose background shows a rounded top edge above the shared row content.
+ */
+class FirstUserItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
+
+    private val item = UserItemView(context)
+
+    init {
+        setBackgroundResource(R.drawable.bg_user_top)
+
+        // Transparent so this frame's top background shows behind the row.
+        item.setBackgroundColor(Color.TRANSPARENT)
+        addView(item, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+    }
+
+    fun bind(position: Int, userModel: UserModel) {
+        item.bind(position, userModel)
+    }
+
+    /**
+     * Forced to the row height plus 4dp, i.e. 56dp. The inner row sits at the bottom, leaving the
+     * extra strip on top.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(
+                MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(UserItemView.getHeight() + toDp(4f), MeasureSpec.EXACTLY)
+        )
+    }
+}
