@@ -1,6 +1,6 @@
 package com.vk.quiz.fragments.see;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import com.vk.quiz.fragments.questions.QuestionContract;
 import com.vk.quiz.fragments.see.pages.chat.ChatContract;
@@ -58,8 +58,8 @@ public interface SeeContract {
         /**
          * These streams feed chat and settings events from the view to the presenter.
          */
-        d_2<Object> observeChat();
-        d_2<Object> observeSettings();
+        Observable<Object> observeChat();
+        Observable<Object> observeSettings();
 
         void showTranslation(TranslationEventModel translationEvent);
 

@@ -1,7 +1,7 @@
 package com.vk.quiz.fragments.see;
 
 import android.content.Context;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -36,7 +36,7 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
      * back to 5 on reset.
      */
     int friendsLimit = 5;
-    n<UserModel> registeredFriends;
+    SparseArrayCompat<UserModel> registeredFriends;
     ArrayList<UserModel> friends;
     RecyclerView recyclerView;
     SpectatorsModel spectators;
@@ -68,7 +68,7 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
     }
 
     private void loadFriends() {
-        registeredFriends = (n<UserModel>) KeyValueStore.getInstance().get("registered_friends_objects");
+        registeredFriends = (SparseArrayCompat<UserModel>) KeyValueStore.getInstance().get("registered_friends_objects");
         // Without this entry, friends stays null and no friend rows are ever built.
         if (registeredFriends == null) return;
 
@@ -76,18 +76,18 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
 
         if (friendUserIds != null) {
             friends = new ArrayList<>();
-            // Keeps the order of "friends_list", taking only ids for which registeredFriends.a
+            // Keeps the order of "friends_list", taking only ids for which registeredFriends.get
             // returns non-null.
             for (int i = 0; i < friendUserIds.size(); i++) {
                 int id = friendUserIds.get(i);
 
-                UserModel friend = registeredFriends.a(id);
+                UserModel friend = registeredFriends.get(id);
 
                 if (friend != null)
                     friends.add(friend);
 
-                // Stops early once friends reaches the count returned by registeredFriends.b().
-                if (friends.size() == registeredFriends.b()) {
+                // Stops early once friends reaches the count returned by registeredFriends.size().
+                if (friends.size() == registeredFriends.size()) {
                     break;
                 }
             }
@@ -195,7 +195,7 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
                 // Online rows use the sparse array values, and the offline check uses its keys.
                 // Both must be user ids.
                 Integer userId = onlineFriends.valueAt(i);
-                UserModel userModel = registeredFriends.a(userId);
+                UserModel userModel = registeredFriends.get(userId);
 
                 if (userModel != null) {
                     data.add(new SeeViewDrawerItem(-2, userModel));

@@ -20,7 +20,7 @@ import com.vk.quiz.helpers.PreferenceCache;
 import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.widgets.error.ErrorContract;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ import models.viewstates.StateController;
 public class SeePresenter implements SeeContract.SeeContractPresenter {
     EventBus settings = EventBus.getInstance();
     SceneService mainNavigator = SceneService.getInstance();
-    io.reactivex.b.b_2 playSubscription;
+    io.reactivex.disposables.Disposable playSubscription;
     public static String presenterTag = "SEE_PRESENTER";
     StreamService streamRepository = StreamService.getInstance();
     GiftManager gameInfoProvider = GiftManager.QuizGameInfoFactory.getInstance();
@@ -55,17 +55,17 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     private boolean needAnimate;
     private boolean active;
     private boolean videoClaimed;
-    private io.reactivex.b.b_2 videoSubscription;
+    private io.reactivex.disposables.Disposable videoSubscription;
     private SpectatorsModel lastSpectators;
     private SeeContract.SeeContractView view;
     private boolean paused;
     private String streamId;
-    private io.reactivex.b.b_2 heartBeatSubscription;
-    private io.reactivex.b.b_2 streamEventsSubscription;
-    private io.reactivex.b.b_2 eventsPipeSubscription;
-    private io.reactivex.b.b_2 pendingSubscription;
+    private io.reactivex.disposables.Disposable heartBeatSubscription;
+    private io.reactivex.disposables.Disposable streamEventsSubscription;
+    private io.reactivex.disposables.Disposable eventsPipeSubscription;
+    private io.reactivex.disposables.Disposable pendingSubscription;
     private Handler mainHandler;
-    private io.reactivex.b.b_2 stopSubscription;
+    private io.reactivex.disposables.Disposable stopSubscription;
     private List<String> mainModelStrings;
     private boolean hasPrimaryVideoUrl;
 
@@ -127,9 +127,9 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         });
         errorStateMachine.setView(this.view);
 
-        eventsPipeSubscription = settings.subscribe(VideoError.class, new io.reactivex.c.d<VideoError>() {
+        eventsPipeSubscription = settings.subscribe(VideoError.class, new io.reactivex.functions.Consumer<VideoError>() {
             @Override
-            public void a(VideoError event) {
+            public void accept(VideoError event) {
                 DebugLog.info(getClass().getName(), "vcacscas getEventsPipe mStreamModel=" + streamModel);
                 // Reacts only to errors for this stream once the video is claimed. reinitStatus
                 // then clears videoClaimed, so the handleVideo call below only takes the
@@ -338,26 +338,26 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
             // Clears any earlier subscription first, so only one is held at a time.
             if (playSubscription != null) {
-                playSubscription.a();
+                playSubscription.dispose();
                 playSubscription = null;
             }
 
             view.showDetails(errorStateMachine);
-            playSubscription = view.observeSettings().c(new io.reactivex.e.a_2<Object>() {
+            playSubscription = view.observeSettings().subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 boolean received = false;
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     playSubscription = null;
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                     playSubscription = null;
                 }
 
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     DebugLog.info(getClass().getName(), "rqwelc fffuuyad handleVideo DO PLAY onNext ");
                     DebugLog.info(getClass().getName(), "rqwelc                     ");
                     view.showDetails(errorStateMachine);
@@ -371,7 +371,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         // The video counts as claimed only when observeChat completes. An error, or a null
         // observable, leaves it unclaimed, so handleVideo keeps waiting.
         if (videoSubscription != null) {
-            videoSubscription.a();
+            videoSubscription.dispose();
             videoSubscription = null;
         }
 
@@ -380,11 +380,11 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             return;
         }
 
-        d_2<Object> videoClaimerObservable = view.observeChat();
+        Observable<Object> videoClaimerObservable = view.observeChat();
         if (videoClaimerObservable != null) {
-            videoSubscription = videoClaimerObservable.c(new io.reactivex.e.a_2<Object>() {
+            videoSubscription = videoClaimerObservable.subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                     DebugLog.info(getClass().getName(), "bbibccc onError e=" + e);
 
@@ -392,7 +392,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                     DebugLog.info(getClass().getName(), "bbibccc getVideoView onComplete");
                     videoSubscription = null;
                     videoClaimed = true;
@@ -400,7 +400,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 }
 
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
 
                 }
             });
@@ -426,26 +426,26 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         view = null;
 
         if (playSubscription != null) {
-            playSubscription.a();
+            playSubscription.dispose();
             playSubscription = null;
         }
         if (videoSubscription != null) {
-            videoSubscription.a();
+            videoSubscription.dispose();
             videoSubscription = null;
         }
         if (eventsPipeSubscription != null) {
-            eventsPipeSubscription.a();
+            eventsPipeSubscription.dispose();
             eventsPipeSubscription = null;
         }
         stopHeartBeat();
         stopStreamEvents();
         if (pendingSubscription != null) {
-            pendingSubscription.a();
+            pendingSubscription.dispose();
             pendingSubscription = null;
         }
 
         if (stopSubscription != null) {
-            stopSubscription.a();
+            stopSubscription.dispose();
             stopSubscription = null;
         }
     }
@@ -458,11 +458,11 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
     public void releasePlayback() {
         if (playSubscription != null) {
-            playSubscription.a();
+            playSubscription.dispose();
             playSubscription = null;
         }
         if (videoSubscription != null) {
-            videoSubscription.a();
+            videoSubscription.dispose();
             videoSubscription = null;
         }
     }
@@ -501,7 +501,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
      */
     public void stopHeartBeat() {
         if (heartBeatSubscription != null) {
-            heartBeatSubscription.a();
+            heartBeatSubscription.dispose();
             heartBeatSubscription = null;
 
             streamRepository.stopHeartBeat(streamId);
@@ -510,7 +510,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
     public void stopStreamEvents() {
         if (streamEventsSubscription != null) {
-            streamEventsSubscription.a();
+            streamEventsSubscription.dispose();
             streamEventsSubscription = null;
         }
     }
@@ -531,12 +531,12 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         if (heartBeatSubscription == null) {
             DebugLog.info(getClass().getName(), "mooammaarx startHeartBeat");
             try {
-                d_2<SpectatorsModel> spectatorsObservable = streamRepository.startHeartBeat(this.streamId);
+                Observable<SpectatorsModel> spectatorsObservable = streamRepository.startHeartBeat(this.streamId);
                 if (spectatorsObservable != null) {
-                    heartBeatSubscription = (io.reactivex.b.b_2) spectatorsObservable.c(new io.reactivex.e.a_2<SpectatorsModel>() {
+                    heartBeatSubscription = (io.reactivex.disposables.Disposable) spectatorsObservable.subscribeWith(new io.reactivex.observers.DisposableObserver<SpectatorsModel>() {
 
                         @Override
-                        public void a_(SpectatorsModel spectatorsModel) {
+                        public void onNext(SpectatorsModel spectatorsModel) {
                             DebugLog.info(getClass().getName(), "vvoooa seePresenter onNext spectatorsModel.status=" + spectatorsModel.getStatus() + " mStreamModel.getStatus()=" + streamModel.getStatus() + " mStreamModel=" + streamModel.hashCode());
                             if (lastSpectators == null) {
                                 lastSpectators = spectatorsModel;
@@ -565,12 +565,12 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                         }
 
                         @Override
-                        public void a_() {
+                        public void onComplete() {
                             DebugLog.info(getClass().getName(), "vikikad seePresenter onCompleted");
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                             DebugLog.info(getClass().getName(), "vikikad seePresenter onError e=" + e);
                         }
@@ -585,20 +585,20 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     private void startStreamEvents() {
         if (streamEventsSubscription == null) {
             DebugLog.info(getClass().getName(), "biitreer SEE PRESENTER startStreamEvents");
-            streamEventsSubscription = ((io.reactivex.b.b_2) this.streamRepository.observeEvents(this.streamId).c(new io.reactivex.e.a_2<TranslationEventModel>() {
+            streamEventsSubscription = ((io.reactivex.disposables.Disposable) this.streamRepository.observeEvents(this.streamId).subscribeWith(new io.reactivex.observers.DisposableObserver<TranslationEventModel>() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                     DebugLog.info(getClass().getName(), "iooasaf SeePresenter mStreamEventsPipe onError");
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                     DebugLog.info(getClass().getName(), "iooasaf SeePresenter mStreamEventsPipe onCompleted");
                 }
 
                 @Override
-                public void a_(TranslationEventModel model) {
+                public void onNext(TranslationEventModel model) {
                     if (view == null) return;
                     view.showTranslation(model);
                     // Type 2 goes to the chat; 4, 13, 15, 16 and 18 go to the questions

@@ -63,7 +63,7 @@ import com.vk.quiz.widgets.bump.SeeBumpViewSmall;
 import com.vk.quiz.widgets.error.ErrorContract;
 import com.vk.quiz.widgets.error.ErrorView;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -115,10 +115,10 @@ public class SeeView extends kit.KitFragment implements
     private boolean visible = true;
     private boolean errorState = false;
     private LiveMediaController mediaController;
-    private io.reactivex.b.b_2 videoDisposable;
+    private io.reactivex.disposables.Disposable videoDisposable;
     private boolean canAnimateOpen = false;
     ValueAnimator animator;
-    private io.reactivex.c.d translationConsumer;
+    private io.reactivex.functions.Consumer translationConsumer;
     private boolean exitConfirmed = false;
     private boolean stopped;
 
@@ -584,10 +584,10 @@ public class SeeView extends kit.KitFragment implements
     private boolean configChanging;
 
     @Override
-    public d_2<Object> observeChat() {
+    public Observable<Object> observeChat() {
         DebugLog.info(getClass().getName(), "bbibccc seeView getVideoView");
         if (appSession.getVideoView() == null) {
-            return d_2.b(new Exception());
+            return Observable.error(new Exception());
         }
         // The open animation is possible only when both restored holder sizes are non-zero. They
         // are zero when there was no saved state.
@@ -605,7 +605,7 @@ public class SeeView extends kit.KitFragment implements
         // An earlier subscription is disposed before a new overlay is requested, so two overlays
         // are not driven at once.
         if (videoDisposable != null) {
-            videoDisposable.a();
+            videoDisposable.dispose();
             videoDisposable = null;
         }
 
@@ -614,10 +614,10 @@ public class SeeView extends kit.KitFragment implements
 
         if (videoPlayer != null) {
             return videoPlayer.addOverlay(videoHolder, lp, x, y, streamId)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(new io.reactivex.c.e<Object, Object>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .map(new io.reactivex.functions.Function<Object, Object>() {
                         @Override
-                        public Object a(final Object data) {
+                        public Object apply(final Object data) {
                             DebugLog.info(getClass().getName(), "nnbasdww seeView do MAP getVideoView");
                             videoView = appSession.getVideoView().getContainer();
 
@@ -629,8 +629,8 @@ public class SeeView extends kit.KitFragment implements
                             return data;
                         }
                     })
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
         } else {
             QuizUtils.noop("Error scene getVideo");
@@ -775,12 +775,12 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public d_2<Object> observeSettings() {
+    public Observable<Object> observeSettings() {
         DebugLog.info(getClass().getName(), "lllehhe startVideoPlay");
         return appSession.getVideoView().requestAction(streamId, VideoScale.FIT_ONE_DIMEN)
-                .b(new io.reactivex.c.e<Object, Object>() {
+                .map(new io.reactivex.functions.Function<Object, Object>() {
                     @Override
-                    public Object a(final Object val) {
+                    public Object apply(final Object val) {
                         DebugLog.info(getClass().getName(), "lllehhe startVideoPlay onCompleted");
 
                         // The media controller is attached before seeking to the saved position
@@ -944,7 +944,7 @@ public class SeeView extends kit.KitFragment implements
             setNeedAnimation(false);
 
             if (videoDisposable != null) {
-                videoDisposable.a();
+                videoDisposable.dispose();
                 videoDisposable = null;
             }
 
@@ -1179,7 +1179,7 @@ public class SeeView extends kit.KitFragment implements
 
                 // Window.setNavigationBarColor exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    int blend = android.support.v4.a.a_2.a(
+                    int blend = android.support.v4.graphics.ColorUtils.blendARGB(
                             navBarColor,
                             getBottomBar().getCurrentNavigationBarColor(),
                             1 - v);
@@ -1331,9 +1331,9 @@ public class SeeView extends kit.KitFragment implements
             }
         });
 
-        translationConsumer = new io.reactivex.c.d<TranslationEventModel>() {
+        translationConsumer = new io.reactivex.functions.Consumer<TranslationEventModel>() {
             @Override
-            public void a(final TranslationEventModel data) {
+            public void accept(final TranslationEventModel data) {
                 if (data != null) {
                     data.getType();
                 }

@@ -24,7 +24,7 @@ import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
 
-import io.reactivex.b.b_2;
+import io.reactivex.disposables.Disposable;
 import kit.KitFragment;
 
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
 
     private TutorialPresenter presenter;
 
-    private b_2 pendingSubscription;
+    private Disposable pendingSubscription;
 
     @Override
     public void setPresenter(TutorialPresenter o) {
@@ -335,7 +335,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         if (pendingSubscription != null) {
-            pendingSubscription.a();
+            pendingSubscription.dispose();
             pendingSubscription = null;
         }
         if (presenter != null) {

@@ -20,7 +20,7 @@ import com.vk.sdk.api.VKError;
 
 import java.util.List;
 
-import io.reactivex.b.b_2;
+import io.reactivex.disposables.Disposable;
 import models.UserModel;
 
 /**
@@ -30,7 +30,7 @@ import models.UserModel;
 public class TutorialLoginPresenter implements TutorialPresenter{
 
     private TutorialView view;
-    private b_2 usersSubscription;
+    private Disposable usersSubscription;
     QuizRepository userRepository = QuizRepository.getInstance();
     SceneService sceneManager = SceneService.getInstance();
 
@@ -70,26 +70,26 @@ public class TutorialLoginPresenter implements TutorialPresenter{
         // Any earlier subscription is released and cleared first, so only one load's callbacks
         // stay live.
         if( usersSubscription != null){
-            usersSubscription.a();
+            usersSubscription.dispose();
             usersSubscription = null;
         }
 
         usersSubscription = userRepository.loadFriends()
-                .c(new io.reactivex.e.a_2<List<UserModel>>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<List<UserModel>>() {
 
                     // Holds the last list passed to a_(List). The no-argument a_() decides based
                     // on it.
                     List<UserModel> users;
 
                     @Override
-                    public void a_(List<UserModel> userModel) {
+                    public void onNext(List<UserModel> userModel) {
 
                         DebugLog.info(getClass().getName(), "mewaadp loadUsers onNext userModel="+userModel.size());
                         users = userModel;
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
                         DebugLog.info(getClass().getName(), "mewaadp loadUsers onCompleted mView="+view);
 
                         // The view is null after detachView. In that case nothing below runs,
@@ -128,7 +128,7 @@ public class TutorialLoginPresenter implements TutorialPresenter{
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         DebugLog.info(getClass().getName(), "onError e="+e);
 
                         e.printStackTrace();
@@ -189,7 +189,7 @@ public class TutorialLoginPresenter implements TutorialPresenter{
     @Override
     public void detachView() {
         if (usersSubscription != null) {
-            usersSubscription.a();
+            usersSubscription.dispose();
         }
         this.view = null;
     }

@@ -9,7 +9,7 @@ import com.vk.quiz.helpers.LifecycleListener;
 import com.vk.quiz.helpers.PresenterAware;
 import com.vk.quiz.widgets.DetachableFrameLayout;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import models.viewstates.StateController;
 
@@ -35,9 +35,9 @@ public interface VideoContract {
 
         void onVideoEnded();
 
-        d_2<Object> addOverlay(DetachableFrameLayout overlay, FrameLayout.LayoutParams params, float maxWidth, float maxHeight, String balloonProportion);
+        Observable<Object> addOverlay(DetachableFrameLayout overlay, FrameLayout.LayoutParams params, float maxWidth, float maxHeight, String balloonProportion);
 
-        d_2<Object> requestAction(String action, VideoScale scale);
+        Observable<Object> requestAction(String action, VideoScale scale);
 
         void seekTo(long offset);
     }

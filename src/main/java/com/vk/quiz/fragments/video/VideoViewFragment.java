@@ -34,9 +34,9 @@ import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.helpers.DebugLog;
 import com.vk.quiz.widgets.DetachableFrameLayout;
 
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import models.StreamModel;
 import models.VideoStateModel;
@@ -63,10 +63,10 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     private SeeService.LocalBinder serviceBinder;
     private SeeService seeService;
 
-    e_2<Object> preparedEmitter;
+    ObservableEmitter<Object> preparedEmitter;
     private VideoContract.VideoPresenter presenter;
 
-    io.reactivex.i.b_2<Object> subject;
+    io.reactivex.subjects.PublishSubject<Object> subject;
     private ServiceConnection serviceConnection;
 
     private DetachableFrameLayout topContainer;
@@ -76,7 +76,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     private String pendingStreamId = "";
     private boolean stateFlag = false;
     private boolean isLoading;
-    private io.reactivex.b.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     Runnable pendingRunnable;
 
     @Override
@@ -217,19 +217,19 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                     QuizUtils.dpToPxScaled(209.0F, getActivity())
 
             );
-            addOverlay(topContainer, layoutParams, 0, 0, "").c(new io.reactivex.e.a_2<Object>() {
+            addOverlay(topContainer, layoutParams, 0, 0, "").subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
 
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
 
                 }
             });
@@ -251,8 +251,8 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         // a pending request this does nothing.
         if (preparedEmitter != null)
         {
-            preparedEmitter.a(new Object());
-            preparedEmitter.l_();
+            preparedEmitter.onNext(new Object());
+            preparedEmitter.onComplete();
         }
     }
 
@@ -303,11 +303,11 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
 
 
 
-    public d_2<Void> recreateVideoView() {
-        final io.reactivex.i.b_2<Void> result = io.reactivex.i.b_2.d();
+    public Observable<Void> recreateVideoView() {
+        final io.reactivex.subjects.PublishSubject<Void> result = io.reactivex.subjects.PublishSubject.create();
         if (getActivity() == null) {
             // No activity means no views or binding can be created, so the caller gets an error.
-            result.a(new Exception());
+            result.onError(new Exception());
         } else {
 
             // The surface or the service is missing, so the holder is rebuilt. The old holder is
@@ -338,55 +338,55 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 }
 
                 // completes once both the surface and the service are available
-                createTextureView().c(new io.reactivex.e.a_2<Surface>() {
+                createTextureView().subscribeWith(new io.reactivex.observers.DisposableObserver<Surface>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(Surface aVoid) {
+                    public void onNext(Surface aVoid) {
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
                         DebugLog.info(getClass().getName(), "myasd recreateVideoViewExo onCompleted mSurfaceExo = " + surface + " mSeeService=" + seeService);
                         if (surface != null && seeService != null) {
-                            result.a_();
+                            result.onComplete();
                         }
                     }
                 });
 
-                bindService2().c(new io.reactivex.e.a_2<Void>() {
+                bindService2().subscribeWith(new io.reactivex.observers.DisposableObserver<Void>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(Void aVoid) {
+                    public void onNext(Void aVoid) {
 
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
                         DebugLog.info(getClass().getName(), "myasd bindService onCompleted mSurfaceExo = " + surface + " mSeeService=" + seeService);
                         if (surface != null && seeService != null) {
-                            result.a_();
+                            result.onComplete();
                         }
                     }
                 });
             } else {
                 // Surface and service already exist: the result completes without waiting.
-                result.a_();
+                result.onComplete();
             }
         }
 
         return result;
     }
 
-    public d_2<Void> bindService2() {
-        final io.reactivex.i.b_2<Void> result = io.reactivex.i.b_2.d();
+    public Observable<Void> bindService2() {
+        final io.reactivex.subjects.PublishSubject<Void> result = io.reactivex.subjects.PublishSubject.create();
         DebugLog.info(getClass().getName(), "myasd ccc bindService");
         // A bound service is reused and the result completes at once.
         if (seeService == null) {
@@ -407,7 +407,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                     seeService.setVideoView(VideoViewFragment.this);
                     // The fragment is registered with the service before completion, so callbacks
                     // such as onVideoPrepared can reach it.
-                    result.a_();
+                    result.onComplete();
                 }
 
                 @Override
@@ -421,16 +421,16 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
             getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             DebugLog.info(getClass().getName(), "myasd ccc bindService 2");
         } else {
-            result.a_();
+            result.onComplete();
 
         }
         return result;
     }
 
 
-    public d_2<Surface> createTextureView() {
+    public Observable<Surface> createTextureView() {
         DebugLog.info(getClass().getName(), "myasd recreateVideoViewExo mSurfaceExo="+surface);
-        final io.reactivex.i.b_2<Surface> result = io.reactivex.i.b_2.d();
+        final io.reactivex.subjects.PublishSubject<Surface> result = io.reactivex.subjects.PublishSubject.create();
 
         textureView = new TextureView(getActivity());
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -438,7 +438,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTextureLocal, int width, int height) {
                 surface = new Surface(surfaceTextureLocal);
                 surfaceTexture = surfaceTextureLocal;
-                result.a_();
+                result.onComplete();
                 startPendingPlayback();
             }
 
@@ -607,12 +607,12 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     }
 
     @Override
-    public d_2<Object> requestAction(final String streamId, final VideoScale fitType) {
+    public Observable<Object> requestAction(final String streamId, final VideoScale fitType) {
         // Nothing runs until subscription. Each subscription rebuilds the state from the
         // repository and replaces preparedEmitter.
-        d_2<Object> observable = d_2.a(new f_2<Object>() {
+        Observable<Object> observable = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(e_2<Object> e) {
+            public void subscribe(ObservableEmitter<Object> e) {
                 VideoStateModel newModel = buildVideoState(streamId, fitType);
                 preparedEmitter = e;
 
@@ -626,8 +626,8 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                     if (oldPlay) {
                         videoState.setVideoFitType(newModel.getVideoFitType());
 
-                        e.a(new Object());
-                        e.l_();
+                        e.onNext(new Object());
+                        e.onComplete();
                     } else {
 
                         // New playback. Completion is left to onVideoPrepared through
@@ -641,13 +641,13 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                         } else {
                             // An HLS path without a non-empty HLS URL is reported as an error, and
                             // the previous state is already replaced.
-                            e.a(new Exception());
+                            e.onError(new Exception());
                         }
                     }
 
                 } else {
                     // Streams without an HLS path cannot be played here.
-                    e.a(new Exception());
+                    e.onError(new Exception());
                 }
             }
         });
@@ -675,18 +675,18 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         moves the video holder into the given container and completes after the next layout pass
      */
     @Override
-    public synchronized d_2<Object> addOverlay(final DetachableFrameLayout container, final FrameLayout.LayoutParams lp, final float x, final float y, String reason) {
-        class ClaimCallback extends io.reactivex.e.a_2<Object> {
-            @Override public void a_(Object o) {}
+    public synchronized Observable<Object> addOverlay(final DetachableFrameLayout container, final FrameLayout.LayoutParams lp, final float x, final float y, String reason) {
+        class ClaimCallback extends io.reactivex.observers.DisposableObserver<Object> {
+            @Override public void onNext(Object o) {}
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
-                subject.a(e);
+                subject.onError(e);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 // place the video holder into the new container
                 DetachableFrameLayout curParent = (DetachableFrameLayout) videoHolder.getParent();
                 if (curParent != null) {
@@ -744,8 +744,8 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                         if (curParent != null) {
                             curParent.requestLayout();
                         }
-                        subject.a_(new Object());
-                        subject.a_();
+                        subject.onNext(new Object());
+                        subject.onComplete();
                         // Cleared so the next addOverlay starts with a fresh subject.
                         subject = null;
                         pendingRunnable=null;
@@ -764,11 +764,11 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         if (subject != null) {
             subject = null;
         }
-        subject = io.reactivex.i.b_2.d();
+        subject = io.reactivex.subjects.PublishSubject.create();
 
         // The holder can only be moved once the surface exists and the service is bound. The move
         // therefore runs in the completion of recreateVideoView.
-        recreateVideoView().c(new ClaimCallback());
+        recreateVideoView().subscribeWith(new ClaimCallback());
 
         return subject;
     }
@@ -846,7 +846,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         }
 
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             disposable = null;
         }
         preparedEmitter= null;

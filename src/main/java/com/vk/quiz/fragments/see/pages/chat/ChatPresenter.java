@@ -3,7 +3,7 @@ package com.vk.quiz.fragments.see.pages.chat;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 
 import com.vk.quiz.Live;
 import com.vk.quiz.R;
@@ -21,7 +21,7 @@ import com.vk.quiz.helpers.SoundPlayer;
 import com.vk.quiz.helpers.StatTracker;
 import com.vk.sdk.VKAccessToken;
 
-import io.reactivex.c.d;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 
@@ -44,20 +44,20 @@ public class ChatPresenter implements ChatContract.Presenter {
   private ChatContract.View2 view;
   private ChatAdapter adapter;
   private StateController stateController;
-  private io.reactivex.b.b_2 chatSubscription;
-  private io.reactivex.b.b_2 emitSubscription;
-  private io.reactivex.b.b_2 userSubscription;
-  private io.reactivex.b.b_2 spectatorsSubscription;
+  private io.reactivex.disposables.Disposable chatSubscription;
+  private io.reactivex.disposables.Disposable emitSubscription;
+  private io.reactivex.disposables.Disposable userSubscription;
+  private io.reactivex.disposables.Disposable spectatorsSubscription;
   private String streamId;
   private StreamModel stream;
   private Vibrator vibrator;
   private boolean isMain;
   private TranslationEventModel lastOwnComment;
-  private io.reactivex.b.b_2 joinSubscription;
-  private io.reactivex.b.b_2 streamSubscription;
-  private io.reactivex.b.b_2 notificationSubscription;
+  private io.reactivex.disposables.Disposable joinSubscription;
+  private io.reactivex.disposables.Disposable streamSubscription;
+  private io.reactivex.disposables.Disposable notificationSubscription;
   private SpectatorsModel spectators;
-  private n<UserModel> registeredFriends;
+  private SparseArrayCompat<UserModel> registeredFriends;
 
   public ChatPresenter(ChatContract.View2 view, String streamId, boolean
       _isMain, Bundle savedInstanceState) {
@@ -85,9 +85,9 @@ public class ChatPresenter implements ChatContract.Presenter {
     stream = streamService.getStream(this.streamId);
     // Kept until release(); every emitted comment reaches onEventReceived, even when it was
     // already delivered another way.
-    emitSubscription = eventBus.subscribe(EmitEvent.class, new d<EmitEvent>() {
+    emitSubscription = eventBus.subscribe(EmitEvent.class, new Consumer<EmitEvent>() {
       @Override
-      public void a(final EmitEvent emitEvent) {
+      public void accept(final EmitEvent emitEvent) {
         // only comment events (type 2) are forwarded
         if (emitEvent.getTranslationEventModel().getType() == 2) {
           onEventReceived(emitEvent.getTranslationEventModel());
@@ -117,31 +117,31 @@ public class ChatPresenter implements ChatContract.Presenter {
   @Override
   public void release() {
     if (emitSubscription != null) {
-      emitSubscription.a();
+      emitSubscription.dispose();
       emitSubscription = null;
     }
     if (streamSubscription != null) {
-      streamSubscription.a();
+      streamSubscription.dispose();
       streamSubscription = null;
     }
     if (joinSubscription != null) {
-      joinSubscription.a();
+      joinSubscription.dispose();
       joinSubscription = null;
     }
     if (notificationSubscription != null) {
-      notificationSubscription.a();
+      notificationSubscription.dispose();
       notificationSubscription = null;
     }
     if (chatSubscription != null) {
-      chatSubscription.a();
+      chatSubscription.dispose();
       chatSubscription = null;
     }
     if (userSubscription != null) {
-      userSubscription.a();
+      userSubscription.dispose();
       userSubscription = null;
     }
     if (spectatorsSubscription != null) {
-      spectatorsSubscription.a();
+      spectatorsSubscription.dispose();
       spectatorsSubscription = null;
     }
   }
@@ -239,22 +239,22 @@ public class ChatPresenter implements ChatContract.Presenter {
     DebugLog.info(getClass().getName(), "nmamma handleComment translationEventModel" +
         ".getUserModel()=" + translationEventModel.getUserModel());
     if (translationEventModel.getUserModel() == null) {
-      quizRepository.getUserOrLoad(translationEventModel.getUserId()).c(new
-          io.reactivex.e.a_2() {
+      quizRepository.getUserOrLoad(translationEventModel.getUserId()).subscribeWith(new
+          io.reactivex.observers.DisposableObserver() {
         @Override
-        public void a_(Object value) {
+        public void onNext(Object value) {
           final UserModel userModel = (UserModel) value;
           translationEventModel.setUserModel(userModel);
           handleComment(translationEventModel);
         }
 
         @Override
-        public void a(Throwable error) {
+        public void onError(Throwable error) {
           error.printStackTrace();
         }
 
         @Override
-        public void a_() {
+        public void onComplete() {
         }
       });
     } else {
@@ -405,7 +405,7 @@ public class ChatPresenter implements ChatContract.Presenter {
     if (registeredFriends == null) {
       // Loaded once and cached. While it is absent, the method returns before storing the
       // snapshot, so the first-snapshot branch runs again next time.
-      registeredFriends = (n<UserModel>)
+      registeredFriends = (SparseArrayCompat<UserModel>)
           KeyValueStore.getInstance().get("registered_friends_objects");
     }
 
@@ -427,7 +427,7 @@ public class ChatPresenter implements ChatContract.Presenter {
         final int friendId = (int) spectators.getOnlineFriendsSparse().valueAt(i);
 
 
-        final UserModel user = registeredFriends.a(friendId);
+        final UserModel user = registeredFriends.get(friendId);
         if (user != null) {
           strings.add(UserModel.CREATOR.combineName(user));
           added++;
@@ -452,7 +452,7 @@ public class ChatPresenter implements ChatContract.Presenter {
           // when that key is absent.
           if (this.spectators.getOnlineFriendsSparse().get(friendId) == null) {
 
-            final UserModel user = registeredFriends.a(friendId);
+            final UserModel user = registeredFriends.get(friendId);
             if (user != null) {
               strings.add(UserModel.CREATOR.combineName(user));
             }

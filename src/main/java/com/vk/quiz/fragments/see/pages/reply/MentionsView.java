@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -105,12 +105,12 @@ public class MentionsView extends FrameLayout {
         }
         // A user is listed only if their id is in the online ids and the lookup finds an object.
         // The order follows the online ids.
-        n registeredFriendObjects = (n) KeyValueStore.getInstance().get("registered_friends_objects");
+        SparseArrayCompat registeredFriendObjects = (SparseArrayCompat) KeyValueStore.getInstance().get("registered_friends_objects");
         if(registeredFriendObjects != null) {
             int[] onlineFriendIds = (int[]) KeyValueStore.getInstance().get("online_friends");
             if(onlineFriendIds != null) {
                 for(int id: onlineFriendIds) {
-                    UserModel userModel = (UserModel) registeredFriendObjects.a(id);
+                    UserModel userModel = (UserModel) registeredFriendObjects.get(id);
                     if(userModel != null) {
                         mentionUsers.add(userModel);
                     }

@@ -35,8 +35,8 @@ import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.widgets.CleverTextView;
 import com.vk.quiz.widgets.FrameLayoutKeyboardNotifer;
 
-import io.reactivex.b.b_2;
-import io.reactivex.c.d;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,13 +234,13 @@ public class ReplyFragment extends KitFragment<ReplyContract.ReplyPresenter> imp
 		// Only one hide-keyboard handle is kept, so one left from an earlier view gets its a()
 		// call before the field is replaced.
 		if(hideKeyboardDisposable != null) {
-			hideKeyboardDisposable.a();
+			hideKeyboardDisposable.dispose();
 		}
 
 		// The event goes through back handling, and its return value is dropped here.
-		hideKeyboardDisposable = eventBus.subscribe(HideKeyBoardEvent.class, new d<HideKeyBoardEvent>() {
+		hideKeyboardDisposable = eventBus.subscribe(HideKeyBoardEvent.class, new Consumer<HideKeyBoardEvent>() {
 			@Override
-			public void a(HideKeyBoardEvent hideKeyBoardEvent) {
+			public void accept(HideKeyBoardEvent hideKeyBoardEvent) {
 				handleBackPressed();
 			}
 		});
@@ -415,11 +415,11 @@ public class ReplyFragment extends KitFragment<ReplyContract.ReplyPresenter> imp
 		this.targetId = text;
 	}
 
-	private b_2 hideKeyboardDisposable;
+	private Disposable hideKeyboardDisposable;
 
-	private b_2 secondDisposable;
-	private b_2 thirdDisposable;
-	private b_2 fourthDisposable;
+	private Disposable secondDisposable;
+	private Disposable thirdDisposable;
+	private Disposable fourthDisposable;
 
 	private boolean stickersDisplayed = false;
 
@@ -598,19 +598,19 @@ public class ReplyFragment extends KitFragment<ReplyContract.ReplyPresenter> imp
 			presenter = null;
 		}
 		if (fourthDisposable != null) {
-			fourthDisposable.a();
+			fourthDisposable.dispose();
 			fourthDisposable = null;
 		}
 		if (hideKeyboardDisposable != null) {
-			hideKeyboardDisposable.a();
+			hideKeyboardDisposable.dispose();
 			hideKeyboardDisposable = null;
 		}
 		if (thirdDisposable != null) {
-			thirdDisposable.a();
+			thirdDisposable.dispose();
 			thirdDisposable = null;
 		}
 		if (secondDisposable != null) {
-			secondDisposable.a();
+			secondDisposable.dispose();
 			secondDisposable = null;
 		}
 

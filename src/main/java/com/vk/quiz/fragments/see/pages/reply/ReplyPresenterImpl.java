@@ -109,19 +109,19 @@ public class ReplyPresenterImpl implements ReplyContract.ReplyPresenter {
         }
 
         // Returns true once the send is started; send errors are only printed.
-        streamRepository.sendMessage(streamId, text, silent).c(new io.reactivex.e.a_2<Object>() {
+        streamRepository.sendMessage(streamId, text, silent).subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
             @Override
-            public void a_(Object aVoid) {
+            public void onNext(Object aVoid) {
                 DebugLog.info(this.getClass().getName(), "onNext");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 // The coin action is tracked once per presenter instance, on the first completed
                 // send.
                 if (!commentSent) {

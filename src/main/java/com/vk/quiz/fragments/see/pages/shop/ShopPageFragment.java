@@ -25,7 +25,7 @@ import com.vk.quiz.widgets.AlertDialogWrapper;
 
 import java.util.List;
 
-import io.reactivex.e.a_2;
+import io.reactivex.observers.DisposableObserver;
 import kit.KitFragment;
 import models.CoinGiftModel;
 import models.QuizGameInfoModel;
@@ -186,12 +186,12 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         }
 
         if(purchaseService == null) return;
-        purchaseService.purchaseGift(gift).c(new a_2<Object>() {
+        purchaseService.purchaseGift(gift).subscribeWith(new DisposableObserver<Object>() {
             @Override
-            public void a(Throwable e) { }
+            public void onError(Throwable e) { }
 
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 if(gift.getId() == 1) {
                     // gameStore is told about the purchase before gameInfo is reloaded, so the
                     // refresh below sees the new state.
@@ -220,7 +220,7 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
 
             }
         });
@@ -228,19 +228,19 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
 
 
     private void loadGifts() {
-        giftService.loadAvailableGifts().c(new a_2() {
+        giftService.loadAvailableGifts().subscribeWith(new DisposableObserver() {
             @Override
-            public void a_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 List<CoinGiftModel> gifts = (List<CoinGiftModel>)result;
                 onGiftsLoaded(gifts);
             }
