@@ -147,7 +147,10 @@ class Api {
         players.clear(); events.clear();
         for (JSONObject q : list(game.optJSONArray("questions"))) q.remove("stop_time");
         if (auto != null) auto.cancel(false);
-        if (autoSeconds > 0) auto = timer.scheduleAtFixedRate(() -> { if (!"started".equals(nextStep())) auto.cancel(false); }, autoSeconds, autoSeconds, TimeUnit.SECONDS);
+        if (autoSeconds > 0) {
+            final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+            self[0] = auto = timer.scheduleAtFixedRate(() -> { synchronized (this) { nextStep(); if (!"started".equals(status) && self[0] != null) self[0].cancel(false); } }, autoSeconds, autoSeconds, TimeUnit.SECONDS);
+        }
         notifyAll();
     }
 
@@ -892,6 +895,7 @@ class Api {
             }
             case "invite": {
                 int from = r.i("from_id", registeredFriends(me).get(0));
+                pay(user(from), r.i("bet", 0));
                 return gameModel(newGame(from, me, r.i("topic_id", 0), r.i("bet", 0), "friend", false, false));
             }
             case "phantom": { JSONObject g = newGame(me, randomOpponent(me), 0, 0, "random", true, true); put(g, "phantom", true); return gameModel(g); }
