@@ -1,10 +1,13 @@
 package org.telretia;
 
-import com.a.a.a.n;
+import com.github.rjeschke.txtmark.Configuration;
+import com.github.rjeschke.txtmark.Processor;
+
+import java.io.IOException;
 
 public class HtmlConverter {
 
-    private com.a.a.a.d.a_2 markdownParser;
+    private Configuration.Builder markdownParser;
     private HtmlTagRenderer htmlRenderer;
 
     public HtmlConverter() {
@@ -14,17 +17,17 @@ public class HtmlConverter {
     /**
      * This also assigns htmlRenderer, so that field is set only once the constructor has run.
      */
-    private com.a.a.a.d.a_2 createParser() {
+    private Configuration.Builder createParser() {
         this.htmlRenderer = new HtmlTagRenderer();
-        return com.a.a.a.d.a().b().a(new PrimaryPlugin(), new SecondaryPlugin(), new TertiaryPlugin()).c().a(htmlRenderer).a(new ParserExtension());
+        return Configuration.builder().forceExtentedProfile().setDecorator(htmlRenderer);
 
     }
 
     /**
      * The parser built in the constructor is reused for every conversion.
      */
-    public String toHtml(String markdown) {
-        return n.a(markdown, this.markdownParser.d());
+    public String toHtml(String markdown) throws IOException {
+        return Processor.process(markdown, this.markdownParser.build());
 
     }
 }

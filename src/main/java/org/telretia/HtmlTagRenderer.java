@@ -6,7 +6,7 @@ import java.util.Map;
  * Each override writes its own tag only when attributes are registered for that tag. Otherwise it
  * defers to the superclass method of the same name.
  */
-public class HtmlTagRenderer extends com.a.a.a.f {
+public class HtmlTagRenderer extends com.github.rjeschke.txtmark.DefaultDecorator {
 
     private AttributeStore attributes;
 
@@ -43,82 +43,77 @@ public class HtmlTagRenderer extends com.a.a.a.f {
 
 
     @Override
-    public void a(StringBuilder out) {
+    public void openParagraph(StringBuilder out) {
 
-        if (!writeTag(out, "p")) super.a(out);
+        if (!writeTag(out, "p")) super.openParagraph(out);
     }
 
     @Override
-    public void c(StringBuilder out) {
-        if (!writeTag(out, "blockquote")) super.c(out);
+    public void openBlockquote(StringBuilder out) {
+        if (!writeTag(out, "blockquote")) super.openBlockquote(out);
     }
 
     @Override
-    public void e(StringBuilder out) {
-        if (!writeTag(out, "pre")) super.e(out);
+    public void openCodeBlock(StringBuilder out) {
+        if (!writeTag(out, "pre")) super.openCodeBlock(out);
     }
 
     @Override
-    public void g(StringBuilder out) {
-        if (!writeTag(out, "code")) super.g(out);
+    public void openCodeSpan(StringBuilder out) {
+        if (!writeTag(out, "code")) super.openCodeSpan(out);
     }
 
     @Override
-    public void a(StringBuilder out, int level) {
+    public void openHeadline(StringBuilder out, int level) {
         // The tag name is built from the level, so level 2 looks up "h2".
-        if (!writeTag(out, "h" + level, false)) super.a(out, level);
+        if (!writeTag(out, "h" + level, false)) super.openHeadline(out, level);
     }
 
     @Override
-    public void i(StringBuilder out) {
-        if (!writeTag(out, "strong")) super.i(out);
+    public void openStrong(StringBuilder out) {
+        if (!writeTag(out, "strong")) super.openStrong(out);
     }
 
     @Override
-    public void k(StringBuilder out) {
-        if (!writeTag(out, "s")) super.k(out);
+    public void openEmphasis(StringBuilder out) {
+        if (!writeTag(out, "em")) super.openEmphasis(out);
     }
 
     @Override
-    public void m(StringBuilder out) {
-        if (!writeTag(out, "em")) super.m(out);
+    public void openSuper(StringBuilder out) {
+        if (!writeTag(out, "super")) super.openSuper(out);
     }
 
     @Override
-    public void o(StringBuilder out) {
-        if (!writeTag(out, "super")) super.o(out);
+    public void openOrderedList(StringBuilder out) {
+        if (!writeTag(out, "ol")) super.openOrderedList(out);
     }
 
     @Override
-    public void q(StringBuilder out) {
-        if (!writeTag(out, "ol")) super.q(out);
+    public void openUnorderedList(StringBuilder out) {
+        if (!writeTag(out, "ul")) super.openUnorderedList(out);
     }
 
     @Override
-    public void s(StringBuilder out) {
-        if (!writeTag(out, "ul")) super.s(out);
+    public void openListItem(StringBuilder out) {
+        if (!writeTag(out, "li", false)) super.openListItem(out);
     }
 
     @Override
-    public void u(StringBuilder out) {
-        if (!writeTag(out, "li", false)) super.u(out);
-    }
-
-    @Override
-    public void w(StringBuilder out) {
+    public void horizontalRuler(StringBuilder out) {
 
         // hr is written without '>' and then closed here as a self-closing tag.
         if (writeTag(out, "hr", false)) out.append("/>");
-        else super.w(out);
+        else super.horizontalRuler(out);
     }
 
     @Override
-    public void x(StringBuilder out) {
-        if (!writeTag(out, "a", false)) super.x(out);
+    public void openLink(StringBuilder out) {
+        if (!writeTag(out, "a", false)) super.openLink(out);
     }
 
     @Override
-    public void y(StringBuilder out) {
-        if (!writeTag(out, "img", false)) super.y(out);
+    public void openImage(StringBuilder out) {
+        if (!writeTag(out, "img", false)) super.openImage(out);
     }
 }

@@ -2,21 +2,21 @@ package com.vk.quiz.helpers;
 
 import android.text.Html;
 
-import org.telretia.e;
+import org.telretia.HtmlConverter;
 
 import java.io.IOException;
 
 public class HtmlFormatter {
     private static final HtmlFormatter INSTANCE = new HtmlFormatter();
 
-    private e markdown;
+    private HtmlConverter markdown;
 
     public static HtmlFormatter getInstance() {
         return INSTANCE;
     }
 
     private HtmlFormatter() {
-        markdown = new e();
+        markdown = new HtmlConverter();
     }
 
     /**
@@ -27,7 +27,7 @@ public class HtmlFormatter {
         String result;
 
         try {
-            result = markdown.a(text)
+            result = markdown.toHtml(text)
                     .replace("<p>", "")
                     .replace("</p>", "");
 

@@ -1,7 +1,7 @@
 package com.vk.quiz.helpers;
 
-import io.reactivex.d_2;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  * count is shared by every use of this instance and never reset, so reusing the handler shares one
  * repeat budget.
  */
-public class RepeatWithDelayHandler implements io.reactivex.c.e<d_2<Object>, g_2<?>> {
+public class RepeatWithDelayHandler implements io.reactivex.functions.Function<Observable<Object>, ObservableSource<?>> {
     private int maxRepeats;
     private int delayMs;
     private int count = 0;
@@ -25,25 +25,25 @@ public class RepeatWithDelayHandler implements io.reactivex.c.e<d_2<Object>, g_2
     }
 
     @Override
-    public g_2<?> a(d_2<Object> attempts) {
+    public ObservableSource<?> apply(Observable<Object> attempts) {
         return attempts
-                .a(new io.reactivex.c.e() {
+                .flatMap(new io.reactivex.functions.Function() {
                     @Override
-                    public Object a(Object throwable) {
+                    public Object apply(Object throwable) {
                         return createRetryDelay(throwable);
                     }
-                    public g_2<?> createRetryDelay(Object throwable) {
-                        d_2<Long> toReturn;
+                    public ObservableSource<?> createRetryDelay(Object throwable) {
+                        Observable<Long> toReturn;
                         // Negative maxRepeats means unlimited. With maxRepeats 2, the first two
                         // calls (count 0 and 1) take the delay branch and the third (count 2)
                         // takes the error branch.
                         if (count++ >= maxRepeats && maxRepeats >= 0) {
                             // If maximum repeats is reached then pass the error.
-                            toReturn = d_2.b(new Throwable());
+                            toReturn = Observable.error(new Throwable());
                         } else {
                             // After a delay, repeat.
-                            d_2.b(new Object());
-                            toReturn = d_2.b(delayMs, TimeUnit.MILLISECONDS);
+                            Observable.just(new Object());
+                            toReturn = Observable.timer(delayMs, TimeUnit.MILLISECONDS);
                         }
                         return toReturn;
                     }

@@ -1,7 +1,7 @@
 package com.vk.quiz.helpers;
 
-import io.reactivex.d_2;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  * Same counting as RepeatWithDelayHandler, but the error passed on is the original throwable.
  * count persists across reuse of one instance.
  */
-public class RetryWithDelayHandler implements io.reactivex.c.e<d_2<Throwable>, g_2<?>> {
+public class RetryWithDelayHandler implements io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<?>> {
     private int maxRetries;
     private int delayMs;
     private int count = 0;
@@ -25,22 +25,22 @@ public class RetryWithDelayHandler implements io.reactivex.c.e<d_2<Throwable>, g
     }
 
     @Override
-    public g_2<?> a(d_2<Throwable> attempts) {
+    public ObservableSource<?> apply(Observable<Throwable> attempts) {
         return attempts
-                .a(new io.reactivex.c.e<Throwable, g_2<?>>() {
+                .flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<?>>() {
                     @Override
-                    public g_2<?> a(Throwable throwable) {
-                        d_2<Long> toReturn;
+                    public ObservableSource<?> apply(Throwable throwable) {
+                        Observable<Long> toReturn;
                         // Negative maxRetries means unlimited. With maxRetries 3, failures at
                         // count 0 to 2 take the delay branch and the fourth failure passes the
                         // error.
                         if (count++ >= maxRetries && maxRetries >= 0) {
                             // If maximum retries is reached then pass the error.
-                            toReturn = d_2.b(throwable);
+                            toReturn = Observable.error(throwable);
                         } else {
                             // After a delay, retry.
-                            d_2.b(new Object());
-                            toReturn = d_2.b(delayMs, TimeUnit.MILLISECONDS);
+                            Observable.just(new Object());
+                            toReturn = Observable.timer(delayMs, TimeUnit.MILLISECONDS);
                         }
                         return toReturn;
                     }
