@@ -7,9 +7,9 @@ import com.vk.quiz.Live;
 import com.vk.quiz.helpers.DeviceInfo;
 import com.vk.quiz.helpers.DebugLog;
 
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,10 +52,10 @@ public class DeviceRegistrar {
         DebugLog.info(this.getClass().getName(), "iiioanm registerDevice");
         DebugLog.info(this.getClass().getName(), "iiioanm checkPlayServices OK");
 
-        d_2.a(new f_2<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
 
             @Override
-            public void a(e_2<String> e) {
+            public void subscribe(ObservableEmitter<String> e) {
                 DebugLog.info(getClass().getName(), "iiioanm registerPushes call");
                 String token = FirebaseInstanceId.getInstance().getToken();
 
@@ -64,25 +64,25 @@ public class DeviceRegistrar {
                 }
 
                 DebugLog.info(getClass().getName(), "iiioanm registerPushes token=" + token);
-                e.a(token);
-                e.l_();
+                e.onNext(token);
+                e.onComplete();
             }
-        }).c(8000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b()) // request in the background
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.e.a_2<String>() {
+        }).debounce(8000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // request in the background
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                     @Override
-                    public void a_(String s) {
+                    public void onNext(String s) {
                         onToken(s);
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
                         DebugLog.info(getClass().getName(), "iiioanm registerPushes onComplete");
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         DebugLog.info(getClass().getName(), "iiioanm registerPushes onError e=" + e.toString());
                         e.printStackTrace();
                     }
@@ -127,19 +127,19 @@ public class DeviceRegistrar {
                 deviceRegisterModel.getDeviceId(),
                 deviceRegisterModel.getSettings(),
                 deviceRegisterModel.getDeviceModel()
-        ).a(new io.reactivex.e.a_2<Object>() {
+        ).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
             @Override
-            public void a_() {
+            public void onComplete() {
                 DebugLog.info(this.getClass().getName(), "iiioanm registerDevice onComplete");
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 t.printStackTrace();
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 DebugLog.info(this.getClass().getName(), "iiioanm registerDevice onNext");
             }
         });

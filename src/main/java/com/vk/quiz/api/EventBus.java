@@ -3,7 +3,7 @@ package com.vk.quiz.api;
 public class EventBus {
 
     private static EventBus instance;
-    private final io.reactivex.g.b_2 relay = io.reactivex.g.b_2.c();
+    private final io.reactivex.processors.PublishProcessor relay = io.reactivex.processors.PublishProcessor.create();
 
     /**
      * getInstance checks without a lock. This synchronized recheck keeps two racing callers from
@@ -22,31 +22,31 @@ public class EventBus {
         return instance;
     }
 
-    public <T> io.reactivex.b.b_2 subscribe(final Class<T> type, io.reactivex.c.d<T> topicNext) {
-        return relay.a(new io.reactivex.c.g() {
+    public <T> io.reactivex.disposables.Disposable subscribe(final Class<T> type, io.reactivex.functions.Consumer<T> topicNext) {
+        return relay.filter(new io.reactivex.functions.Predicate() {
             @Override
-            public boolean a(Object o) {
+            public boolean test(Object o) {
                 // Matches the exact runtime class, so instances of subclasses of type are never
                 // delivered.
                 return o.getClass().equals(type);
             }
         })
-        .a(new io.reactivex.c.e<Object, T>() {
+        .map(new io.reactivex.functions.Function<Object, T>() {
             @Override
-            public T a(Object o) {
+            public T apply(Object o) {
 //                noinspection unchecked
                 return (T) o;
             }
-        }).a(new io.reactivex.c.d<Throwable>() {
+        }).doOnError(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // Errors on the subscription chain are printed to the stack trace.
                 throwable.printStackTrace();
             }
-        }).b().b(topicNext);
+        }).retry().subscribe(topicNext);
     }
 
     public void post(Object event) {
-        relay.c(event);
+        relay.onNext(event);
     }
 }

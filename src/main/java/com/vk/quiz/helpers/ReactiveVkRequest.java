@@ -5,9 +5,9 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import models.errors.VkErrorWrapper;
 
@@ -37,10 +37,10 @@ public class ReactiveVkRequest<T> extends VKRequest {
         return (T) parser.parse(response);
     }
 
-    public d_2<T> execute() {
-        return d_2.a(new f_2<T>() {
+    public Observable<T> execute() {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(e_2<T> emitter) {
+            public void subscribe(ObservableEmitter<T> emitter) {
                 executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -64,14 +64,14 @@ public class ReactiveVkRequest<T> extends VKRequest {
                             // Without a parser, the request yields a plain Object cast to T, so
                             // callers must not rely on a typed value.
                             if (parser != null) {
-                                emitter.a(parseResponse(response));
+                                emitter.onNext(parseResponse(response));
                             } else {
-                                emitter.a((T) new Object());
+                                emitter.onNext((T) new Object());
                             }
-                            emitter.l_();
+                            emitter.onComplete();
                         } catch (Exception e) {
                             DebugLog.error("VKSDK", "VKRequestLive exception=" + e);
-                            if (!emitter.b()) emitter.a(e);
+                            if (!emitter.isDisposed()) emitter.onError(e);
                         }
                     }
 
@@ -87,22 +87,22 @@ public class ReactiveVkRequest<T> extends VKRequest {
                         );
 
                         DebugLog.error("VKSDK", "VKRequestLive  onError exception=" + vkThrowable + (vkThrowable.request == null ? "" : vkThrowable.request.methodName));
-                        if (!emitter.b()) {
+                        if (!emitter.isDisposed()) {
                             // The VKError is passed on wrapped by VkErrorWrapper.
-                            emitter.a(VkErrorWrapper.Companion.builder(vkThrowable));
+                            emitter.onError(VkErrorWrapper.Companion.builder(vkThrowable));
                         }
                     }
 
                     @Override
                     public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                         DebugLog.error("VKSDK", "VKRequestLive attemptFailed=" + request);
-                        if (!emitter.b())
-                            emitter.a(new Exception("Attempt failed"));
+                        if (!emitter.isDisposed())
+                            emitter.onError(new Exception("Attempt failed"));
                     }
                 });
             }
-        }).b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
