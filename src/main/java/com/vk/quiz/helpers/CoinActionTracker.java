@@ -20,7 +20,7 @@ public class CoinActionTracker {
     QuizRepository api = QuizRepository.getInstance();
     GiftManager coinRepository = GiftManager.QuizGameInfoFactory.getInstance();
 
-    private io.reactivex.e.a_2<CoinActionResponseModel> subscription;
+    private io.reactivex.observers.DisposableObserver<CoinActionResponseModel> subscription;
 
     public static CoinActionTracker getInstance() {
         if (instance == null) {
@@ -59,7 +59,7 @@ public class CoinActionTracker {
         i.putExtra("action", "com.vk.quiz.action.coins.spent");
         i.putExtra("sum", sum);
         i.putExtra("new_balance", newBalance);
-        android.support.v4.content.c.a(Live.appContext).a(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(Live.appContext).sendBroadcast(i);
     }
 
     /**
@@ -73,9 +73,9 @@ public class CoinActionTracker {
             return;
         }
 
-        subscription = api.loadCoinAction(model.getId()).c(new io.reactivex.e.a_2<CoinActionResponseModel>() {
+        subscription = api.loadCoinAction(model.getId()).subscribeWith(new io.reactivex.observers.DisposableObserver<CoinActionResponseModel>() {
             @Override
-            public void a_(CoinActionResponseModel response) {
+            public void onNext(CoinActionResponseModel response) {
                 if (response.isSuccess()) {
                     int balance = response.getBalance();
                     int prize = response.getPrize();
@@ -92,14 +92,14 @@ public class CoinActionTracker {
 
             // Failures are only logged; the caller is not told.
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 String message = "Action event tracker error: " + action;
                 DebugLog.info("Track event", message);
                 QuizUtils.noop(message);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
 
             }
         });

@@ -70,7 +70,7 @@ public class EventJsonFactory {
     }
 
     public static class EventParams {
-        private final android.support.v4.f.a_2<String, String> params = new android.support.v4.f.a_2<>();
+        private final android.support.v4.util.ArrayMap<String, String> params = new android.support.v4.util.ArrayMap<>();
         public EventParams put(final String key, final Object value) {
             try {
                 // Values are stored via String.valueOf, so null becomes the text "null". A

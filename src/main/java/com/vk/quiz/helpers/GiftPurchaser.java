@@ -71,9 +71,9 @@ public class GiftPurchaser {
         }
 
         if (giftRepository != null) {
-            giftRepository.purchaseGift(gift).c(new io.reactivex.e.a_2<Object>() {
+            giftRepository.purchaseGift(gift).subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
-                public void a_(Object response) {
+                public void onNext(Object response) {
                     // Only ids 1 and 50 change local state and broadcast. Any other id succeeds
                     // without either.
                     if (gift.getId() == 1) {
@@ -82,23 +82,23 @@ public class GiftPurchaser {
                         Intent i = new Intent("com.vk.quiz.action");
                         i.putExtra("action", "com.vk.quiz.action.purchase.life");
                         i.putExtra("gift", gift);
-                        android.support.v4.content.c.a(Live.appContext).a(i);
+                        android.support.v4.content.LocalBroadcastManager.getInstance(Live.appContext).sendBroadcast(i);
                     } else if (gift.getId() == 50) {
                         coinRepository.consumeFriendHelp();
                         refreshGameInfo();
                         Intent i = new Intent("com.vk.quiz.action");
                         i.putExtra("action", "com.vk.quiz.action.purchase.friendhelp");
                         i.putExtra("gift", gift);
-                        android.support.v4.content.c.a(Live.appContext).a(i);
+                        android.support.v4.content.LocalBroadcastManager.getInstance(Live.appContext).sendBroadcast(i);
                     }
                 }
 
                 @Override
-                public void a(Throwable t) {
+                public void onError(Throwable t) {
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                 }
             });
         }

@@ -17,9 +17,9 @@ public class SoundPlayer {
 
     private final SoundPool soundPool;
 
-    private final android.support.v4.f.a_2<Integer, Integer> playingStreams = new android.support.v4.f.a_2<>();
+    private final android.support.v4.util.ArrayMap<Integer, Integer> playingStreams = new android.support.v4.util.ArrayMap<>();
 
-    private final android.support.v4.f.a_2<Integer, Integer> loadedSounds = new android.support.v4.f.a_2<>();
+    private final android.support.v4.util.ArrayMap<Integer, Integer> loadedSounds = new android.support.v4.util.ArrayMap<>();
 
     private SoundPlayer() {
         int[] sounds = new int[] {

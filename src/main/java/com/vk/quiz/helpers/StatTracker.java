@@ -9,7 +9,7 @@ public class StatTracker {
     QuizRepository repository = QuizRepository.getInstance();
     private static StatTracker instance;
 
-    private io.reactivex.e.a_2<Object> subscription;
+    private io.reactivex.observers.DisposableObserver<Object> subscription;
 
     /**
      * Synchronized so that concurrent first calls create a single instance.
@@ -35,14 +35,14 @@ public class StatTracker {
         // never resent.
         subscription = this.repository
                 .postAction(event)
-                .c(new io.reactivex.e.a_2<Object>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                     @Override
-                    public void a_() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         String error = "Stat tracker error: " + event;
 
                         DebugLog.info("Track event", error);
@@ -50,7 +50,7 @@ public class StatTracker {
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
 
                     }
                 });

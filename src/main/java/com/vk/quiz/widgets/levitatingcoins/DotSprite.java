@@ -19,7 +19,7 @@ public class DotSprite extends LevitatingSprite {
      */
     DotSprite(int size, int leftMargin, int topMargin, CleverLevitatingCoins particleView, int topMargin2, int leftMargin2) {
         super(size, leftMargin, topMargin, particleView);
-        paint.setColor(android.support.v4.a.a_2.b(Color.WHITE, QuizUtils.randomInt(75, 200)));
+        paint.setColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, QuizUtils.randomInt(75, 200)));
         this.topMargin2 = topMargin2;
         this.leftMargin = leftMargin2;
     }
