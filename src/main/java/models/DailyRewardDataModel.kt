@@ -1,12 +1,12 @@
 package models
 
-import android.support.v4.f.n
+import android.support.v4.util.SparseArrayCompat
 
 class DailyRewardDataModel{
 
     /**
      * rewards stays null until assigned; currentDayNumber starts at 0.
      */
-    var rewards: n<DailyRewardModel>? = null
+    var rewards: SparseArrayCompat<DailyRewardModel>? = null
     var currentDayNumber: Int = 0
 }

@@ -1,6 +1,6 @@
 package models
 
-import android.support.v4.f.n
+import android.support.v4.util.SparseArrayCompat
 
 class StreamResponseHolder {
     var userModel: UserModel? = null
@@ -19,5 +19,5 @@ class StreamResponseHolder {
         tomorrowReward = tomorrow
     }
 
-    var registeredFriends: n<UserModel>? = null
+    var registeredFriends: SparseArrayCompat<UserModel>? = null
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -915,10 +915,10 @@ public class ApiResponseParser {
         rewards.setCurrentDayNumber(rewardsJSON.optInt("day_number"));
         if (!rewardsJSON.isNull("daily_rewards")) {
             JSONArray rewardsArray = rewardsJSON.optJSONArray("daily_rewards");
-            n<DailyRewardModel> rewardsSparseArray = new n<>();
+            SparseArrayCompat<DailyRewardModel> rewardsSparseArray = new SparseArrayCompat<>();
             for (int i = 0; i < rewardsArray.length(); i++) {
                 DailyRewardModel reward = parseDailyReward(rewardsArray.optJSONObject(i));
-                rewardsSparseArray.b(reward.getDayNumber(), reward);
+                rewardsSparseArray.put(reward.getDayNumber(), reward);
             }
             rewards.setRewards(rewardsSparseArray);
         }
