@@ -15,10 +15,10 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.httpClient.VKHttpClient;
 
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -94,62 +94,62 @@ public class LongPollManager {
     private static final int FAIL_LIMIT = 2;
 
     //- Creates an Observable for polling
-    public d_2<TranslationEventModel> pollEvents(final int ownerId, final int roundId) {
+    public Observable<TranslationEventModel> pollEvents(final int ownerId, final int roundId) {
         return fetchResponse(ownerId, roundId)
-                .a(new io.reactivex.c.e<String, g_2<TranslationEventModel>>() {
+                .flatMap(new io.reactivex.functions.Function<String, ObservableSource<TranslationEventModel>>() {
                     @Override
-                    public g_2<TranslationEventModel> a(String response) {
+                    public ObservableSource<TranslationEventModel> apply(String response) {
                         // Only wait is rewritten to 1 here; the ts from the server response is
                         // kept because withTs is false.
                         String ps = applyTsParams(response, 0, false);
                         return pollWithTimeout(ps, ownerId, roundId);
                     }
                 })
-                .d(retryHandler(0))
-                .b(io.reactivex.h.a_2.b()) // request in the background
-                .a(io.reactivex.a.b.a_2.a()) // call on UI thread
-                .c(io.reactivex.h.a_2.b());
+                .retryWhen(retryHandler(0))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // request in the background
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // call on UI thread
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private d_2<String> fetchResponse(final int ownerId, final int roundId){
+    private Observable<String> fetchResponse(final int ownerId, final int roundId){
         // Pause between attempts to get the longpoll server address after any error that is not an
         // InterruptedException.
         int repeatDelay = 510;
-        return d_2.a(new Callable<g_2<? extends String>>() {
+        return Observable.defer(new Callable<ObservableSource<? extends String>>() {
 
                    @Override
-                   public g_2<? extends String> call() throws InterruptedException {
+                   public ObservableSource<? extends String> call() throws InterruptedException {
                        return request();
                    }
 
-                   public g_2<? extends String> request() throws InterruptedException {
+                   public ObservableSource<? extends String> request() throws InterruptedException {
                        return api.getLongPollServer(ownerId, roundId);
                    }
                })
-                .b(io.reactivex.h.a_2.b()) // request in the background
-                .a(io.reactivex.a.b.a_2.a()) // call on UI thread
-                .c(io.reactivex.h.a_2.b())
-                .d(retryHandler(repeatDelay));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // request in the background
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // call on UI thread
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .retryWhen(retryHandler(repeatDelay));
     }
 
     //- Creates a retry handler that repeats after the given delay unless interrupted
-    private io.reactivex.c.e<d_2<Throwable>, g_2<?>> retryHandler(final int delayMs) {
-        return new io.reactivex.c.e<d_2<Throwable>, g_2<?>>() {
+    private io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<?>> retryHandler(final int delayMs) {
+        return new io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<?>>() {
             @Override
-            public g_2<?> a(d_2<Throwable> errors) {
-                return errors.a(new io.reactivex.c.e<Throwable, g_2<?>>() {
+            public ObservableSource<?> apply(Observable<Throwable> errors) {
+                return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<?>>() {
                     @Override
-                    public g_2<?> a(Throwable throwable) {
+                    public ObservableSource<?> apply(Throwable throwable) {
                         Live.sendMessageBroadcast(Live.appContext.getString(R.string.bad_connection));
 
                         if (throwable instanceof InterruptedException) {
                             QuizUtils.noop("Longpoll Interrupted exception");
-                            return d_2.b(throwable);
+                            return Observable.error(throwable);
                         } else {
                             QuizUtils.noop(String.format("Longpoll retry request in %d", delayMs));
                             // Totally unknown connection error. Repeat
-                            d_2.b(new Object());
-                            return d_2.b(delayMs, TimeUnit.MILLISECONDS);
+                            Observable.just(new Object());
+                            return Observable.timer(delayMs, TimeUnit.MILLISECONDS);
                         }
                     }
                 });
@@ -159,16 +159,16 @@ public class LongPollManager {
 
     int requestCount = 0;
 
-    private d_2<TranslationEventModel> pollWithTimeout(String res, final int ownerId, final int roundId){
+    private Observable<TranslationEventModel> pollWithTimeout(String res, final int ownerId, final int roundId){
         final String baseUrl = res;
         // Errors are handled by reconnectHandler: a CustomLongpollException ends this chain and
         // any other error resubscribes to the same source.
-        return d_2.a(createPollSource(baseUrl, ownerId, roundId))
-                .c(new RepeatWithDelayHandler(200))
-                .d(reconnectHandler())
-                .b(io.reactivex.h.a_2.b()) // request in the background
-                .a(io.reactivex.a.b.a_2.a()) // call on UI thread
-                .c(io.reactivex.h.a_2.b());
+        return Observable.create(createPollSource(baseUrl, ownerId, roundId))
+                .repeatWhen(new RepeatWithDelayHandler(200))
+                .retryWhen(reconnectHandler())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // request in the background
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // call on UI thread
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     // Returns body and bandwidth
@@ -341,16 +341,16 @@ public class LongPollManager {
         return base + "?" + parameters.getString();
     }
 
-    private f_2<TranslationEventModel> createPollSource(final String baseUrl, final int ownerId, final int roundId){
+    private ObservableOnSubscribe<TranslationEventModel> createPollSource(final String baseUrl, final int ownerId, final int roundId){
         final String streamId = StreamModel.combineId(ownerId, roundId);
 
-        return new f_2<TranslationEventModel>(){
+        return new ObservableOnSubscribe<TranslationEventModel>(){
             // Kept inside the source object, so each new subscription to this same source polls
             // with the ts saved by the last good response.
             private String url = baseUrl;
             @Override
             @SuppressLint("DefaultLocale")
-            public void a(e_2<TranslationEventModel> e) {
+            public void subscribe(ObservableEmitter<TranslationEventModel> e) {
                 int typeTwoSent = 0;
                 String response = null;
                 try {
@@ -380,18 +380,18 @@ public class LongPollManager {
                                 ApiResponseParser.fillQuestion(event, (JSONObject) resp);
 
                                 QuizUtils.noop("Longpoll hasLastQuestion");
-                                e.a(event);
+                                e.onNext(event);
 
                             }
                         }
 
-                        // If e is null or e.b() is true, the flag is set again and Live is asked
+                        // If e is null or e.isDisposed() is true, the flag is set again and Live is asked
                         // to reinit the longpoll.
-                        if (e == null || e.b()) {
+                        if (e == null || e.isDisposed()) {
                             needsFullReconnect = true;
                             Live.sendLongPollReinit();
                         } else {
-                            e.l_();
+                            e.onComplete();
                         }
 
                         return;
@@ -408,7 +408,7 @@ public class LongPollManager {
                     DebugLog.info("biitreer", String.format("respDur=%d, bandwidth=%d, res=%s", delay, useDur, response));
 
                     if (response == null) {
-                        if (e == null || e.b()) {
+                        if (e == null || e.isDisposed()) {
                             String msg = String.format(
                                             "Longpoll failed FULL_RECONNECT: res=null, respDur=%d, lastGoodTS=%d, connectionType=%d, url=%s, bandwidth=%d",
                                     delay, lastGoodTs, NetworkStateReceiver.networkSubtype, url, useDur);
@@ -429,11 +429,11 @@ public class LongPollManager {
                             // responses with no good one in between add up.
                             if (failCount < FAIL_LIMIT) {
                                 // retry
-                                e.a(new Exception());
+                                e.onError(new Exception());
                             } else {
                                 failCount = 0;
                                 needsFullReconnect = true;
-                                e.a(new CustomLongpollException());
+                                e.onError(new CustomLongpollException());
                             }
                         }
 
@@ -442,7 +442,7 @@ public class LongPollManager {
 
                     VideoLongPollModel videoLongPollModel = ApiResponseParser.parseLongPoll(response, streamId, ownerId, roundId);
 
-                    if (e != null && !e.b()) {
+                    if (e != null && !e.isDisposed()) {
                         // An unparsable response is treated as fatal: it triggers a full reconnect
                         // after a pause of retryDelayMs.
                         if (videoLongPollModel == null) {
@@ -456,7 +456,7 @@ public class LongPollManager {
                             // stops at 600 because 600 is not below 540.
                             Thread.sleep(retryDelayMs);
                             increaseRetryDelay();
-                            e.a(new CustomLongpollException());
+                            e.onError(new CustomLongpollException());
                             return;
                         }
 
@@ -472,15 +472,15 @@ public class LongPollManager {
                             for (TranslationEventModel event : videoLongPollModel.getTranslationEventModels()) {
                                 if (event.getType() == 13 || event.getType() == 14 || event.getType() == 15
                                         || event.getType() == 16 || event.getType() == 18 || event.getType() == 19) {
-                                    e.a(event);
-                                    e.l_();
+                                    e.onNext(event);
+                                    e.onComplete();
                                     break;
                                 } else if (event.getType() == 2 && typeTwoSent == 0) {
-                                    e.a(event);
+                                    e.onNext(event);
                                     typeTwoSent++;
                                 }
                             }
-                            e.l_();
+                            e.onComplete();
                         } else {
                             errorCount++;
                             // With ts 0, applyTsParams keeps baseUrl's own ts, so the next poll
@@ -496,16 +496,16 @@ public class LongPollManager {
 
                             Thread.sleep(retryDelayMs);
                             increaseRetryDelay();
-                            e.a(new CustomLongpollException());
+                            e.onError(new CustomLongpollException());
                         }
                     }
                     else {
-                        String msg = "LongPoll e " + (e.b()? "disposed" : "not disposed");
+                        String msg = "LongPoll e " + (e.isDisposed()? "disposed" : "not disposed");
                         DebugLog.error("biitreer", msg);
                         QuizUtils.noop(msg);
                     }
                 } catch (Exception ex) {
-                    if (e != null && !e.b()) {
+                    if (e != null && !e.isDisposed()) {
                         try {
                             Thread.sleep(retryDelayMs);
                         } catch (InterruptedException interrupted) {
@@ -516,7 +516,7 @@ public class LongPollManager {
                         DebugLog.error("biitreer", msg);
                         QuizUtils.noop(msg);
 
-                        e.a(ex);
+                        e.onError(ex);
                     } else {
                         String msg = "LongPoll ex, e disposed. res:" + lastResponse + ", " + ex + " " + (ex == null? "null" : ex.getMessage());
                         DebugLog.error("biitreer", msg);
@@ -530,25 +530,25 @@ public class LongPollManager {
     }
 
     //- Creates a retry handler for longpoll connection - just repeat!
-    private io.reactivex.c.e<d_2<Throwable>, g_2<?>> reconnectHandler() {
-        return new io.reactivex.c.e<d_2<Throwable>, g_2<?>>() {
+    private io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<?>> reconnectHandler() {
+        return new io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<?>>() {
             @Override
-            public g_2<?> a(d_2<Throwable> errors) {
-                return errors.a(new io.reactivex.c.e<Throwable, g_2<?>>() {
+            public ObservableSource<?> apply(Observable<Throwable> errors) {
+                return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<?>>() {
                     @Override
-                    public g_2<?> a(Throwable throwable) {
+                    public ObservableSource<?> apply(Throwable throwable) {
                         Live.sendMessageBroadcast(Live.appContext.getString(R.string.bad_connection));
                         if (throwable instanceof CustomLongpollException) {
                             QuizUtils.noop("Longpoll exception. Full reconnect.");
                             DebugLog.error("biitreer", "Error. Full reconnect");
                             // pass it downstream to recreate the longpoll client
-                            return d_2.b(throwable);
+                            return Observable.error(throwable);
                         } else {
                             DebugLog.error("biitreer", "Longpoll exception. Repeat. ");
                             QuizUtils.noop("Longpoll exception. Repeat. connectionType=" + NetworkStateReceiver.networkSubtype);
                             // Totally unknown connection error. Repeat
-                            d_2.b(new Object());
-                            return d_2.b(10L, TimeUnit.MILLISECONDS);
+                            Observable.just(new Object());
+                            return Observable.timer(10L, TimeUnit.MILLISECONDS);
                         }
                     }
                 });

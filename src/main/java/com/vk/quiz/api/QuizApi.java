@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.media.AudioManager;
 import android.provider.Settings;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.SparseIntArray;
 
 import api.QuizApiClient;
@@ -24,7 +24,7 @@ import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class QuizApi {
 
     /**
-     * Lazily created singleton. Every method builds a fresh ReactiveVkRequest and returns d_2 from
+     * Lazily created singleton. Every method builds a fresh ReactiveVkRequest and returns Observable from
      * execute(). No per-call state is kept here.
      */
     private static QuizApi instance = null;
@@ -80,7 +80,7 @@ public class QuizApi {
     /*
     Loads the current vk_user data
     */
-    public d_2<List<UserModel>> getCurrentUser() {
+    public Observable<List<UserModel>> getCurrentUser() {
         ReactiveVkRequest request = new ReactiveVkRequest("users.get").addParameter("fields", "friend_status,first_name,last_name,photo_50,photo_100,photo_200");
 
         request.setParser(new ReactiveVkRequest.ResponseParser<List<UserModel>>() {
@@ -103,7 +103,7 @@ public class QuizApi {
     /*
     Loads a vk_user by ID, or a group for a non-positive ID
      */
-    public d_2<UserModel> loadUser(int id) {
+    public Observable<UserModel> loadUser(int id) {
         // Positive ids are looked up as users. Zero and negative ids are looked up as groups with
         // the sign flipped, e.g. -123 sends group_ids 123 and is parsed with parseGroup.
         ReactiveVkRequest request;
@@ -148,7 +148,7 @@ public class QuizApi {
     /*
      Loads the stream data
      */
-    public d_2<StreamResponseHolder> loadStream(String videoType, int videoID, int ownerID) {
+    public Observable<StreamResponseHolder> loadStream(String videoType, int videoID, int ownerID) {
         TraceLog.log("video.get");
         ReactiveVkRequest request = new ReactiveVkRequest("execute.loadStream")
                 .addParameter("videos", videoType)
@@ -204,12 +204,12 @@ public class QuizApi {
                         Object followers = streamData.opt("registered_friends");
                         if (followers instanceof JSONArray) {
                             JSONArray followersJson = (JSONArray) followers;
-                            n<UserModel> regFriends = new n<>();
+                            SparseArrayCompat<UserModel> regFriends = new SparseArrayCompat<>();
 
                             for (int i = 0; i < followersJson.length(); i++) {
                                 UserModel model = ApiResponseParser.parseUser(followersJson.getJSONObject(i));
                                 // Each parsed friend is handed over together with its own id.
-                                regFriends.b(model.getId(), model);
+                                regFriends.put(model.getId(), model);
                             }
 
                             result.setRegisteredFriends(regFriends);
@@ -235,7 +235,7 @@ public class QuizApi {
                                 // Rewards are set only when both track_result and all_rewards are
                                 // objects. The index passed is the taken day plus one, e.g. day
                                 // number 3 passes 4.
-                                result.setRewards(dailyTaken, surpriseRs.getRewards().a(dailyTaken.getDayNumber() + 1));
+                                result.setRewards(dailyTaken, surpriseRs.getRewards().get(dailyTaken.getDayNumber() + 1));
                             }
 
 
@@ -262,7 +262,7 @@ public class QuizApi {
     }
 
 
-    public d_2<Object> createComment(int videoID, int ownerID, String text, boolean viaLongPoll) {
+    public Observable<Object> createComment(int videoID, int ownerID, String text, boolean viaLongPoll) {
         ReactiveVkRequest request = new ReactiveVkRequest("execute.createComment")
                 .addParameter("video_id", videoID)
                 .addParameter("owner_id", ownerID)
@@ -279,7 +279,7 @@ public class QuizApi {
      * Loads the VK long poll server for a video
      * @return the parsed long poll server response
      */
-    public d_2<String> getLongPollServer(int videoID, int ownerID) throws InterruptedException {
+    public Observable<String> getLongPollServer(int videoID, int ownerID) throws InterruptedException {
 
         // A ValueHolder.value of zero or less counts as "app is in background". The method then
         // throws InterruptedException before any request is built, so callers must handle it as
@@ -343,7 +343,7 @@ public class QuizApi {
     /*
     * Registers the device for push notifications via FCM
     */
-    public d_2<Object> registerDevice(String token, String deviceID, String settings, String device_model) {
+    public Observable<Object> registerDevice(String token, String deviceID, String settings, String device_model) {
         ReactiveVkRequest request = new ReactiveVkRequest("account.registerDevice")
                 .addParameter("token", token)
                 .addParameter("device_model", device_model)
@@ -374,7 +374,7 @@ public class QuizApi {
     /*
     Loads game information
      */
-    public d_2<QuizGameInfoModel> getStartData(final boolean needLeaderboard) {
+    public Observable<QuizGameInfoModel> getStartData(final boolean needLeaderboard) {
         ReactiveVkRequest<QuizGameInfoModel> request = new ReactiveVkRequest<QuizGameInfoModel>("execute.getStartData")
                 .addParameter("build_ver", 514048)
                 .addParameter("need_leaderboard", needLeaderboard ? 1 : 0)
@@ -642,7 +642,7 @@ public class QuizApi {
      * Pings the server per heartbeat, receiving spectator count
      * @return SpectatorsModel object
      */
-    public d_2<SpectatorsModel> startHeartbeat(int videoID, int ownerID) throws InterruptedException {
+    public Observable<SpectatorsModel> startHeartbeat(int videoID, int ownerID) throws InterruptedException {
         // Same background guard as getLongPollServer. It comes before ExoHelper.flush() so that
         // flush only runs when a heartbeat request is actually built.
         if(ValueHolder.value <= 0) {
@@ -722,7 +722,7 @@ public class QuizApi {
     /**
      * Stops the live heartbeat for the spectator counter
      */
-    public d_2<Object> stopHeartbeat(int videoID, int ownerID) {
+    public Observable<Object> stopHeartbeat(int videoID, int ownerID) {
         // No parser is set, so the result carries no parsed model.
         ReactiveVkRequest<Object> hbReq = new ReactiveVkRequest<Object>("video.liveStopHeartbeat")
                 .addParameter("video_id", videoID)
@@ -731,7 +731,7 @@ public class QuizApi {
         return hbReq.execute();
     }
 
-    public d_2<List<UserModel>> getFriends() {
+    public Observable<List<UserModel>> getFriends() {
 
         ReactiveVkRequest<List<UserModel>> friendsReq = new ReactiveVkRequest<List<UserModel>>("execute.getFriends")
                 .addParameter("func_v", 3);
@@ -784,7 +784,7 @@ public class QuizApi {
         return friendsReq.execute();
     }
 
-    public d_2<List<UserModel>> searchFriends(String query) {
+    public Observable<List<UserModel>> searchFriends(String query) {
 
         ReactiveVkRequest<List<UserModel>> friendsReq = new ReactiveVkRequest<List<UserModel>>("execute.searchFriends")
                 .addParameter("q", query)
@@ -825,7 +825,7 @@ public class QuizApi {
         return friendsReq.execute();
     }
 
-    public d_2<CoinActionResponseModel> trackAction(int actionId) {
+    public Observable<CoinActionResponseModel> trackAction(int actionId) {
         ReactiveVkRequest<CoinActionResponseModel> request = new ReactiveVkRequest<CoinActionResponseModel>("streamQuiz.trackAction");
 
         request.setParser(new ReactiveVkRequest.ResponseParser<CoinActionResponseModel>() {
@@ -860,7 +860,7 @@ public class QuizApi {
         return request.execute();
     }
 
-    public d_2<Object> purchaseGift(CoinGiftModel gift) {
+    public Observable<Object> purchaseGift(CoinGiftModel gift) {
         ReactiveVkRequest<Object> request = new ReactiveVkRequest<Object>("streamQuiz.purchaseGift");
 
         // Negative gift ids are sent as 1. For example, -5 becomes 1, while 0 and positive ids
@@ -891,7 +891,7 @@ public class QuizApi {
         return request.execute();
     }
 
-    public d_2<List<CameraQREventModel>> getQREvents() {
+    public Observable<List<CameraQREventModel>> getQREvents() {
         ReactiveVkRequest<List<CameraQREventModel>> getQREvents = new ReactiveVkRequest<List<CameraQREventModel>>("execute.getQREvents")
                 .addParameter("allow_photo", 1);
 
@@ -914,7 +914,7 @@ public class QuizApi {
         return getQREvents.execute();
     }
 
-    public d_2<List<LocationPoint>> getQRLocationPoints(int id) {
+    public Observable<List<LocationPoint>> getQRLocationPoints(int id) {
         ReactiveVkRequest<List<LocationPoint>> getQRLocations = new ReactiveVkRequest<List<LocationPoint>>("execute.getQRLocationPoints");
 
         getQRLocations.setParser(new ReactiveVkRequest.ResponseParser<List<LocationPoint>>() {
@@ -934,7 +934,7 @@ public class QuizApi {
 /*
 Tracks the gamer state
  */
-    public d_2<Object> trackStat(String state) {
+    public Observable<Object> trackStat(String state) {
         // Fire-and-forget statistics call. The listener only logs failed attempts and otherwise
         // keeps the default behaviour.
         ReactiveVkRequest<Object> request = new ReactiveVkRequest<Object>("streamQuiz.trackStat");
