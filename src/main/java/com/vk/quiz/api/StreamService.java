@@ -57,10 +57,10 @@ public class StreamService {
      * Class Singleton instance.
      */
     private static StreamService sInstance;
-    private io.reactivex.i.a_2<List<StreamModel>> streamsPipe;
-    private io.reactivex.i.b_2<String> idsPipe;
-    private io.reactivex.i.a_2<String> heartbeatPipe;
-    private io.reactivex.i.a_2<String> retryPipe;
+    private io.reactivex.subjects.BehaviorSubject<List<StreamModel>> streamsPipe;
+    private io.reactivex.subjects.PublishSubject<String> idsPipe;
+    private io.reactivex.subjects.BehaviorSubject<String> heartbeatPipe;
+    private io.reactivex.subjects.BehaviorSubject<String> retryPipe;
 
     public StreamService() {
 
@@ -72,11 +72,11 @@ public class StreamService {
         stringCache = new HashMap<>();
         DebugLog.info(getClass().getName(), "Init and create pipe");
 
-        streamsPipe = io.reactivex.i.a_2.d();
-        idsPipe = io.reactivex.i.b_2.d();
+        streamsPipe = io.reactivex.subjects.BehaviorSubject.create();
+        idsPipe = io.reactivex.subjects.PublishSubject.create();
 
-        heartbeatPipe = io.reactivex.i.a_2.d();
-        retryPipe = io.reactivex.i.a_2.d();
+        heartbeatPipe = io.reactivex.subjects.BehaviorSubject.create();
+        retryPipe = io.reactivex.subjects.BehaviorSubject.create();
 
     }
 
@@ -225,7 +225,7 @@ public class StreamService {
                         if (model.getOnlineFriends() != null) {
                             KeyValueStore.getInstance().put("online_friends", model.getOnlineFriends());
                         }
-                        heartbeatPipe.a_(streamId);
+                        heartbeatPipe.onNext(streamId);
                         return model;
                     }
                 });
