@@ -43,7 +43,7 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKAccessTokenTracker;
 import com.vk.sdk.VKSdk;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +58,7 @@ public class SceneService {
     private int containerId;
     private VideoViewFragment videoFragment;
     private FragmentManager fragmentManager;
-    private io.reactivex.b.b_2 debounceTimer;
+    private io.reactivex.disposables.Disposable debounceTimer;
     ZoidRepository sessionManager = ZoidRepository.getInstance();
     StreamService preferencesStore = StreamService.getInstance();
 
@@ -239,7 +239,7 @@ public class SceneService {
     public void cancelDebounce() {
         synchronized (this) {
             if (debounceTimer != null) {
-                debounceTimer.a();
+                debounceTimer.dispose();
                 debounceTimer = null;
             }
             lastActionTime = 0L;
@@ -251,18 +251,18 @@ public class SceneService {
             // Any earlier timer is disposed first, so at most one timer is live and an old one
             // cannot reset a newer window.
             if (debounceTimer != null) {
-                debounceTimer.a();
+                debounceTimer.dispose();
                 debounceTimer = null;
             }
             lastActionTime = System.currentTimeMillis();
-            debounceTimer = d_2.b(350L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.h.a_2.b())
-                    .c(new io.reactivex.e.a_2<Long>() {
+            debounceTimer = Observable.timer(350L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver<Long>() {
                         // Every way the subscription ends clears the window under the same lock,
                         // so clicks unblock even if the timer fails.
                         @Override
-                        public void a_() {
+                        public void onComplete() {
                             synchronized (SceneService.this) {
                                 debounceTimer = null;
                                 lastActionTime = 0L;
@@ -270,7 +270,7 @@ public class SceneService {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                             synchronized (SceneService.this) {
                                 debounceTimer = null;
@@ -279,7 +279,7 @@ public class SceneService {
                         }
 
                         @Override
-                        public void a_(Long aLong) {
+                        public void onNext(Long aLong) {
                             synchronized (SceneService.this) {
                                 debounceTimer = null;
                                 lastActionTime = 0L;
@@ -319,7 +319,7 @@ public class SceneService {
         // cancel debounce
         synchronized (this) {
             if (debounceTimer != null) {
-                debounceTimer.a();
+                debounceTimer.dispose();
                 debounceTimer = null;
             }
             lastActionTime = 0L;
