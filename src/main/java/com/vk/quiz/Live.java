@@ -113,7 +113,7 @@ public class Live extends MultiDexApplication {
                 .permitAll()
                 .build());
 
-        io.reactivex.f.a_2.a(io.reactivex.d.b.a_2.a());
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(io.reactivex.internal.functions.Functions.emptyConsumer());
 
         // If the lookup fails, versionCode stays null.
         try {

@@ -38,7 +38,7 @@ public class SeeService extends Service
 
   public SurfaceTexture surfaceTexture;
   private ValueAnimator animator;
-  private io.reactivex.b.b_2 disposable;
+  private io.reactivex.disposables.Disposable disposable;
 
   private VideoViewFragment videoView;
   private VideoStateModel videoStateModel;
@@ -77,7 +77,7 @@ public class SeeService extends Service
 
     if (disposable != null)
     {
-      disposable.a();
+      disposable.dispose();
       disposable = null;
     }
 
@@ -253,7 +253,7 @@ public class SeeService extends Service
 
     if (disposable != null)
     {
-      disposable.a();
+      disposable.dispose();
       disposable = null;
     }
     DebugLog.info(getClass().getName(), "vvuyyaysdss STOPPLAYBACK");
