@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ab;
+import android.support.v4.view.WindowInsetsCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -45,8 +45,8 @@ import com.vk.quiz.widgets.ZenlyLayout;
 import com.vk.quiz.widgets.notificators.CoinsNotificator;
 import com.vk.sdk.VKSdk;
 
-import io.reactivex.b.b_2;
-import io.reactivex.c.d;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ import kit.KitFragment;
 import models.CoinGiftModel;
 import models.events.ToastEvent;
 
-import net.hockeyapp.android.i;
+import net.hockeyapp.android.UpdateManager;
 
 import ui.battle.history.BattleHistoryFragment;
 
@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     SceneService quizNavigator = SceneService.getInstance();
     EventBus appSettings = EventBus.getInstance();
     private Toast toast;
-    private b_2 subscription;
-    private b_2 toastSubscription;
+    private Disposable subscription;
+    private Disposable toastSubscription;
 
     private void showDialog(String title, String message, String imageId) {
         AlertDialogWrapper.DialogBuilder builder = new AlertDialogWrapper.DialogBuilder(this);
@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
 
         // Toast events may arrive on any thread, so the toast is built on the main looper. Any
         // previous toast is cancelled first, so at most one is visible.
-        toastSubscription = appSettings.subscribe(ToastEvent.class, new d<ToastEvent>() {
+        toastSubscription = appSettings.subscribe(ToastEvent.class, new Consumer<ToastEvent>() {
             @Override
-            public void a(final ToastEvent event) {
+            public void accept(final ToastEvent event) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
@@ -179,15 +179,15 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
 
         // Insets that reach topLayout are re-dispatched to every descendant with
         // fitsSystemWindows. They are returned unconsumed.
-        android.support.v4.view.t.a(topLayout, new android.support.v4.view.p() {
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(topLayout, new android.support.v4.view.OnApplyWindowInsetsListener() {
             @Override
-            public ab onApplyWindowInsets(View v, final ab insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, final WindowInsetsCompat insets) {
                 ViewTreeWalker.create(new ViewTreeWalker.ViewVisitor() {
                     @SuppressLint("NewApi")
                     @Override
                     public void visit(View view) {
                         if (view != null && view.getFitsSystemWindows()) {
-                            android.support.v4.view.t.a(view, insets);
+                            android.support.v4.view.ViewCompat.dispatchApplyWindowInsets(view, insets);
                         }
                     }
                 }).visitAll(topLayout);
@@ -456,12 +456,12 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
         }
 
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
             subscription = null;
         }
 
         if (toastSubscription != null) {
-            toastSubscription.a();
+            toastSubscription.dispose();
             toastSubscription = null;
         }
 
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     }
 
     private void stopUpdateChecks() {
-        i.a();
+        UpdateManager.unregister();
     }
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
