@@ -20,7 +20,7 @@ object ButtonBackgrounds {
 			if (
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 			) {
-				return RippleDrawable(ColorStateList.valueOf(android.support.v4.a.a_2.b(Color.GRAY, 46)), this, null)
+				return RippleDrawable(ColorStateList.valueOf(android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.GRAY, 46)), this, null)
 			}
 		}
 	}

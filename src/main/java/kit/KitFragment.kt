@@ -2,7 +2,7 @@ package kit
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.view.t
+import android.support.v4.view.ViewCompat
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -108,7 +108,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        t.p(view)
+        ViewCompat.requestApplyInsets(view)
         super.onViewCreated(view, savedInstanceState)
         onViewInitialized()
     }
