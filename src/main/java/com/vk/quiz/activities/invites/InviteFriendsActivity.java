@@ -36,7 +36,7 @@ import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
-import io.reactivex.e.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
     FriendsAdapter adapter;
     TextView title;
     ImageButton closeButton;
-    a_2 searchSubscription;
+    DisposableObserver searchSubscription;
     boolean inGame;
 
     /**
@@ -150,7 +150,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                     public void visit(View view) {
                         if (view != null && view.getFitsSystemWindows()) {
                             DebugLog.info(getClass().getName(), "iuuasdasdcx OK view=" + view);
-                            ViewCompat.a(view, insets);
+                            ViewCompat.dispatchApplyWindowInsets(view, insets);
                         }
                     }
                 }).visitAll(rootLayout);
@@ -173,7 +173,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (searchSubscription != null) {
-            searchSubscription.a();
+            searchSubscription.dispose();
         }
     }
 
@@ -191,17 +191,17 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
     }
 
     private void loadFriends() {
-        dataSource.loadFriendList().c(new a_2() {
-            // The list stored by a_(Object) is shown in a_() with a header inserted at index 0.
+        dataSource.loadFriendList().subscribeWith(new DisposableObserver() {
+            // The list stored by onNext(Object) is shown in onComplete() with a header inserted at index 0.
             List<UserModel> users;
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 setUsers((List<UserModel>) o);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 if (users != null) {
                     final UserModel headerModel = new UserModel();
                     headerModel.setHeader(true);
@@ -215,7 +215,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -276,24 +276,24 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
         // Any earlier search is handled before a new one starts, so older results are not shown
         // over newer ones.
         if (searchSubscription != null) {
-            searchSubscription.a();
+            searchSubscription.dispose();
             searchSubscription = null;
         }
         // An empty or null query reloads the full friend list instead of searching.
         if (query == null || query.length() == 0) {
             loadFriends();
         } else {
-            searchSubscription = dataSource.searchUsers(query).c(300, TimeUnit.MILLISECONDS).c(new a_2() {
+            searchSubscription = dataSource.searchUsers(query).debounce(300, TimeUnit.MILLISECONDS).subscribeWith(new DisposableObserver() {
 
                 List<UserModel> users;
 
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     setUsers((List<UserModel>) o);
                 }
 
                 @Override
-                public void a_() {
+                public void onComplete() {
                     if (users != null) {
                         final UserModel headerModel = new UserModel();
                         headerModel.setHeader(true);
@@ -313,7 +313,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     searchSubscription = null;
                 }
 
