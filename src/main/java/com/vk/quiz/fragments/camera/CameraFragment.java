@@ -164,9 +164,9 @@ public class CameraFragment extends KitFragment implements
         if (permissionsView != null) {
             rootLayout.removeView(permissionsView);
         }
-        if (android.support.v4.content.a_2.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
 
             // Set before the texture check, so a repeat call returns early even while a preview

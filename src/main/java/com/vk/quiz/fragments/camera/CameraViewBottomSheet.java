@@ -66,7 +66,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
 
     @Override
     public void setBottomSheetState(int state) {
-        sheetBehavior.b(state);
+        sheetBehavior.setState(state);
     }
 
     /**
@@ -75,7 +75,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
      */
     private void resetSheet() {
         slideTo(0);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         if (listener != null) {
             listener.onEventSelected(null);
         }
@@ -222,9 +222,9 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
         currentEvent.setListener(this);
         currentEvent.showEvent(model);
 
-        // Scanning starts here only when a() reports STATE_EXPANDED; otherwise the state callback
+        // Scanning starts here only when getState() reports STATE_EXPANDED; otherwise the state callback
         // starts it on expand or drag.
-        if (sheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             currentEvent.startScanning();
         }
 
@@ -268,7 +268,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
                 @Override
                 public void onEventClicked(CameraQREventModel model) {
                     showEvent(model);
-                    sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             });
             eventsList.setAdapter(adapter);
@@ -279,7 +279,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
     }
 
     /**
-     * Resets to the list in loading state before subscribing; the result arrives in a_(Object) and
+     * Resets to the list in loading state before subscribing; the result arrives in onNext(Object) and
      * is cast unchecked.
      */
     public void loadEvents() {
@@ -288,9 +288,9 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
         slideTo(0);
         setLoading(true);
         removeCurrentEvent();
-        eventRepository.loadCameraQrEvents().c(new io.reactivex.e.a_2() {
+        eventRepository.loadCameraQrEvents().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onEventsLoaded((List<CameraQREventModel>) o);
             }
 
@@ -302,7 +302,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
             }
 
             public void onEventsLoaded(List<CameraQREventModel> events) {
@@ -317,7 +317,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
 
             // A load error shows the same no-events message as an empty result.
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 showNoEvents();
             }
         });
@@ -337,7 +337,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
                 resetSheet();
                 break;
             case R.id.header:
-                sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
         }
     }
