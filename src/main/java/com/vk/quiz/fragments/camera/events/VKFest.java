@@ -15,7 +15,7 @@ import com.vk.quiz.widgets.NearbyPointsView;
 
 import java.util.List;
 
-import io.reactivex.e.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 import models.CameraQREventModel;
 import models.LocationPoint;
@@ -92,19 +92,19 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
         nearbyPointsView.setLookingForPoints(true);
         // Only the callback that receives the point list redraws the points, with the same visible
         // distance. The other two callbacks are empty.
-        repository.loadLocations(cameraQREventModel.getId()).c(new a_2<List<LocationPoint>>() {
+        repository.loadLocations(cameraQREventModel.getId()).subscribeWith(new DisposableObserver<List<LocationPoint>>() {
             @Override
-            public void a_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a_(List<LocationPoint> locationPoints) {
+            public void onNext(List<LocationPoint> locationPoints) {
                 onLocationsLoaded(locationPoints);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
