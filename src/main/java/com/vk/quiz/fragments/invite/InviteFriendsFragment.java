@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ab;
+import android.support.v4.view.WindowInsetsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
      * Holds the search in progress. It is replaced on every new query and released in onDestroy
      * and on a new query.
      */
-    io.reactivex.e.a_2 searchSubscription;
+    io.reactivex.observers.DisposableObserver searchSubscription;
     String searchQuery;
 
     @Override
@@ -74,7 +74,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newQuestionReceiver);
 
         if (searchSubscription != null) {
-            searchSubscription.a();
+            searchSubscription.dispose();
         }
     }
 
@@ -97,18 +97,18 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
      * becomes empty.
      */
     private void onRandomPlayerClicked() {
-        friendsRepository.loadFriendList().c(new io.reactivex.e.a_2() {
-            // The list from a_(Object) is held here until a_() runs. If a_(Object) never delivered
-            // a list, the screen is not repopulated.
+        friendsRepository.loadFriendList().subscribeWith(new io.reactivex.observers.DisposableObserver() {
+            // The list from onNext(Object) is held here until onComplete() runs. If onNext(Object)
+            // never delivered a list, the screen is not repopulated.
             List<UserModel> pendingUsers;
 
             @Override
-            public void a_(Object userModels) {
+            public void onNext(Object userModels) {
                 setUsers((List<UserModel>) userModels);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 if (pendingUsers != null) {
                     UserModel headerModel = new UserModel();
                     headerModel.setHeader(true);
@@ -123,7 +123,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
@@ -205,7 +205,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
         // The previous search is released before a new one starts, so results for an older query
         // are not applied later.
         if (searchSubscription != null) {
-            searchSubscription.a();
+            searchSubscription.dispose();
             searchSubscription = null;
         }
 
@@ -215,16 +215,16 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
             return;
         }
 
-        searchSubscription = friendsRepository.searchUsers(query).c(300L, TimeUnit.MILLISECONDS).c(new io.reactivex.e.a_2() {
+        searchSubscription = friendsRepository.searchUsers(query).debounce(300L, TimeUnit.MILLISECONDS).subscribeWith(new io.reactivex.observers.DisposableObserver() {
             List<UserModel> pendingUsers;
 
             @Override
-            public void a_(Object userModels) {
+            public void onNext(Object userModels) {
                 setUsers((List<UserModel>) userModels);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 // The fragment may be detached by the time results come in. Without an activity,
                 // the results are dropped.
                 final Activity activity = getActivity();
@@ -255,7 +255,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 searchSubscription = null;
             }
         });
@@ -405,9 +405,9 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
             }
         });
 
-        android.support.v4.view.t.a(mainLayout, new android.support.v4.view.p() {
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(mainLayout, new android.support.v4.view.OnApplyWindowInsetsListener() {
             @Override
-            public ab onApplyWindowInsets(View view, final ab insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View view, final WindowInsetsCompat insets) {
                 DebugLog.info(getClass().getName(), "iuuasdasdcx main activity onApplyWindowInsets");
                 ViewTreeWalker.create(new ViewTreeWalker.ViewVisitor() {
                     @Override
@@ -417,7 +417,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
                         // above.
                         if ((child != null) && (child.getFitsSystemWindows())) {
                             DebugLog.info(getClass().getName(), "iuuasdasdcx OK view=" + child);
-                            android.support.v4.view.t.a(child, insets);
+                            android.support.v4.view.ViewCompat.dispatchApplyWindowInsets(child, insets);
                         }
                     }
                 }).visitAll(mainLayout);
