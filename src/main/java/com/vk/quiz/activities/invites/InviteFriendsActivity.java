@@ -192,7 +192,8 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
 
     private void loadFriends() {
         dataSource.loadFriendList().subscribeWith(new DisposableObserver() {
-            // The list stored by onNext(Object) is shown in onComplete() with a header inserted at index 0.
+            // The list stored by onNext(Object) is shown in onComplete() with a header inserted at
+            // index 0.
             List<UserModel> users;
 
             @Override

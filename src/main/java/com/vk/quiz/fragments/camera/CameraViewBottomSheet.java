@@ -222,8 +222,8 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
         currentEvent.setListener(this);
         currentEvent.showEvent(model);
 
-        // Scanning starts here only when getState() reports STATE_EXPANDED; otherwise the state callback
-        // starts it on expand or drag.
+        // Scanning starts here only when getState() reports STATE_EXPANDED; otherwise the state
+        // callback starts it on expand or drag.
         if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             currentEvent.startScanning();
         }
