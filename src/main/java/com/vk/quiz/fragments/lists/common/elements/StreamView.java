@@ -22,9 +22,9 @@ import com.vk.quiz.widgets.CleverImage;
 import com.vk.quiz.widgets.DetachableFrameLayout;
 import com.vk.quiz.widgets.StreamLoader;
 
-import io.reactivex.b.b_2;
-import io.reactivex.c.d;
-import io.reactivex.e.a_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
 
 import models.StreamModel;
 import models.events.VideoGoBackEvent;
@@ -60,8 +60,8 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
 
     private StreamView.State state = StreamView.State.IDLE;
 
-    private b_2 playDisposable;
-    private b_2 cropDisposable;
+    private Disposable playDisposable;
+    private Disposable cropDisposable;
 
     StreamModel streamModel;
 
@@ -138,9 +138,9 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
 
         // Only a go-back event whose previous holder id equals this card's non-null holderId
         // restarts playback here and marks the holder ready.
-        goBackConsumer = new d<VideoGoBackEvent>() {
+        goBackConsumer = new Consumer<VideoGoBackEvent>() {
             @Override
-            public void a(VideoGoBackEvent result) {
+            public void accept(VideoGoBackEvent result) {
                 if (result.getPrevHolderId() != null
                         && holderId != null
                         && holderId.equals(result.getPrevHolderId())) {
@@ -172,7 +172,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
         }
     };
 
-    private d<VideoGoBackEvent> goBackConsumer;
+    private Consumer<VideoGoBackEvent> goBackConsumer;
 
     public void setPresenter(StreamContract.StreamPresenter presenter) {
         this.presenter = presenter;
@@ -189,18 +189,18 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
         // pass.
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getWidth(), getHeight());
 
-        // Any earlier play subscription gets a() and is dropped, so at most one is held.
+        // Any earlier play subscription gets dispose() and is dropped, so at most one is held.
         if (playDisposable != null) {
-            playDisposable.a();
+            playDisposable.dispose();
             playDisposable = null;
         }
 
-        playDisposable = sceneService.getVideoView().attachVideo(detachable, params, 0f, 0f, streamModel.getId()).c(new a_2<Object>() {
+        playDisposable = sceneService.getVideoView().attachVideo(detachable, params, 0f, 0f, streamModel.getId()).subscribeWith(new DisposableObserver<Object>() {
             @Override
-            public void a_() {
+            public void onComplete() {
                 // The crop subscription follows the same rule: at most one is held.
                 if (cropDisposable != null) {
-                    cropDisposable.a();
+                    cropDisposable.dispose();
                     cropDisposable = null;
                 }
 
@@ -208,21 +208,21 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
                 // switch to PLAYING and updatePlayback(true, false) run in the matching callback
                 // of the scale request.
                 cropDisposable = sceneService.getVideoView().applyScale(streamModel.getId(), VideoScale.CROP)
-                        .c(new a_2<Object>() {
+                        .subscribeWith(new DisposableObserver<Object>() {
                     @Override
-                    public void a_() {
+                    public void onComplete() {
                         DebugLog.info(getClass().getName(), "foiakad onCompleted setState(State.PLAYING,true)");
                         setState2(State.PLAYING, true);
                         sceneService.getVideoView().updatePlayback(true, false);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a_(Object s) {
+                    public void onNext(Object s) {
 
                     }
                 });
@@ -230,11 +230,11 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a_(Object s) {
+            public void onNext(Object s) {
 
             }
         });
