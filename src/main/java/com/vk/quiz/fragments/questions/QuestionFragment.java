@@ -861,9 +861,9 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         }
 
         userRepository.loadQuizInfo(false)
-                .c(new io.reactivex.e.a_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                     @Override
-                    public void a_(Object value) {
+                    public void onNext(Object value) {
                         onLoaded((QuizGameInfoModel) value);
                     }
 
@@ -876,11 +876,11 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
                     }
                 });
     }
