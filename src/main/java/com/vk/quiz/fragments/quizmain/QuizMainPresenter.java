@@ -15,7 +15,7 @@ import com.vk.quiz.helpers.KeyValueStore;
 import com.vk.quiz.helpers.ValueHolder;
 import com.vk.quiz.widgets.error.ErrorContract;
 
-import io.reactivex.e.a_2;
+import io.reactivex.observers.DisposableObserver;
 import models.QuizGameInfoModel;
 import models.StreamModel;
 
@@ -34,7 +34,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
 
     private QuizMainContract.View2 view;
     GiftManager progressTracker = GiftManager.QuizGameInfoFactory.getInstance();
-    private a_2 gameInfoSubscription;
+    private DisposableObserver gameInfoSubscription;
     private StreamModel stream;
     private Handler handler = new Handler();
 
@@ -131,20 +131,20 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
             view.showProgress(force);
             gameInfoSubscription =
                     sessionManager.loadQuizInfo(force || isReloadNeeded())
-                            .c(new a_2()
+                            .subscribeWith(new DisposableObserver()
                             {
-                                @Override public void a_(Object gameInfo)
+                                @Override public void onNext(Object gameInfo)
                                 {
                                     handleGameInfo((QuizGameInfoModel) gameInfo);
                                 }
 
-                                @Override public void a_()
+                                @Override public void onComplete()
                                 {
                                     DebugLog.info(getClass().getName(),
                                             "irasdf loadUserExtended onCompleted");
                                 }
 
-                                @Override public void a(Throwable e)
+                                @Override public void onError(Throwable e)
                                 {
                                     gameInfoSubscription = null;
                                     DebugLog.info(getClass().getName(),
@@ -236,14 +236,14 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
         // Nothing is loaded while gameManager reports isSeeViewShown.
         if (gameManager.isSeeViewShown()) return;
         settingsStore.loadStream(StreamModel.combineId(gameInfo.getVideoId(), gameInfo.getOwnerId()))
-                .a(new a_2()
+                .subscribe(new DisposableObserver()
                 {
-                    @Override public void a_()
+                    @Override public void onComplete()
                     {
 
                     }
 
-                    @Override public void a(Throwable e)
+                    @Override public void onError(Throwable e)
                     {
                         e.printStackTrace();
                         if (view != null) {
@@ -257,7 +257,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                         }
                     }
 
-                    @Override public void a_(Object stream)
+                    @Override public void onNext(Object stream)
                     {
                         handleStream((StreamModel) stream);
                     }
