@@ -19,7 +19,7 @@ import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.widgets.CleverButton;
 import com.vk.quiz.widgets.CleverImage;
 
-import io.reactivex.d_2;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -39,7 +39,7 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
     CleverImage prizeImage;
     CleverButton joinButton;
 
-    io.reactivex.b.b_2 timerDisposable;
+    io.reactivex.disposables.Disposable timerDisposable;
     long secondsLeft = 0;
     QuizGameInfoModel gameInfo;
 
@@ -223,13 +223,13 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
     private void startCountdown() {
         if (timerDisposable == null) {
             // ticks once a second on the main thread
-            timerDisposable = d_2
-                    .a(1000, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .c(new io.reactivex.e.a_2<Long>() {
+            timerDisposable = Observable
+                    .interval(1000, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver<Long>() {
                         @Override
-                        public void a_(Long tick) {
+                        public void onNext(Long tick) {
                             secondsLeft--;
                             if (secondsLeft <= 3600)
                                 setNextGameText(gameInfo);
@@ -240,12 +240,12 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void a_() {
+                        public void onComplete() {
                         }
                     });
         }
@@ -256,7 +256,7 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
      */
     private void stopCountdown() {
         if (timerDisposable != null) {
-            timerDisposable.a();
+            timerDisposable.dispose();
             timerDisposable = null;
         }
     }
