@@ -148,7 +148,7 @@ public class CleverBottomBar extends FrameLayout {
             lastColor = color;
         }
         else
-            color = android.support.v4.a.a_2.a(colors[selectedIndex], colors[selectedIndex + 1], positionOffset);
+            color = android.support.v4.graphics.ColorUtils.blendARGB(colors[selectedIndex], colors[selectedIndex + 1], positionOffset);
 
         PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
@@ -203,9 +203,9 @@ public class CleverBottomBar extends FrameLayout {
         tabCount = tabIcons.length + 1;
 
         pagerBackground = pager.getBackground();
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
               @Override
-              public void a(int position, float offset, int offsetPx) {
+              public void onPageScrolled(int position, float offset, int offsetPx) {
                   selectedIndex = position;
                   positionOffset = offset;
                   updateIndicator();
@@ -213,12 +213,12 @@ public class CleverBottomBar extends FrameLayout {
               }
 
               @Override
-              public void a(int i) {
+              public void onPageSelected(int i) {
 
               }
 
               @Override
-              public void b(int i) {
+              public void onPageScrollStateChanged(int i) {
 
               }
           });
