@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.view.ab;
+import android.support.v4.view.WindowInsetsCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,7 +46,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
     BattleInviteAdapter adapter;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    io.reactivex.e.a_2 searchRequest;
+    io.reactivex.observers.DisposableObserver searchRequest;
     ImageButton closeButton;
     private String searchQuery;
     AppCompatEditText searchEditText;
@@ -73,7 +73,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
         super.onDestroy();
         // searchRequest holds the request started in search(). It is cleared when that request
         // completes or fails.
-        if (this.searchRequest != null) searchRequest.a();
+        if (this.searchRequest != null) searchRequest.dispose();
     }
 
     /**
@@ -81,19 +81,19 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
      */
     private void loadUsers() {
         progressBar.setVisibility(View.VISIBLE);
-        userRepository.loadBattleFriends().c(new io.reactivex.e.a_2() {
+        userRepository.loadBattleFriends().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             List<UserModel> users;
 
-            // Each list received replaces the previous one, and a_() below shows the last one
-            // kept.
+            // Each list received replaces the previous one, and onComplete() below shows the last
+            // one kept.
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 List<UserModel> list = (List<UserModel>) o;
                 storeUsers(list);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 progressBar.setVisibility(View.GONE);
                 // Nothing is shown if no list arrived.
                 if (users != null) {
@@ -103,7 +103,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             public void storeUsers(List<UserModel> result) {
@@ -134,7 +134,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
 
         // Any earlier request is released and forgotten before a new one starts.
         if (searchRequest != null) {
-            searchRequest.a();
+            searchRequest.dispose();
             searchRequest = null;
         }
 
@@ -143,17 +143,17 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
             loadUsers();
             return;
         }
-        searchRequest = userRepository.searchUsers(query).c(300L, TimeUnit.MILLISECONDS).c(new io.reactivex.e.a_2() {
+        searchRequest = userRepository.searchUsers(query).debounce(300L, TimeUnit.MILLISECONDS).subscribeWith(new io.reactivex.observers.DisposableObserver() {
             List<UserModel> users;
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 List<UserModel> list = (List<UserModel>) o;
                 storeUsers(list);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
 
                 Activity activity = getActivity();
                 // This is null once the fragment is detached, and the result is then dropped.
@@ -177,7 +177,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 searchRequest = null;
             }
 
@@ -330,9 +330,9 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
                 return handled;
             }
         });
-        android.support.v4.view.t.a(layout, new android.support.v4.view.p() {
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(layout, new android.support.v4.view.OnApplyWindowInsetsListener() {
             @Override
-            public ab onApplyWindowInsets(View v, ab insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 DebugLog.info(getClass().getName(), "iuuasdasdcx main activity onApplyWindowInsets");
                 ViewTreeWalker.create(new ViewTreeWalker.ViewVisitor() {
                     // getFitsSystemWindows needs API 16, hence the lint suppression.
@@ -343,7 +343,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
                         // insets. The insets themselves are returned unchanged.
                         if (view != null && view.getFitsSystemWindows()) {
                             DebugLog.info(getClass().getName(), "iuuasdasdcx OK view=" + view);
-                            android.support.v4.view.t.a(view, insets);
+                            android.support.v4.view.ViewCompat.dispatchApplyWindowInsets(view, insets);
                         }
                     }
                 }).visitAll(layout);
