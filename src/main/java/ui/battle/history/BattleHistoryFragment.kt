@@ -34,7 +34,7 @@ import ui.strike.WaveDrawable
 class BattleHistoryFragment : KitFragment() {
 
     private val store = QuizRepository.getInstance()
-    private var subscription: io.reactivex.e.a_2<*>? = null
+    private var subscription: io.reactivex.observers.DisposableObserver<*>? = null
     private var onlyNew: Boolean = true
 
     override val screenName: String
@@ -85,26 +85,26 @@ class BattleHistoryFragment : KitFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (subscription != null && !subscription!!.c()) subscription!!.a()
+        if (subscription != null && !subscription!!.isDisposed) subscription!!.dispose()
     }
 
     override fun onDetach() {
         super.onDetach()
-        if (subscription != null && !subscription!!.c()) subscription!!.a()
+        if (subscription != null && !subscription!!.isDisposed) subscription!!.dispose()
     }
 
     private fun getPlayer() {
-        if (subscription != null && !subscription!!.c()) subscription!!.a()
+        if (subscription != null && !subscription!!.isDisposed) subscription!!.dispose()
         requireView().findViewById<ProgressBar>(Ids.progress_bar).visibility = View.VISIBLE
         subscription = store.loadBattleHistory(onlyNew)
-                .c(object : io.reactivex.e.a_2<List<BattleHistoryHolder>>() {
-                    override fun a(e: Throwable) {
+                .subscribeWith(object : io.reactivex.observers.DisposableObserver<List<BattleHistoryHolder>>() {
+                    override fun onError(e: Throwable) {
                     }
 
-                    override fun a_() {
+                    override fun onComplete() {
                     }
 
-                    override fun a_(stateModel: List<BattleHistoryHolder>) {
+                    override fun onNext(stateModel: List<BattleHistoryHolder>) {
                         // The screen may already be gone when the result arrives
                         val view = this@BattleHistoryFragment.view?.findViewById<RecyclerView>(Ids.recycler_view)
                         view?.adapter = GamesAdapter(stateModel)

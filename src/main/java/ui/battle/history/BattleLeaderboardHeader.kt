@@ -42,8 +42,8 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
     }
 
     fun setData(
-            topics: android.support.v4.f.a_2<Int, BattleTopicModel>,
-            top: android.support.v4.f.a_2<Int, Int>
+            topics: android.support.v4.util.ArrayMap<Int, BattleTopicModel>,
+            top: android.support.v4.util.ArrayMap<Int, Int>
     ) {
         // Rebuilds every child, so calling setData again replaces the content instead of appending
         // to it.

@@ -47,7 +47,7 @@ import ui.strike.WaveDrawable
  */
 class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
 
-    private var disposable: io.reactivex.e.a_2<*>? = null
+    private var disposable: io.reactivex.observers.DisposableObserver<*>? = null
     /**
      * Assigned in the load callback before the pager gets its adapter, so the page listener never
      * runs without it.
@@ -128,13 +128,13 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
                 .background
 
         requireView().findViewById<ViewPager>(Ids.ViewIds.view_pager)
-                .a(
-                        object : ViewPager.e {
+                .addOnPageChangeListener(
+                        object : ViewPager.OnPageChangeListener {
                             private var lastColor = 0
                             private var position = 0
                             private var positionOffset = 0f
 
-                            override fun a(
+                            override fun onPageScrolled(
                                     pagePosition: Int,
                                     pageOffset: Float,
                                     offsetPixels: Int
@@ -152,7 +152,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
                                     color = prizes[position].color2
                                     lastColor = color
                                 } else {
-                                    color = android.support.v4.a.a_2.a(
+                                    color = android.support.v4.graphics.ColorUtils.blendARGB(
                                             prizes[position].color2,
                                             prizes[position + 1].color2,
                                             positionOffset
@@ -174,11 +174,11 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
                                         .setBackgroundColor(color)
                             }
 
-                            override fun a(value: Int) {
+                            override fun onPageSelected(value: Int) {
 
                             }
 
-                            override fun b(value: Int) {
+                            override fun onPageScrollStateChanged(value: Int) {
 
                             }
                         }
@@ -203,8 +203,8 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
         super.onDestroy()
         val d1 = disposable
         if (d1 != null) {
-            if (!d1.c()) {
-                d1.a()
+            if (!d1.isDisposed) {
+                d1.dispose()
             }
         }
 
@@ -300,8 +300,8 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
      */
     private fun getPlayer() {
 
-        if (disposable != null && !disposable?.c()!!) {
-            disposable?.a()
+        if (disposable != null && !disposable?.isDisposed!!) {
+            disposable?.dispose()
         }
 
         if (requireView().findViewById<ProgressBar?>(Ids.ViewIds.progress_bar) != null) {
@@ -309,11 +309,11 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
                 View.VISIBLE
         }
 
-        disposable = prizeRepository.loadBattlePrizes(opponent?.id ?: 0).c(
+        disposable = prizeRepository.loadBattlePrizes(opponent?.id ?: 0).subscribeWith(
                 object :
-                    io.reactivex.e.a_2<ArrayList<BattlePrizeModel>>() {
+                    io.reactivex.observers.DisposableObserver<ArrayList<BattlePrizeModel>>() {
 
-                    override fun a_(stateModel: ArrayList<BattlePrizeModel>) {
+                    override fun onNext(stateModel: ArrayList<BattlePrizeModel>) {
 
                         prizes = stateModel
 
@@ -334,11 +334,11 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
                     }
 
                     // Any load error closes the screen.
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         finishScreen()
                     }
 
-                    override fun a_() {
+                    override fun onComplete() {
 
                     }
                 }
