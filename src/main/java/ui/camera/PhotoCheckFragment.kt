@@ -333,8 +333,8 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
             val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
             // Recomputed from the insets on every call instead of added to, so repeated dispatches
             // never stack the margin.
-            mlp.topMargin = insets.b() + 12f.toDp()
-            return insets.g()
+            mlp.topMargin = insets.systemWindowInsetTop + 12f.toDp()
+            return insets.consumeSystemWindowInsets()
         }
     }
 }
