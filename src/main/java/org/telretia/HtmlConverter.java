@@ -2,6 +2,10 @@ package org.telretia;
 
 import com.github.rjeschke.txtmark.Configuration;
 import com.github.rjeschke.txtmark.Processor;
+import org.markdown4j.CodeBlockEmitter;
+import org.markdown4j.IncludePlugin;
+import org.markdown4j.WebSequencePlugin;
+import org.markdown4j.YumlPlugin;
 
 import java.io.IOException;
 
@@ -19,7 +23,7 @@ public class HtmlConverter {
      */
     private Configuration.Builder createParser() {
         this.htmlRenderer = new HtmlTagRenderer();
-        return Configuration.builder().forceExtentedProfile().setDecorator(htmlRenderer);
+        return Configuration.builder().forceExtentedProfile().registerPlugins(new YumlPlugin(), new WebSequencePlugin(), new IncludePlugin()).convertNewline2Br().setDecorator(htmlRenderer).setCodeBlockEmitter(new CodeBlockEmitter());
 
     }
 

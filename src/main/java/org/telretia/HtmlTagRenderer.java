@@ -75,6 +75,11 @@ public class HtmlTagRenderer extends com.github.rjeschke.txtmark.DefaultDecorato
     }
 
     @Override
+    public void openStrike(StringBuilder out) {
+        if (!writeTag(out, "s")) super.openStrike(out);
+    }
+
+    @Override
     public void openEmphasis(StringBuilder out) {
         if (!writeTag(out, "em")) super.openEmphasis(out);
     }
