@@ -90,14 +90,14 @@ public class PagerIconsIndicator extends LinearLayout {
         // Rebinding clears the previous indicators before adding new ones.
         removeAllViews();
         addIndicators();
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private float computeAlpha(float a) {
                 // 2^a / 2: a = 0 gives 0.5, a = 0.5 about 0.71, a = 1 gives 1.0.
                 return (float) (Math.pow(0.5, -a) * 0.5);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // At offset 0 the indicator at position is fully opaque and the next one is at
                 // 0.5. At offset 1 they swap.
                 float leftAlpha = computeAlpha(1 - positionOffset);
@@ -108,12 +108,12 @@ public class PagerIconsIndicator extends LinearLayout {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

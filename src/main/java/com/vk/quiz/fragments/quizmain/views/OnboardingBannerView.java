@@ -124,7 +124,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
         }
 
         adapter = new BannerAdapter(getContext(), models);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             int translationLimit = QuizUtils.dpToPx(60);
             float previousTranslation = 0f;
@@ -132,7 +132,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
             int previousPosition = 0;
 
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
                 final float offsetDelta = positionOffset - previousOffset;
 
@@ -197,12 +197,12 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
 
             }
 
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
         pager.setAdapter(adapter);

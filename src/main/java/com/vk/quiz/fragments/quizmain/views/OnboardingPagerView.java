@@ -63,7 +63,7 @@ public class OnboardingPagerView extends BaseItemView implements View.OnClickLis
         indicator.setVisibility(models.size() > 1 ? View.VISIBLE : View.GONE);
 
         adapter = new ImageAdapter(getContext(), models);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             int translationLimit = QuizUtils.dpToPx(60);
             float previousTranslation = 0f;
@@ -71,7 +71,7 @@ public class OnboardingPagerView extends BaseItemView implements View.OnClickLis
             int previousPosition = 0;
 
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
                 final float offsetDelta = positionOffset - previousOffset;
 
@@ -115,12 +115,12 @@ public class OnboardingPagerView extends BaseItemView implements View.OnClickLis
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
 
             }
 
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
         pager.setAdapter(adapter);
