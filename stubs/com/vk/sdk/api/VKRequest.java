@@ -37,7 +37,7 @@ public class VKRequest {
         t.setDaemon(true);
         return t;
     });
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static Handler main;
 
     public final String methodName;
     /** Kept for callers; this stand-in shows no UI either way. */
@@ -126,7 +126,7 @@ public class VKRequest {
             deliverError(VKError.httpFailure(this, new JSONException("reply has no \"response\": " + body)));
         } else {
             final VKResponse response = new VKResponse(this, json, body);
-            MAIN.post(() -> {
+            mainHandler().post(() -> {
                 VKRequestListener listener = requestListener;
                 if (!cancelled && listener != null) {
                     listener.onComplete(response);
@@ -136,12 +136,19 @@ public class VKRequest {
     }
 
     private void deliverError(final VKError error) {
-        MAIN.post(() -> {
+        mainHandler().post(() -> {
             VKRequestListener listener = requestListener;
             if (!cancelled && listener != null) {
                 listener.onError(error);
             }
         });
+    }
+
+    private static synchronized Handler mainHandler() {
+        if (main == null) {
+            main = new Handler(Looper.getMainLooper());
+        }
+        return main;
     }
 
     /** Thrown by a step of a multi-step request when the server answers with an error reply. */
