@@ -31,7 +31,7 @@ public class VKError {
     }
 
     /** An error reply: {@code error} is the object under "error". */
-    public static VKError apiError(VKRequest request, JSONObject error) {
+    public static VKError fromReply(VKRequest request, JSONObject error) {
         VKError api = new VKError(error.optInt("error_code", 0));
         api.errorMessage = error.optString("error_msg", "");
         api.errorReason = "api";

@@ -113,7 +113,7 @@ public class VKRequest {
             body = perform();
             json = new JSONObject(body);
         } catch (ApiErrorException e) {
-            deliverError(VKError.apiError(this, e.error));
+            deliverError(VKError.fromReply(this, e.error));
             return;
         } catch (Exception e) {
             deliverError(VKError.httpFailure(this, e));
@@ -121,7 +121,7 @@ public class VKRequest {
         }
         JSONObject error = json.optJSONObject("error");
         if (error != null) {
-            deliverError(VKError.apiError(this, error));
+            deliverError(VKError.fromReply(this, error));
         } else if (!json.has("response")) {
             deliverError(VKError.httpFailure(this, new JSONException("reply has no \"response\": " + body)));
         } else {
