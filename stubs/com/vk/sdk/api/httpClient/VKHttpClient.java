@@ -13,7 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public class VKHttpClient {
-    /** System property holding the server's base address, e.g. "http://127.0.0.1:8090/". */
+    /** System property holding the server's base address, e.g. "http://localhost:8090/". */
     public static final String SERVER_URL_PROPERTY = "quiz.server.url";
     private static final String DEFAULT_SERVER_URL = "http://localhost:8090/";
     private static final int TIMEOUT_MS = 20000;
