@@ -1,0 +1,35 @@
+// Stand-in for com.bosphere.fadingedgelayout.FadingEdgeLayout (a layout that fades its content out
+// toward chosen edges; the library is not served here), written from the app's calls. A plain
+// FrameLayout that keeps the edges and sizes it is given and draws its children without the fade.
+package com.bosphere.fadingedgelayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class FadingEdgeLayout extends FrameLayout {
+    private boolean fadeTop, fadeLeft, fadeBottom, fadeRight;
+    private int sizeTop, sizeLeft, sizeBottom, sizeRight;
+
+    public FadingEdgeLayout(Context context) {
+        super(context);
+    }
+
+    public FadingEdgeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setFadeEdges(boolean fadeTop, boolean fadeLeft, boolean fadeBottom, boolean fadeRight) {
+        this.fadeTop = fadeTop;
+        this.fadeLeft = fadeLeft;
+        this.fadeBottom = fadeBottom;
+        this.fadeRight = fadeRight;
+    }
+
+    public void setFadeSizes(int top, int left, int bottom, int right) {
+        this.sizeTop = top;
+        this.sizeLeft = left;
+        this.sizeBottom = bottom;
+        this.sizeRight = right;
+    }
+}
