@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector, written from the
 // app's calls. Hands the frame's luminance to ZXing and returns the QR codes it decodes as a completed
-// Task (an empty list when there is none); a frame it cannot read fails the Task.
+// Task (an empty list when there is none); a frame it cannot read, or a call after close(), fails the Task.
 package com.google.firebase.ml.vision.barcode;
 
 import com.google.android.gms.tasks.Task;
@@ -23,12 +23,16 @@ import java.util.Map;
 
 public class FirebaseVisionBarcodeDetector {
     private final FirebaseVisionBarcodeDetectorOptions options;
+    private volatile boolean closed;
 
     public FirebaseVisionBarcodeDetector(FirebaseVisionBarcodeDetectorOptions options) {
         this.options = options;
     }
 
     public Task<List<FirebaseVisionBarcode>> detectInImage(FirebaseVisionImage image) {
+        if (closed) {
+            return Tasks.forException(new IllegalStateException("Detector is closed"));
+        }
         List<FirebaseVisionBarcode> barcodes = new ArrayList<>();
         // Only QR codes are decoded; other formats asked for are never found.
         if (!options.wants(FirebaseVisionBarcode.FORMAT_QR_CODE)) {
@@ -52,5 +56,9 @@ public class FirebaseVisionBarcodeDetector {
             // No QR code in this frame.
         }
         return Tasks.forResult(barcodes);
+    }
+
+    public void close() {
+        closed = true;
     }
 }

@@ -28,7 +28,7 @@ import com.vk.quiz.widgets.CleverImage;
 import com.vk.quiz.widgets.CleverTextView;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.f;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import models.QuizGameInfoModel;
 import models.UserModel;
@@ -229,7 +229,7 @@ public class OverlayDialog extends FrameLayout {
 
 		buildViews(anchor);
 
-		blurView.a(anchor).a(anchor.getBackground()).a(new f(getContext())).a(16f);
+		blurView.setupWith(anchor).setFrameClearDrawable(anchor.getBackground()).setBlurAlgorithm(new RenderScriptBlur(getContext())).setBlurRadius(16f);
 
 		// Deferred so the getWidth()/getHeight() used below come from a laid-out overlay.
 		post(new Runnable() {

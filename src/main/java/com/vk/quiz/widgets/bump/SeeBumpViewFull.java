@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Vibrator;
-import android.support.a.b_2;
-import android.support.a.d;
+import android.support.animation.DynamicAnimation;
+import android.support.animation.SpringAnimation;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -244,15 +244,15 @@ public class SeeBumpViewFull extends FrameLayout implements OnClickListener {
                 view.setY(top);
             } else {
                 if (view.getX() != x) {
-                    springAnimate(b_2.i, view, x);
+                    springAnimate(DynamicAnimation.X, view, x);
                 }
                 if (view.getY() != top) {
-                    springAnimate(b_2.j, view, top);
+                    springAnimate(DynamicAnimation.Y, view, top);
                 }
             }
             if (view.getScaleX() != scale) {
-                springAnimate(b_2.d, view, scale);
-                springAnimate(b_2.e, view, scale);
+                springAnimate(DynamicAnimation.SCALE_X, view, scale);
+                springAnimate(DynamicAnimation.SCALE_Y, view, scale);
             }
         } else {
             view.setX(x);
@@ -262,11 +262,11 @@ public class SeeBumpViewFull extends FrameLayout implements OnClickListener {
         }
     }
 
-    private void springAnimate(b_2.d property, View view, float f) {
-        d springAnimation = new d(view, property, f);
-        springAnimation.c().a(200.0f);
-        springAnimation.c().b(0.5f);
-        springAnimation.a();
+    private void springAnimate(DynamicAnimation.ViewProperty property, View view, float f) {
+        SpringAnimation springAnimation = new SpringAnimation(view, property, f);
+        springAnimation.getSpring().setStiffness(200.0f);
+        springAnimation.getSpring().setDampingRatio(0.5f);
+        springAnimation.start();
     }
 
     private void layoutAll() {
@@ -286,9 +286,9 @@ public class SeeBumpViewFull extends FrameLayout implements OnClickListener {
         view.setScaleX(0);
         view.setScaleY(0);
         view.setRotation(30);
-        springAnimate(b_2.d, view, 1);
-        springAnimate(b_2.e, view, 1);
-        springAnimate(b_2.f, view, 0);
+        springAnimate(DynamicAnimation.SCALE_X, view, 1);
+        springAnimate(DynamicAnimation.SCALE_Y, view, 1);
+        springAnimate(DynamicAnimation.ROTATION, view, 0);
     }
 
     private View createUserView(UserModel user) {

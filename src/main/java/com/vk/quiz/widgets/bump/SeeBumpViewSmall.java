@@ -105,7 +105,7 @@ public class SeeBumpViewSmall extends FrameLayout {
             // Raised to the user count in setUsers so every page stays attached;
             // showFriendIndicator can only reach pages that are current children of the pager.
             viewPager.setOffscreenPageLimit(3);
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 int pageGap = QuizUtils.dpToPx(60.0f);
                 float lastTranslation = 0.0f;
                 float lastOffset = 0.0f;
@@ -156,12 +156,12 @@ public class SeeBumpViewSmall extends FrameLayout {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     updateAddButton(0);
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -382,18 +382,18 @@ public class SeeBumpViewSmall extends FrameLayout {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     final SpringAnimation animX = new SpringAnimation(indicator,
-                                            DynamicAnimation.d, 1);
+                                            DynamicAnimation.SCALE_X, 1);
                                     SpringForce springForce = animX.getSpring();
-                                    springForce.a(200.0f);
-                                    springForce.b(0.3f);
-                                    animX.a();
+                                    springForce.setStiffness(200.0f);
+                                    springForce.setDampingRatio(0.3f);
+                                    animX.start();
 
                                     final SpringAnimation animY = new SpringAnimation(indicator,
-                                            DynamicAnimation.e, 1);
+                                            DynamicAnimation.SCALE_Y, 1);
                                     SpringForce springForceY = animY.getSpring();
-                                    springForceY.a(200.0f);
-                                    springForceY.b(0.3f);
-                                    animY.a();
+                                    springForceY.setStiffness(200.0f);
+                                    springForceY.setDampingRatio(0.3f);
+                                    animY.start();
                                     super.onAnimationEnd(animation);
                                 }
                             })
@@ -466,31 +466,31 @@ public class SeeBumpViewSmall extends FrameLayout {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SpringAnimation transitionX = new SpringAnimation(view, DynamicAnimation.b, 0);
+                    SpringAnimation transitionX = new SpringAnimation(view, DynamicAnimation.TRANSLATION_Y, 0);
                     SpringForce springForceX = transitionX.getSpring();
-                    springForceX.a(200.0f);
-                    springForceX.b(0.7f);
-                    transitionX.a();
+                    springForceX.setStiffness(200.0f);
+                    springForceX.setDampingRatio(0.7f);
+                    transitionX.start();
 
-                    final SpringAnimation scaleX = new SpringAnimation(view, DynamicAnimation.d, 1);
+                    final SpringAnimation scaleX = new SpringAnimation(view, DynamicAnimation.SCALE_X, 1);
                     SpringForce springForce = scaleX.getSpring();
-                    springForce.a(200.0f);
-                    springForce.b(0.6f);
-                    scaleX.a();
+                    springForce.setStiffness(200.0f);
+                    springForce.setDampingRatio(0.6f);
+                    scaleX.start();
 
-                    final SpringAnimation scaleY = new SpringAnimation(view, DynamicAnimation.e, 1);
+                    final SpringAnimation scaleY = new SpringAnimation(view, DynamicAnimation.SCALE_Y, 1);
                     SpringForce springForceY = scaleY.getSpring();
-                    springForceY.a(200.0f);
-                    springForceY.b(0.6f);
-                    scaleY.a();
+                    springForceY.setStiffness(200.0f);
+                    springForceY.setDampingRatio(0.6f);
+                    scaleY.start();
 
-                    final SpringAnimation rotation = new SpringAnimation(view, DynamicAnimation.f, 0);
+                    final SpringAnimation rotation = new SpringAnimation(view, DynamicAnimation.ROTATION, 0);
                     SpringForce springForceRotation = rotation.getSpring();
-                    springForceRotation.a(200.0f);
-                    springForceRotation.b(0.6f);
-                    rotation.a();
+                    springForceRotation.setStiffness(200.0f);
+                    springForceRotation.setDampingRatio(0.6f);
+                    rotation.start();
 
-                    rotation.a(new DynamicAnimation.OnAnimationEndListener() {
+                    rotation.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                         @Override
                         public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                             nextAnimationDelay -= 200;
