@@ -18,6 +18,7 @@ import com.vk.quiz.exoplayer2.trackselection.DefaultTrackSelector;
 import com.vk.quiz.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -325,15 +326,19 @@ public class SimpleExoPlayer implements ExoPlayer {
         abstract void send(EventListener listener);
     }
 
+    /** Delivers event on the main looper to the listeners registered now and still registered then. */
     private void post(final Event event) {
+        final List<EventListener> receivers = new ArrayList<>(listeners);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (released) {
                     return;
                 }
-                for (EventListener l : listeners) {
-                    event.send(l);
+                for (EventListener l : receivers) {
+                    if (listeners.contains(l)) {
+                        event.send(l);
+                    }
                 }
             }
         });
