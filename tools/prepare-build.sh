@@ -4,6 +4,8 @@
 #    its classes into target/classes (test-*.aar into target/test-classes), so kotlinc, javac and Surefire see them.
 # 2. Copies src/main/java, less the files listed in excluded-sources.txt, to target/app-src (the compiled root).
 # 3. Runs Debian's aapt: R for com.vk.quiz and each library package, and the resource table Robolectric reads.
+# 4. Builds target/native/libgojni.so, an empty stand-in for the native library that HashCalculator loads
+#    (the hash itself is the Java stand-in stubs/CleverHash/CleverHash_2); tests and the start put it on java.library.path.
 set -euo pipefail
 T="$1"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
@@ -38,3 +40,6 @@ mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages "$extra" -F "$T/resources.ap_"
+
+mkdir -p "$T/native"
+[ -f "$T/native/libgojni.so" ] || gcc -shared -fPIC -o "$T/native/libgojni.so" -x c /dev/null

@@ -222,8 +222,8 @@ public class QuizBackgroundView extends FrameLayout
         rublesBackground = new RublesBackground(getContext());
         fadingEdgeLayout = new FadingEdgeLayout(getContext());
         fadingEdgeLayout.addView(rublesBackground);
-        fadingEdgeLayout.a(0, 0, headerHeight, 0);
-        fadingEdgeLayout.a(false, false, true, false);
+        fadingEdgeLayout.setFadeSizes(0, 0, headerHeight, 0);
+        fadingEdgeLayout.setFadeEdges(false, false, true, false);
         addView(fadingEdgeLayout, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
         // The strip starts hidden, one header height above its place.
         fadingEdgeLayout.setTranslationY(hiddenOffset);
