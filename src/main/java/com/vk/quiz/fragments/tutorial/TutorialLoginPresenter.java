@@ -77,7 +77,7 @@ public class TutorialLoginPresenter implements TutorialPresenter{
         usersSubscription = userRepository.loadFriends()
                 .subscribeWith(new io.reactivex.observers.DisposableObserver<List<UserModel>>() {
 
-                    // Holds the last list passed to a_(List). The no-argument a_() decides based
+                    // Holds the last list passed to onNext(List). The no-argument onComplete() decides based
                     // on it.
                     List<UserModel> users;
 
