@@ -109,7 +109,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     private void onRandomPlayerClicked() {
         container.removeAllViews();
 
-        if (pager != null) pager.b();
+        if (pager != null) pager.clearOnPageChangeListeners();
         pager = null;
         indicators = null;
     }
@@ -156,8 +156,8 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
             indicators = null;
         }
 
-        pager.b();
-        pager.a(this);
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(this);
 
         indicators = new LinearLayout(getContext());
         indicators.setOrientation(LinearLayout.HORIZONTAL);

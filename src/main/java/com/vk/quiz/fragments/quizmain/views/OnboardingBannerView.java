@@ -189,10 +189,10 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
                     // Position 1 is handled only once it settles at offset 0. Position 0 is
                     // handled whenever it is reported.
                     if (positionOffset == 0 || position == 0) {
-                        pager.a(pager.getAdapter().getCount() - 3, false);
+                        pager.setCurrentItem(pager.getAdapter().getCount() - 3, false);
                     }
                 } else if (position >= totalSize) {
-                    pager.a(2, false);
+                    pager.setCurrentItem(2, false);
                 }
             }
 
@@ -209,7 +209,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
         // The limit is above the page count, so the ViewPager never drops a page that is scrolled
         // off.
         pager.setOffscreenPageLimit(models.size() + 2);
-        pager.a(2, false);
+        pager.setCurrentItem(2, false);
         // Shows the current page's text without waiting for a drag.
         setButtonText(models.get(pager.getCurrentItem()));
 
@@ -223,12 +223,12 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
     public void onClick(View v) {
         final int id = v.getId();
         // 555 is the id every banner image gets in instantiateItem, and its tag is its adapter
-        // index. A tap on a non-current banner goes to pager.a; only the current banner opens its
+        // index. A tap on a non-current banner goes to pager.setCurrentItem; only the current banner opens its
         // action.
         if (id == 555) {
             int position = (int) v.getTag();
             if (pager.getCurrentItem() != position) {
-                pager.a(position, true);
+                pager.setCurrentItem(position, true);
             } else {
                 openActionAt(position);
             }
