@@ -2,7 +2,7 @@
 # Runs in Maven's initialize phase (see pom.xml). $1 = target directory.
 # 1. Unpacks each Android library (AAR) copied to target/aars: its res/ and manifest under target/aar/<name>,
 #    its classes into target/classes (test-*.aar into target/test-classes), so kotlinc, javac and Surefire see them.
-# 2. Copies src/main/java, less the files listed in excluded-sources.txt, to target/app-src (the compiled root).
+# 2. Copies src/main/java, less the files listed in README.md's "Files out of the build", to target/app-src.
 # 3. Runs Debian's aapt: R for com.vk.quiz and each library package, and the resource table Robolectric reads.
 # 4. Builds target/native/libgojni.so, an empty stand-in for the native library that HashCalculator loads
 #    (the hash itself is the Java stand-in stubs/CleverHash/CleverHash_2); tests and the start put it on java.library.path.
@@ -30,9 +30,9 @@ done
 rm -rf "$T/app-src"
 mkdir -p "$T/app-src"
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) |
-  awk 'NR==FNR { sub(/[ \t]*#.*/, ""); if ($0 != "") ex[n++] = $0; next }
+  awk 'NR==FNR { if (/^## /) on = ($0 == "## Files out of the build"); if (on && /^- `/) { split($0, f, "`"); ex[n++] = f[2] }; next }
        { for (i = 0; i < n; i++) if ($0 == ex[i] || index($0, ex[i]) == 1 && substr(ex[i], length(ex[i])) == "/") next; print }' \
-      excluded-sources.txt - |
+      README.md - |
   (cd src/main/java && xargs -r cp --parents -t "$T/app-src")
 
 extra=$(IFS=:; echo "${packages[*]}:com.vk.sdk")
