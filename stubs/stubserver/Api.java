@@ -510,7 +510,7 @@ class Api {
         });
         on("video.liveStopHeartbeat", r -> { r.me.remove("heartbeat"); return 1; });
         on("video.getLongPollServer", r -> {
-            if (r.l("video_id", 0) != game.optInt("video_id") && r.l("owner_id", 0) != game.optInt("video_id")) throw new ApiError(100, "Unknown video");
+            if (r.l("video_id", 0) != game.optInt("video_id") || r.l("owner_id", game.optInt("owner_id")) != game.optInt("owner_id")) throw new ApiError(100, "Unknown video");
             return o("url", base + "lp/" + streamId() + "?act=a_check&key=" + r.me.optString("token") + "&ts=" + events.size() + "&wait=25");
         });
         on("execute.getLastQuestion", r -> qIndex >= 0 && "started".equals(status) ? questionJson(qIndex, revealed) : (Object) 0);

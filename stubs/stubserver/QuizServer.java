@@ -99,13 +99,14 @@ public class QuizServer {
         sendJson(ex, 200, reply);
     }
 
-    /** Error 14 once after /control/captcha; the retry must carry the captcha_sid given out. */
+    /** Error 14 once after /control/captcha (other requests pass meanwhile); its retry must carry that captcha_sid and a key. */
     private void checkCaptcha(Map<String, String> p) {
         synchronized (api) {
-            if (api.captchaSid != null && api.captchaSid.equals(p.get("captcha_sid")) && p.get("captcha_key") != null && !p.get("captcha_key").isEmpty()) { api.captchaSid = null; return; }
-            if (!api.captchaNext && api.captchaSid == null) return;
+            boolean retry = api.captchaSid != null && api.captchaSid.equals(p.get("captcha_sid"));
+            if (retry && p.get("captcha_key") != null && !p.get("captcha_key").isEmpty()) { api.captchaSid = null; return; }
+            if (!retry && !api.captchaNext) return;
+            if (!retry) api.captchaSid = String.valueOf(100000 + (System.nanoTime() % 900000));
             api.captchaNext = false;
-            api.captchaSid = String.valueOf(100000 + (System.nanoTime() % 900000));
             throw new Api.ApiError(14, "Captcha needed", Api.o("captcha_sid", api.captchaSid, "captcha_img", getBaseUrl() + "captcha/" + api.captchaSid + ".png"));
         }
     }
