@@ -1,3 +1,5 @@
+@file:JvmName("AppUiKt")
+
 package core
 
 import android.app.Activity
@@ -22,7 +24,7 @@ fun Float.scale (min: Float) = QuizUtils.randomFloat(this, min)
 
 fun Int.scale (min: Int) = QuizUtils.randomInt(this, min)
 
-fun format (resId: Int, vararg args: Any): String = Live.context.getString(resId, *args)
+fun format (resId: Int, vararg args: Any): String = Live.appContext.getString(resId, *args)
 
 fun centeredLayoutParams (width: Int, height: Int) = LinearLayout.LayoutParams(width, height).apply { gravity = Gravity.CENTER }
 
@@ -33,7 +35,7 @@ fun getScreenSize (context: Activity) = Point().also { context.windowManager.def
  * as false.
  */
 fun isPackageInstalled (pack: String) = try {
-	Live.context.packageManager.getPackageInfo (pack, PackageManager.GET_ACTIVITIES)
+	Live.appContext.packageManager.getPackageInfo (pack, PackageManager.GET_ACTIVITIES)
 	true
 }
 catch (e: PackageManager.NameNotFoundException) {

@@ -60,13 +60,13 @@ class BattleBonusGameModel() : Parcelable {
             "gmoji" -> {
                 requiredAppPackage = "com.simbirsoft.mobile.giftclub"
                 waitForAppRegisterText = String.format(
-                        Live.context.getString(R.string.install_app_wait),
+                        Live.appContext.getString(R.string.install_app_wait),
                         "Gmoji")
             }
             "pandao" -> {
                 requiredAppPackage = "store.panda.client"
                 waitForAppRegisterText = String.format(
-                        Live.context.getString(R.string.install_app_wait),
+                        Live.appContext.getString(R.string.install_app_wait),
                         "Pandao")
             }
         }

@@ -3,7 +3,7 @@ package ui.coins
 import android.support.v7.widget.RecyclerView
 import com.vk.quiz.R
 import com.vk.quiz.helpers.QuizUtils
-import core.formatString
+import core.format
 import kit.KitListPagerAdapter
 
 class CoinTabsAdapter : KitListPagerAdapter() {
@@ -14,7 +14,7 @@ class CoinTabsAdapter : KitListPagerAdapter() {
     }
 
     override val titles: Array<String?>
-        get() = arrayOf(formatString(R.string.exchange_coins), formatString(R.string.get_coins))
+        get() = arrayOf(format(R.string.exchange_coins), format(R.string.get_coins))
 
     override fun hasSwipeRefresh(): Boolean {
         return false

@@ -176,7 +176,7 @@ class WebViewFragment : KitFragment() {
 
     private fun addCoinSpinner(container: FrameLayout) {
         coinSpinner = CoinSpinner(context)
-        container.addView(coinSpinner, FrameLayout.LayoutParams(toDp(56f), toDp(56f), Gravity.CENTER))
+        container.addView(coinSpinner, FrameLayout.LayoutParams(56f.toDp(), 56f.toDp(), Gravity.CENTER))
     }
 
     override fun isModal(): Boolean {

@@ -9,6 +9,6 @@ import com.vk.quiz.helpers.QuizUtils
 internal object ErrorLogHandler : (ApiException) -> Unit {
 
     override fun invoke(error: ApiException) {
-        QuizUtils.log(error.toString())
+        QuizUtils.noop(error.toString())
     }
 }

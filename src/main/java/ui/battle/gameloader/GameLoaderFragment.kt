@@ -200,7 +200,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
             requestGame(it.id, true, 0)
             requestOpponentTimer()
         }, {
-            QuizUtils.log(it.toString())
+            QuizUtils.noop(it.toString())
 
             // Codes 9 and 2212 close the screen, and 2212 shows a dialog first. Code 2214 retries
             // through scheduleNextQuestion. Other codes are only logged, and nothing is
@@ -305,7 +305,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
             openBattleScreens()
         }, {
 
-            QuizUtils.log(it.toString())
+            QuizUtils.noop(it.toString())
 
             // Code 2203 polls again after 1000 ms with the count reset. Code 8 retries at once and
             // counts toward the limit. Code 2204 retries at once with the count reset. Code 2214
@@ -364,7 +364,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
 
         randomSearch = PollRandomGameRequest()
         randomSearch!!.execute({
-            QuizUtils.log(it.toString())
+            QuizUtils.noop(it.toString())
             // The result counts as a game id only if it is an Int above 1. Anything else,
             // including 0 or 1, triggers another poll.
             if (it is Int && it > 1) {
@@ -374,7 +374,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
                 schedulePoll()
             }
         }, {
-            QuizUtils.log(it.toString())
+            QuizUtils.noop(it.toString())
 
             // Code 9 shows an error dialog and closes the screen, and code 2214 goes through
             // scheduleNextQuestion. Other codes are only logged, which ends the polling.

@@ -62,7 +62,7 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
                 LayoutParams.WRAP_CONTENT
         )
         titleLayoutParams.gravity = Gravity.CENTER
-        titleLayoutParams.bottomMargin = toDp(16f)
+        titleLayoutParams.bottomMargin = 16f.toDp()
 
         addView(subtitle, titleLayoutParams)
 
@@ -75,9 +75,9 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
 
         val topLayoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                toDp(8f)
+                8f.toDp()
         )
-        topLayoutParams.bottomMargin = toDp(16f)
+        topLayoutParams.bottomMargin = 16f.toDp()
         addView(topLayout, topLayoutParams)
 
         val layout = LinearLayout(context)
@@ -88,7 +88,7 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
         )
-        layoutParams.bottomMargin = toDp(24f)
+        layoutParams.bottomMargin = 24f.toDp()
 
         addView(layout, layoutParams)
 
@@ -131,7 +131,7 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
                     count.toFloat()
             )
 
-            topLayoutViewParams.marginEnd = toDp(2f)
+            topLayoutViewParams.marginEnd = 2f.toDp()
             topLayout.addView(topView, index, topLayoutViewParams)
 
             val topIconLayout = LinearLayout(context)
@@ -151,12 +151,12 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
             // Throws if topics has no entry for a key present in top.
             icon.loadSmallCached(topics[key]!!.emojiURL)
 
-            val p = toDp(3f)
+            val p = 3f.toDp()
 
             icon.setPadding(p, p, p, p)
 
             val layoutParams2 = LayoutParams(size, size)
-            layoutParams2.marginEnd = toDp(8f)
+            layoutParams2.marginEnd = 8f.toDp()
 
             topIconLayout.addView(icon, layoutParams2)
 
@@ -184,7 +184,7 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
                     LayoutParams.WRAP_CONTENT
             )
 
-            topIconLayoutParams.marginEnd = toDp(20f)
+            topIconLayoutParams.marginEnd = 20f.toDp()
 
             // Uses the same index as the strip, so icons stay in the strips' order.
             layout.addView(topIconLayout, index, topIconLayoutParams)

@@ -63,7 +63,7 @@ class VSView : FrameLayout {
 
             // анимация появления
             findViewById<LinearLayout>(R.id.bottom_layout)?.let { view ->
-                view.translationY = 72f.toDp
+                view.translationY = 72f.toDp().toFloat()
                 // This starts 72 units below its place, converted by toDp, and rises back to 0.
                 view.animate()
                     .translationY(0f)
@@ -146,7 +146,7 @@ class VSView : FrameLayout {
 
             // анимация появления
             findViewById<LinearLayout>(R.id.bottom_layout)?.let { view ->
-                view.translationY = 72f.toDp
+                view.translationY = 72f.toDp().toFloat()
                 view.animate()
                     .translationY(0f)
                     .setDuration(500)
@@ -223,7 +223,7 @@ class VSView : FrameLayout {
 
             // анимация появления
             findViewById<LinearLayout>(R.id.bottom_layout)?.let { view ->
-                view.translationY = 72f.toDp
+                view.translationY = 72f.toDp().toFloat()
                 view.animate()
                     .translationY(0f)
                     .setDuration(500)

@@ -395,7 +395,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
 
                 layoutParams.apply {
                     if (winner) {
-                        applyBorderedRounding(toDp(3f), 0xFFFFFFFF.toInt(), toDp(68f))
+                        applyBorderedRounding(3f.toDp(), 0xFFFFFFFF.toInt(), 68f.toDp())
                     }
 
                     // The winner's avatar is 58 dp and the other is 44 dp. It is always square.

@@ -10,7 +10,7 @@ class ItemSpacingDecoration: RecyclerView.ItemDecoration() {
 	override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 		super.getItemOffsets(outRect, view, parent, state)
 		// 5dp above and below every row, so neighbouring rows end up 10dp apart.
-		outRect.top = toDp(5f)
+		outRect.top = 5f.toDp()
 		outRect.bottom = outRect.top
 	}
 }

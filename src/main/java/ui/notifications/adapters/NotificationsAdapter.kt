@@ -11,7 +11,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import app.net.CancelInvitationRequest
 import com.vk.quiz.Live
 import com.vk.quiz.R
-import core.formatString
+import core.format
 import core.toDp
 import kit.KitTextView
 import kit.KitTitleSeparator
@@ -47,7 +47,7 @@ class NotificationsAdapter(
 			items.add(AdapterItem(TYPE_COLLOCUTOR))
 		}
 		if (!models.isEmpty()) {
-			if (isOutgoing) items.add(AdapterItem(TYPE_FRIENDS, formatString(R.string.battle_friends)))
+			if (isOutgoing) items.add(AdapterItem(TYPE_FRIENDS, format(R.string.battle_friends)))
 			for (note in models) {
 				items.add(if (isOutgoing) AdapterItem(TYPE_NOTIFY_OUT, note) else AdapterItem(TYPE_NOTIFY, note))
 			}
@@ -71,13 +71,13 @@ class NotificationsAdapter(
 		when (type) {
 			TYPE_COLLOCUTOR -> {
 				view = KitTextView(parent.context).apply {
-					this.text = formatString(R.string.notifications_desc)
+					this.text = format(R.string.notifications_desc)
 					this.gravity = Gravity.CENTER
 					this.setTextColor(Color.parseColor("#80ffffff"))
 					this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f)
-					this.typeface = Live.getTypeface(Live.FontStyle.TYPE_MEDIUM)
+					this.typeface = Live.getTypeface(Live.FontType.TYPE_MEDIUM)
 					this.setLayoutParams(RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-					this.setPadding(0, toDp(16f), 0, toDp(16f))
+					this.setPadding(0, 16f.toDp(), 0, 16f.toDp())
 				}
 			}
 			TYPE_FRIENDS -> {

@@ -3,7 +3,7 @@ package ui.notifications.adapters
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import com.vk.quiz.R
-import core.formatString
+import core.format
 import kit.KitListPagerAdapter
 import ui.notifications.NotificationSwipeCallback
 
@@ -24,6 +24,6 @@ class NotificationsPagerAdapter: KitListPagerAdapter() {
 	}
 
 	override fun getTitles(): Array<String> {
-		return arrayOf(formatString(R.string.clever_game_invates), formatString(R.string.clever_game_wait))
+		return arrayOf(format(R.string.clever_game_invates), format(R.string.clever_game_wait))
 	}
 }

@@ -16,7 +16,7 @@ import app.storage.SharedStore
 import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.widgets.CleverImage
-import core.formatString
+import core.format
 import core.toDp
 import kit.KitTextView
 import kotlin.math.abs
@@ -64,7 +64,7 @@ constructor(
                     gravity = Gravity.CENTER
                     setTextColor(Color.WHITE)
                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
-                    text = formatString(R.string.play).toUpperCase()
+                    text = format(R.string.play).toUpperCase()
                     typeface = Live.getTypeface(Live.FontType.TYPE_MEDIUM)
                     setPadding(paddingLarge, 0, paddingLarge, 0)
                     // Taps on the play button go to this view's onClick, which loads the battle
@@ -83,7 +83,7 @@ constructor(
 
         cancelText =
                 KitTextView(context).apply {
-                    text = formatString(R.string.notification_cell_cancel).toUpperCase()
+                    text = format(R.string.notification_cell_cancel).toUpperCase()
                     // The cancel label starts invisible and at zero scale; setTouchMove and
                     // resetCancel drive both values.
                     alpha = 0F
@@ -250,7 +250,7 @@ constructor(
         }
 
         fun setInviteText(textView: KitTextView, shortName: String, topicName: String, urlIcon: String) {
-            val string = formatString(R.string.user_invites_to_battle, shortName)
+            val string = format(R.string.user_invites_to_battle, shortName)
             textView.text = string
         }
 

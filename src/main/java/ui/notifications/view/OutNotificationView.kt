@@ -23,7 +23,7 @@ import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.widgets.CleverImage
 import com.vk.quiz.widgets.notificators.ReminderNotificator
-import core.formatString
+import core.format
 import core.toDp
 import kit.KitTextView
 import models.UserModel
@@ -151,12 +151,12 @@ constructor(
         } else {
             "ч"
         }
-        timeText.text = formatString(R.string.clever_game_notification_time, remaining, label)
+        timeText.text = format(R.string.clever_game_notification_time, remaining, label)
 
         // Below 1 the bet line is hidden and its text cleared, so nothing from an earlier bind
         // lingers.
         if (model.bet > 0) {
-            val betStr = formatString(R.string.clever_game_notification_win, model.bet)
+            val betStr = format(R.string.clever_game_notification_win, model.bet)
             val coinSpannable = SpannableStringBuilder(betStr)
             // The last character of the formatted string is drawn as the coin image.
             coinSpannable.setSpan(ImageSpan(context, R.drawable.coin_16), betStr.length - 1, betStr.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

@@ -17,7 +17,7 @@ class RatingAdapter(private val users: ArrayList<UserModel>) : RecyclerView.Adap
 
     companion object {
 
-        private val MARGIN = toDp(12f)
+        private val MARGIN = 12f.toDp()
     }
 
     class RatingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

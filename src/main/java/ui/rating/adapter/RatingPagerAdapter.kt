@@ -2,7 +2,7 @@ package ui.rating.adapter
 
 import android.support.v7.widget.RecyclerView
 import com.vk.quiz.R
-import core.formatString
+import core.format
 import kit.KitListPagerAdapter
 
 class RatingPagerAdapter : KitListPagerAdapter() {
@@ -13,7 +13,7 @@ class RatingPagerAdapter : KitListPagerAdapter() {
     override fun getCount() = 1
 
     override fun getTitles(): Array<String> {
-        return arrayOf(formatString(R.string.game_for_money), formatString(R.string.battle_game_title))
+        return arrayOf(format(R.string.game_for_money), format(R.string.battle_game_title))
     }
 
     /**

@@ -19,7 +19,7 @@ class BigRatingView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     companion object {
 
-        private val AVATAR_SIZE = toDp(56f)
+        private val AVATAR_SIZE = 56f.toDp()
 
         /**
          * Indexed by place, which starts at 1, so entry 0 is never read.
@@ -45,7 +45,7 @@ class BigRatingView @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(toDp(212f), MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(212f.toDp(), MeasureSpec.EXACTLY)
         )
     }
 
@@ -79,16 +79,16 @@ class BigRatingView @JvmOverloads constructor(context: Context, attrs: Attribute
                 addView(createValueView(Color.WHITE).apply {
                     // %d needs an integral value, and the digits follow the default locale.
                     text = String.format("%d ₽", model.value)
-                    setPadding(0, toDp(8f), 0, 0)
+                    setPadding(0, 8f.toDp(), 0, 0)
                 }, centeredLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
                 addView(createValueView(Color.parseColor("#80ffffff")).apply {
                     text = model.firstName
-                    setPadding(0, toDp(2f), 0, 0)
+                    setPadding(0, 2f.toDp(), 0, 0)
                 }, centeredLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
-                addView(createPlaceBadge(place), centeredLayoutParams(toDp(56f), toDp(PLACE_SHIFTS[place].toFloat())).apply {
-                    topMargin = toDp(8f)
+                addView(createPlaceBadge(place), centeredLayoutParams(56f.toDp(), PLACE_SHIFTS[place].toFloat().toDp()).apply {
+                    topMargin = 8f.toDp()
                 })
             }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         }
@@ -113,7 +113,7 @@ class BigRatingView @JvmOverloads constructor(context: Context, attrs: Attribute
         typeface = Live.getTypeface(Live.FontType.TYPE_MEDIUM)
 
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        setPadding(0, 0, 0, toDp(6f))
+        setPadding(0, 0, 0, 6f.toDp())
 
         background = ButtonBackgrounds.createBackground(PLACE_COLORS[place], 12)
     }

@@ -35,7 +35,7 @@ class LastUserItemView @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(UserItemView.getHeight() + toDp(4f), MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(UserItemView.getHeight() + 4f.toDp(), MeasureSpec.EXACTLY)
         )
     }
 }

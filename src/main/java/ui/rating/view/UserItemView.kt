@@ -27,13 +27,13 @@ class UserItemView @JvmOverloads constructor(context: Context, attrs: AttributeS
          * With 6dp vertical padding each side this leaves 40dp of content, enough for the 32dp
          * avatar.
          */
-        private val ITEM_HEIGHT = toDp(52f)
+        private val ITEM_HEIGHT = 52f.toDp()
 
-        private val PADDING_H = toDp(20f)
-        private val PADDING_V = toDp(6f)
-        private val AVATAR_SIZE = toDp(32f)
-        private val POSITION_WIDTH = toDp(18f)
-        private val SPACING = toDp(4f)
+        private val PADDING_H = 20f.toDp()
+        private val PADDING_V = 6f.toDp()
+        private val AVATAR_SIZE = 32f.toDp()
+        private val POSITION_WIDTH = 18f.toDp()
+        private val SPACING = 4f.toDp()
         /**
          * 8dp, twice the vertical padding, giving the value pill its horizontal inset.
          */
@@ -83,12 +83,12 @@ class UserItemView @JvmOverloads constructor(context: Context, attrs: AttributeS
         addView(positionText, centeredLayoutParams(POSITION_WIDTH, LayoutParams.MATCH_PARENT))
 
         addView(avatar, centeredLayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
-            marginStart = toDp(8f)
+            marginStart = 8f.toDp()
         })
 
         // Weight 1 lets the name take whatever width the position, avatar and value leave.
         addView(nameText, centeredLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
-            marginStart = toDp(10f)
+            marginStart = 10f.toDp()
             weight = 1f
         })
 

@@ -9,7 +9,7 @@ import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.helpers.QuizUtils
 import com.vk.quiz.widgets.CleverTextView
-import core.formatString
+import core.format
 import core.toDp
 
 /**
@@ -31,7 +31,7 @@ class StrikeNextWeekView @JvmOverloads constructor(context: Context, attrs: Attr
     private fun addTitle() {
         CleverTextView(context)
                 .apply {
-                    text = formatString(R.string.next_week)
+                    text = format(R.string.next_week)
                     setTextColor(Color.WHITE)
                     typeface = Live.getTypeface(Live.FontType.TYPE_BOLD)
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
@@ -47,7 +47,7 @@ class StrikeNextWeekView @JvmOverloads constructor(context: Context, attrs: Attr
                 .apply {
                     // A 2dp gap below the title.
                     setPadding(0, QuizUtils.dpToPx(2f), 0, 0)
-                    text = formatString(R.string.new_bonus_next_week)
+                    text = format(R.string.new_bonus_next_week)
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
                     setTextColor(Color.parseColor("#80ffffff"))
                     typeface = Live.getTypeface(Live.FontType.TYPE_MEDIUM)

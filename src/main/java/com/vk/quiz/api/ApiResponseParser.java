@@ -216,7 +216,7 @@ public class ApiResponseParser {
             magicPromo = (PromoAction) promos.get("gift_set");
         }
         List<Object> gifts = new ArrayList<>();
-        gifts.add(makeGiftHeader(Live.context.getString(R.string.popular)));
+        gifts.add(makeGiftHeader(Live.appContext.getString(R.string.popular)));
         JSONArray giftsArray = root.optJSONArray("gifts");
         int magicCount = 0;
         for (int i = 0; i < giftsArray.length(); i++) {
@@ -232,7 +232,7 @@ public class ApiResponseParser {
         gifts.add(0, makeGiftSpacer());
         List<Object> rules = new ArrayList<>();
         JSONArray rulesArray = root.optJSONArray("rules");
-        rules.add(makeRuleHeader(Live.context.getString(R.string.popular)));
+        rules.add(makeRuleHeader(Live.appContext.getString(R.string.popular)));
         for (int i = 0; i < rulesArray.length(); i++) {
             CoinRuleModel coinRuleModel = parseRule(rulesArray.getJSONObject(i));
             // The promoted rule is moved in front of the Popular header whatever its show flag
@@ -482,7 +482,7 @@ public class ApiResponseParser {
         if (currentUser == null) {
             currentUser = (UserModel) KeyValueStore.getInstance().get("me");
         }
-        if (preferences == null) preferences = PreferenceManager.getDefaultSharedPreferences(Live.context);
+        if (preferences == null) preferences = PreferenceManager.getDefaultSharedPreferences(Live.appContext);
         VideoLongPollModel longPollModel = null;
         try {
             JSONObject longPoll = new JSONObject(longPollResult);

@@ -46,18 +46,18 @@ public class CleverShareHelper {
     static {
         titlePaint.setTextSize(105f);
         titlePaint.setColor(Color.WHITE);
-        titlePaint.setTypeface(Live.getTypeface(Live.FontStyle.SANS_BOLD));
+        titlePaint.setTypeface(Live.getTypeface(Live.FontType.SANS_BOLD));
 
         subtitlePaint.setTextSize(36f);
         subtitlePaint.setColor(Color.parseColor("#fcd559"));
-        subtitlePaint.setTypeface(Live.getTypeface(Live.FontStyle.SANS_REGULAR));
+        subtitlePaint.setTypeface(Live.getTypeface(Live.FontType.SANS_REGULAR));
 
         answerPaint.setTextSize(40f);
         answerPaint.setColor(Color.WHITE);
-        answerPaint.setTypeface(Live.getTypeface(Live.FontStyle.SANS_REGULAR));
+        answerPaint.setTypeface(Live.getTypeface(Live.FontType.SANS_REGULAR));
 
         hashtagPaint.setColor(Color.parseColor("#fcd559"));
-        hashtagPaint.setTypeface(Live.getTypeface(Live.FontStyle.SANS_REGULAR));
+        hashtagPaint.setTypeface(Live.getTypeface(Live.FontType.SANS_REGULAR));
         hashtagPaint.setTextSize(24f);
     }
 

@@ -19,7 +19,7 @@ import com.vk.quiz.widgets.CleverImage
 import com.vk.quiz.widgets.CleverTextView
 import com.vk.sdk.api.VKRequest
 import com.vk.sdk.api.VKResponse
-import core.formatString
+import core.format
 import core.toDp
 import models.battle.BattleBonusGameModel
 
@@ -54,7 +54,7 @@ class RandomUsersView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                 setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
                 typeface = Live.getTypeface(Live.FontType.TYPE_BOLD)
-                text = formatString(R.string.searching_for_opponent)
+                text = format(R.string.searching_for_opponent)
                 gravity = Gravity.CENTER
                 addView(this, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                         .apply {
@@ -72,7 +72,7 @@ class RandomUsersView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                         .apply {
                             setTextColor(Color.WHITE)
                             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            text = formatString(R.string.searching_for_opponent_descr)
+                            text = format(R.string.searching_for_opponent_descr)
                             gravity = Gravity.CENTER
                             addView(this, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                                     .apply {
@@ -105,7 +105,7 @@ class RandomUsersView(context: Context, attrs: AttributeSet? = null, defStyleAtt
 
                     CleverTextView(context).apply {
                         gravity = Gravity.CENTER
-                        text = formatString(R.string.battle_speed_descr)
+                        text = format(R.string.battle_speed_descr)
                         // 0x88FFFFFF is larger than Int.MAX_VALUE, so Kotlin types it as Long and
                         // toInt() is needed. It is white with alpha 0x88.
                         setTextColor(0x88FFFFFF.toInt())
@@ -165,7 +165,7 @@ class RandomUsersView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                                                     // 0 or less and shows win_and_take_prize.
                                                     val limit = bonusGameModel!!.bonusGameAmount - winsLeft
                                                     text = if (limit <= 0) {
-                                                        formatString(R.string.win_and_take_prize)
+                                                        format(R.string.win_and_take_prize)
                                                     } else {
                                                         PluralStrings("wins_left_").format(limit)
                                                     }

@@ -15,8 +15,7 @@ import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.widgets.CleverImage
 import com.vk.quiz.widgets.CleverTextView
-import core.scaleFloat
-import core.scaleInt
+import core.scale
 import core.toDp
 import models.UserModel
 
@@ -37,7 +36,7 @@ constructor(
     init {
         for(i in 0..5 - 1){
             val image = CleverImage(context)
-            val size = scaleInt(toDp(26f), toDp(36f))
+            val size = 26f.toDp().scale(36f.toDp())
             addView(image, FrameLayout.LayoutParams(size, size))
             // Angles 0, 72, 144, 216 and 288 degrees spread the five emojis evenly around the
             // circle.
@@ -51,13 +50,13 @@ constructor(
         points.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
         points.setTypeface(Live.getTypeface(Live.FontType.TYPE_EXTRABOLD))
 
-        var lp = FrameLayout.LayoutParams(toDp(48f), toDp(48f))
+        var lp = FrameLayout.LayoutParams(48f.toDp(), 48f.toDp())
         lp.gravity = Gravity.CENTER
         addView(avatar, lp)
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // With CENTER gravity the top margin pushes the text 52dp below the centre, clearing the
         // avatar's 24dp half-height.
-        lp.topMargin = toDp(52f)
+        lp.topMargin = 52f.toDp()
         lp.gravity = Gravity.CENTER
         addView(points, lp)
 
@@ -111,12 +110,12 @@ constructor(
             val rotation = emoji.rotation
 
 
-            val animDuration = scaleInt(700, 1200).toLong()
+            val animDuration = 700.scale(1200).toLong()
 
             emoji.animate().translationY(targetY)
                     .translationX(targetX)
-                    .rotation(scaleFloat(-20f, 20f))
-                    .setStartDelay(scaleInt(0, 200).toLong())
+                    .rotation((-20f).scale(20f))
+                    .setStartDelay(0.scale(200).toLong())
                     .setDuration(animDuration)
                     .setInterpolator(DecelerateInterpolator())
                     .setListener(object: AnimatorListenerAdapter(){

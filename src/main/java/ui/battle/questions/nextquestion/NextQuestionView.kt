@@ -17,7 +17,7 @@ import app.storage.BattleEmojiHelper
 import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.widgets.CleverTextView
-import core.formatString
+import core.format
 import core.toDp
 import models.CoinGiftModel
 
@@ -66,9 +66,9 @@ constructor(
         // Starts invisible; showQuestion fades it in.
         this.alpha = 0f
         setBackgroundColor(0xff7e17e6.toInt())
-        var lp = FrameLayout.LayoutParams(toDp(190f), toDp(190f))
+        var lp = FrameLayout.LayoutParams(190f.toDp(), 190f.toDp())
         lp.gravity = Gravity.CENTER
-        lp.topMargin = -toDp(140f)
+        lp.topMargin = -140f.toDp()
         addView(dots, lp)
         // Dots and question panel share one LayoutParams so the counter sits inside the dot ring.
         // After this, lp is replaced with new instances rather than changed, because changing it
@@ -84,25 +84,25 @@ constructor(
         tvQuestion.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
         tvQuestion.setTypeface(Live.getTypeface(Live.FontType.TYPE_MEDIUM))
         tvQuestion.alpha = 0.56f
-        tvQuestion.text = formatString(R.string.question)
+        tvQuestion.text = format(R.string.question)
         val tvQuestionLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         tvQuestionLp.gravity = Gravity.CENTER
         questionPanel.addView(tvQuestion, tvQuestionLp)
 
 
-        lp = FrameLayout.LayoutParams(toDp(160f), toDp(160f))
+        lp = FrameLayout.LayoutParams(160f.toDp(), 160f.toDp())
         lp.gravity = Gravity.CENTER
-        lp.topMargin = toDp(20f)
+        lp.topMargin = 20f.toDp()
         addView(leftEmoji, lp)
         // Each 160dp EmojiView is shifted by half its width, so the two sit side by side and meet
         // at the centre.
-        leftEmoji.translationX = toDp(-80f).toFloat()
+        leftEmoji.translationX = (-80f).toDp().toFloat()
 
-        lp = FrameLayout.LayoutParams(toDp(160f), toDp(160f))
+        lp = FrameLayout.LayoutParams(160f.toDp(), 160f.toDp())
         lp.gravity = Gravity.CENTER
-        lp.topMargin = toDp(20f)
+        lp.topMargin = 20f.toDp()
         addView(rightEmoji, lp)
-        rightEmoji.translationX = toDp(80f).toFloat()
+        rightEmoji.translationX = 80f.toDp().toFloat()
 
         emojiBar.gravity = Gravity.CENTER_HORIZONTAL
         emojiBar.orientation = LinearLayout.HORIZONTAL
@@ -110,7 +110,7 @@ constructor(
         emojiBar.dividerDrawable = ContextCompat.getDrawable(context, R.drawable.vertical_fake_divider_16)
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
-        lp.bottomMargin = toDp(48f)
+        lp.bottomMargin = 48f.toDp()
         addView(emojiBar, lp)
 
         // Stays hidden until the second question; see showQuestion.
@@ -119,12 +119,12 @@ constructor(
         emojiHint.setTextColor(0xffffffff.toInt())
         emojiHint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
         emojiHint.setTypeface(Live.getTypeface(Live.FontType.TYPE_MEDIUM))
-        emojiHint.text = formatString(R.string.send_emoji_to_opponent)
+        emojiHint.text = format(R.string.send_emoji_to_opponent)
         emojiHint.alpha = 0.56f
         emojiHint.visibility = View.GONE
         lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
-        lp.bottomMargin = toDp(16f)
+        lp.bottomMargin = 16f.toDp()
         addView(emojiHint, lp)
     }
 

@@ -116,8 +116,8 @@ constructor(
 
     companion object {
 
-        private val ringInset: Float = toDp(24.5f).toFloat()
-        private val ringStrokeWidth: Float = toDp(3f).toFloat()
-        private val dotSize: Float = toDp(16f).toFloat()
+        private val ringInset: Float = 24.5f.toDp().toFloat()
+        private val ringStrokeWidth: Float = 3f.toDp().toFloat()
+        private val dotSize: Float = 16f.toDp().toFloat()
     }
 }

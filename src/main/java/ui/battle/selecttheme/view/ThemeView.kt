@@ -38,17 +38,17 @@ class ThemeView @JvmOverloads constructor(context: Context,
 
         // The bottom margin lifts the 64 dp icon above centre, toward the 52 dp label pinned to
         // the bottom.
-        addView(cleverImage, FrameLayout.LayoutParams(toDp(64f), toDp(64f), Gravity.CENTER).apply {
-            setMargins(0, 0, 0, toDp(14f))
+        addView(cleverImage, FrameLayout.LayoutParams(64f.toDp(), 64f.toDp(), Gravity.CENTER).apply {
+            setMargins(0, 0, 0, 14f.toDp())
         })
-        addView(themeLabel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDp(52f), Gravity.BOTTOM))
+        addView(themeLabel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 52f.toDp(), Gravity.BOTTOM))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Parent specs are ignored: the card is always exactly 132 × 148 dp.
         super.onMeasure(
-                View.MeasureSpec.makeMeasureSpec(toDp(132f), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(toDp(148f), View.MeasureSpec.EXACTLY))
+                View.MeasureSpec.makeMeasureSpec(132f.toDp(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(148f.toDp(), View.MeasureSpec.EXACTLY))
     }
 
     /**

@@ -123,7 +123,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
         closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
         TextView sendInvitesButton = findViewById(R.id.send_invites_button);
-        sendInvitesButton.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
+        sendInvitesButton.setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
         sendInvitesButton.setOnClickListener(this);
         ((CleverSearchView) findViewById(R.id.clever_search_view)).setCleverSearchViewListener(new CleverSearchView.SearchListener() {
             @Override

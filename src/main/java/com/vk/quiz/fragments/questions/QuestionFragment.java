@@ -241,7 +241,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
             @Override
             public void onError(VKError error) {
                 DebugLog.log("", "Use friends help error " + error.errorMessage);
-                QuizUtils.log("Use friends help error=" + (error.apiError == null ? "unknown" :
+                QuizUtils.noop("Use friends help error=" + (error.apiError == null ? "unknown" :
                         (error.apiError.errorCode + error.apiError.errorReason + " " + error.apiError.errorMessage)));
             }
 
@@ -251,7 +251,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                 // buttons below run either way.
                 if (gameInfo != null) {
                     --friendsHelpCount;
-                    QuizUtils.log("Friends help used");
+                    QuizUtils.noop("Friends help used");
                     updateButtons();
                     gameRepository.setFriendsHelpUsed();
                     gameInfo = gameRepository.getGameInfo();
@@ -339,14 +339,14 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
             vibrator.vibrate(new long[]{0, 50}, -1);
         }
 
-        QuizUtils.log("Question showed for question id=" + (translationEventModel.getQuestionId() + " number=" + translationEventModel.getPresentId()));
+        QuizUtils.noop("Question showed for question id=" + (translationEventModel.getQuestionId() + " number=" + translationEventModel.getPresentId()));
         noQuestions = false;
 
         // phase is set before the duplicate check. A repeated event for the same question only
         // updates phase and noQuestions and leaves the buttons, answer and countdown untouched.
         phase = 2;
         if (questionId == translationEventModel.getQuestionId()) {
-            QuizUtils.log("currentQuestionId == translationEventModel.questionID");
+            QuizUtils.noop("currentQuestionId == translationEventModel.questionID");
             return;
         }
 
@@ -474,7 +474,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         }
 
         timerRunning = false;
-        QuizUtils.log("Stop timer");
+        QuizUtils.noop("Stop timer");
     }
 
     /**
@@ -688,7 +688,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
 
     @Override
     public void showQuestionResult(TranslationEventModel translationEventModel) {
-        QuizUtils.log("Answers showed for question id=" + (translationEventModel.getQuestionId() + " number=" + translationEventModel.getPresentId()));
+        QuizUtils.noop("Answers showed for question id=" + (translationEventModel.getQuestionId() + " number=" + translationEventModel.getPresentId()));
         phase = 1;
 
         CoinActionTracker.getInstance().trackAction("watched_answer", translationEventModel.getPresentId());
@@ -765,7 +765,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
 
     @Override
     public void showWinners(ArrayList<UserModel> users, int totalPlayers, int showedPlayers) {
-        QuizUtils.log("Winners showed");
+        QuizUtils.noop("Winners showed");
 
         CoinActionTracker.getInstance().trackAction("win_game", usedLife ? 1 : 0);
         StatTracker.getInstance().trackEvent("winners");
@@ -804,7 +804,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     @Override
     public void showQrFriend(SQFriend sqFriend) {
         // Answer ids 0 to 2 map to the three buttons; other ids are ignored.
-        QuizUtils.log(String.format("Friends answer: %d; qid=%d; aid=%d", sqFriend.getUser_id(), questionId, sqFriend.getAnswerId()));
+        QuizUtils.noop(String.format("Friends answer: %d; qid=%d; aid=%d", sqFriend.getUser_id(), questionId, sqFriend.getAnswerId()));
         switch (sqFriend.getAnswerId()) {
             case 0:
                 answerButton1.addFriend(sqFriend);
@@ -1012,7 +1012,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
 
     @Override
     public void onWrongClick() {
-        QuizUtils.log("On disabled button click");
+        QuizUtils.noop("On disabled button click");
         // The time-up popup is shown only for a tap with no answer given, during the question
         // phase, after the countdown reached 0 or less.
         if (selectedAnswer < 0 && phase == 2 && timeLeft <= 0) {
@@ -1025,7 +1025,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
      * reloaded to match the server again.
      */
     private void useLife(final boolean buyLife) {
-        QuizUtils.log(buyLife ? "Buy and use life" : "Use life");
+        QuizUtils.noop(buyLife ? "Buy and use life" : "Use life");
 
         ReactiveVkRequest request = new ReactiveVkRequest("execute.useLife");
         if (buyLife) {
@@ -1036,7 +1036,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
             @Override
             public void onError(VKError error) {
                 DebugLog.log("", "Use life error " + error.errorMessage);
-                QuizUtils.log("Use life error=" + (error.apiError == null ? "unknown" :
+                QuizUtils.noop("Use life error=" + (error.apiError == null ? "unknown" :
                         (error.apiError.errorCode + error.apiError.errorReason + " " + error.apiError.errorMessage)));
 
                 showErrorDialog();
@@ -1055,7 +1055,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     usedLife = true;
 
                     setGameState(1);
-                    QuizUtils.log("Life used");
+                    QuizUtils.noop("Life used");
                     updateButtons();
                     CoinActionTracker.getInstance().trackAction("use_life", questionId);
                     GameNotifier.getInstance().addGameStat(getGameKey());
@@ -1081,7 +1081,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         if (currentTime - lastShown > 1200000L) {
             dismissDialog();
 
-            QuizUtils.log("Late join dialog showed");
+            QuizUtils.noop("Late join dialog showed");
             // Задержкой не заморачиваемся, вызываем диалог сразу
             currentDialog = new AlertDialogWrapper.DialogBuilder(getContext())
                     .setIcon(R.drawable.coin_28)
@@ -1106,9 +1106,9 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         // using it. The dialog cannot be cancelled with back and its button counts down 5 seconds.
         if (!isUiAvailable()) return;
 
-        QuizUtils.log("Use life dialog showed");
+        QuizUtils.noop("Use life dialog showed");
         if (useLifeDialog != null) {
-            QuizUtils.log("Use life dialog exists and was cancelled");
+            QuizUtils.noop("Use life dialog exists and was cancelled");
 
             useLifeDialog.dismiss();
             useLifeDialog = null;
@@ -1128,7 +1128,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                 .setProgress(useLiveText, 5L, new ProgressButton.ProgressListener() {
                     @Override
                     public void onTimeout() {
-                        QuizUtils.log("Use life dialog expired");
+                        QuizUtils.noop("Use life dialog expired");
 
                         // По таймауту закрываем диалог
                         if (useLifeDialog != null) {
@@ -1163,7 +1163,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     // usedLife is set so no further life is offered this game.
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        QuizUtils.log("Use life dialog cancelled");
+                        QuizUtils.noop("Use life dialog cancelled");
 
                         inGame = 0;
                         setGameState(2);
@@ -1225,7 +1225,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     private void showTimeUp() {
         if (!isUiAvailable()) return;
 
-        QuizUtils.log("Time is up showed");
+        QuizUtils.noop("Time is up showed");
         SoundPlayer.getInstance().playSound(R.raw.timesup);
 
         popup.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1242,7 +1242,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     private void showEliminated(boolean cancellable) {
         if (!isUiAvailable()) return;
 
-        QuizUtils.log("Eliminated showed");
+        QuizUtils.noop("Eliminated showed");
         SoundPlayer.getInstance().playSound(R.raw.incorrect);
 
         popup.setCompoundDrawablesWithIntrinsicBounds(
@@ -1270,7 +1270,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         if (!isUiAvailable() || lastQuestion) return;
 
         dismissDialog();
-        QuizUtils.log("Eliminated dialog showed");
+        QuizUtils.noop("Eliminated dialog showed");
 
         // Задержкой не заморачиваемся, вызываем диалог сразу
         currentDialog = new AlertDialogWrapper.DialogBuilder(getContext())
@@ -1360,7 +1360,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         // questionId changes before the callback runs.
         final int localId = answerId;
         final long questionKey = questionId;
-        QuizUtils.log("Send answer id=" + localId + " Question id=" + questionKey);
+        QuizUtils.noop("Send answer id=" + localId + " Question id=" + questionKey);
         try {
             // device_id and hash are added only when ANDROID_ID is available, and hash also needs
             // a current token. Any exception here, such as Integer.parseInt failing on a
@@ -1386,16 +1386,16 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(final VKResponse response) {
-                QuizUtils.log(String.format("Answer %d send successfully for question %d", localId, questionKey));
+                QuizUtils.noop(String.format("Answer %d send successfully for question %d", localId, questionKey));
                 super.onComplete(response);
             }
 
             @Override
             public void onError(VKError error) {
                 if (error.apiError != null) {
-                    QuizUtils.log(error.apiError.errorReason + " error " + error.apiError.errorMessage);
+                    QuizUtils.noop(error.apiError.errorReason + " error " + error.apiError.errorMessage);
                 } else {
-                    QuizUtils.log("Some error occurred");
+                    QuizUtils.noop("Some error occurred");
                 }
 
                 // A failed answer is not resent. The player only sees the error dialog.
@@ -1459,7 +1459,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
             questionsCount = gameInfo.getQuestionsCount();
             GameNotifier.getInstance().setAnswerCount(getGameKey(), questionsCount);
 
-            QuizUtils.log("Game checked. Status=" + gameState);
+            QuizUtils.noop("Game checked. Status=" + gameState);
             String savedPrefs = PreferenceCache.getInstance().getString("game_prefs", null);
             if (savedPrefs != null) {
                 SavedState savedState = gson.fromJson(savedPrefs, SavedState.class);
@@ -1479,7 +1479,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
 
             // Any status other than "started" marks the game as not started in SceneService.
             if (!gameInfo.getStatus().equals("started")) {
-                QuizUtils.log("Game status = " + gameInfo.getStatus());
+                QuizUtils.noop("Game status = " + gameInfo.getStatus());
                 gameStore.setGameStarted(false);
             }
         }
@@ -1510,7 +1510,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         if (!isUiAvailable()) return;
 
         dismissDialog();
-        QuizUtils.log("Error dialog showed");
+        QuizUtils.noop("Error dialog showed");
 
         currentDialog = new AlertDialogWrapper.DialogBuilder(getContext())
                 .setIcon(R.drawable.ic_emoji_warn_72)
@@ -1685,7 +1685,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         timeLeft = second;
 
         if (second == -1) {
-            QuizUtils.log("Buttons are disabled");
+            QuizUtils.noop("Buttons are disabled");
             answerButton1.setIsClickable(false);
             answerButton2.setIsClickable(false);
             answerButton3.setIsClickable(false);
@@ -1695,7 +1695,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
             stopTimer();
             hideQuestion();
 
-            QuizUtils.log("Hide buttons");
+            QuizUtils.noop("Hide buttons");
         }
     }
 

@@ -370,13 +370,13 @@ public class TutorialFragment extends KitFragment implements TutorialView {
         View root = inflater.inflate(R.layout.activity_tutorial, null, false);
         coinSpinner = (CoinSpinner) root.findViewById(R.id.coin_spinner);
         mainText = (TextView) root.findViewById(R.id.main_text);
-        mainText.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
+        mainText.setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
 
         TextView policyText = (TextView) root.findViewById(R.id.policy_text);
         policyText.setMovementMethod(new LinkTouchMethod(getContext()));
-        policyText.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_REGULAR));
+        policyText.setTypeface(Live.getTypeface(Live.FontType.TYPE_REGULAR));
         bindLoginButton(root);
-        loginButton.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
+        loginButton.setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
 
         ((MainActivity)getActivity()).startBackgroundAnimation();
 

@@ -61,8 +61,8 @@ public class Leaderboard extends LinearLayout {
         this.titleView = (TextView)findViewById(R.id.title);
         this.shareButton = (TextView)findViewById(R.id.share_button);
 
-        titleView.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
-        shareButton.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
+        titleView.setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
+        shareButton.setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
 
         setGravity(Gravity.CENTER);
     }
@@ -287,10 +287,10 @@ public class Leaderboard extends LinearLayout {
                 // on each bind.
                 sumView.setText(String.valueOf(prize));
 
-                nameView.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_MEDIUM));
-                friendBadge.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_REGULAR));
-                sumView.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_EXTRABOLD));
-                rubleView.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
+                nameView.setTypeface(Live.getTypeface(Live.FontType.TYPE_MEDIUM));
+                friendBadge.setTypeface(Live.getTypeface(Live.FontType.TYPE_REGULAR));
+                sumView.setTypeface(Live.getTypeface(Live.FontType.TYPE_EXTRABOLD));
+                rubleView.setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
             }
         }
     }

@@ -52,7 +52,7 @@ public class Popup extends AppCompatTextView {
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         setTextColor(ContextCompat.getColor(getContext(), R.color.text_primary));
         setSingleLine(true);
-        setTypeface(Live.getTypeface(Live.FontStyle.TYPE_BOLD));
+        setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD));
         updatePadding();
         setMinHeight(minSize);
 

@@ -112,7 +112,7 @@ class ParallaxView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     companion object {
-        val margin = toDp(350f)
+        val margin = 350f.toDp()
     }
 
     fun reset() {

@@ -171,15 +171,15 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
 
             SpannableStringBuilder str = new SpannableStringBuilder(nextGameText);
 
-            str.setSpan(new CustomTypefaceSpan("", Live.getTypeface(Live.FontStyle.TYPE_MEDIUM), QuizUtils.dpToPx(16)),
+            str.setSpan(new CustomTypefaceSpan("", Live.getTypeface(Live.FontType.TYPE_MEDIUM), QuizUtils.dpToPx(16)),
                     0, newLine - dateLen,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-            str.setSpan(new CustomTypefaceSpan("", Live.getTypeface(Live.FontStyle.TYPE_EXTRABOLD), QuizUtils.dpToPx(20)),
+            str.setSpan(new CustomTypefaceSpan("", Live.getTypeface(Live.FontType.TYPE_EXTRABOLD), QuizUtils.dpToPx(20)),
                     newLine - dateLen, newLine,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-            str.setSpan(new CustomTypefaceSpan("", Live.getTypeface(Live.FontStyle.TYPE_MEDIUM), QuizUtils.dpToPx(16)),
+            str.setSpan(new CustomTypefaceSpan("", Live.getTypeface(Live.FontType.TYPE_MEDIUM), QuizUtils.dpToPx(16)),
                     newLine, nextGameText.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
@@ -190,7 +190,7 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
             long seconds = secondsLeft % 60;
 
             nextGameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
-            nextGameText.setTypeface(Live.getTypeface(Live.FontStyle.TYPE_EXTRABOLD));
+            nextGameText.setTypeface(Live.getTypeface(Live.FontType.TYPE_EXTRABOLD));
 
             nextGameText.setText(String.format("%02d:%02d", minutes, seconds));
         }

@@ -42,8 +42,8 @@ class BumpView(context: Context) : ScrollView(context) {
         }
         closeButton = View(context).also {
             it.setBackgroundResource(R.drawable.ic_close_white36dp)
-            innerRow.addView(it, FrameLayout.LayoutParams(toDp(36f), toDp(36f)).apply {
-                marginEnd = toDp(8f)
+            innerRow.addView(it, FrameLayout.LayoutParams(36f.toDp(), 36f.toDp()).apply {
+                marginEnd = 8f.toDp()
                 gravity = Gravity.RIGHT
             })
         }
@@ -51,7 +51,7 @@ class BumpView(context: Context) : ScrollView(context) {
 
         titleView = CleverTextView(context).also {
             it.setTextColor(Color.WHITE)
-            it.typeface = Live.getTypeface(Live.FontStyle.TYPE_BOLD)
+            it.typeface = Live.getTypeface(Live.FontType.TYPE_BOLD)
             it.setTextSize(20)
             it.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
             container.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
@@ -60,7 +60,7 @@ class BumpView(context: Context) : ScrollView(context) {
             it.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
             it.setTextColor(Color.WHITE)
             it.setTextSize(14)
-            it.typeface = Live.getTypeface(Live.FontStyle.TYPE_REGULAR)
+            it.typeface = Live.getTypeface(Live.FontType.TYPE_REGULAR)
             container.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
 
