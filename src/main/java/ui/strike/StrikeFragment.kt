@@ -26,7 +26,7 @@ import com.bosphere.fadingedgelayout.FadingEdgeLayout
 import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.helpers.QuizUtils
-import com.vk.quiz.navigation.Navigator
+import com.vk.quiz.api.SceneService
 import com.vk.quiz.widgets.CleverButton
 import com.vk.quiz.widgets.CleverTextView
 import app.net.GetDailyRewardsRequest
@@ -324,7 +324,7 @@ class StrikeFragment : KitFragment() {
                     model?.let { args.putParcelable("today_reward", it) }
                 }
             }
-            Navigator.getInstance().addFragment(fragment, 1)
+            SceneService.getInstance().addFragmentWithAnimation(fragment, 1)
         }
         /**
          * Type 100 gives the clover word, and every other type gives the life word.

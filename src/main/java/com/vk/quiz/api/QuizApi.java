@@ -16,7 +16,7 @@ import com.vk.quiz.helpers.DebugLog;
 import com.vk.quiz.helpers.EventJsonFactory;
 import com.vk.quiz.helpers.HashCalculator;
 import com.vk.quiz.helpers.ReactiveVkRequest;
-import com.vk.quiz.helpers.TraceLog;
+import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.helpers.ValueHolder;
 import com.vk.quiz.helpers.location.LocationController;
 import com.vk.sdk.VKAccessToken;
@@ -149,7 +149,7 @@ public class QuizApi {
      Loads the stream data
      */
     public Observable<StreamResponseHolder> loadStream(String videoType, int videoID, int ownerID) {
-        TraceLog.log("video.get");
+        QuizUtils.noop("video.get");
         ReactiveVkRequest request = new ReactiveVkRequest("execute.loadStream")
                 .addParameter("videos", videoType)
                 .addParameter("owner_id", ownerID)
@@ -286,11 +286,11 @@ public class QuizApi {
         // well as request errors.
         if(ValueHolder.value <= 0) {
             DebugLog.error("dev_alpha", "getLongPollServer not possible, app is in background.");
-            TraceLog.log("getLongPollServer not possible, app is in background.");
+            QuizUtils.noop("getLongPollServer not possible, app is in background.");
             throw new InterruptedException();
         }
 
-        TraceLog.log("getLongPollServer");
+        QuizUtils.noop("getLongPollServer");
         ReactiveVkRequest longPollRequest = new ReactiveVkRequest("video.getLongPollServer")
                 .addParameter("video_id", videoID)
                 .addParameter("owner_id", ownerID);
@@ -301,7 +301,7 @@ public class QuizApi {
             @Override
             public String parse(VKResponse response) throws JSONException {
                 DebugLog.error("dev_alpha", "getLongPollServer received");
-                TraceLog.log("getLongPollServer received");
+                QuizUtils.noop("getLongPollServer received");
                 // The long poll address is taken from the "response" object. A missing object
                 // throws JSONException.
                 return ApiResponseParser.parseUrl(response.json.getJSONObject("response"));}
@@ -313,13 +313,13 @@ public class QuizApi {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
-                TraceLog.log("getLongPollServer complete. " + (response == null ? "" : response.json));
+                QuizUtils.noop("getLongPollServer complete. " + (response == null ? "" : response.json));
             }
 
             @Override
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                 DebugLog.error("dev_alpha", "getLongPollServer attempt failed: " + attemptNumber + " total:" + totalAttempts);
-                TraceLog.log("getLongPollServer attempt failed: " + attemptNumber + " total:" + totalAttempts);
+                QuizUtils.noop("getLongPollServer attempt failed: " + attemptNumber + " total:" + totalAttempts);
                 super.attemptFailed(request, attemptNumber, totalAttempts);
             }
 
@@ -330,7 +330,7 @@ public class QuizApi {
                                 error.errorMessage + " "
                                         + error.errorReason + " "
                                         + error.errorCode));
-                TraceLog.log("getLongPollServer on error: " + (error == null ? "null" :
+                QuizUtils.noop("getLongPollServer on error: " + (error == null ? "null" :
                                 error.errorMessage + " "
                                         + error.errorReason + " "
                                         + error.errorCode));
@@ -358,12 +358,12 @@ public class QuizApi {
                 // write the token and device id to the trace log.
                 if(response.json.getInt("response")!=1)
                 {
-                    TraceLog.log(String.format("Error register device: %d %s %s", response.json.getInt("response"), token, deviceID));
+                    QuizUtils.noop(String.format("Error register device: %d %s %s", response.json.getInt("response"), token, deviceID));
                     throw new Exception("Error register");
                 }
 
 
-                TraceLog.log(String.format("Register device ok: %s %s", token, deviceID));
+                QuizUtils.noop(String.format("Register device ok: %s %s", token, deviceID));
                 return new Object();
             }
         });
@@ -381,7 +381,7 @@ public class QuizApi {
                 .addParameter("func_v", 12)
                 .addParameter("device_id", QuizApiClient.instance.fetchAdId());
 
-        Location locPoint = LocationController.getInstance().getLastLocation();
+        Location locPoint = LocationController.getCurrent().getLastLocation();
 
         // Coordinates are sent twice when known: once inside the geo_data stats event, and again
         // as plain lat/lon parameters.
@@ -625,7 +625,7 @@ public class QuizApi {
                 // Top-level users are cached last, after invite, leaderboard and battle profiles.
                 DataCache.getInstance().cacheProfiles(resp.opt("users"));
 
-                TraceLog.log(String.format("Game info loaded: in_game=%d \n question_number=%d \n last_anser_qid=%d \n last_anser_aid=%d",
+                QuizUtils.noop(String.format("Game info loaded: in_game=%d \n question_number=%d \n last_anser_qid=%d \n last_anser_aid=%d",
                         result.getInGame(), result.getCurrentQuestionID(),
                         result.getLastAnswerQuestionID(), result.getLastAnswerAnswerID()));
 
@@ -647,7 +647,7 @@ public class QuizApi {
         // flush only runs when a heartbeat request is actually built.
         if(ValueHolder.value <= 0) {
             DebugLog.error("dev_alpha", "startHeartBeat not possible, app is in background.");
-            TraceLog.log("startHeartBeat not possible, app is in background.");
+            QuizUtils.noop("startHeartBeat not possible, app is in background.");
             throw new InterruptedException();
         }
 
@@ -661,7 +661,7 @@ public class QuizApi {
                 .addParameter("owner_id", ownerID)
                 .addParameter("stats_exo", stats_exo);
 
-        Location locPoint = LocationController.getInstance().getLastLocation();
+        Location locPoint = LocationController.getCurrent().getLastLocation();
 
         if(locPoint != null) {
             EventJsonFactory.EventParams params = EventJsonFactory.newParams()
@@ -698,7 +698,7 @@ public class QuizApi {
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                 String log = String.format("Heartbeat attempt failed. Attempt number=%d. Total attempts=%d", attemptNumber, totalAttempts);
                 DebugLog.info("Heartbeat", log);
-                TraceLog.log(log);
+                QuizUtils.noop(log);
                 super.attemptFailed(request, attemptNumber, totalAttempts);
             }
 
@@ -711,7 +711,7 @@ public class QuizApi {
                     log = String.format("Heartbeat error: %s. reason:%s. code:%d", error.apiError.errorMessage, error.apiError.errorReason, error.apiError.errorCode);
                 }
                 DebugLog.info("Heartbeat", log);
-                TraceLog.log(log);
+                QuizUtils.noop(log);
                 super.onError(error);
             }
         });
@@ -903,7 +903,7 @@ public class QuizApi {
             }
         });
 
-        Location lastLocation = LocationController.getInstance().getLastLocation();
+        Location lastLocation = LocationController.getCurrent().getLastLocation();
         // Location parameters are attached only when a last location is known. Without one the
         // request goes out with allow_photo alone.
         if(lastLocation != null) {

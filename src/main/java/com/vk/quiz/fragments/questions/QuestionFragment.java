@@ -832,7 +832,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     private void saveGamePrefs() {
-        PreferenceCache.getInstance().putString("game_prefs", serializeState());
+        PreferenceCache.getInstance().putString2("game_prefs", serializeState());
     }
 
     @Override
@@ -1086,13 +1086,13 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
             currentDialog = new AlertDialogWrapper.DialogBuilder(getContext())
                     .setIcon(R.drawable.coin_28)
                     .enableDimBackground()
-                    .setTitle(TextCache.getInstance().loadText("mobile_stream_quiz_late_title"))
-                    .setMessage(TextCache.getInstance().loadText("mobile_stream_quiz_late_text"))
+                    .setTitle(TextCache.getInstance().getText("mobile_stream_quiz_late_title"))
+                    .setMessage(TextCache.getInstance().getText("mobile_stream_quiz_late_text"))
                     .setNeutralButton(R.string.continue_text)
                     .create();
             currentDialog.show();
 
-            PreferenceCache.getInstance().putLong("last_late_join_showed", System.currentTimeMillis());
+            PreferenceCache.getInstance().putLong2("last_late_join_showed", System.currentTimeMillis());
         }
     }
 
@@ -1275,8 +1275,8 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         // Задержкой не заморачиваемся, вызываем диалог сразу
         currentDialog = new AlertDialogWrapper.DialogBuilder(getContext())
                 .setIcon(R.drawable.coin_28)
-                .setTitle(TextCache.getInstance().loadText("mobile_stream_quiz_eliminated_title"))
-                .setMessage(HtmlFormatter.getInstance().toHtml(TextCache.getInstance().loadText("mobile_stream_quiz_eliminated_text")))
+                .setTitle(TextCache.getInstance().getText("mobile_stream_quiz_eliminated_title"))
+                .setMessage(HtmlFormatter.getInstance().toHtml(TextCache.getInstance().getText("mobile_stream_quiz_eliminated_text")))
                 .setNeutralButton(R.string.continue_text)
                 .create();
         currentDialog.show();
@@ -1303,7 +1303,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         popup.setCompoundDrawablesWithIntrinsicBounds(
                 null, null, ContextCompat.getDrawable(getContext(), R.drawable.coin_16), null);
         popup.setBackgroundResource(R.drawable.bg_question_button);
-        popup.setText(TextCache.getInstance().loadText("mobile_stream_quiz_correct"));
+        popup.setText(TextCache.getInstance().getText("mobile_stream_quiz_correct"));
         showPopup(false, 0, false);
 
         if (vibrator != null) {
@@ -1710,7 +1710,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         if (looserCount % 2 == 0) {
             TextView blockText = (TextView) loserBlock.findViewById(R.id.looser_text);
             blockText.setText(HtmlFormatter.getInstance()
-                    .toHtml(TextCache.getInstance().loadText("mobile_stream_quiz_lose_notification")));
+                    .toHtml(TextCache.getInstance().getText("mobile_stream_quiz_lose_notification")));
             loserBlock.setAlpha(0);
             loserBlock.setTranslationY(-loserBlock.getHeight());
             loserBlock.animate().translationY(0).alpha(1).setDuration(500)

@@ -44,7 +44,7 @@ import com.vk.quiz.api.DeviceRegistrar;
 import com.vk.quiz.api.GiftManager;
 import com.vk.quiz.api.SceneService;
 import com.vk.quiz.fragments.camera.CameraFragment;
-import com.vk.quiz.helpers.AppContext;
+import com.vk.quiz.helpers.location.LocationController;
 import com.vk.quiz.helpers.CoinActionTracker;
 import com.vk.quiz.helpers.DebugLog;
 import com.vk.quiz.helpers.EventDispatcher;
@@ -596,7 +596,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                 Intent i = new Intent(context, TutorialVideoActivity.class);
                 i.putExtra("url", gameInfo.getTutorialVideoURL());
                 context.startActivity(i);
-                PreferenceCache.getInstance().putBoolean("tutorial_showed", true);
+                PreferenceCache.getInstance().putBoolean2("tutorial_showed", true);
             }
         }
         showAfterGamePromo();
@@ -839,7 +839,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
             return;
         }
         if (requestCode == 125) {
-            AppContext.LocationController.getCurrent().start();
+            LocationController.getCurrent().start();
         }
     }
 

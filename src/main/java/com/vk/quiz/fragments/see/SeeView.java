@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 
 import com.vk.quiz.MainActivity;
 import com.vk.quiz.R;
-import com.vk.quiz.api.AppConfig;
+import com.vk.quiz.config.AppConfig;
 import com.vk.quiz.api.GiftManager;
 import com.vk.quiz.api.SceneService;
 import com.vk.quiz.fragments.questions.QuestionContract;

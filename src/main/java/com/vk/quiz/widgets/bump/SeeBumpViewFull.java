@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 
 import com.vk.quiz.Live;
 import com.vk.quiz.R;
-import com.vk.quiz.helpers.AppContext.LocationController;
+import com.vk.quiz.helpers.location.LocationController;
 import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.widgets.CleverImage;
 import com.vk.quiz.widgets.CleverTextView;

@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.vk.quiz.R;
-import com.vk.quiz.helpers.AppContext;
+import com.vk.quiz.helpers.location.LocationController;
 import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.widgets.CleverButton;
 import com.vk.quiz.widgets.CleverImage;
@@ -74,7 +74,7 @@ public class SeeBumpViewSmall extends FrameLayout {
         removeAllViews();
         // Without location permission nothing is inflated and every child field stays null;
         // setUsers then returns before touching the pager.
-        if (AppContext.LocationController.getCurrent().hasLocationPermission()) {
+        if (LocationController.getCurrent().hasLocationPermission()) {
             LayoutInflater.from(getContext()).inflate(R.layout.see_bump_view_big, this);
             viewPager = (ViewPager) findViewById(R.id.view_pager);
             nameView = (CleverTextView) findViewById(R.id.name);

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.vk.quiz.helpers.DimenUtils;
+import com.vk.quiz.helpers.QuizUtils;
 
 /**
  * Eight stacked image layers, each shifted against the device tilt by a growing share of a fixed
@@ -95,7 +95,7 @@ public class QuizBackgroundViewParallax extends FrameLayout {
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         // Must be set before createLayers, which sizes and places the layers from it.
-        offsetPx = DimenUtils.dpToPx(maxOffsetDp, getContext());
+        offsetPx = QuizUtils.dpToPxScaled(maxOffsetDp, getContext());
         createLayers();
     }
 

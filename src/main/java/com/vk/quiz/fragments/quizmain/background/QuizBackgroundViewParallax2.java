@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.vk.quiz.helpers.DimenUtils;
+import com.vk.quiz.helpers.QuizUtils;
 
 public class QuizBackgroundViewParallax2 extends FrameLayout {
     SensorManager sensorManager;
@@ -102,7 +102,7 @@ public class QuizBackgroundViewParallax2 extends FrameLayout {
         sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         // translationLimit must be set before createLayers, because it sizes the layers.
-        translationLimit = DimenUtils.dpToPx(baseSize, getContext());
+        translationLimit = QuizUtils.dpToPxScaled(baseSize, getContext());
         createLayers();
     }
     public boolean isRegistered(){
