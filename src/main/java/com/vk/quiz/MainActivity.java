@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
         AlertDialogWrapper.DialogBuilder builder = new AlertDialogWrapper.DialogBuilder(this);
         builder.setTitle(title)
                 .setMessage(message)
-                .setImage(imageId)
+                .setTag(imageId)
                 .setPositiveButton("OK")
                 .show();
     }

@@ -63,7 +63,7 @@ public class CleverShareHelper {
 
     // Draws the result card over the template, then uploads it and posts it to the user's wall
     private void createCleverCard(VKApiUser user, final int correctAnswers, int totalQuestions) {
-        CleverImage.fetchBitmap(user.photo_200, new CleverImage.CleverImageCallback() {
+        CleverImage.fetchBitmap(user.photo_200, new CleverImage.BitmapCallback() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 final Bitmap photoBmp = Bitmap.createBitmap(bitmap);

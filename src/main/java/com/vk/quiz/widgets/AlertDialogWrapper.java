@@ -408,6 +408,21 @@ public class AlertDialogWrapper {
       return this;
     }
 
+    public DialogBuilder setPositiveButton(final CharSequence text,
+        final ButtonCallback callback) {
+      this.positiveText = text;
+      this.positiveListener = callback;
+      return this;
+    }
+
+    public DialogBuilder setPositiveButton(final int textRes, final ButtonCallback callback) {
+      return this.setPositiveButton(context.getString(textRes), callback);
+    }
+
+    public DialogBuilder setPositiveButton(final CharSequence text) {
+      return this.setPositiveButton(text, null);
+    }
+
     public DialogBuilder setNegativeButton(final int textRes) {
       return this.setNegativeButton(textRes, null);
     }

@@ -364,7 +364,7 @@ public class NearbyPointsView extends View implements SensorEventListener {
             }
 
             @Override
-            public void onFailure3() {
+            public void onFailure() {
             }
         }, true, (int) iconSize, (int) iconSize);
     }

@@ -35,7 +35,7 @@ public class GpsLocationController extends LocationController implements Locatio
     private void requestGpsUpdates() {
         // Registration runs on the helper thread. started is set immediately, before the Runnable
         // has run.
-        QuizUtils.helperThread.postRunnable(new Runnable() {
+        QuizUtils.helperThread.post(new Runnable() {
             @Override
             public void run() {
                 if (locationOldManager != null && hasLocationPermission()) {

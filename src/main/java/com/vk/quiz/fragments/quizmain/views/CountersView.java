@@ -13,8 +13,8 @@ import com.vk.quiz.helpers.GiftPurchaser;
 import com.vk.quiz.helpers.QuizUtils;
 import com.vk.quiz.api.GiftManager;
 import com.vk.quiz.widgets.CleverTextView;
-import com.vk.quiz.widgets.ButtonCallback;
-import com.vk.quiz.widgets.DialogBuilder;
+import com.vk.quiz.widgets.AlertDialogWrapper.ButtonCallback;
+import com.vk.quiz.widgets.AlertDialogWrapper.DialogBuilder;
 
 import models.CoinGiftModel;
 import models.QuizGameInfoModel;
@@ -149,13 +149,13 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
         builder.setIcon(R.drawable.emoji_72);
         builder.setTitle(R.string.no_money_title);
         builder.setMessage(String.format(getContext().getString(R.string.no_money_text), BackoffConfig.getInstance().getMaxRetries()));
-        builder.setActionButton(R.string.more, new ButtonCallback() {
+        builder.setPositiveButton(R.string.more, new ButtonCallback() {
             @Override
             public void onResult(int button) {
                 QuizUtils.openHelpPage(getContext());
             }
         });
-        builder.setDismissButton(R.string.ok_understood);
+        builder.setNegativeButton(R.string.ok_understood);
         builder.show();
     }
 
