@@ -31,9 +31,9 @@ public class HtmlSanitizer {
             unescapedTags = Html.fromHtml(tagsRemoved).toString();
         }
 
-        Matcher match = CommentChat.MENTION_PATTERN.matcher(unescapedTags);
+        Matcher match = CommentChat.mentionPattern.matcher(unescapedTags);
 
-        // Mentions are rewritten from groups 1 and 5 of CommentChat.MENTION_PATTERN.
+        // Mentions are rewritten from groups 1 and 5 of CommentChat.mentionPattern.
         return match.replaceAll("[$1|$5]").trim();
     }
 }

@@ -1,0 +1,7 @@
+package org.melsatia;
+
+/**
+ * What Callback.onSuccess hands over.
+ */
+public class CallbackResult {
+}
