@@ -102,6 +102,8 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     val tBar: KitToolBar?
         get() = toolBar
 
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment " + this + " has no view")
+
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("kit_fragment_name", this::class.java.name)
         super.onSaveInstanceState(outState)
@@ -115,6 +117,12 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
 
     open val isModal: Boolean
         get() = false
+
+    /** Read by SceneService: a screen hidden under a new one leaves with the scale animation. */
+    open fun usesScaleAnimation(): Boolean = true
+
+    /** Read by SceneService: the screen below is hidden while this one is on top. */
+    open fun coversPrevious(): Boolean = true
 
     fun isRootScreen(): Boolean {
         // Checked by runtime type, so subclasses of these screens also count as root.

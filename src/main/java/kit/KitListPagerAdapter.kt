@@ -22,11 +22,11 @@ abstract class KitListPagerAdapter : KitPagerAdapter() {
         // Create a parent layout. Swipe to refresh
         val layout = SwipeRefreshLayout(context)
         layout.setColorSchemeResources(R.color.colorAccent)
-        // A pull-to-refresh only reaches the parent if it is a KitPagerTabsFragment. Otherwise the
+        // A pull-to-refresh only reaches the parent if it is a PagerFragment. Otherwise the
         // spinner keeps showing until stopRefresh.
         layout.setOnRefreshListener {
             val fragment = getPager()?.getParentFragment()
-            if (fragment is KitPagerTabsFragment) {
+            if (fragment is PagerFragment) {
                 fragment.refreshData()
             }
         }
@@ -40,7 +40,7 @@ abstract class KitListPagerAdapter : KitPagerAdapter() {
         setupRecycler(recycler, position)
         // Checked when the page is created, so setParentFragment must come earlier for the
         // indicator listener to be attached.
-        if (getPager()?.getParentFragment() is KitPagerTabsFragment) {
+        if (getPager()?.getParentFragment() is PagerFragment) {
             recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 private var scrolled: Int = 0
 
@@ -51,7 +51,7 @@ abstract class KitListPagerAdapter : KitPagerAdapter() {
                     // false.
                     scrolled += dy
                     val fragment = getPager()?.getParentFragment()
-                    (fragment as KitPagerTabsFragment).animateIndicator(scrolled > 1f.toDp())
+                    (fragment as PagerFragment).animateIndicator(scrolled > 1f.toDp())
                 }
             })
         }

@@ -319,7 +319,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
         presenter?.onLoadStarted()
     }
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "CameraHandlerFragment"
     }
 

@@ -7,7 +7,7 @@ import app.net.GetBattleInvitationsRequest
 import com.vk.quiz.R
 import com.vk.quiz.api.SceneService
 import com.vk.quiz.helpers.EventDispatcher
-import com.vk.quiz.helpers.EventDispatcher.QuizEventListener
+import com.vk.quiz.helpers.EventDispatcher.EventListener
 import kit.KitListPagerAdapter
 import kit.PagerFragment
 import ui.notifications.adapters.EmptyNotificationsAdapter
@@ -15,7 +15,7 @@ import ui.notifications.adapters.NotificationsAdapter
 import ui.notifications.adapters.NotificationsPagerAdapter
 
 class NotificationsFragment : PagerFragment(),
-		QuizEventListener {
+		EventListener {
 
 	companion object {
 
@@ -46,7 +46,7 @@ class NotificationsFragment : PagerFragment(),
 
 	override fun refreshData() {
 		disposables.executeAsync({ (incoming, outgoing) ->
-			onPageSelected()
+			stopRefresh()
 			// Outgoing never needs the placeholder because its adapter always holds at least the
 			// header row.
 			incomingAdapter = if (incoming.isEmpty()) {
@@ -55,7 +55,7 @@ class NotificationsFragment : PagerFragment(),
 				NotificationsAdapter(incoming, false)
 			}
 			outgoingAdapter = NotificationsAdapter(outgoing, true)
-			onDataLoaded()
+			setDataLoaded()
 		}, { })
 	}
 
@@ -78,11 +78,11 @@ class NotificationsFragment : PagerFragment(),
 		EventDispatcher.getInstance().removeListener(this, 5)
 	}
 
-	override fun getTitle(): String {
+	override val title: String get() {
 		return getString(R.string.notification_fragment_title)
 	}
 
-	override fun getScreenName(): String {
+	override val screenName: String get() {
 		return "NotificationsFragment"
 	}
 

@@ -23,9 +23,9 @@ class RatingFragment : PagerFragment() {
 
     override fun createAdapter(): KitListPagerAdapter = RatingPagerAdapter()
 
-    override fun getTitle() = getString(R.string.raiting)
+    override val title get() = getString(R.string.raiting)
 
-    override fun getScreenName() = "RatingFragment"
+    override val screenName get() = "RatingFragment"
 
     override fun onReadyToLoad() {
         player.setPageAdapter(0, RatingAdapter(users))
@@ -49,13 +49,13 @@ class RatingFragment : PagerFragment() {
     override fun refreshData() {
         // On failure the whole screen is closed rather than showing an empty list.
         loader.executeAsync({
-            selectPage()
+            stopRefresh()
 
             // Replaces the list instead of filling it, so onReadyToLoad must build a new
             // RatingAdapter to show it.
             users = it.first
 
-            onDataLoaded()
+            setDataLoaded()
         }, {
             finishScreen()
         })

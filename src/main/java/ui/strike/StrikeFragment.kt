@@ -26,7 +26,7 @@ import com.bosphere.fadingedgelayout.FadingEdgeLayout
 import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.helpers.QuizUtils
-import com.vk.quiz.navigation.Navigator
+import com.vk.quiz.api.SceneService
 import com.vk.quiz.widgets.CleverButton
 import com.vk.quiz.widgets.CleverTextView
 import app.net.GetDailyRewardsRequest
@@ -291,7 +291,7 @@ class StrikeFragment : KitFragment() {
         // has stored the data. A failed load closes the screen.
         presenter.load({
             strikeData = it
-            onDataLoaded()
+            setDataLoaded()
         }) { finishScreen() }
         showLoader()
     }
@@ -305,10 +305,10 @@ class StrikeFragment : KitFragment() {
         presenter.cancel()
     }
 
-    override val screenName: String?
+    override val screenName: String
         get() = "StrikeFragment"
 
-    override fun onBackPressed(): Boolean {
+    override val isModal: Boolean get() {
         // Back presses are not consumed here.
         return false
     }
@@ -324,7 +324,7 @@ class StrikeFragment : KitFragment() {
                     model?.let { args.putParcelable("today_reward", it) }
                 }
             }
-            Navigator.getInstance().addFragment(fragment, 1)
+            SceneService.getInstance().addFragmentWithAnimation(fragment, 1)
         }
         /**
          * Type 100 gives the clover word, and every other type gives the life word.

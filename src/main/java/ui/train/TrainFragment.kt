@@ -64,9 +64,9 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
     private var answerId = -1
     private var questions: List<QuestionObject> = mutableListOf()
 
-    override fun getScreenName() = "TrainFragment"
+    override val screenName get() = "TrainFragment"
 
-    override fun onRetry() {
+    fun onRetry() {
     }
 
     override fun onDestroyView() {
@@ -80,7 +80,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         if (eventType == 7) {
             questionLimit = args[0] as Int
             questions = args[1] as List<QuestionObject>
-            onDataLoaded()
+            setDataLoaded()
         }
     }
 
@@ -548,7 +548,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         builder.setMessageRes(R.string.train_mode_desc)
         builder.setNeutralButton(R.string.start, object : AlertDialogWrapper.ButtonCallback {
             override fun onResult(resultCode: Int) {
-                showScreen()
+                unregister()
             }
         })
         builder.show()
@@ -565,9 +565,9 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
     }
 
     fun startWithCode(raw: String) {
-        // The payload must be in arguments before showScreen, since createContentView reads it to
+        // The payload must be in arguments before unregister, since createContentView reads it to
         // choose QR mode.
         arguments = Bundle().also { it.putString("qr_code_content", raw) }
-        showScreen()
+        unregister()
     }
 }

@@ -46,7 +46,7 @@ class WebViewFragment : KitFragment() {
         setupWebView(layoutContainer)
         addCoinSpinner(layoutContainer)
         onRandomPlayerClicked()
-        onDataLoaded()
+        setDataLoaded()
 
         return layoutContainer
     }
@@ -179,7 +179,7 @@ class WebViewFragment : KitFragment() {
         container.addView(coinSpinner, FrameLayout.LayoutParams(toDp(56f), toDp(56f), Gravity.CENTER))
     }
 
-    override fun isModal(): Boolean {
+    override val isModal: Boolean get() {
         // After the bridge asks to close, this returns false without touching history. Otherwise a
         // history step is consumed first.
         return if (closeRequested) false else goBackOrExit()
@@ -205,7 +205,7 @@ class WebViewFragment : KitFragment() {
             webView.goBack()
             return true
         } else {
-            return super.isModal()
+            return super.isModal
         }
     }
 

@@ -361,11 +361,11 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
                     Live.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BattleHistoryFragment.Companion.show(false);
+                            BattleHistoryFragment.Companion.newInstance(false);
                         }
                     }, 1000);
                 } else {
-                    BattleHistoryFragment.Companion.show(false);
+                    BattleHistoryFragment.Companion.newInstance(false);
                 }
             }
         }
@@ -405,13 +405,13 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     }
 
     /**
-     * Every KitFragment gets onViewReady on each resume, not only the first one.
+     * Every KitFragment gets isReady on each resume, not only the first one.
      */
     private void notifyFragmentsResumed() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f1 : fragments) {
             if (f1 instanceof KitFragment) {
-                ((KitFragment) f1).onViewReady();
+                ((KitFragment) f1).isReady();
             }
         }
     }

@@ -412,7 +412,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return FRAGMENT_NAME
     }
 

@@ -70,7 +70,7 @@ class BattleHistoryFragment : KitFragment() {
         list.layoutManager = LinearLayoutManager(list.context)
         if (onlyNew) {
             requireView().findViewById<FrameLayout>(Ids.bottom_layout).visibility = View.VISIBLE
-            val bar = toolBar
+            val bar = tBar
             if (bar != null) {
                 bar.visibility = View.GONE
             }

@@ -188,7 +188,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
     }
 
     private void openGame(UserModel model, boolean random) {
-        GameLoaderFragment.BattleGameLoader.start(null, -1l, model, random, null);
+        GameLoaderFragment.Companion.show(null, -1l, model, random, null);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
                 finishScreen();
                 break;
             case R.id.history:
-                BattleHistoryFragment.Companion.getHistories(false);
+                BattleHistoryFragment.Companion.newInstance(false);
                 break;
         }
     }

@@ -265,10 +265,10 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
         // Overwrites the prize's id with the topic id, or 1 without a topic. This changes the same
         // object the adapter holds.
         model.id = topicModel?.id ?: 1
-        GameLoaderFragment.BattleGameLoader.start(model, -1, opponent, isRandom, null)
+        GameLoaderFragment.show(model, -1, opponent, isRandom, null)
     }
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "BATTLES_HISTORY_FRAGMENT"
     }
 

@@ -38,7 +38,7 @@ import ui.battle.prize.PrizeSelectorFragment
 import ui.battle.questions.nextquestion.EmojiView
 
 /**
- * Shows the end-of-battle result. The layout is rewritten in onViewReady for one of four cases:
+ * Shows the end-of-battle result. The layout is rewritten in isReady for one of four cases:
  * unfinished, victory, defeat or draw.
  */
 class BattleResultFragment : KitFragment(), View.OnClickListener {
@@ -74,7 +74,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
 
             finishModel = getParcelable("finish")
 
-            onDataLoaded()
+            setDataLoaded()
         }
     }
 
@@ -89,7 +89,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         emojiAnimator?.stop()
     }
 
-    override fun getScreenName(): String = "BATTLE_RESULT_FRAGMENT"
+    override val screenName: String get() = "BATTLE_RESULT_FRAGMENT"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -139,7 +139,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    override fun onViewReady() {
+    override fun isReady() {
 
         // Nothing is drawn unless both the finish model and the opponent were passed in.
         if (finishModel == null || opponent == null) {

@@ -208,6 +208,7 @@ public class SceneService {
             if (isLoggedIn()) {
                 QuizUtils.noop("SceneServiceMock.handleStart() showQuizMain");
                 DebugLog.info(getClass().getName(), "mewaadp  showStart");
+                accessTokenTracker.startTracking();
                 showQuizMain2(false);
             } else {
                 DebugLog.info(getClass().getName(), "mewaadp  showTutor");
@@ -402,9 +403,10 @@ public class SceneService {
 
         List<Fragment> fragments = fragmentManager.getFragments();
 
+        if (nextIndex < 0) return null;
         if (fragments.get(nextIndex) instanceof KitFragment) {
             KitFragment kitFragment = (KitFragment) fragments.get(nextIndex);
-            if (kitFragment.isStackScreen()) return kitFragment;
+            if (!kitFragment.isRootScreen()) return kitFragment;
             else return findResumableFragment(nextIndex);
         }
 
@@ -422,10 +424,10 @@ public class SceneService {
          if (isUnavailable()) return;
 
         // A fragment outside the stack removes the topmost stack screen instead
-        if (!fragment.isStackScreen()) {
+        if (fragment.isRootScreen()) {
             KitFragment topFragment = findTopFragment();
             // A pinned top screen is left in place.
-            if (topFragment != null && !topFragment.isPinned()) {
+            if (topFragment != null && topFragment.supportsBackPress()) {
                 removeFragment(topFragment);
             }
             return;
@@ -517,12 +519,12 @@ public class SceneService {
 
         transaction.add(containerId, fragment, fragment.getScreenName());
 
-        // onViewReady and then the callback run after the commit. Because the commit is
+        // isReady and then the callback run after the commit. Because the commit is
         // synchronous, both have run by the time this method returns.
         transaction.runOnCommit(new Runnable() {
             @Override
             public void run() {
-                fragment.onViewReady();
+                fragment.isReady();
                 if (callback != null) {
                     callback.run();
                 }
@@ -565,7 +567,7 @@ public class SceneService {
                 transaction.remove(videoFragment);
             }
 
-            transaction.replace(containerId, new QuizMainFragment());
+            transaction.replace(containerId, new QuizMainFragment(), "QUIZ_MAIN_VIEW");
 
             if (animate) {
                 transaction.setCustomAnimations(R.anim.pop_enter_scale_alpha, R.anim.pop_enter_scale_alpha);
@@ -610,10 +612,10 @@ public class SceneService {
      */
     private void updateMainMenu(boolean show) {
         if (show) {
-            ((MainActivity) activity).getBackgroundView().onQuizMainShown();
+            ((MainActivity) activity).getBackgroundView().fadeIn();
         }
         else {
-            ((MainActivity) activity).getBackgroundView().onTutorialShown();
+            ((MainActivity) activity).getBackgroundView().fadeOut();
         }
     }
 

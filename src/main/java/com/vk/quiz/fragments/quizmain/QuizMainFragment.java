@@ -442,9 +442,9 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
             if (presenter != null) {
                 presenter.loadIfNeeded(false);
             }
-            ((MainActivity) getActivity()).getBackgroundView().show();
+            ((MainActivity) getActivity()).getBackgroundView().fadeIn();
         } else {
-            ((MainActivity) getActivity()).getBackgroundView().hide();
+            ((MainActivity) getActivity()).getBackgroundView().fadeOut();
         }
     }
 
@@ -497,7 +497,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         Live.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BattleHistoryFragment.Companion.setDashboardSetupRequired(true);
+                BattleHistoryFragment.Companion.newInstance(true);
             }
         }, 500);
     }
@@ -507,7 +507,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         if (recyclerView == null || getActivity() == null) {
             DebugLog.error("QuizMainView", (recyclerView == null ? "recycler=null" : "") + " " + (getActivity() == null ? "activity=null" : ""));
             // When the view or activity is missing, the scene is reloaded instead of being bound.
-            sceneService.reload();
+            sceneService.start2();
             return;
         }
 
@@ -684,7 +684,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                 switch (itemType) {
                     case Items.BANNER:
                         if (order.equals("open_strike_progress")) {
-                            StrikeFragment.Companion.openProgress(null);
+                            StrikeFragment.Companion.show(null);
                         }
                         break;
                     case Items.WHEEL:
@@ -708,7 +708,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                                 // The "CAMERA_FRAGMENT" URL opens the camera directly. Other
                                 // in_app actions go to the handler. getUrl() must be non-null.
                                 if (model.getUrl().equals("CAMERA_FRAGMENT")) {
-                                    CameraFragment.show();
+                                    CameraFragment.show2();
                                 } else {
                                     OnboardActionHandler.handleAction(model, sceneService, getActivity());
                                 }
@@ -728,7 +728,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                         break;
                     case Items.DELIMITER:
                         if(order.equals("open_camera")) {
-                            CameraFragment.show();
+                            CameraFragment.show2();
                         }
                         break;
                 }
@@ -738,7 +738,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
 
-        ((MainActivity) getActivity()).getBackgroundView().reset();
+        ((MainActivity) getActivity()).getBackgroundView().resetScroll();
         return adapter;
     }
 

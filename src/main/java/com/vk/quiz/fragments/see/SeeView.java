@@ -76,7 +76,7 @@ import models.UserModel;
 import models.viewstates.StateController;
 
 public class SeeView extends kit.KitFragment implements
-        QuestionFragment.BonusListener, SeeContract.SeeViewContract, EventDispatcher.QuizEventListener,
+        QuestionFragment.BonusListener, SeeContract.SeeViewContract, EventDispatcher.EventListener,
         CleverBottomBar.BottomBarListener, CleverViewPager.PagerListener {
 
     SceneService appSession = SceneService.getInstance();

@@ -564,10 +564,10 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
                 selectNextLeaderboard();
                 break;
             case R.id.game_button:
-                GameLoaderFragment.Companion.start(null, -1L, null, true, bonusGame);
+                GameLoaderFragment.Companion.show(null, -1L, null, true, bonusGame);
                 break;
             case R.id.notifications_button:
-                NotificationsFragment.Companion.open();
+                NotificationsFragment.Companion.register();
                 break;
             case R.id.promo_button:
                 showPromoDialog();

@@ -79,7 +79,7 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.camera:
-                CameraFragment.show();
+                CameraFragment.show2();
                 break;
             case R.id.overflow:
                 showOverflowMenu();
@@ -142,7 +142,7 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
                         QuizUtils.removeShortcuts(getContext());
 
                         userManager.logout();
-                        gameManager.start();
+                        gameManager.start2();
                         break;
                 }
 

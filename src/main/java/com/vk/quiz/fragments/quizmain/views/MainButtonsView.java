@@ -63,7 +63,7 @@ public class MainButtonsView extends BaseItemView implements View.OnClickListene
     ratingButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {
-        RatingFragment.Companion.show();
+        RatingFragment.Companion.open();
       }
     });
 

@@ -52,7 +52,7 @@ import models.viewstates.StateController;
  * button. It tracks the soft keyboard and reports opened/closed state to a StateListener. Views
  * exist only after createContentView, so methods that touch them assume it has run.
  */
-public class ReplyFragment extends KitFragment<ReplyContract.ReplyPresenter> implements ReplyContract.ReplyView, FrameLayoutKeyboardNotifer.KeyboardListener {
+public class ReplyFragment extends KitFragment implements ReplyContract.ReplyView, FrameLayoutKeyboardNotifer.KeyboardListener {
     public static String VIEW_NAME = "REPLY_VIEW";
 	EventBus eventBus = EventBus.getInstance();
 	private String targetId;
