@@ -55,7 +55,7 @@ class CoinRuleAdapter(data: List<Any>, listener: BaseCoinsAdapter.ItemClickListe
                     itemHolder.buttonLayout.visibility = View.VISIBLE
                     itemHolder.price.visibility = View.GONE
                     itemHolder.exchangeButton.text = model.promoAction!!.buttonText
-                    itemHolder.exchangeButton.fill = if (model.promoAction!!.isButtonHighlight) CleverButton.Fill.Transparent else CleverButton.Fill.Yellow
+                    itemHolder.exchangeButton.setFill(if (model.promoAction!!.isButtonHighlight) CleverButton.Fill.Transparent else CleverButton.Fill.Yellow)
                 } else {
                     itemHolder.buttonLayout.visibility = View.GONE
                 }

@@ -13,8 +13,7 @@ class CoinTabsAdapter : KitListPagerAdapter() {
         list.clipToPadding = false
     }
 
-    override val titles: Array<String?>
-        get() = arrayOf(formatString(R.string.exchange_coins), formatString(R.string.get_coins))
+    override fun getTitles(): Array<String> = arrayOf(formatString(R.string.exchange_coins), formatString(R.string.get_coins))
 
     override fun hasSwipeRefresh(): Boolean {
         return false

@@ -239,7 +239,7 @@ class StrikeFragment : KitFragment() {
         buttonContainer?.setOnClickListener { finishScreen() }
 
         with(CleverButton(context)) {
-            fill = CleverButton.Fill.YellowBig
+            setFill(CleverButton.Fill.YellowBig)
             text = getString(R.string.continue_text)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             isAllCaps = false

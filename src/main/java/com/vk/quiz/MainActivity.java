@@ -256,9 +256,9 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
                     @Override
                     public void run() {
                         if (type.equals("sq_store")) {
-                            ui.shop.CoinShopFragment.Companion.show(0);
+                            ui.shop.CoinShopFragment.Companion.openPage(0);
                         } else if (type.equals("sq_actions")) {
-                            ui.shop.CoinShopFragment.Companion.show(1);
+                            ui.shop.CoinShopFragment.Companion.openPage(1);
                         }
                     }
                 });

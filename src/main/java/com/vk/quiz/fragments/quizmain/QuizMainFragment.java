@@ -695,9 +695,9 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                     // Coin shop actions
                     case 11:
                         if (order.equals("store")) {
-                            CoinShopFragment.Companion.openTab(0);
+                            CoinShopFragment.Companion.openPage(0);
                         } else if (order.equals("actions")) {
-                            CoinShopFragment.Companion.openTab(1);
+                            CoinShopFragment.Companion.openPage(1);
                         }
                         break;
                     case Items.ONBOARD:

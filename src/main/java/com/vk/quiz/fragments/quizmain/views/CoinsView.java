@@ -40,7 +40,7 @@ public class CoinsView extends BaseItemView {
             @Override
             public void onClick(View v) {
                 logEvent("coins_page_watched", 0);
-                CoinShopFragment.Companion.open(0);
+                CoinShopFragment.Companion.openPage(0);
             }
         });
 

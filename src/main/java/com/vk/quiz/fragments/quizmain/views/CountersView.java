@@ -117,7 +117,7 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
                 break;
             case R.id.clevers_view:
                 logEvent("coins_page_watched", 0);
-                CoinShopFragment.CoinsOpener.open(0);
+                CoinShopFragment.Companion.openPage(0);
                 break;
             case R.id.money_view:
                 // cash out only when the balance reaches the configured minimum

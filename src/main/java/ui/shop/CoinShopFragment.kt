@@ -1,0 +1,81 @@
+package ui.shop
+
+import android.os.Bundle
+import app.net.GetGiftsRequest
+import com.vk.quiz.api.SceneService
+import com.vk.quiz.fragments.see.pages.shop.ShopAdapter
+import com.vk.quiz.helpers.GiftPurchaser
+import com.vk.quiz.helpers.QuizUtils
+import kit.KitListPagerAdapter
+import kit.PagerFragment
+import models.CoinGiftModel
+import models.CoinRuleModel
+import ui.coins.BaseCoinsAdapter
+import ui.coins.CoinRuleAdapter
+import ui.coins.CoinTabsAdapter
+
+/**
+ * Coin shop: page 0 exchanges coins for gifts, page 1 lists the actions that earn coins.
+ */
+class CoinShopFragment : PagerFragment(), ShopAdapter.OnGiftClickListener, BaseCoinsAdapter.ItemClickListener {
+
+    companion object {
+
+        fun openPage(page: Int) {
+            val fragment = CoinShopFragment()
+            fragment.arguments = Bundle().also { it.putInt("page", page) }
+            SceneService.getInstance().addFragmentWithAnimation(fragment, 1)
+        }
+    }
+
+    private val loader = GetGiftsRequest()
+
+    private var gifts = ArrayList<CoinGiftModel>()
+    private var rules = ArrayList<CoinRuleModel>()
+
+    override fun createAdapter(): KitListPagerAdapter = CoinTabsAdapter()
+
+    override val screenName: String
+        get() = "CoinShopFragment"
+
+    override fun onViewInitialized() {
+        setCurrentPage(arguments?.getInt("page") ?: 0)
+        refreshData()
+    }
+
+    override fun onViewCleanup() {
+        loader.cancel()
+    }
+
+    override fun refreshData() {
+        loader.executeAsync({
+            stopRefresh()
+            gifts = it.first
+            rules = it.second
+            setDataLoaded()
+        }, {
+            finishScreen()
+        })
+    }
+
+    override fun onReadyToLoad() {
+        player.setPageAdapter(0, ShopAdapter(context, gifts, this))
+        player.setPageAdapter(1, CoinRuleAdapter(rules, this))
+    }
+
+    override fun onGiftClick(gift: CoinGiftModel) {
+        GiftPurchaser(context).showPurchaseDialog(gift)
+    }
+
+    override fun onExchangeClick(model: Any) {
+        onItemClick(model)
+    }
+
+    override fun onItemClick(model: Any) {
+        // A rule's promo action opens its link; a rule without one has nothing to open.
+        val action = (model as CoinRuleModel).promoAction
+        if (action?.actionType != null && context != null) {
+            QuizUtils.openUrl(context, action.actionData)
+        }
+    }
+}
