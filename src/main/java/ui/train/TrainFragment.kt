@@ -66,7 +66,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
 
     override val screenName get() = "TrainFragment"
 
-    fun onRetry() {
+    override fun onWrongClick() {
     }
 
     override fun onDestroyView() {

@@ -114,7 +114,7 @@ class WebViewFragment : KitFragment() {
                     pendingApp = GetAppRequest(url, appId)
                     // If the request finishes through the second callback, the link as tapped is
                     // loaded.
-                    pendingApp?.execute({ loadedUrl -> loadUrl(loadedUrl) }) { loadUrl(url) }
+                    pendingApp?.executeAsync({ loadedUrl -> loadUrl(loadedUrl) }) { loadUrl(url) }
                 } else if ("https://m.vk.com/clever" == url || "https://vk.com/clever" == url) {
                     finishScreen()
                 } else {

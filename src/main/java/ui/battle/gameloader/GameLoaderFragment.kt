@@ -196,7 +196,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
         }
         // Without an opponent, id 0 is sent. The prize bet and id may be null.
         joinRequest = SendInvitationRequest(prize?.bet, prize?.id, opponent?.id ?: 0)
-        joinRequest?.execute({
+        joinRequest?.executeAsync({
             requestGame(it.id, true, 0)
             requestOpponentTimer()
         }, {
@@ -249,7 +249,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
         // On success, a random game polls again after 1000 ms, while a friend game reruns the
         // friend path after 700 ms. Errors are only logged.
         questionTimer = StopPhantomBattleRequest()
-        questionTimer!!.execute({
+        questionTimer!!.executeAsync({
             if (isRandom) {
                 schedulePoll()
             } else {
@@ -301,7 +301,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
             gameStatusRequest!!.cancel()
         }
         gameStatusRequest = StartGameRequest(gameId, if (opponentReady) false else setBusy, isRandom)
-        gameStatusRequest?.execute({
+        gameStatusRequest?.executeAsync({
             openBattleScreens()
         }, {
 
@@ -363,7 +363,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
         randomSearch?.cancel()
 
         randomSearch = PollRandomGameRequest()
-        randomSearch!!.execute({
+        randomSearch!!.executeAsync({
             QuizUtils.log(it.toString())
             // The result counts as a game id only if it is an Int above 1. Anything else,
             // including 0 or 1, triggers another poll.

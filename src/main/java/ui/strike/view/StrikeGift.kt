@@ -60,7 +60,7 @@ class StrikeGift @JvmOverloads constructor(context: Context, attrs: AttributeSet
         valueText.text = value.toString()
         // Type 100 picks the coin icon. Every other type falls back to the heart.
         icon.setImageGradientIcon(if (type == 100) R.drawable.coin_16 else R.drawable.ic_heart_filled_18_15)
-        subtitleText.text = StrikeFragment.formatReward(type, value)
+        subtitleText.text = StrikeFragment.getRewardLabel(type, value)
         return this
     }
 

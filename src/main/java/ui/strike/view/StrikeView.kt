@@ -77,13 +77,13 @@ class StrikeView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // negative amounts hide the row.
         if (reward.reward.coins > 0) {
             coinsView.visibility = View.VISIBLE
-            coinsView.setReward(R.drawable.coin_16, StrikeFragment.formatCoins(reward.reward.coins), reward.reward.coins)
+            coinsView.setReward(R.drawable.coin_16, StrikeFragment.getCloverWord(reward.reward.coins), reward.reward.coins)
         }
         else coinsView.visibility = View.GONE
 
         if (reward.reward.lifes > 0) {
             lifesView.visibility = View.VISIBLE
-            lifesView.setReward(R.drawable.ic_heart_filled_18_15, StrikeFragment.formatLifes(reward.reward.lifes), reward.reward.lifes)
+            lifesView.setReward(R.drawable.ic_heart_filled_18_15, StrikeFragment.getLifeWord(reward.reward.lifes), reward.reward.lifes)
         }
         else lifesView.visibility = View.GONE
 
