@@ -266,7 +266,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
             CameraEventsAdapter adapter = new CameraEventsAdapter(getContext(), events);
             adapter.setListener(new CameraEventsAdapter.OnEventClickListener() {
                 @Override
-                public void onEventClicked(CameraQREventModel model) {
+                public void onEventClick(CameraQREventModel model) {
                     showEvent(model);
                     sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }

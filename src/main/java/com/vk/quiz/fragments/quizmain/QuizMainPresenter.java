@@ -32,7 +32,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
     StreamService settingsStore = StreamService.getInstance();
     SceneService gameManager = SceneService.getInstance();
 
-    private QuizMainContract.View2 view;
+    private QuizMainContract.MainView view;
     GiftManager progressTracker = GiftManager.QuizGameInfoFactory.getInstance();
     private DisposableObserver gameInfoSubscription;
     private StreamModel stream;
@@ -41,7 +41,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
     private Runnable pendingStreamTask;
     private int retryCount = 0;
 
-    public QuizMainPresenter(QuizMainContract.View2 view, Context context, Bundle args)
+    public QuizMainPresenter(QuizMainContract.MainView view, Context context, Bundle args)
     {
         DebugLog.info(getClass().getName(), "");
         this.view = view;
@@ -100,7 +100,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                 }
             }, 2000);
             if (view != null) {
-                view.showProgress(true);
+                view.setLoading(true);
             }
         } else {
             ErrorContract.RetryListener listener = new ErrorContract.RetryListener()
@@ -127,8 +127,8 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
         // A non-null gameInfoSubscription marks a request in flight, so overlapping loads are
         // refused. Both the success and error paths set it back to null so the next fetch can
         // start.
-        if (view != null && view.isActive() && gameInfoSubscription == null) {
-            view.showProgress(force);
+        if (view != null && view.isViewAdded() && gameInfoSubscription == null) {
+            view.setLoading(force);
             gameInfoSubscription =
                     sessionManager.loadQuizInfo(force || isReloadNeeded())
                             .subscribeWith(new DisposableObserver()
@@ -151,7 +151,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                                             "earad loadUserExtended exception e=" + e.getMessage());
                                     e.printStackTrace();
                                     if (view == null) return;
-                                    view.showProgress(false);
+                                    view.setLoading(false);
                                     retryLoad();
                                 }
 
@@ -162,31 +162,31 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                                     }
 
                                     if (view != null) {
-                                        view.showProgress(false);
+                                        view.setLoading(false);
 
                                         if (gameInfo != null) {
                                             // Order matters: "planned" wins over closed and
                                             // need-update. getStatus() must be non-null here.
                                             if (gameInfo.getStatus().equals("planned")) {
                                                 if (view != null) {
-                                                    view.showGameInfo(gameInfo);
+                                                    view.loadStream(gameInfo);
                                                 }
                                             } else if (gameInfo.isClosed()) {
                                                 view.showError(R.string.game_closed_error, 0, null);
                                             } else if (gameInfo.isNeedUpdate()) {
                                                 if (view != null && !view.isVisibleToUser()) {
-                                                    view.showGameInfo(gameInfo);
+                                                    view.loadStream(gameInfo);
                                                 }
                                             } else if (ValueHolder.value > 0) {
                                                 loadStream(gameInfo);
                                             } else if (view != null) {
-                                                view.showGameInfo(gameInfo);
+                                                view.loadStream(gameInfo);
                                             }
 
                                             // While the view is active and visible, another fetch
                                             // is scheduled 5 s later. This makes a polling loop:
                                             // fetch, handle, schedule, fetch.
-                                            if (view != null && view.isActive() && view.isVisibleToUser()) {
+                                            if (view != null && view.isViewAdded() && view.isVisibleToUser()) {
                                                 DebugLog.info(getClass().getName(),
                                                         "irasdf load stream with delay 5");
                                                 scheduleStreamLoad(5);
@@ -220,7 +220,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                 {
                     // Cleared first so loadIfNeeded is no longer blocked once the task has fired.
                     pendingStreamTask = null;
-                    if (view != null && view.isActive()) {
+                    if (view != null && view.isViewAdded()) {
                         DebugLog.info(getClass().getName(), "irasdf run delayed stream");
                         fetchGameInfo(false);
                     }
@@ -247,7 +247,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                     {
                         e.printStackTrace();
                         if (view != null) {
-                            view.showProgress(false);
+                            view.setLoading(false);
                             // Retrying starts only if no stream was ever received. A follow-up
                             // fetch is still scheduled in 5 s either way.
                             if (stream == null) {
@@ -268,9 +268,9 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                         QuizMainPresenter.this.stream = stream;
                         // The stream is opened only for games that don't need an update.
                         if (view != null && !gameInfo.isNeedUpdate()) {
-                            view.showGameInfo(gameInfo);
+                            view.loadStream(gameInfo);
                             if (view != null) {
-                                view.openStream(gameInfo.getOwnerId(), gameInfo.getVideoId(), false);
+                                view.showStream(gameInfo.getOwnerId(), gameInfo.getVideoId(), false);
                             }
                         }
                     }

@@ -144,7 +144,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
             @Override
             public void onNotificationClicked(BattleGameModel game) {
                 if(listener != null){
-                    listener.onEvent(getViewType(), "accept_invite", game);
+                    listener.onItemAction(getViewType(), "accept_invite", game);
                 }
             }
 
@@ -152,9 +152,9 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
             public void onTouch(MotionEvent e) {
                 if(listener != null){
                     if(e.getAction() == MotionEvent.ACTION_DOWN){
-                        listener.onEvent(getViewType(), "disable_refresh", true);
+                        listener.onItemAction(getViewType(), "disable_refresh", true);
                     } else if(e.getAction() == MotionEvent.ACTION_UP){
-                        listener.onEvent(getViewType(), "disable_refresh", false);
+                        listener.onItemAction(getViewType(), "disable_refresh", false);
                     }
                 }
             }
@@ -183,14 +183,14 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
         }
 
         if(listener != null){
-            listener.onEvent(getViewType(), "disable_refresh", true);
+            listener.onItemAction(getViewType(), "disable_refresh", true);
         }
         inviteRequest = new CancelInvitationRequest(game.getId());
         inviteRequest.executeAsync(new ApiRequest.RequestListener<Boolean>() {
             @Override
             public void onComplete(Boolean data) {
                 if(listener != null){
-                    listener.onEvent(getViewType(), "disable_refresh", false);
+                    listener.onItemAction(getViewType(), "disable_refresh", false);
                 }
                 EventDispatcher.getInstance().dispatch(5, game.getId());
             }
@@ -198,7 +198,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
             @Override
             public void onError(ApiException e) {
                 if(listener != null){
-                    listener.onEvent(getViewType(), "disable_refresh", false);
+                    listener.onItemAction(getViewType(), "disable_refresh", false);
                 }
             }
         });

@@ -51,7 +51,7 @@ public class MainButtonsView extends BaseItemView implements View.OnClickListene
         // Unlike the other two buttons, scanning goes through the listener as an "open_camera"
         // event and does nothing without one.
         if (listener != null) {
-          listener.onEvent(getViewType(), "open_camera", null);
+          listener.onItemAction(getViewType(), "open_camera", null);
         }
       }
     });

@@ -273,7 +273,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
         if (models != null && page < models.size()) {
             OnboardModel model = models.get(page);
             if (model.getAction() != null)
-                listener.onEvent(getViewType(), model.getAction().getType(), model.getAction());
+                listener.onItemAction(getViewType(), model.getAction().getType(), model.getAction());
         }
     }
 
