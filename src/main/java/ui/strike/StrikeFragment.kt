@@ -291,7 +291,7 @@ class StrikeFragment : KitFragment() {
         // has stored the data. A failed load closes the screen.
         presenter.load({
             strikeData = it
-            onDataLoaded()
+            setDataLoaded()
         }) { finishScreen() }
         showLoader()
     }
@@ -305,10 +305,10 @@ class StrikeFragment : KitFragment() {
         presenter.cancel()
     }
 
-    override val screenName: String?
+    override val screenName: String
         get() = "StrikeFragment"
 
-    override fun onBackPressed(): Boolean {
+    override val isModal: Boolean get() {
         // Back presses are not consumed here.
         return false
     }

@@ -46,7 +46,7 @@ class WebViewFragment : KitFragment() {
         setupWebView(layoutContainer)
         addCoinSpinner(layoutContainer)
         onRandomPlayerClicked()
-        onDataLoaded()
+        setDataLoaded()
 
         return layoutContainer
     }
@@ -114,7 +114,7 @@ class WebViewFragment : KitFragment() {
                     pendingApp = GetAppRequest(url, appId)
                     // If the request finishes through the second callback, the link as tapped is
                     // loaded.
-                    pendingApp?.execute({ loadedUrl -> loadUrl(loadedUrl) }) { loadUrl(url) }
+                    pendingApp?.executeAsync({ loadedUrl -> loadUrl(loadedUrl) }) { loadUrl(url) }
                 } else if ("https://m.vk.com/clever" == url || "https://vk.com/clever" == url) {
                     finishScreen()
                 } else {
@@ -179,7 +179,7 @@ class WebViewFragment : KitFragment() {
         container.addView(coinSpinner, FrameLayout.LayoutParams(56f.toDp(), 56f.toDp(), Gravity.CENTER))
     }
 
-    override fun isModal(): Boolean {
+    override val isModal: Boolean get() {
         // After the bridge asks to close, this returns false without touching history. Otherwise a
         // history step is consumed first.
         return if (closeRequested) false else goBackOrExit()
@@ -205,7 +205,7 @@ class WebViewFragment : KitFragment() {
             webView.goBack()
             return true
         } else {
-            return super.isModal()
+            return super.isModal
         }
     }
 
