@@ -139,7 +139,7 @@ object ApiClient {
                 if (code == 14) {
                     // Captcha requested
                     val c = CaptchaModel(error)
-                    val key = c.resultKey
+                    val key = c.getResultKey()
                     params["captcha_sid"] = c.captchaSid
                     params["captcha_key"] = key
                     return if (key != "null") {
@@ -207,7 +207,7 @@ object ApiClient {
         }
 
         adId = advertisingId?.id
-        PreferenceCache.getInstance().putString("ad_id", adId)
+        PreferenceCache.getInstance().putString2("ad_id", adId)
         return adId
     }
 

@@ -68,7 +68,7 @@ abstract class ApiRequest<T>(val method: String) {
             if (code == 14) {
                 // Captcha requested
                 val cm = CaptchaModel(error)
-                val key = cm.resultKey
+                val key = cm.getResultKey()
                 if (key == "null")
                     throw exc
                 addParam("captcha_sid", cm.captchaSid)

@@ -2,7 +2,7 @@ package app.net
 
 import api.ApiClient
 import api.ApiRequest
-import cache.DataCache
+import app.storage.SharedStore
 import com.vk.quiz.api.GiftManager.QuizGameInfoFactory
 import com.vk.quiz.api.ApiResponseParser
 import com.vk.quiz.helpers.QuizUtils
@@ -23,7 +23,7 @@ class GetBattleGameStateRequest : ApiRequest<BattleStateModel>("execute.getBattl
         QuizUtils.noop(json.toString())
         val response = json.getJSONObject("response")
 
-        // Every emoji is cached in DataCache under its id before the state itself is parsed.
+        // Every emoji is cached in SharedStore under its id before the state itself is parsed.
         val emojis = response.optJSONArray("emojis")
         val emojiCount = emojis.length()
         for (index in 0 until emojiCount) {
@@ -31,7 +31,7 @@ class GetBattleGameStateRequest : ApiRequest<BattleStateModel>("execute.getBattl
             val emojiId = emoji.optInt("id")
             val emojiUrl = emoji.optString("url")
             val emojiModel = BattleEmoji(emojiId, emojiUrl)
-            DataCache.getInstance().put(emojiModel.id, emojiModel)
+            SharedStore.instance.put(emojiModel.id, emojiModel)
         }
 
         val battleStateModel = ApiResponseParser.parseBattleState(response.optJSONObject("state"))
@@ -57,7 +57,7 @@ class GetBattleGameStateRequest : ApiRequest<BattleStateModel>("execute.getBattl
 
         // The state is stored in QuizGameInfoFactory before it is returned, with topic and
         // opponent already attached.
-        QuizGameInfoFactory.getInstance().store(battleStateModel)
+        QuizGameInfoFactory.instance.putBattleState(battleStateModel)
         return battleStateModel
     }
 }

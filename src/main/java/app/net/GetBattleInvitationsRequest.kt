@@ -1,7 +1,7 @@
 package app.net
 
 import api.ApiRequest
-import cache.DataCache
+import app.storage.SharedStore
 import com.vk.sdk.VKAccessToken
 import models.battle.BattleGameModel
 import org.json.JSONArray
@@ -18,8 +18,8 @@ class GetBattleInvitationsRequest : ApiRequest<Pair<ArrayList<BattleGameModel>, 
     fun parseInvitations(json: JSONObject): Pair<ArrayList<BattleGameModel>, ArrayList<BattleGameModel>> {
         val response = json.getJSONObject("response")
         // Profiles and topics go to the cache before either invitation list is built.
-        DataCache.getInstance().storeProfiles(response.opt("profiles"))
-        DataCache.getInstance().storeTopics(response.opt("topics"))
+        SharedStore.instance.storeUsers(response.opt("profiles"))
+        SharedStore.instance.storeBattleTopics(response.opt("topics"))
 
         var battleInvitations = ArrayList<BattleGameModel>()
         val vkInvitations = ArrayList<BattleGameModel>()

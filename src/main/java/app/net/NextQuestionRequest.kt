@@ -9,7 +9,7 @@ import org.json.JSONObject
 class NextQuestionRequest(gameId: Long, isRealtime: Boolean) : ApiRequest<BattleQuestionModel>("streamQuiz.anytimeGetNextQuestion") {
     init {
         addParam("game_id", gameId)
-        addBooleanParam("is_realtime", isRealtime)
+        addParam("is_realtime", isRealtime)
     }
 
     override fun parse(json: JSONObject): BattleQuestionModel = parseNextQuestion(json)

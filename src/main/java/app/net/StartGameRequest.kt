@@ -14,7 +14,7 @@ class StartGameRequest(
 ) : ApiRequest<BattleGameStatusModel>("streamQuiz.anytimeStartGame") {
     init {
         addParam("game_id", gameId)
-        addBooleanParam("is_realtime", isRealtime)
+        addParam("is_realtime", isRealtime)
         addParam("device_id", ApiClient.fetchAdId())
     }
 
@@ -28,7 +28,7 @@ class StartGameRequest(
         gameStatusModel.random = random
         // The status is stored in QuizGameInfoFactory before the caller receives it, with random
         // already set.
-        QuizGameInfoFactory.getInstance().store(gameStatusModel)
+        QuizGameInfoFactory.instance.putBattleGameStatus(gameStatusModel)
         return gameStatusModel
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import api.ApiException
 import app.net.CheckEmojiRequest
 import app.net.SendEmojiRequest
-import db.DatabaseManager
 import com.vk.quiz.R
 import com.vk.quiz.widgets.CleverImage
 import core.toDp
@@ -29,7 +28,7 @@ import kotlin.coroutines.suspendCoroutine
  * Shows a row of emoji buttons for the player, sends the tapped emoji, and polls for the
  * opponent's emoji every 300 ms while started.
  */
-class BattleEmojiHelper(
+internal class BattleEmojiHelper(
         private val context: Context,
         private val emojisLayout: LinearLayout,
         private val meEmoji: EmojiView,
@@ -90,8 +89,8 @@ class BattleEmojiHelper(
                 // The image is reloaded only when the id changes, not on every poll.
                 if (emojiId != currentEmojiId) {
                     currentEmojiId = emojiId
-                    val emoji = DatabaseManager.getInstance()
-                            .load(BattleEmoji::class.java, emojiId)
+                    val emoji = SharedStore.instance
+                            .getItem<BattleEmoji>(BattleEmoji::class.java, emojiId)
                     if (emoji != null) {
                         opponentEmoji.setEmojiUrl(emoji.url)
                     }
@@ -116,7 +115,7 @@ class BattleEmojiHelper(
         // The picker is built only once, so later start() calls add no duplicate views. A negative
         // round skips it.
         if (this.emojis == null && round >= 0) {
-            this.emojis = DatabaseManager.getInstance().query(BattleEmoji::class.java).list()
+            this.emojis = SharedStore.instance.query(BattleEmoji::class.java).findAll<BattleEmoji>()
             emojis?.forEach { emoji: BattleEmoji ->
                 val padding = 7f.toDp()
                 val emojiView = CleverImage(context)

@@ -54,7 +54,7 @@ class BattleStartGameHelper(private val context: Context, private val battleId: 
         if (!canStartBattle()) {
             return
         }
-        ReactiveVkRequest("execute.getIncomingBattle")
+        ReactiveVkRequest<Any>("execute.getIncomingBattle")
                 .addParameter("game_id", battleId)
                 .executeWithListener(object : VKRequest.VKRequestListener() {
                     override fun onComplete(response: VKResponse?) {
@@ -153,7 +153,7 @@ class BattleStartGameHelper(private val context: Context, private val battleId: 
     }
 
     private fun sendCancelInvitation() {
-        ReactiveVkRequest("streamQuiz.anytimeCancelInvitation")
+        ReactiveVkRequest<Any>("streamQuiz.anytimeCancelInvitation")
                 .addParameter("game_id", battleId)
                 .executeWithListener(object : VKRequest.VKRequestListener() {
                     override fun onComplete(response: VKResponse?) {
@@ -166,12 +166,12 @@ class BattleStartGameHelper(private val context: Context, private val battleId: 
     }
 
     private fun startBattle() {
-        GameLoaderFragment.BattleGameLoader.startGame(
-                launchParams = null,
+        GameLoaderFragment.show(
+                prize = null,
                 gameId = battleId,
-                gameBundle = null,
-                isInviteLoad = false,
-                callback = null
+                opponent = null,
+                isRandomGame = false,
+                bonusGameModel = null
         )
     }
 

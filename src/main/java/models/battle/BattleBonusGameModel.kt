@@ -98,8 +98,8 @@ class BattleBonusGameModel() : Parcelable {
             // stored.
             mock()
         }
-        GiftManager.QuizGameInfoFactory.create().put("bonus_game_waiting_text", waitingText)
-        GiftManager.QuizGameInfoFactory.create().put("bonus_game_app_waiting_text", waitForAppRegisterText)
+        GiftManager.QuizGameInfoFactory.instance.putCustomString("bonus_game_waiting_text", waitingText)
+        GiftManager.QuizGameInfoFactory.instance.putCustomString("bonus_game_app_waiting_text", waitForAppRegisterText)
 
         // Requires "current_wins" to be present as an array, since optJSONArray returns null
         // otherwise.

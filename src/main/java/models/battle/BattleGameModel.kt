@@ -1,6 +1,6 @@
 package models.battle
 
-import cache.DataCache
+import app.storage.SharedStore
 import models.UserModel
 import org.json.JSONArray
 import org.json.JSONException
@@ -43,9 +43,9 @@ class BattleGameModel {
      */
     fun getUser(toUser: Boolean): UserModel {
         return if (toUser) {
-            DataCache.app().user(to_id)
+            SharedStore.instance.getUser(to_id)
         } else {
-            DataCache.app().user(from_id)
+            SharedStore.instance.getUser(from_id)
         }
     }
 

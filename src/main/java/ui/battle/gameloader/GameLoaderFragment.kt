@@ -13,7 +13,7 @@ import app.net.PollRandomGameRequest
 import app.net.SendInvitationRequest
 import app.net.StartGameRequest
 import app.net.StopPhantomBattleRequest
-import storage.DatabaseManager
+import app.storage.SharedStore
 import com.vk.quiz.Ids
 import com.vk.quiz.R
 import com.vk.quiz.api.GiftManager
@@ -101,7 +101,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
                 usersView.bonusGameModel = bonusGame
                 usersView.forceNoPrize = noPrize
                 // Shares the same bonus model that the view holds under "bonus_game_model".
-                DatabaseManager.getInstance().put("bonus_game_model", usersView.bonusGameModel)
+                SharedStore.instance.put("bonus_game_model", usersView.bonusGameModel)
                 usersView.buildLayout()
                 it.addView(usersView)
             }
@@ -478,7 +478,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
                 if (bonusGameModel.gameAllowed) {
                     // The dialog tag uses the coin gift's image when selectedGiftId resolves to a
                     // gift, and otherwise iconURL.
-                    val model = GiftManager.getDeviceRegister().getCoinGift(bonusGameModel.selectedGiftId)
+                    val model = GiftManager.instance.getCoinGift(bonusGameModel.selectedGiftId)
 
                     DialogBuilder(SceneService.getInstance().activity as Context)
                             .setMessage(R.string.bonus_game_popup_text)

@@ -57,7 +57,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
     private var topicModel: BattleTopicModel?=null
     private var isRandom: Boolean=false
     private var background: Drawable?=null
-    private var gameInfoRepository = GiftManager.create()
+    private var gameInfoRepository = GiftManager.instance
 
 
     private val prizeRepository = QuizRepository.getInstance()

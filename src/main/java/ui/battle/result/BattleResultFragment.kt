@@ -203,7 +203,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         } else {
             // This is read before the bonus block because the super-game victory branch below
             // reuses its image. bonusGame is taken as non-null for every finished battle.
-            val gameInfo = GiftManager.getInstance().getGift(finishModel!!.bonusGame!!.selectedGiftId)
+            val gameInfo = GiftManager.instance.getCoinGift(finishModel!!.bonusGame!!.selectedGiftId)
 
             // The bonus panel appears only for random, non-super battles whose bonus limit is not
             // reached.

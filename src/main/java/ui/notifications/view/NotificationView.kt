@@ -153,7 +153,7 @@ constructor(
     // if the chosen user has no first name.
     fun bind(gameModel: BattleGameModel,  boolean: Boolean) {
         this.game = gameModel
-        val topic = SharedStore.DataCache.getInstance().getTopic(gameModel.topic_id)
+        val topic = SharedStore.instance.getBattleTopic(gameModel.topic_id)
         val user = gameModel.getUser(boolean)
         avatar.loadAvatar(user.photoMedium)
 

@@ -603,7 +603,7 @@ public class ApiResponseParser {
                                         // group 1 of the pattern, or group 3 when group 1 is
                                         // empty. It counts as a mention only if it parses to the
                                         // token's own user id.
-                                        Matcher matcher = CommentChat.G_SPLIT_COMMENT.matcher(ownComment);
+                                        Matcher matcher = CommentChat.userLinkPattern.matcher(ownComment);
                                         while (matcher.find()) {
                                             String username = TextUtils.isEmpty(matcher.group(1)) ? matcher.group(3) : matcher.group(1);
                                             if (TextUtils.isEmpty(username)) continue;

@@ -20,7 +20,7 @@ import models.DeviceRegisterModel;
  */
 public class DeviceRegistrar {
 
-    private GiftManager.QuizGameInfoFactory store = GiftManager.QuizGameInfoFactory.getInstance();
+    private GiftManager store = GiftManager.QuizGameInfoFactory.getInstance();
     private QuizApi api;
     private Context appContext;
 
@@ -98,12 +98,12 @@ public class DeviceRegistrar {
      * device id, so the device id stays the same across calls.
      */
     private DeviceRegisterModel getDeviceModel() {
-        DeviceRegisterModel deviceRegisterModel = store.getModel();
+        DeviceRegisterModel deviceRegisterModel = store.getDeviceRegister();
         DebugLog.info(this.getClass().getName(), "iiioanm getDeviceId 1 deviceRegisterModel" + deviceRegisterModel);
         if (deviceRegisterModel == null || deviceRegisterModel.getDeviceId() == null) {
             DebugLog.info(this.getClass().getName(), "iiioanm getDeviceId 1 deviceRegisterModel. NEEW");
             deviceRegisterModel = DeviceInfo.buildDeviceRegisterModel(appContext);
-            store.saveModel(deviceRegisterModel);
+            store.putDeviceRegister(deviceRegisterModel);
             DebugLog.info(this.getClass().getName(), "iiioanm deviceRegisterModel deviceId" + deviceRegisterModel.getDeviceId());
         }
 
@@ -116,7 +116,7 @@ public class DeviceRegistrar {
         DeviceRegisterModel deviceRegisterModel = getDeviceModel();
 
         DebugLog.info(this.getClass().getName(), "iiioanm sendToVk 2");
-        // The token is set only on the model in memory; store.saveModel is called only when a new
+        // The token is set only on the model in memory; store.putDeviceRegister is called only when a new
         // model is built.
         deviceRegisterModel.setToken(token);
         DebugLog.info(this.getClass().getName(), "iiioanm sendToVk 3");

@@ -20,7 +20,7 @@ class GiftManager private constructor() {
         val instance = GiftManager()
     }
 
-    companion object {
+    companion object QuizGameInfoFactory {
         val instance by lazy { Holder.instance }
     }
 

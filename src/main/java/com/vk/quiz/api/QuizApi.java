@@ -7,8 +7,8 @@ import android.provider.Settings;
 import android.support.v4.util.SparseArrayCompat;
 import android.util.SparseIntArray;
 
-import api.QuizApiClient;
-import app.storage.DataCache;
+import api.ApiClient;
+import app.storage.SharedStore;
 
 import com.vk.quiz.Live;
 import com.vk.quiz.exoplayer2.ExoHelper;
@@ -379,9 +379,9 @@ public class QuizApi {
                 .addParameter("build_ver", 514048)
                 .addParameter("need_leaderboard", needLeaderboard ? 1 : 0)
                 .addParameter("func_v", 12)
-                .addParameter("device_id", QuizApiClient.instance.fetchAdId());
+                .addParameter("device_id", ApiClient.INSTANCE.fetchAdId());
 
-        Location locPoint = LocationController.getInstance().getLastLocation();
+        Location locPoint = LocationController.getCurrent().getLastLocation();
 
         // Coordinates are sent twice when known: once inside the geo_data stats event, and again
         // as plain lat/lon parameters.
@@ -565,11 +565,11 @@ public class QuizApi {
                 result.setServerTime(resp.optLong("server_time"));
                 result.setDailyRewardCurrentDay(resp.optInt("daily_reward_day"));
 
-                // Parsing also writes to DataCache. Topics and profiles are cached as soon as the
+                // Parsing also writes to SharedStore. Topics and profiles are cached as soon as the
                 // response is parsed, before the result reaches any subscriber.
                 Object topicsField = resp.opt("battle_topics");
                 if(topicsField instanceof JSONArray) {
-                    DataCache.getInstance().storeTopics(topicsField);
+                    SharedStore.Companion.getInstance().storeBattleTopics(topicsField);
                 }
 
                 Object battleInvites = resp.opt("battle_invites");
@@ -579,15 +579,15 @@ public class QuizApi {
                     if(inbound != null)
                         result.setBattleInvites(BattleGameModel.Companion.buildListFromJSON(inbound, true));
 
-                    // opt/optJSONArray return null for an absent key, so cacheProfiles can receive
+                    // opt/optJSONArray return null for an absent key, so storeUsers can receive
                     // null here and below.
-                    DataCache.getInstance().cacheProfiles(battleInvitesData.optJSONArray("profiles"));
+                    SharedStore.Companion.getInstance().storeUsers(battleInvitesData.optJSONArray("profiles"));
                 }
 
                 Object battleLeaderboards = resp.opt("battle_leaderboards");
                 if(battleLeaderboards instanceof JSONObject) {
                     JSONObject battleLeaderboardData = (JSONObject)battleLeaderboards;
-                    DataCache.getInstance().cacheProfiles(battleLeaderboardData.opt("profiles"));
+                    SharedStore.Companion.getInstance().storeUsers(battleLeaderboardData.opt("profiles"));
                     ArrayList<BattleLeaderboard> boards = new ArrayList<>();
                     JSONArray leaderboardData = battleLeaderboardData.optJSONArray("leaderboards");
                     // A leaderboards object without a "leaderboards" array, or an entry without
@@ -619,11 +619,11 @@ public class QuizApi {
                     BattleBonusGameModel bonusGameModel = new BattleBonusGameModel();
                     bonusGameModel.parse(battleData.optJSONObject("bonus_game"));
                     result.setBattleBonusGameModel(bonusGameModel);
-                    DataCache.getInstance().cacheProfiles(battleData.optJSONArray("profiles"));
+                    SharedStore.Companion.getInstance().storeUsers(battleData.optJSONArray("profiles"));
                 }
 
                 // Top-level users are cached last, after invite, leaderboard and battle profiles.
-                DataCache.getInstance().cacheProfiles(resp.opt("users"));
+                SharedStore.Companion.getInstance().storeUsers(resp.opt("users"));
 
                 TraceLog.log(String.format("Game info loaded: in_game=%d \n question_number=%d \n last_anser_qid=%d \n last_anser_aid=%d",
                         result.getInGame(), result.getCurrentQuestionID(),
@@ -661,7 +661,7 @@ public class QuizApi {
                 .addParameter("owner_id", ownerID)
                 .addParameter("stats_exo", stats_exo);
 
-        Location locPoint = LocationController.getInstance().getLastLocation();
+        Location locPoint = LocationController.getCurrent().getLastLocation();
 
         if(locPoint != null) {
             EventJsonFactory.EventParams params = EventJsonFactory.newParams()
@@ -903,7 +903,7 @@ public class QuizApi {
             }
         });
 
-        Location lastLocation = LocationController.getInstance().getLastLocation();
+        Location lastLocation = LocationController.getCurrent().getLastLocation();
         // Location parameters are attached only when a last location is known. Without one the
         // request goes out with allow_photo alone.
         if(lastLocation != null) {

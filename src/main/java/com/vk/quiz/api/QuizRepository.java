@@ -95,7 +95,7 @@ public class QuizRepository {
                                 }
                             }
                             users.removeAll(deactivated);
-                            cache.cacheUsers(users);
+                            cache.putUsers(users);
                             return users;
                         }
                     });
@@ -120,7 +120,7 @@ public class QuizRepository {
                         // Each section is stored only when present, so a missing section leaves
                         // the earlier cached value in place.
                         if (quizInfo.getCustomStringModels() != null) {
-                            cache.saveCustomStrings(quizInfo.getCustomStringModels());
+                            cache.putCustomStrings(quizInfo.getCustomStringModels());
                         }
                         if (quizInfo.getFriends() != null) {
                             KeyValueStore.getInstance().put("friends", quizInfo.getFriends());
@@ -135,21 +135,21 @@ public class QuizRepository {
                             KeyValueStore.getInstance().put("promos", quizInfo.getPromoActionsHashMap());
                         }
                         if (quizInfo.getCoinRuleModels() != null) {
-                            cache.saveCoinRules(quizInfo.getCoinRuleModels());
+                            cache.putCoinRules(quizInfo.getCoinRuleModels());
                         }
                         if (quizInfo.getCoinGiftModels() != null) {
-                            cache.saveGifts(quizInfo.getCoinGiftModels());
+                            cache.putCoinGifts(quizInfo.getCoinGiftModels());
                         }
                         if (quizInfo.getAnytimeGiftModels() != null) {
-                            cache.saveGifts(quizInfo.getAnytimeGiftModels());
+                            cache.putCoinGifts(quizInfo.getAnytimeGiftModels());
                         }
                         if (quizInfo.getGreetingModels() != null) {
-                            cache.saveGreetings(quizInfo.getGreetingModels());
+                            cache.putGreetings(quizInfo.getGreetingModels());
                         }
                         // The current user is stored twice: under "me" in KeyValueStore above, and
                         // here as the cached current user.
                         if (quizInfo.getMe() != null) {
-                            cache.saveCurrentUser(quizInfo.getMe());
+                            cache.putUser(quizInfo.getMe());
                         }
                         // The whole model is stored last, after its parts have been cached.
                         KeyValueStore.getInstance().put("quiz_model", quizInfo);
@@ -177,7 +177,7 @@ public class QuizRepository {
                             user.setFriend(true);
                         }
                         userModels.removeAll(deactivated);
-                        cache.cacheUsers(userModels);
+                        cache.putUsers(userModels);
                         return userModels;
                     }
                 });
@@ -207,7 +207,7 @@ public class QuizRepository {
     };
 
     public UserModel getCachedUser(int userId) {
-        return cache.getCachedUser(userId);
+        return cache.getUser(userId);
     }
 
     public Observable<UserModel> loadUser(int userId) {
@@ -245,7 +245,7 @@ public class QuizRepository {
         if (VKAccessToken.currentToken() == null) {
             return null;
         }
-        return cache.getCachedUser(Integer.parseInt(VKAccessToken.currentToken().userId) );
+        return cache.getUser(Integer.parseInt(VKAccessToken.currentToken().userId) );
     }
 
     public Observable<CoinActionResponseModel> loadCoinAction(final int actionId) {
@@ -260,7 +260,7 @@ public class QuizRepository {
 
 
     public void cacheUsers(List<UserModel> users, boolean withPrefetch) {
-        cache.cacheUsers(users);
+        cache.putUsers(users);
     }
 
     public void cacheUser(UserModel user, boolean withPrefetch) {
@@ -457,7 +457,7 @@ public class QuizRepository {
                       public List<CoinGiftModel> apply(List<CoinGiftModel> gifts) {
                           // Gifts are cached on arrival. No scheduler is set here, so this runs on
                           // whatever thread the request emits on.
-                          cache.saveGifts(gifts);
+                          cache.putCoinGifts(gifts);
                           return gifts;
                       }
                   });

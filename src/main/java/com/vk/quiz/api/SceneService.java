@@ -59,7 +59,7 @@ public class SceneService {
     private VideoViewFragment videoFragment;
     private FragmentManager fragmentManager;
     private io.reactivex.disposables.Disposable debounceTimer;
-    ZoidRepository sessionManager = ZoidRepository.getInstance();
+    QuizRepository sessionManager = QuizRepository.getInstance();
     StreamService preferencesStore = StreamService.getInstance();
 
     private long lastActionTime = 0;

@@ -105,7 +105,7 @@ public class StreamService {
 
     public void saveStream(StreamModel stream ) {
 
-        streamStore.saveStream(stream);
+        streamStore.putStream(stream);
     }
 
     /**
@@ -141,7 +141,7 @@ public class StreamService {
                                 KeyValueStore.getInstance().put("tomorrow_reward", holder.getTomorrowReward());
                             }
                             if (holder.getGifts() != null) {
-                                streamStore.saveGifts(holder.getGifts());
+                                streamStore.putCoinGifts(holder.getGifts());
                             }
                         }
                         // Returns the stored instance rather than the one in the response, so
@@ -155,7 +155,7 @@ public class StreamService {
         // Precondition: the stream must already be stored by loadStream, because its ids are read
         // from the stored model.
         final StreamModel streamModel = getStream(streamId);
-        return streamApi.sendMessage(streamModel.getVideoId(),streamModel.getUserId(), message, isAnonymous);
+        return streamApi.createComment(streamModel.getVideoId(),streamModel.getUserId(), message, isAnonymous);
     }
 
 
@@ -325,9 +325,9 @@ public class StreamService {
                         @Override
                         public Object apply(Object t) {
                             int deduction = gift.getPrice();
-                            int newValue = streamStore.getBalance().getCoinsCount() - deduction;
+                            int newValue = streamStore.getGameInfo().getCoinsCount() - deduction;
                             CoinActionTracker.getInstance().trackAction("coins_used", deduction);
-                            streamStore.setBalance(newValue);
+                            streamStore.setCoinsCount(newValue);
                             CoinActionTracker.broadcastCoinsSpent(deduction, newValue);
                             CoinActionTracker.notifyGiftReceived(gift);
                             return newValue;

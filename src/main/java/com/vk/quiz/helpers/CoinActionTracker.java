@@ -67,7 +67,7 @@ public class CoinActionTracker {
      * subscription.
      */
     public void trackAction(final String action, int extraInfo) {
-        final CoinRuleModel model = coinRepository.getRule(action, extraInfo);
+        final CoinRuleModel model = coinRepository.getCoinRule(action, extraInfo);
 
         if (model == null) {
             return;
@@ -84,7 +84,7 @@ public class CoinActionTracker {
                     // A negative balance leaves the stored balance untouched and sends no
                     // broadcast.
                     if (balance >= 0) {
-                        coinRepository.updateBalance(balance);
+                        coinRepository.setCoinsCount(balance);
                         broadcastCoinReward(action, prize, balance, notificationText, response.getCanBeShownDuringGame());
                     }
                 }

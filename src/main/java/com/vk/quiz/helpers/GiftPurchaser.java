@@ -45,7 +45,7 @@ public class GiftPurchaser {
      * "can_buy_bonus_live" flag is true. Example: price 30 and 29 coins gives false.
      */
     public boolean canBuyBonusLive() {
-        this.gift = coinRepository.getGift(1);
+        this.gift = coinRepository.getCoinGift(1);
         if (gift == null || gameInfo == null) {
             return false;
         }
@@ -77,14 +77,14 @@ public class GiftPurchaser {
                     // Only ids 1 and 50 change local state and broadcast. Any other id succeeds
                     // without either.
                     if (gift.getId() == 1) {
-                        coinRepository.consumeLife();
+                        coinRepository.addLife();
                         refreshGameInfo();
                         Intent i = new Intent("com.vk.quiz.action");
                         i.putExtra("action", "com.vk.quiz.action.purchase.life");
                         i.putExtra("gift", gift);
                         android.support.v4.content.LocalBroadcastManager.getInstance(Live.appContext).sendBroadcast(i);
                     } else if (gift.getId() == 50) {
-                        coinRepository.consumeFriendHelp();
+                        coinRepository.addFriendsHelp();
                         refreshGameInfo();
                         Intent i = new Intent("com.vk.quiz.action");
                         i.putExtra("action", "com.vk.quiz.action.purchase.friendhelp");

@@ -16,8 +16,8 @@ import models.errors.VkErrorWrapper;
  * result through an unchecked cast.
  */
 public class ReactiveVkRequest<T> extends VKRequest {
-    public interface ResponseParser {
-        Object parse(VKResponse response) throws Exception;
+    public interface ResponseParser<T> {
+        T parse(VKResponse response) throws Exception;
     }
 
     private ResponseParser parser;

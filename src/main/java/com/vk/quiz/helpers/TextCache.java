@@ -26,7 +26,7 @@ public class TextCache extends HashMap {
     }
 
     private void loadText(String key) {
-        CustomStringModel item = repository.findString(key);
+        CustomStringModel item = repository.getCustomString(key);
         if (item != null) {
             put(key, item.getText());
         }

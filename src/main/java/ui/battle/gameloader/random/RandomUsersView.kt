@@ -133,7 +133,7 @@ class RandomUsersView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                                     CleverImage(context).apply {
                                         // When no gift matches selectedGiftId, nothing is loaded
                                         // and the 56 dp image stays empty.
-                                        GiftManager.QuizGameInfoFactory.getInstance().getGift(bonusGameModel!!.selectedGiftId)?.let {
+                                        GiftManager.QuizGameInfoFactory.instance.getCoinGift(bonusGameModel!!.selectedGiftId)?.let {
                                             loadWithoutDiskCache(it.image)
                                         }
 

@@ -253,7 +253,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     --friendsHelpCount;
                     QuizUtils.log("Friends help used");
                     updateButtons();
-                    gameRepository.setFriendsHelpUsed();
+                    gameRepository.useFriendsHelp();
                     gameInfo = gameRepository.getGameInfo();
                 }
 
@@ -559,7 +559,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
      */
     private CoinGiftModel getBonusGift() {
         if (bonusGift == null) {
-            bonusGift = gameRepository.getGift(50);
+            bonusGift = gameRepository.getCoinGift(50);
         }
         return bonusGift;
     }
@@ -870,7 +870,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     public void onLoaded(QuizGameInfoModel quizGameInfoModel) {
                         gameLoaded = true;
 
-                        gameRepository.setGameInfo(quizGameInfoModel);
+                        gameRepository.putGameInfo(quizGameInfoModel);
                         gameInfo = quizGameInfoModel;
                         applyGameInfo();
                     }
@@ -1191,7 +1191,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                 return true;
             }
 
-            CoinGiftModel coinGift = gameRepository.getGift(1);
+            CoinGiftModel coinGift = gameRepository.getCoinGift(1);
             if (coinGift != null && gameInfo.getCoinsCount() >= coinGift.getPrice()) {
                 showUseLifeDialog(coinGift);
                 return true;
@@ -1532,10 +1532,10 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                 }
                 break;
             case R.id.heart:
-                showBonusDialog(gameRepository.getGift(1));
+                showBonusDialog(gameRepository.getCoinGift(1));
                 break;
             case R.id.people:
-                showBonusDialog(gameRepository.getGift(50));
+                showBonusDialog(gameRepository.getCoinGift(50));
                 break;
             case R.id.help_button:
                 useFriendsHelp();

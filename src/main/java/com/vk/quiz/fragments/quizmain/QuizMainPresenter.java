@@ -158,7 +158,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
                                 public void handleGameInfo(QuizGameInfoModel gameInfo)
                                 {
                                     if (progressTracker != null) {
-                                        progressTracker.setGameInfo(gameInfo);
+                                        progressTracker.putGameInfo(gameInfo);
                                     }
 
                                     if (view != null) {
@@ -264,7 +264,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
 
                     public void handleStream(StreamModel stream)
                     {
-                        progressTracker.setStream(stream);
+                        progressTracker.putStream(stream);
                         QuizMainPresenter.this.stream = stream;
                         // The stream is opened only for games that don't need an update.
                         if (view != null && !gameInfo.isNeedUpdate()) {

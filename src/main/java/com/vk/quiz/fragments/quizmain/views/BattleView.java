@@ -102,7 +102,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
 
     public BattleView(Context context, LayoutInflater inflater) {
         super(context);
-        userRepository = SharedStore.Companion.getDataCache();
+        userRepository = SharedStore.Companion.getInstance();
         this.inflater = inflater;
         View root = inflater.inflate(R.layout.quiz_main_battle_view, this);
         setPadding(0, 0, 0, 0);
@@ -393,7 +393,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
 
             // A null user id gives 0 for the comparison and for the appended row. A non-numeric id
             // makes parseInt throw NumberFormatException.
-            String userId = ApiClient.Companion.getUserId();
+            String userId = ApiClient.INSTANCE.getUserId();
             int id = 0;
             if(userId != null){
                 id = Integer.parseInt(userId);

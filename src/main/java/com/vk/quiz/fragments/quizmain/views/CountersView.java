@@ -106,7 +106,7 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.friends_view:
-                CoinGiftModel friendsGift = gifts.getGift(50);
+                CoinGiftModel friendsGift = gifts.getCoinGift(50);
 
                 // With no gift available, tapping the friends tile does nothing.
                 if (friendsGift == null) {
@@ -127,7 +127,7 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
                     showNoMoneyDialog();
                 break;
             case R.id.lives_view:
-                CoinGiftModel lifeGift = gifts.getGift(1);
+                CoinGiftModel lifeGift = gifts.getCoinGift(1);
 
                 if (lifeGift == null) {
                     InviteFriendsFragment.showInviteScreen();

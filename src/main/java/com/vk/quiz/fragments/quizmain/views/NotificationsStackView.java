@@ -98,8 +98,8 @@ public class NotificationsStackView extends FrameLayout implements PanGestureDet
             setGravity(Gravity.CENTER_VERTICAL);
             // The topic and user are used without null checks, so both must already be cached for
             // the invite's topic and sender ids.
-            BattleTopicModel topic = SharedStore.DataCache.getInstance().getTopic(notification.getTopic_id());
-            UserModel user = SharedStore.DataCache.getInstance().getUser(
+            BattleTopicModel topic = SharedStore.Companion.getInstance().getBattleTopic(notification.getTopic_id());
+            UserModel user = SharedStore.Companion.getInstance().getUser(
                     notification.getFrom_id()
             );
             this.listener = listener;

@@ -71,7 +71,7 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
     private void refreshGifts() {
         // Skips the refresh when the fragment is detached or its view has not been built yet.
         if(getContext() == null || !isAdded() || recyclerView == null) return;
-        List<CoinGiftModel> gifts = gameStore.getGifts();
+        List<CoinGiftModel> gifts = gameStore.getAnytimeCoinGifts();
         if(gifts == null) return;
 
         /** Remove LIFE and friend help options from shop if they can't be bought */
@@ -195,14 +195,14 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
                 if(gift.getId() == 1) {
                     // gameStore is told about the purchase before gameInfo is reloaded, so the
                     // refresh below sees the new state.
-                    gameStore.onLifePurchased();
+                    gameStore.addLife();
                     loadGameInfo();
                     Intent intent = new Intent("com.vk.quiz.action");
                     intent.putExtra("action", "com.vk.quiz.action.purchase.life");
                     intent.putExtra("gift", gift);
                     LocalBroadcastManager.getInstance(Live.appContext).sendBroadcast(intent);
                 } else if(gift.getId() == 50) {
-                    gameStore.onFriendHelpPurchased();
+                    gameStore.addFriendsHelp();
                     loadGameInfo();
                     Intent intent = new Intent("com.vk.quiz.action");
                     intent.putExtra("action", "com.vk.quiz.action.purchase.friendhelp");
