@@ -25,7 +25,7 @@ class StartGameRequest(
         QuizUtils.noop(response.toString())
         val gameStatusModel = BattleGameStatusModel(response)
         // random is never sent to the server; it is only set on the parsed model.
-        gameStatusModel.random = random
+        gameStatusModel.isRandom = random
         // The status is stored in QuizGameInfoFactory before the caller receives it, with random
         // already set.
         QuizGameInfoFactory.instance.putBattleGameStatus(gameStatusModel)
