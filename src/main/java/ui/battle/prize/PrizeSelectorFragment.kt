@@ -186,7 +186,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
 
         // The coin count is filled only when game info is already available; otherwise the
         // inflated text stays.
-        val model = gameInfoRepository.gameInfo
+        val model = gameInfoRepository.getGameInfo()
         if (model != null) {
             val cleversView =
                 requireView().findViewById<CleverTextView>(Ids.ViewIds.clevers_amount)
