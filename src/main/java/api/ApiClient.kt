@@ -139,7 +139,7 @@ object ApiClient {
                 if (code == 14) {
                     // Captcha requested
                     val c = CaptchaModel(error)
-                    val key = c.resultKey
+                    val key = c.getResultKey()
                     params["captcha_sid"] = c.captchaSid
                     params["captcha_key"] = key
                     return if (key != "null") {

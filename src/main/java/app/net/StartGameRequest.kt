@@ -14,7 +14,7 @@ class StartGameRequest(
 ) : ApiRequest<BattleGameStatusModel>("streamQuiz.anytimeStartGame") {
     init {
         addParam("game_id", gameId)
-        addBooleanParam("is_realtime", isRealtime)
+        addParam("is_realtime", isRealtime)
         addParam("device_id", ApiClient.fetchAdId())
     }
 
@@ -25,10 +25,10 @@ class StartGameRequest(
         QuizUtils.noop(response.toString())
         val gameStatusModel = BattleGameStatusModel(response)
         // random is never sent to the server; it is only set on the parsed model.
-        gameStatusModel.random = random
+        gameStatusModel.isRandom = random
         // The status is stored in QuizGameInfoFactory before the caller receives it, with random
         // already set.
-        QuizGameInfoFactory.getInstance().store(gameStatusModel)
+        QuizGameInfoFactory.instance.putBattleGameStatus(gameStatusModel)
         return gameStatusModel
     }
 }
