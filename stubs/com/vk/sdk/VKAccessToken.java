@@ -79,7 +79,7 @@ public class VKAccessToken {
     private static void notifyTrackers(final VKAccessToken oldToken, final VKAccessToken newToken) {
         final List<VKAccessTokenTracker> copy;
         synchronized (VKAccessToken.class) {
-            if (trackers.isEmpty()) {
+            if (trackers.isEmpty() || oldToken == null && newToken == null) {
                 return;
             }
             copy = new ArrayList<>(trackers);
