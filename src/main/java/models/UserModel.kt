@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.support.v4.util.ArrayMap
 import android.text.TextUtils
-import com.vk.quiz.api.JSONConverter
+import com.vk.quiz.api.ApiResponseParser
 import org.json.JSONArray
 
 class UserModel : Parcelable{
@@ -235,7 +235,7 @@ class UserModel : Parcelable{
         }
 
         fun listToMap(array: JSONArray): ArrayMap<Int, UserModel> {
-            val users = JSONConverter.getUsers(array)
+            val users = ApiResponseParser.parseUsers(array)
             return listToMap(users)
         }
 

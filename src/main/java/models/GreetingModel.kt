@@ -1,0 +1,6 @@
+package models
+
+class GreetingModel {
+    var id: Int = 0
+    var text: String? = null
+}
