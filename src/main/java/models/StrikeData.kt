@@ -59,10 +59,10 @@ class StrikeData internal constructor(json: JSONObject) {
         internal constructor(todayReward: DailyRewardModel) : this() {
             coins = todayReward.coins
             lifes = todayReward.lives
-            iconURL = todayReward.iconURL
-            iconText = todayReward.iconText
-            fullText = todayReward.description
-            text = todayReward.title
+            iconURL = todayReward.iconURL ?: ""
+            iconText = todayReward.iconText ?: ""
+            fullText = todayReward.description ?: ""
+            text = todayReward.title ?: ""
         }
 
         /**

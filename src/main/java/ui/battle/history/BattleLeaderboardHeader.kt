@@ -149,7 +149,7 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
                     PorterDuff.Mode.MULTIPLY
             )
             // Throws if topics has no entry for a key present in top.
-            icon.loadSmallCached(topics[key]!!.emojiURL)
+            icon.loadSmallCached(topics[key]!!.getEmojiURL())
 
             val p = toDp(3f)
 

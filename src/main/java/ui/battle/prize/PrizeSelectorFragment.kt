@@ -108,7 +108,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
         // Without a topic the topic image is hidden instead of left empty.
         if (this.topicModel != null) {
             requireView().findViewById<CleverImage>(Ids.ViewIds.topic_image)
-                    .loadWithoutDiskCache(topicModel?.emojiURL)
+                    .loadWithoutDiskCache(topicModel?.getEmojiURL())
         } else {
             val topicImage =
                 requireView().findViewById<CleverImage>(Ids.ViewIds.topic_image)

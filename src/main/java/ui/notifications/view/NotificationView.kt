@@ -161,7 +161,7 @@ constructor(
             topicText,
             user.firstName!!,
             topic.name,
-            topic.emojiURL
+            topic.getEmojiURL()
         )
 
         // Clears any reveal left from an earlier drag when the view is bound again.
