@@ -43,7 +43,7 @@ public class LinkTouchMethod extends LinkMovementMethod {
 
             if (link.length > 0) {
                 String url = link[0].getURL();
-                WebViewFragment.Companion.openLink(url);
+                WebViewFragment.Companion.open(url);
                 // Returning before super means the span's own onClick never runs.
                 return false;
             }

@@ -325,7 +325,7 @@ public class QuizUtils {
         if (context == null) {
             return;
         }
-        WebViewFragment.Companion.openLink("https://help.example/faq");
+        WebViewFragment.Companion.open("https://help.example/faq");
     }
 
     public static void openUrl(Context context, String url) {
