@@ -39,7 +39,7 @@ import core.toDp
 
 import kit.KitFragment
 
-import ui.camera.logic.BeelineHandler
+import ui.camera.logic.PartnerHandler
 import ui.camera.logic.BitmapCallback
 
 /**
@@ -77,7 +77,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
         }
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = FrameLayout(context)
         cardView = CardView(context!!)
 
@@ -175,14 +175,14 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
 
     private fun getPlayer() {
         if (eventId == 2) {
-            presenter = BeelineHandler(this)
+            presenter = PartnerHandler(this)
         }
 
     }
 
     private fun onRandomPlayerClicked() {
         // The photo goes to the presenter first. With no presenter, only the animation runs.
-        presenter?.onBitmapLoaded(bitmap)
+        presenter?.onBitmapLoaded(bitmap!!)
         checkButton?.animate()?.alpha(0f)?.setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 checkButton?.visibility = View.GONE

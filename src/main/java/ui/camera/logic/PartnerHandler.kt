@@ -7,7 +7,7 @@ import app.net.CheckCameraPhotoRequest
 import app.net.GetMessagesUploadServerRequest
 import app.net.SaveMessagesPhotoRequest
 import com.vk.quiz.R
-import com.vk.quiz.api.SceneServiceMock
+import com.vk.quiz.api.SceneService
 import com.vk.quiz.helpers.DebugLog
 import com.vk.quiz.helpers.MultipartUploader
 import com.vk.quiz.helpers.QuizUtils
@@ -145,7 +145,7 @@ class PartnerHandler(listener: Listener): BitmapCallback(listener) {
     }
 
     private fun showMessage(message: String) {
-        val context = SceneServiceMock.getInstance()
+        val context = SceneService.getInstance()
             .activity as Context
         AlertDialogWrapper.DialogBuilder(context)
             .setIcon(R.drawable.ic_coin_72)

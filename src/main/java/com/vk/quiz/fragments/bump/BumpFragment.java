@@ -244,7 +244,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
         for (int i = 0; i < root.getChildCount(); i++) {
             View view = root.getChildAt(i);
             if (view instanceof LottieView) {
-                ((LottieView) view).stopAnimation();
+                ((LottieView) view).cancelAnimation();
             } else if (view instanceof ViewGroup) {
                 stopAnimations((ViewGroup) view);
             }
@@ -266,7 +266,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
         super.onDestroy();
         // Assumes the host activity is a MainActivity.
         MainActivity activity = (MainActivity) getActivity();
-        activity.getMainLayout().onBumpClosed();
+        activity.getMainLayout().resetBump();
     }
 
     @Override
@@ -314,12 +314,12 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return "BUMP_FRAGMENT";
     }
 
     @Override
-    public boolean isReturnToMain() {
+    public boolean coversPrevious() {
         return false;
     }
 

@@ -383,7 +383,7 @@ public class CameraFragment extends KitFragment implements
 
                 // Relies on currentEvent being set; the shutter only appears in MODE_CAMERA, which
                 // onEventSelected sets only for a non-null event.
-                PhotoCheckFragment.Companion.show(picture, currentEvent.getId());
+                PhotoCheckFragment.Companion.newInstance(picture, currentEvent.getId());
 
                 releaseCameras();
             }

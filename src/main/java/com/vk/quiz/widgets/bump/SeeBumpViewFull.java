@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
@@ -390,7 +391,7 @@ public class SeeBumpViewFull extends FrameLayout implements OnClickListener {
                 break;
         }
 
-        bumpImage.play();
+        bumpImage.playAnimation();
         bumpImage.animate()
                 .scaleX(1)
                 .scaleY(1)
@@ -399,7 +400,7 @@ public class SeeBumpViewFull extends FrameLayout implements OnClickListener {
                 .start();
 
         backgroundImage.setSpeed(2);
-        backgroundImage.play();
+        backgroundImage.playAnimation();
     }
 
     /**

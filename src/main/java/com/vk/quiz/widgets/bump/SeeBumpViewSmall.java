@@ -210,7 +210,7 @@ public class SeeBumpViewSmall extends FrameLayout {
         }
         new AddFriendRequest(user.getId()).executeAsync(new ApiRequest.RequestListener<Integer>() {
             @Override
-            public void onSuccess(Integer result) {
+            public void onComplete(Integer result) {
                 showFriendIndicator(index);
             }
 

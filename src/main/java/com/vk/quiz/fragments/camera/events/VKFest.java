@@ -115,7 +115,7 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
     }
 
     private void showLocations(List<LocationPoint> locationPoints, int visibleDistance) {
-        nearbyPointsView.clearPoints();
+        nearbyPointsView.reset();
         nearbyPointsView.setMaxVisibleDistance(visibleDistance);
         nearbyPointsView.setLocations(locationPoints);
     }
@@ -126,12 +126,12 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
 
     @Override
     public void startScanning() {
-        nearbyPointsView.startScanning();
+        nearbyPointsView.start();
     }
 
     @Override
     public void pauseScanning() {
-        nearbyPointsView.stopScanning();
+        nearbyPointsView.stop();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
     }
 
     @Override
-    public void init() {
+    public void onTap() {
         // Does nothing without a listener. Expansion is requested before the sheet state is set.
         if (listener != null) {
             listener.onExpandRequested();
@@ -149,7 +149,7 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
     }
 
     @Override
-    public void showNoCodes() {
+    public void onNoPoints() {
         // Scanning stops and points are cleared before the warning replaces the points view.
         resetLocations();
         showWarning(R.string.no_codes_anymore, R.string.no_codes_anymore, R.drawable.ic_scan_49dp);
@@ -157,7 +157,7 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
 
     /**
      * Shows the warning and hides the points view. Only showEvent and
-     * showCompassCalibration(false) bring the points view back.
+     * onNearChanged(false) bring the points view back.
      */
     private void showWarning(int titleResId, int subtitleResId, int iconResId) {
         warnView.setVisibility(VISIBLE);
@@ -168,7 +168,7 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
     }
 
     @Override
-    public void showCompassCalibration(boolean needed) {
+    public void onNearChanged(boolean needed) {
         if (needed) {
             showWarning(R.string.compass_calibration_need,
                     R.string.compass_calibration_need_desrc, R.drawable.ic_compass);
@@ -180,13 +180,13 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
     }
 
     @Override
-    public void showUnsupportedDevice() {
+    public void onMagneticUnavailable() {
         showWarning(R.string.device_not_suppoted, R.string.device_not_suppoted_desc, R.drawable.emoji_72);
     }
 
     private void resetLocations() {
-        nearbyPointsView.stopScanning();
-        nearbyPointsView.clearPoints();
+        nearbyPointsView.stop();
+        nearbyPointsView.reset();
     }
 
     private void setCameraQREventModelData(CameraQREventModel cameraQREventModel) {
