@@ -30,7 +30,7 @@ class KitTitleSeparator @JvmOverloads constructor (context: Context, attrs: Attr
         super.onDraw(canvas)
         canvas.drawRect(lineMargin, lineTop, leftLineEnd, lineBottom, linePaint)
         // The right line ends lineMargin short of the screen width, not the view width.
-        canvas.drawRect(rightLineStart, lineTop, QuizUtils.screenWidth() - lineMargin, lineBottom, linePaint)
+        canvas.drawRect(rightLineStart, lineTop, QuizUtils.getScreenWidth() - lineMargin, lineBottom, linePaint)
         canvas.save()
         canvas.translate(0f, textOffsetY)
         textLayout?.draw(canvas)
@@ -40,7 +40,7 @@ class KitTitleSeparator @JvmOverloads constructor (context: Context, attrs: Attr
 	    // The text is laid out across the full screen width and centred. getLineLeft(0) and
 	    // getLineRight(0) are therefore the text's edges, and the side lines stop textPadding
 	    // short of them.
-	    textLayout = StaticLayout(text.toUpperCase(), 0, text.length, textPaint, QuizUtils.screenWidth(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
+	    textLayout = StaticLayout(text.toUpperCase(), 0, text.length, textPaint, QuizUtils.getScreenWidth(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
         // Lines sit at half the header height, one strokeWidth thick.
         lineTop        = headerHeight / 2f
         lineBottom     = lineTop + linePaint.strokeWidth

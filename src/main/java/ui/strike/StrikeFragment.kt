@@ -289,7 +289,7 @@ class StrikeFragment : KitFragment() {
 
         // onReadyToLoad reads strikeData with !!, so it must only run after this success callback
         // has stored the data. A failed load closes the screen.
-        presenter.load({
+        presenter.executeAsync({
             strikeData = it
             setDataLoaded()
         }) { finishScreen() }

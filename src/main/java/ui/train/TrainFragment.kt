@@ -363,7 +363,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
                 button.setDisableClick(false)
                 button.setChecked(false)
                 button.reset(false)
-                button.text = question.getAnswer(index).text
+                button.setText(question.getAnswer(index).text)
             }
 
             // In QR mode the caption is empty. Otherwise it reads position and total; for example,
@@ -415,7 +415,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
                     // The result overlay appears 2000 ms later, after the button animation. The
                     // counter is silenced and hidden.
                     showResultOverlay((if (isCorrect) RESULT_TYPE_VICTORY else RESULT_TYPE_FAIL).toInt(), reward, 2000)
-                    counter.needVibrate = false
+                    counter.setNeedVibrate(false)
                     counter.visibility = View.GONE
                 } catch (e: JSONException) {
                     // Malformed JSON is handled like a request error, which ends the screen.
@@ -544,8 +544,8 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
 
     fun showStartDialog(context: Context) {
         val builder = AlertDialogWrapper.DialogBuilder(context)
-        builder.setTitleRes(R.string.train_mode)
-        builder.setMessageRes(R.string.train_mode_desc)
+        builder.setTitle(R.string.train_mode)
+        builder.setMessage(R.string.train_mode_desc)
         builder.setNeutralButton(R.string.start, object : AlertDialogWrapper.ButtonCallback {
             override fun onResult(resultCode: Int) {
                 unregister()

@@ -165,7 +165,7 @@ public class BumpNotification {
             .setListener(new AnimatorListenerAdapter() {
               @Override
               public void onAnimationEnd(final Animator animation) {
-                BumpNotification.this.animation.play();
+                BumpNotification.this.animation.playAnimation();
                 hide();
                 super.onAnimationEnd(animation);
               }

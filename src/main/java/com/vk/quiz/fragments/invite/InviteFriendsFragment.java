@@ -468,7 +468,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean allowsBackPress() {
+    public boolean supportsBackPress() {
         return false;
     }
 }

@@ -117,7 +117,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
     }
 
     @Override
-    public void setPresenter(Object object) {
+    public void setPresenter(QuizMainContract.Presenter object) {
         bindPresenter((QuizMainContract.Presenter) object);
     }
 

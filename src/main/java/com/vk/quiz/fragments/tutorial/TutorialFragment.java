@@ -96,7 +96,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
         // This relies on coinSpinner and loginButton having been bound in createContentView.
         presenter.onDestroy();
 
-        ((MainActivity)getActivity()).getScreenController().refresh();
+        com.vk.quiz.api.SceneService.getInstance().applyTransparentBars();
     }
 
     @Override

@@ -71,7 +71,6 @@ public class ErrorView extends LinearLayout implements ErrorContract.View2 {
 
     }
 
-    @Override
     public ErrorContract.Presenter getPresenter() {
         return null;
     }

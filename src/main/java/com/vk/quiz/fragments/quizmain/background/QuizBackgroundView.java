@@ -104,20 +104,20 @@ public class QuizBackgroundView extends FrameLayout
                     // moves and lastAngles is left unchanged.
                     RectF rf = parallaxView.getRects()[5];
                     if (rf == null) return;
-                    double opposideX = rf.left + (parallaxView.getLayerFactor(5) * deltaPitch * PARALLAX_SCALE);
-                    double opposideY = rf.top - (parallaxView.getLayerFactor(5) * deltaRoll * PARALLAX_SCALE);
+                    double opposideX = rf.left + (parallaxView.layerSpeed(5) * deltaPitch * PARALLAX_SCALE);
+                    double opposideY = rf.top - (parallaxView.layerSpeed(5) * deltaRoll * PARALLAX_SCALE);
 
                     // If the move would push that layer past ±maxOffset, the direction flips and
                     // the previous tilt is reused.
-                    if (opposideX > ParallaxView.Companion.getMaxOffset()
-                            || opposideX < -ParallaxView.Companion.getMaxOffset()) {
+                    if (opposideX > ParallaxView.Companion.getMargin()
+                            || opposideX < -ParallaxView.Companion.getMargin()) {
                         directionX *= -1;
                     } else {
                         tiltX = deltaPitch;
                     }
 
-                    if (opposideY > ParallaxView.Companion.getMaxOffset()
-                            || opposideY < -ParallaxView.Companion.getMaxOffset()) {
+                    if (opposideY > ParallaxView.Companion.getMargin()
+                            || opposideY < -ParallaxView.Companion.getMargin()) {
                         directionY *= -1;
                     } else {
                         tiltY = deltaRoll;
@@ -201,7 +201,7 @@ public class QuizBackgroundView extends FrameLayout
         listening = false;
         if(removeViews){
             removeAllViews();
-            parallaxView.release();
+            parallaxView.reset();
         }
     }
 
@@ -217,7 +217,7 @@ public class QuizBackgroundView extends FrameLayout
     private void initChildViews(){
         parallaxView = new ParallaxView(getContext());
         addView(parallaxView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        parallaxView.setup();
+        parallaxView.loadBitmaps();
 
         rublesBackground = new RublesBackground(getContext());
         fadingEdgeLayout = new FadingEdgeLayout(getContext());
@@ -239,7 +239,7 @@ public class QuizBackgroundView extends FrameLayout
             dx = (tiltX) * PARALLAX_SCALE;
             dy = (-tiltY) * PARALLAX_SCALE;
             if (parallaxView != null) {
-                parallaxView.moveBy(dx, dy);
+                parallaxView.offsetRects(dx, dy);
             }
         }
     }

@@ -224,13 +224,13 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
         List<BattleGameModel> invites = gameInfo.getBattleInvites();
         if(invites != null && invites.size() > 0){
             notificationStack.setNotifications(invites);
-            animateShow(notificationStack, NotificationsStackView.ITEM_HEIGHT + NotificationsStackView.ITEM_SPACING);
+            animateShow(notificationStack, NotificationsStackView.notificationHeight + NotificationsStackView.stackTopPadding);
             notificationsButton.setBackgroundResource(R.drawable.circle_notifications_red);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 notificationsButton.setElevation(QuizUtils.dpToPx(3));
             }
         } else {
-            animateHide(notificationStack, NotificationsStackView.ITEM_HEIGHT + NotificationsStackView.ITEM_SPACING);
+            animateHide(notificationStack, NotificationsStackView.notificationHeight + NotificationsStackView.stackTopPadding);
             notificationsButton.setBackgroundResource(R.drawable.circle_border_w);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 notificationsButton.setElevation(0);

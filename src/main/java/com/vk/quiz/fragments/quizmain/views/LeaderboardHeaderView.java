@@ -50,7 +50,7 @@ public class LeaderboardHeaderView extends BaseItemView implements View.OnClickL
 
         // Clicks before setData only restyle the buttons.
         if (rangeListener != null) {
-            rangeListener.setLeaderboardRange(selectedRange);
+            rangeListener.selectTab(selectedRange);
         }
     }
 

@@ -318,7 +318,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
                 image.setRadius(QuizUtils.dpToPx(28));
             }
 
-            image.setImageUrl(model.getImageUrl());
+            image.loadImage(model.getImageUrl());
             image.setId(555);
             image.setTag(position);
             image.setOnClickListener(OnboardingBannerView.this);

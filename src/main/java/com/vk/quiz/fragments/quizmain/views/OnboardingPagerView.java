@@ -168,7 +168,7 @@ public class OnboardingPagerView extends BaseItemView implements View.OnClickLis
             // Each page image is resized to a 200dp square and fitted whole rather than cropped.
             image.setResizeSize(QuizUtils.dpToPx(200), QuizUtils.dpToPx(200));
 
-            image.loadImageUrl(model.getImageUrl());
+            image.loadImage(model.getImageUrl());
 
             container.addView(image);
             return image;
