@@ -345,6 +345,12 @@ public class SceneService {
         this.resumed = resumed;
     }
 
+    private boolean gameStarted = false;
+
+    public void setGameStarted(boolean gameStarted) {
+        this.gameStarted = gameStarted;
+    }
+
     public void killFragments(String... fragmentInstance) {
         // An empty tag list returns before any transaction is opened. Tags with no matching
         // fragment are skipped, and all removals commit as one transaction.

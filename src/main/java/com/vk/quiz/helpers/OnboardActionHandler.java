@@ -45,7 +45,7 @@ public class OnboardActionHandler {
                 fragment.showStartDialog(context);
                 break;
             case STRIKE_FRAGMENT:
-                StrikeFragment.Companion.open(null);
+                StrikeFragment.Companion.show(null);
                 break;
         }
     }
