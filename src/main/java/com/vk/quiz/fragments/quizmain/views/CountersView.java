@@ -131,6 +131,7 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
 
                 if (lifeGift == null) {
                     InviteFriendsFragment.showInviteScreen();
+                    return;
                 }
 
                 new GiftPurchaser(getContext()).showPurchaseDialog(lifeGift);
