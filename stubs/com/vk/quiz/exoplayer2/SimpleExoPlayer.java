@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.view.TextureView;
 
 import com.vk.quiz.exoplayer2.source.ExtractorMediaSource;
@@ -59,6 +60,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long clockStartMs;
     private Timeline timeline;
     private TextureView textureView;
+    private Surface surface;
 
     SimpleExoPlayer(Context context, DefaultTrackSelector trackSelector) {
     }
@@ -79,6 +81,11 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void setVideoTextureView(TextureView textureView) {
         this.textureView = textureView;
+    }
+
+    /** The surface the video goes to (nothing is drawn on it: see the top of the file). */
+    public void setVideoSurface(Surface surface) {
+        this.surface = surface;
     }
 
     /** The video's format once the source is ready, null before. */
@@ -256,6 +263,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         listeners.clear();
         videoListeners.clear();
         textureView = null;
+        surface = null;
         state = STATE_IDLE;
     }
 

@@ -345,7 +345,7 @@ public class SeeService extends Service
         if (videoView != null)
         {
           videoView.showLoading(false, false);
-          videoView.showDetails(StreamFormat.HLS);
+          videoView.onVideoPrepared(StreamFormat.HLS);
         }
 
         // A position saved on FAILED is sought once after recovery, then cleared so later PLAYING

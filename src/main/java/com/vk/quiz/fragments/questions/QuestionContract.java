@@ -37,6 +37,8 @@ public interface QuestionContract {
 
     interface Presenter extends LifecycleListener {
 
+        void start();
+
         void unsubscribe();
 
         void onSpectatorsUpdate(SpectatorsModel spectatorsModel);

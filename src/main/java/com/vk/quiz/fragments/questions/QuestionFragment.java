@@ -81,7 +81,7 @@ import ui.strike.StrikeFragment;
 /**
  * Вью вопроса
  */
-public class QuestionFragment extends KitFragment implements View.OnClickListener, QuestionContract.QuestionView, Counter.CountdownListener,
+public class QuestionFragment extends KitFragment implements View.OnClickListener, QuestionContract.View2, Counter.CountdownListener,
         QuestionButton.QuestionButtonListener, EventDispatcher.EventListener {
     /**
      * Returned by getScreenName.
@@ -240,7 +240,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {
-                DebugLog.log("", "Use friends help error " + error.errorMessage);
+                DebugLog.info("", "Use friends help error " + error.errorMessage);
                 QuizUtils.noop("Use friends help error=" + (error.apiError == null ? "unknown" :
                         (error.apiError.errorCode + error.apiError.errorReason + " " + error.apiError.errorMessage)));
             }
@@ -359,7 +359,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         inviteButton.setVisibility(View.GONE);
         bonusesButton.setVisibility(View.GONE);
 
-        popup.reset();
+        popup.resetScale();
         counter.setVisibility(View.VISIBLE);
 
         // Cleared before questionId changes, so an answer to the previous question is never
@@ -695,7 +695,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
 
         // Stored before startTimer, showCorrect and showEliminatedDialog, which read it.
         lastQuestion = translationEventModel.isLastQuestion();
-        popup.reset();
+        popup.resetScale();
 
         counter.setVisibility(View.GONE);
 
@@ -802,7 +802,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     @Override
-    public void showQrFriend(SQFriend sqFriend) {
+    public void showFriend(SQFriend sqFriend) {
         // Answer ids 0 to 2 map to the three buttons; other ids are ignored.
         QuizUtils.noop(String.format("Friends answer: %d; qid=%d; aid=%d", sqFriend.getUser_id(), questionId, sqFriend.getAnswerId()));
         switch (sqFriend.getAnswerId()) {
@@ -819,7 +819,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     @Override
-    public void showSpectatorsCount(int count) {
+    public void setViewersCount(int count) {
         spectatorsView.setText(QuizUtils.formatCount(count));
     }
 
@@ -843,9 +843,9 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.log("QuestionView", "onresume " + this);
+        DebugLog.info("QuestionView", "onresume " + this);
         if (presenter != null) {
-            presenter.resume();
+            presenter.onResume();
         }
         loadGame();
     }
@@ -889,7 +889,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         if (presenter != null) {
-            presenter.pause();
+            presenter.onPause();
         }
 
         // Saved on pause so the chosen answer survives a process restart; applyGameInfo restores
@@ -941,7 +941,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         }
 
         if (presenter != null) {
-            presenter.destroy();
+            presenter.onDestroy();
         }
 
         // handler is nulled so later guarded posts in stopTimer and showLoserBlock are skipped.
@@ -1035,7 +1035,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {
-                DebugLog.log("", "Use life error " + error.errorMessage);
+                DebugLog.info("", "Use life error " + error.errorMessage);
                 QuizUtils.noop("Use life error=" + (error.apiError == null ? "unknown" :
                         (error.apiError.errorCode + error.apiError.errorReason + " " + error.apiError.errorMessage)));
 
@@ -1072,7 +1072,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
      */
     private void showLateJoinDialog() {
         // Вью доступна и игра еще не закончилась
-        if (!isUiAvailable() || lastQuestion) return;
+        if (!isAttached() || lastQuestion) return;
 
         long lastShown = PreferenceCache.getInstance().getLong("last_late_join_showed", 0);
         long currentTime = System.currentTimeMillis();
@@ -1104,7 +1104,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     private void showUseLifeDialog(final CoinGiftModel gift) {
         // gift null means using an owned life; non-null means buying one for gift.getPrice() and
         // using it. The dialog cannot be cancelled with back and its button counts down 5 seconds.
-        if (!isUiAvailable()) return;
+        if (!isAttached()) return;
 
         QuizUtils.noop("Use life dialog showed");
         if (useLifeDialog != null) {
@@ -1137,7 +1137,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void onClick() {
+                    public void onClicked() {
                         // Without clearing the cancel listener, closing after the click would run
                         // onCancel and eliminate the player who just chose the life.
                         useLife(gift != null); // Пользователь согласился потратить жизнь
@@ -1223,7 +1223,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     private void showTimeUp() {
-        if (!isUiAvailable()) return;
+        if (!isAttached()) return;
 
         QuizUtils.noop("Time is up showed");
         SoundPlayer.getInstance().playSound(R.raw.timesup);
@@ -1240,7 +1240,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     private void showEliminated(boolean cancellable) {
-        if (!isUiAvailable()) return;
+        if (!isAttached()) return;
 
         QuizUtils.noop("Eliminated showed");
         SoundPlayer.getInstance().playSound(R.raw.incorrect);
@@ -1267,7 +1267,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
      */
     private void showEliminatedDialog() {
         // Вью доступна и игра еще не закончилась
-        if (!isUiAvailable() || lastQuestion) return;
+        if (!isAttached() || lastQuestion) return;
 
         dismissDialog();
         QuizUtils.noop("Eliminated dialog showed");
@@ -1287,7 +1287,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     private boolean won;
 
     private void showCorrect() {
-        if (!isUiAvailable()) return;
+        if (!isAttached()) return;
 
         GameNotifier.getInstance().addGameStat(getGameKey());
         CoinActionTracker.getInstance().trackAction("answered_question_correct", questionId);
@@ -1405,7 +1405,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     @Override
-    public void showLivesCount(int livesCount) {
+    public void setLivesCount(int livesCount) {
         // Если количество жизней стало больше - обновляем информацию об игре
         if (livesCount > this.livesCount) {
             this.livesCount = livesCount;
@@ -1507,7 +1507,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     private void showErrorDialog() {
-        if (!isUiAvailable()) return;
+        if (!isAttached()) return;
 
         dismissDialog();
         QuizUtils.noop("Error dialog showed");
@@ -1743,7 +1743,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     private void openDailyReward(DailyRewardModel model) {
-        StrikeFragment.StrikeUi.show(model);
+        StrikeFragment.Companion.show(model);
     }
 
     /**

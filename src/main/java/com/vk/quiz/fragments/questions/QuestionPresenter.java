@@ -117,14 +117,19 @@ public class QuestionPresenter implements QuestionContract.Presenter {
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         DebugLog.info(getClass().getName(), "lllehhem ChatPresenter pause");
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         DebugLog.info(getClass().getName(), "lllehhem ChatPresenter resume");
 
+    }
+
+    @Override
+    public void onDestroy() {
+        unsubscribe();
     }
 
 

@@ -74,11 +74,11 @@ public class SeeFrameLayout extends FrameLayoutKeyboardNotifer {
         return super.onTouchEvent(ev);
     }
 
-    public SeeContract.SeePresenter getPresenter() {
+    public SeeContract.SeeContractPresenter getPresenter() {
         return presenter;
     }
 
-    public void setPresenter(SeeContract.SeePresenter presenter) {
+    public void setPresenter(SeeContract.SeeContractPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -96,7 +96,7 @@ public class SeeFrameLayout extends FrameLayoutKeyboardNotifer {
 
     private String streamId;
 
-    private SeeContract.SeePresenter presenter;
+    private SeeContract.SeeContractPresenter presenter;
     private SeeContract.SeeViewContract seeView;
 
 

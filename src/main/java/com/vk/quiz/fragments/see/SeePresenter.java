@@ -57,7 +57,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     private boolean videoClaimed;
     private io.reactivex.disposables.Disposable videoSubscription;
     private SpectatorsModel lastSpectators;
-    private SeeContract.SeeContractView view;
+    private SeeContract.SeeViewContract view;
     private boolean paused;
     private String streamId;
     private io.reactivex.disposables.Disposable heartBeatSubscription;
@@ -93,7 +93,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         }
     };
 
-    public SeePresenter(SeeContract.SeeContractView view, Context ctx, String id) {
+    public SeePresenter(SeeContract.SeeViewContract view, Context ctx, String id) {
         DebugLog.info(getClass().getName(), "iooasaf SeePresenter");
         this.view = view;
         this.context = ctx;
@@ -544,7 +544,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                             if (view != null) {
 
                                 if (view.getQuestionCallbacks() != null) {
-                                    view.getQuestionCallbacks().onSpectatorsChanged(spectatorsModel);
+                                    view.getQuestionCallbacks().onSpectatorsUpdate(spectatorsModel);
                                 }
 
                                 if (view.onRandomPlayerClicked() != null) {

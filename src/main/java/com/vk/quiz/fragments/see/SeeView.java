@@ -44,7 +44,7 @@ import com.vk.quiz.fragments.questions.QuestionFragment;
 import com.vk.quiz.fragments.see.pages.EmptyPageFragment;
 import com.vk.quiz.fragments.see.pages.chat.ChatContract;
 import com.vk.quiz.fragments.see.pages.chat.ChatView;
-import com.vk.quiz.fragments.see.pages.promo.view.PromoView;
+import com.vk.quiz.fragments.see.pages.bump.BumpView;
 import com.vk.quiz.fragments.see.pages.reply.ReplyFragment;
 import com.vk.quiz.fragments.see.pages.shop.ShopPageFragment;
 import com.vk.quiz.fragments.video.VideoContract;
@@ -77,12 +77,12 @@ import models.viewstates.StateController;
 
 public class SeeView extends kit.KitFragment implements
         QuestionFragment.BonusListener, SeeContract.SeeViewContract, EventDispatcher.EventListener,
-        CleverBottomBar.BottomBarListener, CleverViewPager.PagerListener {
+        CleverBottomBar.MenuListener, CleverViewPager.PageChangeListener {
 
     SceneService appSession = SceneService.getInstance();
     AppConfig appConfig = AppConfig.getInstance();
     GiftManager quizManager = GiftManager.QuizGameInfoFactory.getInstance();
-    private SeeContract.Presenter presenter;
+    private SeeContract.SeeContractPresenter presenter;
 
     private DrawerLayout drawerLayout;
     private RecyclerView drawerRecycler;
@@ -127,12 +127,12 @@ public class SeeView extends kit.KitFragment implements
     boolean exitRequested;
 
     @Override
-    public void setPresenter(Object presenter) {
-        attachPresenter((SeeContract.Presenter) presenter);
+    public void setPresenter(SeeContract.SeeContractPresenter presenter) {
+        attachPresenter((SeeContract.SeeContractPresenter) presenter);
     }
 
     ViewGroup pageContainer;
-    PromoView promoView;
+    BumpView promoView;
     SeeBumpViewSmall bumpView;
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -141,7 +141,7 @@ public class SeeView extends kit.KitFragment implements
             String action = intent.getStringExtra("action");
             if (action.equals("com.vk.quiz.action.purchase.life")) {
                 if (drawerController != null) {
-                    drawerController.onLifePurchased();
+                    drawerController.refresh();
                 }
             }
         }
@@ -206,7 +206,7 @@ public class SeeView extends kit.KitFragment implements
      * back the bottom bar and pager.
      */
     private void hideBump(boolean animate) {
-        ((MainActivity) getActivity()).getMainLayout().resetLayout();
+        ((MainActivity) getActivity()).getMainLayout().resetBump();
         if (bumpView == null) {
             return;
         }
@@ -306,7 +306,7 @@ public class SeeView extends kit.KitFragment implements
         }
         int margin = QuizUtils.dpToPx(12);
 
-        promoView = new PromoView(getContext());
+        promoView = new BumpView(getContext());
         promoView.setContent(R.raw.shake_hand, getString(R.string.clever_to_bump),
                 getString(R.string.clever_to_bump_desc),
                 getString(R.string.continue_text));
@@ -349,7 +349,7 @@ public class SeeView extends kit.KitFragment implements
                 }
                 int margin = QuizUtils.dpToPx(12);
 
-                promoView = new PromoView(getContext());
+                promoView = new BumpView(getContext());
                 promoView.setContent(R.raw.locate, getString(R.string.allow_access_location),
                         getString(R.string.location_bump_promo_desc),
                         getString(R.string.allow_permission));
@@ -415,7 +415,7 @@ public class SeeView extends kit.KitFragment implements
         if (startRequested) {
             QuizUtils.noop("SeeView onViewCreated. SeePresenter.Start.");
 
-            presenter.start();
+            presenter.onDestroy();
         }
 
         // Portrait is requested on every view creation.
@@ -520,9 +520,9 @@ public class SeeView extends kit.KitFragment implements
 
         // After recreation the child FragmentManager may already hold the fragment. Reusing it by
         // tag avoids adding a duplicate.
-        if (fm.findFragmentByTag(QuestionFragment.TAG) != null) {
+        if (fm.findFragmentByTag(QuestionFragment.viewName) != null) {
             questionsFragment = (QuestionFragment) fm
-                    .findFragmentByTag(QuestionFragment.TAG);
+                    .findFragmentByTag(QuestionFragment.viewName);
         } else {
             FragmentTransaction ft = fm.beginTransaction();
 
@@ -532,9 +532,9 @@ public class SeeView extends kit.KitFragment implements
             }
 
             questionsFragment = new QuestionFragment();
-            questionsFragment.init(streamId, false);
+            questionsFragment.setSessionId(streamId, false);
 
-            ft.add(R.id.seeViewQuestionHolder, questionsFragment, QuestionFragment.TAG);
+            ft.add(R.id.seeViewQuestionHolder, questionsFragment, QuestionFragment.viewName);
 
             // State loss is allowed because this can be called after the state has been saved.
             ft.commitAllowingStateLoss();
@@ -557,7 +557,7 @@ public class SeeView extends kit.KitFragment implements
     public void setNeedAnimation(boolean b) {
         this.configChanging = false;
         if (presenter != null) {
-            presenter.setNeedAnimation(false);
+            presenter.onChatModeChanged(false);
         }
         DebugLog.info(getClass().getName(), "lllehhep setNeedAnimation need=" + b + " mStreamId=" + streamId);
     }
@@ -812,7 +812,7 @@ public class SeeView extends kit.KitFragment implements
         if (presenter != null) {
             QuizUtils.noop("SeeView start(). SeePresenter.Start.");
 
-            presenter.start();
+            presenter.onDestroy();
         }
     }
 
@@ -869,7 +869,7 @@ public class SeeView extends kit.KitFragment implements
 
         if (presenter != null) {
             presenter.bindListener(this);
-            presenter.resume();
+            presenter.onResume();
         }
 
         ((MainActivity) getActivity()).setBackgroundAnimating(true);
@@ -949,7 +949,7 @@ public class SeeView extends kit.KitFragment implements
             }
 
             if (presenter != null) {
-                presenter.stop();
+                presenter.onPause();
             }
 
             // A QuestionFragment added after this stop appears without the enter animation.
@@ -961,7 +961,7 @@ public class SeeView extends kit.KitFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.release();
+            presenter.onStart();
             presenter = null;
         }
         // Listeners are removed before cancel, because cancel would otherwise deliver end
@@ -972,7 +972,7 @@ public class SeeView extends kit.KitFragment implements
             animator.cancel();
         }
         if (seeTopLayout != null) {
-            seeTopLayout.removeListeners();
+            seeTopLayout.clearListeners();
         }
         if (mediaController != null) {
             mediaController.setPlayer(null);
@@ -997,7 +997,7 @@ public class SeeView extends kit.KitFragment implements
     public void onDetach() {
         super.onDetach();
         if (seeTopLayout != null) {
-            seeTopLayout.removeListeners();
+            seeTopLayout.clearListeners();
             seeTopLayout.cleanup();
         }
 
@@ -1007,7 +1007,7 @@ public class SeeView extends kit.KitFragment implements
         presenter = null;
     }
 
-    public void attachPresenter(SeeContract.Presenter presenter) {
+    public void attachPresenter(SeeContract.SeeContractPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -1147,7 +1147,7 @@ public class SeeView extends kit.KitFragment implements
     @Override
     public void onGetBonuses() {
         if (pager != null) {
-            pager.selectPage(1, true);
+            pager.setCurrentItem(1, true);
         }
     }
 
@@ -1212,20 +1212,20 @@ public class SeeView extends kit.KitFragment implements
         pager.setBackgroundResource(R.drawable.see_view_pages_background);
 
         bottomBar.setup(pager, adapter.getIcons(), adapter.getColors());
-        pager.selectPage(0, false);
+        pager.setCurrentItem(0, false);
 
         drawerRecycler = (RecyclerView) layout.findViewById(R.id.drawer_recycler);
         fadeHolder = (FrameLayout) layout.findViewById(R.id.seeViewFadeHolder);
         drawerController = new SeeDrawerPresenter(getContext(), drawerRecycler, new SeeDrawerPresenter.SeeDrawerCallbacks() {
             @Override
-            public void onChatModeSelected(int mode) {
+            public void onCommentModeChanged(int mode) {
                 if (chatView != null) {
                     chatView.setChatMode(mode);
                 }
             }
 
             @Override
-            public void onChatDisableToggled(boolean value) {
+            public void onChatModeChanged(boolean value) {
                 if (replyPage != null) {
                     replyPage.setDescriptionMode(value);
                 }
@@ -1236,15 +1236,15 @@ public class SeeView extends kit.KitFragment implements
             }
 
             @Override
-            public void onReleaseRequested() {
+            public void onQualityChanged() {
                 VideoContract.VideoView videoPlayer = appSession.getVideoView();
                 if (videoPlayer != null) {
-                    videoPlayer.reload();
+                    videoPlayer.release();
                 }
             }
 
             @Override
-            public void onInviteRequested() {
+            public void onInviteClicked() {
                 if (drawerLayout != null) {
                     drawerLayout.closeDrawers();
                 }
@@ -1254,7 +1254,7 @@ public class SeeView extends kit.KitFragment implements
             }
 
             @Override
-            public void onUserSelected(final UserModel data) {
+            public void onUserClicked(final UserModel data) {
                 if (drawerLayout != null) {
                     drawerLayout.closeDrawers();
                 }
@@ -1263,7 +1263,7 @@ public class SeeView extends kit.KitFragment implements
                     pager.setFastCurrentItem(0);
                 }
                 if (replyPage != null) {
-                    replyPage.getPlayer();
+                    replyPage.showKeyboard();
                     replyPage.insertMention(data);
                 }
             }
@@ -1299,10 +1299,10 @@ public class SeeView extends kit.KitFragment implements
                 }
                 if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE) {
-                    presenter.onKeyboardShownLandscape(change);
+                    presenter.onPageChanged(change);
                 } else if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT) {
-                    presenter.onKeyboardShownPortrait(change);
+                    presenter.onCoinsChanged(change);
                 }
                 if (replyPage != null) {
                     replyPage.onKeyboardShown2();
@@ -1345,7 +1345,7 @@ public class SeeView extends kit.KitFragment implements
         // onCreate.
         presenter = new SeePresenter(SeeView.this, getContext(), streamId);
 
-        presenter.init();
+        presenter.onStop();
         seeTopLayout.setPresenter(presenter);
 
         seeTopLayout.setSeeView(this);
@@ -1410,10 +1410,10 @@ public class SeeView extends kit.KitFragment implements
                     // when the FragmentManager holds no fragment for the position, so after
                     // recreation replyPage can stay null.
                     replyPage = new ReplyFragment();
-                    replyPage.setTargetId(streamId);
+                    replyPage.showDraft(streamId);
                     replyPage.setStateListener(new ReplyFragment.StateListener() {
                         @Override
-                        public void onCommentOpened() {
+                        public void onStateOpened() {
                             if (questionsFragment != null) {
                                 questionsFragment.getPlayer();
                             }
@@ -1423,7 +1423,7 @@ public class SeeView extends kit.KitFragment implements
                         }
 
                         @Override
-                        public void onCommentClosed() {
+                        public void onStateClosed() {
                             if (questionsFragment != null) {
                                 questionsFragment.resetLayout();
                             }

@@ -46,6 +46,8 @@ public interface VideoContract {
      * After detach() the implementation keeps no reference to its view.
      */
     interface VideoPresenter extends LifecycleListener {
+        void onViewCreated();
+
         void detach();
 
         StateController getStateController();

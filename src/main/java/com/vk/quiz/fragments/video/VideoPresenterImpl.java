@@ -7,7 +7,7 @@ import com.vk.quiz.helpers.DebugLog;
 import models.viewstates.StateController;
 
 /**
- * Only onDestroy changes state here; onPause and onResume do nothing.
+ * Only onDestroy changes state here; onViewCreated, onPause and onResume do nothing.
  */
 public class VideoPresenterImpl implements VideoContract.VideoPresenter {
 
@@ -33,6 +33,10 @@ public class VideoPresenterImpl implements VideoContract.VideoPresenter {
             DebugLog.info(getClass().getName(), "mopl" + " bundle!=null" + "  mStateController.getMainModel()=" + stateController.getMainModelSrt());
             mainModelSrt = stateController.getMainModelSrt();
         }
+    }
+
+    @Override
+    public void onViewCreated() {
     }
 
     @Override

@@ -80,7 +80,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     Runnable pendingRunnable;
 
     @Override
-    public void setPresenter(Object pres) {
+    public void setPresenter(VideoContract.VideoPresenter pres) {
         setVideoPresenter((VideoContract.VideoPresenter) pres);
     }
 
@@ -324,7 +324,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                         DetachableFrameLayout detachableFrameLayout = (DetachableFrameLayout) videoHolder.getParent();
                         DebugLog.info(getClass().getName(), "miasdfs recreateVideoView remove parent SOMEWHERE parent=" + detachableFrameLayout);
                         detachableFrameLayout.removeView(videoHolder);
-                        detachableFrameLayout.onChildDetached();
+                        detachableFrameLayout.notifyDetached();
                     }
                 }
                 videoHolder = new FrameLayout(getActivity());
@@ -697,11 +697,11 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                         // window detach. With removeView the TextureView would lose its
                         // SurfaceTexture, and onSurfaceTextureDestroyed would stop playback.
                         curParent.detachViewFromParent(videoHolder);
-                        curParent.onChildDetached();
+                        curParent.notifyDetached();
 
                         // Index 0 puts the holder behind the container's other children.
                         container.attachViewToParent(videoHolder, 0, lp);
-                        container.onChildAttached();
+                        container.notifyAttached();
 
                         videoHolder.setTranslationX(x);
                         videoHolder.setTranslationY(y);
@@ -719,7 +719,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 } else {
                     DebugLog.info(getClass().getName(), "miasdfs claimVideoView curParent == null");
                     container.attachViewToParent(videoHolder, 0, lp);
-                    container.onChildAttached();
+                    container.notifyAttached();
 
                     videoHolder.setTranslationX(x);
                     videoHolder.setTranslationY(y);
@@ -796,10 +796,10 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
             videoHolder.setTranslationY(0);
 
             container.detachViewFromParent(videoHolder);
-            container.onChildDetached();
+            container.notifyDetached();
 
             topContainer.attachViewToParent(videoHolder, 0, videoHolder.getLayoutParams());
-            topContainer.onChildAttached();
+            topContainer.notifyAttached();
 
             topContainer.post(new Runnable() {
                 @Override

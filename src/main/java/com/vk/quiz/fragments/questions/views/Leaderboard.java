@@ -282,7 +282,7 @@ public class Leaderboard extends LinearLayout {
                 sumView = (TextView)itemView.findViewById(R.id.sum);
                 rubleView = (TextView)itemView.findViewById(R.id.ruble);
                 avatar = (CleverImage) itemView.findViewById(R.id.avatar);
-                avatar.prepare();
+                avatar.applyCircleStyle();
                 // The prize is the same for every item, so it is set once per holder rather than
                 // on each bind.
                 sumView.setText(String.valueOf(prize));

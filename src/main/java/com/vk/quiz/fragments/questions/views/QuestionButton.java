@@ -242,7 +242,7 @@ public class QuestionButton extends FrameLayout implements View.OnClickListener 
             relayout();
             animating = true;
             FriendCell cell = new FriendCell(getContext());
-            cell.prepare();
+            cell.applyCircleStyle();
             cell.setPlaceholder(CommentChat.getPlaceholder());
             cell.loadImage(friend.getPhoto());
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -10,7 +10,6 @@ import com.vk.quiz.R;
 import kit.KitFragment;
 
 public class EmptyPageFragment extends KitFragment {
-    @Override
     public boolean shouldAddToBackStack() {
         // This page is not added to the back stack.
         return false;

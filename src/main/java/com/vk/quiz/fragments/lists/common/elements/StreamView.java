@@ -195,7 +195,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
             playDisposable = null;
         }
 
-        playDisposable = sceneService.getVideoView().attachVideo(detachable, params, 0f, 0f, streamModel.getId()).subscribeWith(new DisposableObserver<Object>() {
+        playDisposable = sceneService.getVideoView().addOverlay(detachable, params, 0f, 0f, streamModel.getId()).subscribeWith(new DisposableObserver<Object>() {
             @Override
             public void onComplete() {
                 // The crop subscription follows the same rule: at most one is held.
@@ -207,13 +207,13 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
                 // CROP scaling is requested from the attach callback that takes no argument. The
                 // switch to PLAYING and updatePlayback(true, false) run in the matching callback
                 // of the scale request.
-                cropDisposable = sceneService.getVideoView().applyScale(streamModel.getId(), VideoScale.CROP)
+                cropDisposable = sceneService.getVideoView().requestAction(streamModel.getId(), VideoScale.CROP)
                         .subscribeWith(new DisposableObserver<Object>() {
                     @Override
                     public void onComplete() {
                         DebugLog.info(getClass().getName(), "foiakad onCompleted setState(State.PLAYING,true)");
                         setState2(State.PLAYING, true);
-                        sceneService.getVideoView().updatePlayback(true, false);
+                        sceneService.getVideoView().setControls(true, false);
                     }
 
                     @Override

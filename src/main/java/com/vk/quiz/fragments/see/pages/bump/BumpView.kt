@@ -85,7 +85,7 @@ class BumpView(context: Context) : ScrollView(context) {
     fun setContent(animationRes: Int, title: String, desc: String, buttonTitle: String) {
         if (animationRes != 0) {
             animation.setAnimation(animationRes)
-            animation.play()
+            animation.playAnimation()
         }
         titleView.text = title
         descView.text = desc

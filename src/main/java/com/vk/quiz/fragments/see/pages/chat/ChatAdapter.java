@@ -148,7 +148,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         DebugLog.info(getClass().getName(), "ooaoaold onViewDetachedFromWindow");
         if (holder.itemView != null && holder.itemView instanceof CommentChat) {
-            ((CommentChat) holder.itemView).release();
+            ((CommentChat) holder.itemView).dismissMenu();
         }
     }
 

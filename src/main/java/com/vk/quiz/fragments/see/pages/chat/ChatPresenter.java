@@ -41,7 +41,7 @@ public class ChatPresenter implements ChatContract.Presenter {
   EventBus eventBus = EventBus.getInstance();
   QuizRepository quizRepository = QuizRepository.getInstance();
   StreamService streamService = StreamService.getInstance();
-  private ChatContract.View2 view;
+  private ChatContract.Screen view;
   private ChatAdapter adapter;
   private StateController stateController;
   private io.reactivex.disposables.Disposable chatSubscription;
@@ -59,7 +59,7 @@ public class ChatPresenter implements ChatContract.Presenter {
   private SpectatorsModel spectators;
   private SparseArrayCompat<UserModel> registeredFriends;
 
-  public ChatPresenter(ChatContract.View2 view, String streamId, boolean
+  public ChatPresenter(ChatContract.Screen view, String streamId, boolean
       _isMain, Bundle savedInstanceState) {
     DebugLog.info(getClass().getName(), "");
     this.view = view;

@@ -69,7 +69,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean supportsBackPress() {
         return false;
     }
 
@@ -178,7 +178,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
         if (presenter == null) {
             presenter = new ChatPresenter(this, chatKey, isReadOnly, savedInstanceState);
         }
-        presenter.start();
+        presenter.onResume();
     }
 
     /**
@@ -508,7 +508,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
         for (int i = first; i <= last; i++) {
             RecyclerView.ViewHolder holder = chatRecycler.findViewHolderForAdapterPosition(i);
             if (holder != null && holder.itemView != null && holder.itemView instanceof CommentChat) {
-                ((CommentChat) holder.itemView).release();
+                ((CommentChat) holder.itemView).dismissMenu();
             }
         }
     }

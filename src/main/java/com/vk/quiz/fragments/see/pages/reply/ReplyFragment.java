@@ -513,7 +513,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		// open yet.
 		onKeyboardHidden2();
 
-		presenter.onViewCreated();
+		presenter.onStart();
 	}
 
 	@Override
@@ -819,7 +819,6 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 
 	}
 
-	@Override
 	public boolean canHideKeyboard() {
 		return false;
 	}

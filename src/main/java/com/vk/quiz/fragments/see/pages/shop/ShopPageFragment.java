@@ -59,7 +59,6 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
                 }
             };
 
-    @Override
     public boolean shouldAddToBackStack() {
         return false;
     }
