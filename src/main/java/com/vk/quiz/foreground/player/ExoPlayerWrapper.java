@@ -25,7 +25,8 @@ import models.VideoStateModel;
 
 /**
  * Player2 over the app's exoplayer2: plays the model's HLS URL on the given surface and reports
- * STARTED, PLAYING/PAUSED, ENDED and FAILED, the video size, and the position into the model.
+ * STARTED (buffering), PLAYING/PAUSED (ready), ENDED and FAILED, the video size, and the position
+ * into the model.
  */
 public class ExoPlayerWrapper implements Player2
 {
@@ -45,7 +46,11 @@ public class ExoPlayerWrapper implements Player2
     {
       DebugLog.info(getClass().getName(), "onPlayerStateChanged playWhenReady=" + playWhenReady + " state=" + playbackState);
       updatePosition();
-      if (playbackState == Player.STATE_READY)
+      if (playbackState == Player.STATE_BUFFERING)
+      {
+        report(PlaybackState.STARTED);
+      }
+      else if (playbackState == Player.STATE_READY)
       {
         report(playWhenReady ? PlaybackState.PLAYING : PlaybackState.PAUSED);
       }
@@ -144,9 +149,8 @@ public class ExoPlayerWrapper implements Player2
     ExtractorMediaSource source = new ExtractorMediaSource(Uri.parse(videoStateModel.getUrlHls()),
         new DefaultDataSourceFactory(context, Util.getUserAgent(context, "quiz")),
         new DefaultExtractorsFactory(), mainHandler, null);
-    player.prepare(source);
     player.setPlayWhenReady(true);
-    report(PlaybackState.STARTED);
+    player.prepare(source);
   }
 
   @Override
