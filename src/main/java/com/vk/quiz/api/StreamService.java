@@ -240,7 +240,8 @@ public class StreamService {
         final StreamModel streamModel = getStream(streamId);
         if ( streamModel == null || streamApi == null)
             return;
-        streamApi.stopHeartbeat(streamModel.getVideoId(),streamModel.getUserId());
+        streamApi.stopHeartbeat(streamModel.getVideoId(),streamModel.getUserId())
+                .subscribeOn(Schedulers.io()).onErrorResumeNext(Observable.<Object>empty()).subscribe();
     }
 
     /**
