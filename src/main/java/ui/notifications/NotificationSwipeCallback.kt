@@ -43,7 +43,7 @@ class NotificationSwipeCallback(
 		if (viewHolder !is NotificationViewHolder) return
 		if (viewHolder.itemView is NotificationView) {
 			val itemView = viewHolder.itemView as NotificationView
-			val overlayView = itemView.overlayView
+			val overlayView = itemView.getOverlayView()
 			ItemTouchHelper.Callback.getDefaultUIUtil()
 					.onDrawOver(c, recyclerView, overlayView, dX, dY, actionState, isCurrentlyActive)
 			// dX is the raw swipe offset, negative for a left swipe.

@@ -186,7 +186,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
             timerView.setOpponent(opponent)
             val main: FrameLayout? = view?.findViewById(Ids.ViewIds.main_layout)
             main?.addView(timerView)
-            timerView.setListener(OpponentTimerListener(timerView, this))
+            timerView.listener = OpponentTimerListener(timerView, this)
         }
     }
 

@@ -254,7 +254,7 @@ class BattleHistoryFragment : KitFragment() {
                     // layoutPosition is read at click time, so the click matches the row currently
                     // shown in this holder.
                     val model = games[layoutPosition]
-                    PrizeSelectorFragment.show(model.opponentObject, null, false)
+                    PrizeSelectorFragment.open(model.opponentObject, null, false)
                 }
             }
 

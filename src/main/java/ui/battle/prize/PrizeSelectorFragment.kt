@@ -399,7 +399,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
 
             val ajour = itemView.findViewById<View>(R.id.ajour)
             val ajourDrawable = WaveDrawable(ajour)
-            ajourDrawable.setWaveSize(16f.toDp())
+            ajourDrawable.setWaveHeight(16f.toDp())
             ajour.setBackgroundDrawable(ajourDrawable)
 
             val button = itemView.findViewById<CleverButton>(R.id.button)

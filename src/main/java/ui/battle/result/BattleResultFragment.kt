@@ -216,7 +216,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
                     view?.findViewById<CleverImage>(ViewIds.bonus_image)?.loadWithoutDiskCache(gameInfo.image)
 
                     view?.findViewById<CleverTextView>(ViewIds.bonus_title)?.apply {
-                        text = TextCache.getInstance()["bonus_game_waiting_text"]
+                        text = TextCache.getInstance().getText("bonus_game_waiting_text")
                     }
 
                     if (finishModel!!.bonusGame!!.gameAllowed) {
@@ -308,10 +308,10 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
 
                     // A repeat count of 0 plays the cup animation once.
                     view?.findViewById<LottieView>(ViewIds.cup_view)?.repeatCount = 0
-                    view?.findViewById<LottieView>(ViewIds.cup_view)?.play()
+                    view?.findViewById<LottieView>(ViewIds.cup_view)?.playAnimation()
                 }
 
-                view?.findViewById<LottieView>(ViewIds.feuerwork)?.play()
+                view?.findViewById<LottieView>(ViewIds.feuerwork)?.playAnimation()
 
                 view?.findViewById<CleverButton>(ViewIds.repeat_button)?.apply {
                     visibility = View.VISIBLE
@@ -395,7 +395,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
 
                 layoutParams.apply {
                     if (winner) {
-                        applyBorderedRounding(3f.toDp(), 0xFFFFFFFF.toInt(), 68f.toDp())
+                        applyBorderedRounding(3f.toDp().toFloat(), 0xFFFFFFFF.toInt(), 68f.toDp().toFloat())
                     }
 
                     // The winner's avatar is 58 dp and the other is 44 dp. It is always square.

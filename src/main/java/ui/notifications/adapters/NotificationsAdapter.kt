@@ -108,7 +108,7 @@ class NotificationsAdapter(
 			TYPE_COLLOCUTOR -> {}
 			TYPE_FRIENDS -> { // separator
 				val separator = holder.itemView as KitTitleSeparator
-				separator.text = "${item.payload}"
+				separator.setText("${item.payload}")
 			}
 			TYPE_NOTIFY -> { // notification
 				val notification = holder.itemView as NotificationView
@@ -153,7 +153,7 @@ class NotificationsAdapter(
 		init {
 			if (itemView is NotificationView) {
 				// Stays null for any other view, and the swipe callbacks then skip the overlay.
-				overlayView = itemView.overlayView
+				overlayView = itemView.getOverlayView()
 			}
 		}
 	}

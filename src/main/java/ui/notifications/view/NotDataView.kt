@@ -51,7 +51,7 @@ constructor(
     private val callButton =
             KitButton(context).apply {
                 text = context.getString(R.string.call_friend)
-                setStyle(1)
+                style = 1
                 applyDefaultStyle()
                 // One shared listener serves every NotDataView, since onClick ignores the clicked
                 // view.
@@ -110,7 +110,7 @@ constructor(
     open class CallFriendClickListener private constructor() : View.OnClickListener {
 
         override fun onClick(v: View) {
-            InviteUserFragment.player()
+            InviteUserFragment.getPlayer()
         }
 
         companion object {

@@ -92,7 +92,7 @@ constructor(
                     gravity = Gravity.CENTER
                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
                     setPadding(0, 0, paddingLarge, 0)
-                    scale = 0f
+                    setScale(0f)
                     limitToSingleLine()
                 }
 
@@ -145,7 +145,7 @@ constructor(
     fun resetCancel() {
         cancelText.apply {
             alpha = 0F
-            scale = 0F
+            setScale(0F)
         }
     }
 
@@ -181,20 +181,20 @@ constructor(
         when {
             abs(x) >= cancelWidth -> {
                 cancelText.apply {
-                    scale = 1f
+                    setScale(1f)
                     alpha = 1f
                 }
             }
             abs(x) == 0f -> {
                 cancelText.apply {
-                    scale = 0f
+                    setScale(0f)
                     alpha = 0f
                 }
             }
             else -> {
                 val lerp = abs(x) / cancelWidth
                 cancelText.apply {
-                    scale = lerp
+                    setScale(lerp)
                     alpha = lerp
                 }
             }

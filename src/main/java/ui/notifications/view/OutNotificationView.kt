@@ -180,7 +180,7 @@ constructor(
                     }
                     reminder = SendGameReminderRequest(model.id)
                     // Both a false result and an error show the "already sent" message.
-                    reminder?.send(
+                    reminder?.executeAsync(
                             { reminded ->
                                 if (reminded) {
                                     ReminderNotificator(context).showMessage(R.string.battle_reminder_sent)

@@ -149,7 +149,7 @@ class RandomUsersView(context: Context, attrs: AttributeSet? = null, defStyleAtt
                                                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
                                                     setTextColor(Color.WHITE)
                                                     setTypeface(Live.getTypeface(Live.FontType.TYPE_BOLD))
-                                                    text = TextCache.getInstance().get("bonus_game_waiting_text")
+                                                    text = TextCache.getInstance().getText("bonus_game_waiting_text")
                                                     addView(this)
                                                 }
 
