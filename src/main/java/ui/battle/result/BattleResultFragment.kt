@@ -156,6 +156,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         if (finishModel!!.isRealtime) {
             // The round passed is questionsCount - 1, so 5 questions gives 4.
             emojiAnimator?.setRound(finishModel!!.questionsCount - 1)
+            emojiAnimator?.setBattleId(finishModel!!.gameId)
             emojiAnimator?.start()
         }
 
