@@ -410,7 +410,7 @@ public class OverlayDialog extends FrameLayout {
 		// Does nothing until show() has supplied a user.
 		if (user == null) return;
 
-		PrizeSelectorFragment.Companion.startGame(user, null, false);
+		PrizeSelectorFragment.Companion.open(user, null, false);
 		SceneService.getInstance().killFragments(new String[]{"BUMP_FRAGMENT"});
 	}
 }

@@ -131,7 +131,7 @@ public class NotificationsStackView extends FrameLayout implements PanGestureDet
             titleView.setTextColor(Color.parseColor("#B3ffffff"));
             titleView.setTypeface(Live.getTypeface(Live.FontType.TYPE_MEDIUM));
             titleView.setPadding(QuizUtils.dpToPx(10.0f), 0, QuizUtils.dpToPx(10.0f), 0);
-            NotificationView.companion.bindBattleInvite(
+            NotificationView.Companion.setInviteText(
                     titleView,
                     UserModel.CREATOR.combineNameShort(user),
                     topic.getName(),
