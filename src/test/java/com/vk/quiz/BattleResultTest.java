@@ -13,6 +13,7 @@ import com.vk.quiz.widgets.CleverImage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,13 @@ import ui.battle.questions.nextquestion.NextQuestionView;
 public class BattleResultTest extends AppHarness {
     /** The right answers of the stand-in's battle questions. */
     private static final List<String> RIGHT = Arrays.asList("Water", "300 000 km/s", "The Sun", "Spielberg", "1977", "Titanic");
+
+    /** Closes the app as the host does, so that no screen of this run stays registered for the next. */
+    @org.junit.After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
 
     @Test
     public void playRandomBattleSendEmojiSeeResultAndPlayAnotherOpponent() {
