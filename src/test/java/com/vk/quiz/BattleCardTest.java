@@ -16,7 +16,6 @@ import com.vk.quiz.host.AppHarness;
 import com.vk.quiz.widgets.CleverImage;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +24,14 @@ import java.util.function.BooleanSupplier;
 
 /** B11–B16: battle history, missed battles, the super-game prize, the promo post, leaderboards and hints on the main card. */
 public class BattleCardTest extends AppHarness {
+
+    /** A new process on a device: no event listener left from an earlier run's screens. */
+    @org.junit.Before
+    public void freshDispatcher() throws Exception {
+        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     /** Closes the app as the host does, so that no screen of this run stays registered for the next. */
     @org.junit.After
@@ -57,7 +64,7 @@ public class BattleCardTest extends AppHarness {
 
     @Test
     public void superGamePrizeIsChosenAndProgressShown() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CleverPreferences", 0).edit().putString("ad_id", "ad-1").commit();
+        PreferenceCache.getInstance().putString2("ad_id", "ad-1");      // the device has an advertising id
         try {
             startSignedIn();
             click(view("continue_button"));
@@ -72,6 +79,7 @@ public class BattleCardTest extends AppHarness {
             java.lang.reflect.Field f = api.ApiClient.class.getDeclaredField("adId");
             f.setAccessible(true);
             f.set(api.ApiClient.INSTANCE, null);
+            PreferenceCache.getInstance().putString2("ad_id", null);
         }
     }
 
