@@ -460,8 +460,8 @@ class Api {
         on("execute.getStartData", r -> {
             JSONObject u = r.me, p = players.get(r.uid);
             JSONObject g = o("status", status, "start_time", startTime, "video_owner_id", game.optInt("owner_id"), "video_id", game.optInt("video_id"),
-                    "question_number", questionCount(), "prize", game.optLong("prize"), "game_id", game.optInt("game_id"), "no_questions", questionCount() == 0, "is_closed", false);
-            JSONObject info = o("video_url", game.optString("hls"), "need_update", false, "is_moscow_user", false, "is_anytime_enabled", true,
+                    "question_number", questionCount(), "prize", game.optLong("prize"), "game_id", game.optInt("game_id"), "no_questions", questionCount() == 0, "is_closed", game.optBoolean("is_closed"));
+            JSONObject info = o("video_url", game.optString("hls"), "need_update", game.optBoolean("need_update"), "is_moscow_user", false, "is_anytime_enabled", true,
                     "game", g, "user", o("extra_lives", u.optInt("lives"), "balance", u.optInt("balance"), "invites_left", u.optInt("invites_left"), "coins", u.optInt("coins"), "hints_amount", u.optInt("hints")),
                     "in_game", p == null ? ("started".equals(status) ? player(r.uid).optInt("in_game") : 0) : p.optInt("in_game"),
                     "lives_used", p != null && p.optBoolean("life_used") ? 1 : 0, "rating_percent", 50, "is_coin_promo_enabled", true,
@@ -869,6 +869,7 @@ class Api {
         switch (action) {
             case "startGame": startGame(r.i("auto", 0)); return o("status", status, "start_time", startTime);
             case "nextQuestion": return o("step", nextStep(), "question", qIndex, "ts", events.size());
+            case "gameFlags": put(game, "is_closed", r.b("closed")); put(game, "need_update", r.b("need_update")); return o("is_closed", r.b("closed"), "need_update", r.b("need_update"));
             case "endGame": while ("started".equals(status)) nextStep(); return o("status", status);
             case "planGame": status = "planned"; startTime = now() + r.l("start_in", game.optLong("start_in")); return o("status", status, "start_time", startTime);
             case "comment": return o("comment_id", comment(r.i("user_id", friends(me).get(0)), r.s("text", "Hello from a friend!")));
