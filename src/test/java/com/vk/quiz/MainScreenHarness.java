@@ -28,6 +28,14 @@ public abstract class MainScreenHarness extends AppHarness {
         if (c != null) click(c);
     }
 
+    /** Waits until the screen shows text, moving the main looper's clock on (delayed posts, animations). */
+    protected void waitShown(String text) {
+        waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return screenText().contains(text);
+        }, 8000);
+    }
+
     /** The main list's row of that class, scrolled into view. */
     protected <T extends View> T row(Class<T> type) {
         RecyclerView rv = (RecyclerView) view("clever_recycler_view");
