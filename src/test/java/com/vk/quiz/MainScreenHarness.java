@@ -14,6 +14,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** The signed-in main screen and its rows, for the main-screen job tests. */
 public abstract class MainScreenHarness extends AppHarness {
 
+    /**
+     * The main onboarding popup is marked seen: an earlier test's main-screen rows stay registered with the app-wide
+     * EventDispatcher (app statics outlive a test here), and would draw that popup on the earlier test's canvas.
+     */
+    @org.junit.Before
+    public void skipOnboardingPopup() {
+        com.vk.quiz.helpers.PreferenceCache.getInstance().putBoolean2("onboard_complete", true);
+    }
+
     /** Ends the activity, so its views leave the app-wide listeners before the next test. */
     @org.junit.After
     public void closeApp() {

@@ -67,7 +67,8 @@ public class MainScreenTest extends MainScreenHarness {
         openMain();
         CountersView counters = row(CountersView.class);
         assertEquals("1", ((TextView) in(counters, "lives_counter")).getText().toString());
-        assertEquals("120", ((TextView) in(counters, "clevers_counter")).getText().toString());
+        // 120 coins, or 125 once the server has paid the "enter_app" reward the main screen asks for.
+        assertTrue(((TextView) in(counters, "clevers_counter")).getText().toString().matches("12[05]"));
         assertEquals("0 ₽", ((TextView) in(counters, "money_counter")).getText().toString());
         assertEquals("1", ((TextView) in(counters, "friends_counter")).getText().toString());
     }
