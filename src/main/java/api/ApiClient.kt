@@ -255,11 +255,10 @@ object ApiClient {
                 } else {
                     params["need_questions"] = 1
                     response = requestWithRetry("execute.getTrainQuestions", params)
-                    // Only the training reply is unwrapped from "response". The fest reply is used
-                    // whole.
-                    response = response.getJSONObject("response")
                 }
-                val max = response.optInt("max", 0)
+                response = response.getJSONObject("response")
+                // The fest reply is one question and carries no "max".
+                val max = response.optInt("max", 1)
                 val questions = ArrayList<QuestionObject>()
                 if (response.has("questions")) {
                     val jarray = response.getJSONArray("questions")
@@ -274,10 +273,9 @@ object ApiClient {
                     // Without a "questions" array, the whole response is parsed as one question.
                     questions.add(QuestionObject().parse(response))
                 }
-                // Only two or more questions are shuffled and posted, cut to max. With max 0 an
-                // empty list is posted. A single question is neither posted nor thrown, and zero
-                // questions throw into the empty catch.
-                if (questions.size > 1) {
+                // The questions are shuffled and posted, cut to max. With max 0 an empty list is
+                // posted, and zero questions throw into the empty catch.
+                if (questions.size > 0) {
                     questions.shuffle()
                     val selected = questions.subList(0, Math.min(max, questions.size))
                     // Event 7 carries max and a subList view of the shuffled list.

@@ -456,7 +456,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         overlayView.findViewById<LottieView>(R.id.image).playAnimation()
         button.setOnClickListener {
             (view!!.findViewById<View>(R.id.main_layout) as ViewGroup).removeView(overlayView)
-            ApiClient.loadQuestions()
+            ApiClient.loadQuestions(qrCodeContent)
         }
 
         (view?.findViewById<View>(R.id.main_layout) as ViewGroup).addView(overlayView)

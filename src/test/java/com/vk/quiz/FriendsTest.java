@@ -1,0 +1,165 @@
+package com.vk.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vk.quiz.activities.invites.InviteFriendsActivity;
+import com.vk.quiz.host.AppHarness;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** S1 invite friends with search, S2 bump (shake, coins, battle a bumped friend), S3 players near me. */
+public class FriendsTest extends AppHarness {
+
+    /** Ends the activity, as the host does, so its views leave the app's dispatchers before the next test. */
+    @org.junit.After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void inviteFriendsFromShortcutWithSearch() throws Exception {
+        MainActivity main = startSignedIn();
+        controller.newIntent(new Intent("com.vk.quiz.INVITE_FRIENDS"));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(InviteFriendsActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<InviteFriendsActivity> invite = Robolectric.buildActivity(InviteFriendsActivity.class, started).setup();
+        Activity screen = invite.get();
+        waitFor(() -> textView(screen.getWindow().getDecorView(), "Gleb Volkov") != null, 5000);
+        EditText search = firstOf(screen.getWindow().getDecorView(), EditText.class);
+        search.setText("Gle");
+        waitFor(() -> textView(screen.getWindow().getDecorView(), "Daria Lebedeva") == null, 5000);
+        clickable(textView(screen.getWindow().getDecorView(), "Gleb Volkov")).performClick();
+        screen.findViewById(R.id.send_invites_button).performClick();
+        waitFor(screen::isFinishing, 5000);
+        assertEquals(screen.getString(R.string.invites_sent), ShadowToast.getTextOfLatestToast());
+        assertTrue(me().getJSONArray("invited").toString().equals("[1004]"));
+    }
+
+    @Test
+    public void shakeFindsPlayersNearbyEarnsCoinsAndOffersBattleWithFriend() throws Exception {
+        MainActivity main = startSignedIn();
+        locateAt(55.751, 37.618);
+        int coins = me().optInt("coins");
+        bumpAs("tok-1002", 55.7512, 37.6182); // Boris, a friend, shakes his phone close by
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.pause().resume();
+        for (int i = 0; i < 5; i++) {
+            float v = i % 2 == 0 ? 0f : 20f;
+            SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[]{v, v, v})
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).build();
+            shadowOf(sensors).sendSensorEventToListeners(e);
+            idle(130);
+        }
+        waitFor(() -> find(main.getWindow().getDecorView(), "Boris") != null || textView(main.getWindow().getDecorView(), "Boris") != null, 8000);
+        assertTrue(me().optInt("coins") > coins);
+        click(clickable(textView(main.getWindow().getDecorView(), "Boris")));
+        idle(500);
+        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.play_battle_game))));
+        idle(1500);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("BATTLES_HISTORY_FRAGMENT") != null);
+    }
+
+    @Test
+    public void playersNearMeShowAfterLocationPrompt() {
+        MainActivity main = startSignedIn();
+        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.bump))));
+        idle(500);
+        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.allow_permission))));
+        String[] perms = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        int code = shadowOf(main).getLastRequestedPermission().requestCode;
+        locateAt(55.751, 37.618);
+        main.onRequestPermissionsResult(code, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> textView(main.getWindow().getDecorView(), "Egor") != null, 8000);
+        assertTrue(screenText().contains("Zoya"));
+    }
+
+    /** Grants location, gives the GPS provider a fix and resumes the activity, as after the system prompt. */
+    private void locateAt(double lat, double lon) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        controller.pause().resume();
+        idle(1500);
+    }
+
+    private void bumpAs(String token, double lat, double lon) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "method/execute.bump").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("access_token=" + token + "&v=5.98&prod=1&func_v=1&lat=" + lat + "&lon=" + lon).getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+    }
+
+    private JSONObject me() {
+        try {
+            JSONObject state = new JSONObject(control("state")).getJSONObject("response");
+            for (int i = 0; i < state.getJSONArray("users").length(); i++)
+                if (state.getJSONArray("users").getJSONObject(i).getInt("id") == 1001) return state.getJSONArray("users").getJSONObject(i);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no user 1001");
+    }
+
+    static TextView textView(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                TextView v = textView(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static <T extends View> T firstOf(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = firstOf(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static View clickable(View v) {
+        assertTrue("no such view", v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
+    }
+}
