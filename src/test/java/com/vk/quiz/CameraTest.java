@@ -45,10 +45,10 @@ public class CameraTest extends AppHarness {
     @Test
     public void scannerAsksForPermissionsThenShowsPreviewAndEvents() {
         MainActivity main = startSignedIn();
-        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.scaner))));
+        click(FriendsTest.scrolledTo(main, main.getString(R.string.scaner)));
         idle(500);
         assertTrue(screenText().contains(main.getString(R.string.camera_permission_description)));
-        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.continue_text))));
+        click(clickable(textView(firstOf(main.getWindow().getDecorView(), com.vk.quiz.widgets.CameraPermissionsView.class), main.getString(R.string.continue_text))));
         String[] perms = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         int code = shadowOf(main).getLastRequestedPermission().requestCode;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
@@ -115,7 +115,7 @@ public class CameraTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locate(55.751, 37.618);
-        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.scaner))));
+        click(FriendsTest.scrolledTo(main, main.getString(R.string.scaner)));
         surfaceReady(main);
         waitFor(() -> textView(main.getWindow().getDecorView(), "Partner photo") != null, 5000);
         return main;
@@ -124,10 +124,11 @@ public class CameraTest extends AppHarness {
     /** The display system hands the preview TextureView its surface, as a device does once the view is drawn. */
     private void surfaceReady(MainActivity main) {
         idle(300);
-        TextureView view = firstOf(main.getWindow().getDecorView(), TextureView.class);
+        TextureView view = firstOf(main.getSupportFragmentManager().findFragmentByTag("CameraFragment").getView(), TextureView.class);
         SurfaceTexture texture = new SurfaceTexture(0);
         view.setSurfaceTexture(texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
+        idle(1500);
         waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing(), 5000);
         idle(500);
     }

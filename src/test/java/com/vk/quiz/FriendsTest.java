@@ -91,7 +91,7 @@ public class FriendsTest extends AppHarness {
     @Test
     public void playersNearMeShowAfterLocationPrompt() {
         MainActivity main = startSignedIn();
-        click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.bump))));
+        click(scrolledTo(main, main.getString(R.string.bump)));
         idle(500);
         click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.allow_permission))));
         String[] perms = shadowOf(main).getLastRequestedPermission().requestedPermissions;
@@ -155,6 +155,23 @@ public class FriendsTest extends AppHarness {
                 if (v != null) return v;
             }
         return null;
+    }
+
+    /** Scrolls the main screen's list until a view shows that text, as a user does. */
+    static View scrolledTo(Activity a, String text) {
+        View results = find(a.getWindow().getDecorView(), "continue_button"); // "battles finished while away" shows first
+        if (results != null) results.performClick();
+        for (int i = 0; i < 20 && find(a.getWindow().getDecorView(), "clever_recycler_view") == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) find(a.getWindow().getDecorView(), "clever_recycler_view");
+        for (int i = 0; textView(a.getWindow().getDecorView(), text) == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+        }
+        return clickable(textView(a.getWindow().getDecorView(), text));
     }
 
     static View clickable(View v) {
