@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import android.view.View;
+
 import com.vk.quiz.api.SceneService;
 
 import org.json.JSONArray;
@@ -35,8 +37,13 @@ public class BattleFriendTest extends BattleHarness {
         click(view("history"));
         run(() -> withText(activity().getWindow().getDecorView(), "Egor K.") != null, 10000);
         tapText("Egor K.");
-        run(() -> find("view_pager") != null, 10000);
-        idle(500);
-        dump(activity().getWindow().getDecorView(), "");
+        run(() -> withText(activity().getWindow().getDecorView(), "10") != null, 10000);
+        ((android.support.v4.view.ViewPager) view("view_pager")).setCurrentItem(1);
+        View page = withText(activity().getWindow().getDecorView(), "10");
+        while (!"view_pager".equals(name((View) page.getParent()))) page = (View) page.getParent();
+        click(find(page, "button"));                // play for a bet of 10
+        waitFor(() -> { try { return newestWith(1006) != null; } catch (Exception e) { throw new AssertionError(e); } }, 10000);
+        assertEquals(10, newestWith(1006).getInt("bet"));
+        assertEquals(110, state().getJSONArray("users").getJSONObject(0).getInt("coins"));
     }
 }
