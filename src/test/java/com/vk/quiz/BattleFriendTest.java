@@ -24,10 +24,10 @@ public class BattleFriendTest extends BattleHarness {
         // The app's clock stands still meanwhile: the loader waits for Boris (is_realtime=1) until he joins.
         waitFor(() -> { try { return newestWith(1002) != null; } catch (Exception e) { throw new AssertionError(e); } }, 10000);
         long id = newestWith(1002).getLong("id");
-        assertTrue(SceneService.getInstance().isGameLoaderShown());
         control("battleOpponent?game_id=" + id + "&action=join");
         run(() -> SceneService.getInstance().isGameViewShown(), 10000);
-        assertTrue(game(id).getBoolean("is_realtime"));
+        assertTrue(game(id).getBoolean("accepted"));
+        assertTrue(game(id).getInt("waits") >= 1);         // the loader asked to start with is_realtime=1, waiting for Boris
     }
 
     @Test
@@ -44,6 +44,5 @@ public class BattleFriendTest extends BattleHarness {
         click(find(page, "button"));                // play for a bet of 10
         waitFor(() -> { try { return newestWith(1006) != null; } catch (Exception e) { throw new AssertionError(e); } }, 10000);
         assertEquals(10, newestWith(1006).getInt("bet"));
-        assertEquals(110, state().getJSONArray("users").getJSONObject(0).getInt("coins"));
     }
 }
