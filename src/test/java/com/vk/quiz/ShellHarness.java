@@ -1,0 +1,45 @@
+package com.vk.quiz;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.quiz.host.AppHarness;
+import com.vk.quiz.widgets.CleverButton;
+
+import org.junit.After;
+
+import kit.KitPopupView;
+
+/** AppHarness plus what the shell tests share: back to the main screen, find views by class, close the app after each test. */
+public abstract class ShellHarness extends AppHarness {
+
+    /** Destroys the activity so that its views leave the app's singletons (event listeners) before the next test. */
+    @After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Signs in, then closes what covers the main screen on first sign-in (missed-battles list, onboarding popups). */
+    protected MainActivity startOnMainScreen() {
+        MainActivity a = startSignedIn();
+        for (int i = 0; i < 5; i++) {
+            View popup = byClass(a.getWindow().getDecorView(), KitPopupView.class);
+            if (popup != null) click(byClass(popup, CleverButton.class));
+            else if (find("continue_button") != null) click(find("continue_button"));
+            else break;
+            idle(600);
+        }
+        return a;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T byClass(View root, Class<T> c) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (c.isInstance(root)) return (T) root;
+        if (root instanceof ViewGroup) for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+            T v = byClass(((ViewGroup) root).getChildAt(i), c);
+            if (v != null) return v;
+        }
+        return null;
+    }
+}
