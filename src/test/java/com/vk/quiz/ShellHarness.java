@@ -17,6 +17,16 @@ public abstract class ShellHarness extends AppHarness {
     @After
     public void closeApp() {
         if (controller != null) controller.pause().stop().destroy();
+        // These singletons keep the first test's NotificationManager and preferences; the next test's app gets its own.
+        for (Class<?> c : new Class<?>[]{com.vk.quiz.helpers.GameNotifier.class, com.vk.quiz.helpers.PreferenceCache.class}) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Signs in, then closes what covers the main screen on first sign-in (missed-battles list, onboarding popups). */

@@ -15,7 +15,7 @@ public class CleverNotificationReceiver extends BroadcastReceiver {
                 int totalQuestions = intent.getIntExtra("countQuestions", 12);
                 // Defaults are 12 questions and 1 correct answer when these extras are absent.
                 int correctAnswers = intent.getIntExtra("correctAnswers", 1);
-                CleverShareHelper.getInstance().shareUserCard(totalQuestions, correctAnswers);
+                CleverShareHelper.getInstance().shareUserCard(correctAnswers, totalQuestions);
             } else if (intent.getAction().equals("com.vk.quiz.notifications.battle.cancel")) {
                 // cancel game from push action
                 long gameId = intent.getLongExtra("game_id", 0);

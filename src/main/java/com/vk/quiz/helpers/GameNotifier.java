@@ -266,8 +266,8 @@ public class GameNotifier {
     }
 
     int getTotalQuestions(String category) {
-        // Reads the key equal to the category name; an absent key gives 12.
-        int questionPerGame = preferences.getInt(category, 12);
+        // Reads the key setAnswerCount writes; an absent key gives 12.
+        int questionPerGame = preferences.getInt(String.format("%s_count", category), 12);
         return questionPerGame;
     }
 
