@@ -7,6 +7,7 @@ import com.vk.quiz.host.AppHarness;
 import com.vk.quiz.widgets.CleverButton;
 
 import org.junit.After;
+import org.junit.Before;
 
 import kit.KitPopupView;
 
@@ -17,8 +18,12 @@ public abstract class ShellHarness extends AppHarness {
     @After
     public void closeApp() {
         if (controller != null) controller.pause().stop().destroy();
-        // These singletons keep the first test's NotificationManager and preferences; the next test's app gets its own.
-        for (Class<?> c : new Class<?>[]{com.vk.quiz.helpers.GameNotifier.class, com.vk.quiz.helpers.PreferenceCache.class}) {
+    }
+
+    /** Before each test: these singletons would keep an earlier test's listeners, NotificationManager and preferences. */
+    @Before
+    public void freshSingletons() {
+        for (Class<?> c : new Class<?>[]{com.vk.quiz.helpers.EventDispatcher.class, com.vk.quiz.helpers.GameNotifier.class, com.vk.quiz.helpers.PreferenceCache.class}) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
