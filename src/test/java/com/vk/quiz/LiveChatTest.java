@@ -29,4 +29,19 @@ public class LiveChatTest extends LiveGameHarness {
         assertTrue(screenText().contains("Good luck everyone"));
         assertEquals("", ((EditText) view("replyViewCommentEdit")).getText().toString());
     }
+
+    /** L13: the user taps a friend in the drawer; the comment sent carries the mention. */
+    @Test
+    public void drawerFriendIsMentionedInSentComment() throws Exception {
+        enterGame();
+        openDrawer();
+        click(row("main_view", "Boris Orlov"));
+        idle(1000);
+        EditText edit = (EditText) view("replyViewCommentEdit");
+        assertTrue(edit.getText().toString().contains("@id1002 (Boris)"));
+        edit.append("see you");
+        click(view("send"));
+        waitFor(() -> state().optInt("events") == 1, 5000);
+        assertEquals("[id1002|Boris], see you", event(0).getJSONObject("comment").getString("text"));
+    }
 }
