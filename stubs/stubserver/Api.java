@@ -871,6 +871,7 @@ class Api {
             case "nextQuestion": return o("step", nextStep(), "question", qIndex, "ts", events.size());
             case "endGame": while ("started".equals(status)) nextStep(); return o("status", status);
             case "planGame": status = "planned"; startTime = now() + r.l("start_in", game.optLong("start_in")); return o("status", status, "start_time", startTime);
+            case "banner": { JSONObject e = copy(data.optJSONObject("in_game_banner")); put(e, "type", "sq_in_game_banner"); event(e); return o("ts", events.size()); }
             case "comment": return o("comment_id", comment(r.i("user_id", friends(me).get(0)), r.s("text", "Hello from a friend!")));
             case "friendAnswer": {
                 int uid = r.i("user_id", registeredFriends(me).get(0));

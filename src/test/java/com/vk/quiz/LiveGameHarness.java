@@ -20,19 +20,28 @@ public abstract class LiveGameHarness extends AppHarness {
 
     /** Starts the game on the server, signs in, and waits until the main screen opens the live game. */
     protected void enterGame() {
+        enterGame(0);
+    }
+
+    /** As enterGame(), with the game moved on by steps (question, answer, ...) before the user comes in. */
+    protected void enterGame(int steps) {
         // The host hands the bound player service to the video screen (Robolectric binds nothing by itself).
         SeeService service = Robolectric.setupService(SeeService.class);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SeeService.class), service.onBind(null));
-        // A new process starts with no game shown yet; the static flag outlives earlier tests in this JVM.
+        // A new process starts with no game shown yet and no settings: these statics outlive earlier tests in this JVM.
         try {
             java.lang.reflect.Field shown = com.vk.quiz.fragments.quizmain.QuizMainFragment.class.getDeclaredField("streamShown");
             shown.setAccessible(true);
             shown.setBoolean(null, false);
+            java.lang.reflect.Field prefs = com.vk.quiz.helpers.PreferenceCache.class.getDeclaredField("instance");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         control("startGame");
+        for (int i = 0; i < steps; i++) control("nextQuestion");
         startSignedIn();
         waitFor(() -> SceneService.getInstance().isSeeViewShown(), 15000);
         idle(2000);
@@ -72,6 +81,13 @@ public abstract class LiveGameHarness extends AppHarness {
         }
         assertTrue("drawer stays closed", d.isDrawerOpen(android.view.Gravity.START));
         idle(300);
+    }
+
+    /** The visible view of that id in the latest dialog's window. */
+    protected android.view.View dialogView(String idName) {
+        android.view.View v = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), idName);
+        assertTrue("no " + idName + " in the dialog", v != null);
+        return v;
     }
 
     /** Moves the main looper's clock on by ms (animations, delayed posts). */
