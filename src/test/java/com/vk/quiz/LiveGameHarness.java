@@ -3,15 +3,20 @@ package com.vk.quiz;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.vk.quiz.api.SceneService;
 import com.vk.quiz.foreground.SeeService;
 import com.vk.quiz.host.AppHarness;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +24,13 @@ import java.util.function.BooleanSupplier;
 
 /** Live-game helpers: the host's service binding, a device-like clock, and entering a started game. */
 public abstract class LiveGameHarness extends AppHarness {
+
+    /** The app's singletons outlive a test in this JVM: end the activity so its views let go of them. */
+    @After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
 
     /** Robolectric binds no service by itself: hand the app the player service's binder, as the system would. */
     protected void bindPlayerService() {
@@ -50,8 +62,46 @@ public abstract class LiveGameHarness extends AppHarness {
     /** Signs in, the host starts the game, and the main screen's refresh opens the live game. */
     protected void enterStartedGame() {
         startSignedIn();
+        // Frames would otherwise move the clock on their own while idling, so a running countdown (the
+        // extra-life offer's 5 s) ends before the user can tap; frames now follow run()'s clock.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         bindPlayerService();
         control("startGame");
         await(() -> SceneService.getInstance().isSeeViewShown(), 15000);
+    }
+
+    /** The host's next game step (question, right answer, ...); returns once the app has had time to show it. */
+    protected void next(String screenTextExpected) {
+        control("nextQuestion");
+        await(() -> screenText().contains(screenTextExpected), 8000);
+    }
+
+    /** Taps answer 0..2 of the open question once it is shown. */
+    protected void answer(int index) {
+        View b = view("answer" + (index + 1) + "_button");
+        click(b);
+        run(() -> false, 1000);
+    }
+
+    /** The player's record on the server (in_game, answers, life_used, hint_used, ...). */
+    protected String player() {
+        String state = control("state");
+        return state.substring(state.indexOf("\"players\""));
+    }
+
+    /** The dialog on top, if showing, and the text of the view with that id in it. */
+    protected Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    protected View inDialog(String idName) {
+        View v = find(dialog().getWindow().getDecorView(), idName);
+        assertTrue("no visible " + idName + " in the dialog", v != null);
+        return v;
+    }
+
+    protected String textOf(String idName) {
+        return String.valueOf(((TextView) view(idName)).getText());
     }
 }

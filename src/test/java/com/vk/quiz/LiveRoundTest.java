@@ -1,0 +1,81 @@
+package com.vk.quiz;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.vk.quiz.api.SceneService;
+
+import org.junit.Test;
+
+/** L6-L10: results, extra life, friends' help, winners and leaving the live game. */
+public class LiveRoundTest extends LiveGameHarness {
+
+    @Test
+    public void rightAnswerShownThenEliminatedPlayerPlaysForCoins() { // L6
+        enterStartedGame();
+        next("Jupiter");
+        answer(1);
+        next("Right!");
+        next("Eight");
+        answer(0);
+        control("nextQuestion");
+        await(() -> dialog() != null, 8000);
+        click(inDialog("negative_button"));       // play for coins instead of using the life
+        next("Mercury");
+        answer(1);
+        assertTrue(player(), player().contains("\"coins_answer\":true") && player().contains("\"in_game\":0"));
+    }
+
+    @Test
+    public void wrongAnswerOffersOwnedLife() { // L7
+        enterStartedGame();
+        next("Jupiter");
+        answer(0);
+        control("nextQuestion");
+        await(() -> dialog() != null, 8000);
+        click(inDialog("progress_button"));
+        run(() -> player().contains("\"life_used\":true"), 5000);
+        assertTrue(player(), player().contains("\"life_used\":true") && player().contains("\"in_game\":1"));
+    }
+
+    @Test
+    public void friendsHelpShowsFriendsAnswer() { // L8
+        enterStartedGame();
+        next("Jupiter");
+        click(view("help_button"));
+        await(() -> player().contains("\"hint_used\":true"), 5000);
+        control("friendAnswer?user_id=1002&answer_id=2");
+        ViewGroup stack = (ViewGroup) ((ViewGroup) ((ViewGroup) view("answer3_button")).getChildAt(1)).getChildAt(2);
+        await(() -> stack.getChildCount() > 0, 8000);
+    }
+
+    @Test
+    public void winnersShownAndShared() { // L9
+        enterStartedGame();
+        int[] right = {1, 2, 0};
+        String[] shown = {"Jupiter", "Eight", "Mercury"};
+        for (int i = 0; i < 3; i++) {
+            next(shown[i]);
+            answer(right[i]);
+            control("nextQuestion");
+            run(() -> false, 1500);
+        }
+        control("nextQuestion");
+        await(() -> find("leaderboard") != null && screenText().contains("Anna Petrova"), 8000);
+        click(view("share_button"));
+        Intent sent = shadowOf(activity()).getNextStartedActivity();
+        assertTrue(sent != null && Intent.ACTION_SEND.equals(sent.getAction()) || Intent.ACTION_CHOOSER.equals(sent.getAction()));
+    }
+
+    @Test
+    public void gameEndAndBackButtonLeaveTheGame() { // L10
+        enterStartedGame();
+        control("endGame");
+        await(() -> SceneService.getInstance().isQuizMainShown(), 10000);
+        controller.get().onBackPressed();
+        assertTrue(SceneService.getInstance().isQuizMainShown());
+    }
+}
