@@ -33,8 +33,10 @@ public abstract class LiveGameHarness extends AppHarness {
     }
 
     /** Robolectric binds no service by itself: hand the app the player service's binder, as the system would. */
+    protected SeeService playerService;
+
     protected void bindPlayerService() {
-        SeeService service = Robolectric.buildService(SeeService.class).create().get();
+        SeeService service = playerService = Robolectric.buildService(SeeService.class).create().get();
         Intent intent = new Intent(activity(), SeeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(activity(), SeeService.class), service.onBind(intent));
