@@ -14,6 +14,7 @@ import com.vk.quiz.foreground.SeeService;
 import com.vk.quiz.host.AppHarness;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +25,14 @@ import java.util.function.BooleanSupplier;
 
 /** Live-game helpers: the host's service binding, a device-like clock, and entering a started game. */
 public abstract class LiveGameHarness extends AppHarness {
+
+    /** Listeners left in the app's event dispatcher by an earlier test's screens would reach dead windows: start it fresh, as a new process does. */
+    @Before
+    public void freshDispatcher() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     /** The app's singletons outlive a test in this JVM: end the activity so its views let go of them. */
     @After

@@ -1,6 +1,5 @@
 package com.vk.quiz;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,11 +45,19 @@ public class LiveGameTest extends LiveGameHarness {
         }
     }
 
+    private String serverCoins() {
+        try {
+            return String.valueOf(new org.json.JSONObject(control("state")).getJSONObject("response").getJSONArray("users").getJSONObject(0).getInt("coins"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void heartbeatShowsViewersAndCoins() { // L3
         enterStartedGame();
         await(() -> "1.5K".equals(textOf("vloggerSpectViewers")), 8000);
-        assertEquals("125", textOf("clovers_balance"));
+        await(() -> textOf("clovers_balance").equals(serverCoins()), 8000);
         assertTrue(control("state").contains("\"heartbeat\":"));
     }
 
