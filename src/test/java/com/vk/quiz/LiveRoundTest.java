@@ -67,7 +67,7 @@ public class LiveRoundTest extends LiveGameHarness {
         await(() -> find("leaderboard") != null && screenText().contains("Anna Petrova"), 8000);
         click(view("share_button"));
         Intent sent = shadowOf(activity()).getNextStartedActivity();
-        assertTrue(sent != null && Intent.ACTION_SEND.equals(sent.getAction()) || Intent.ACTION_CHOOSER.equals(sent.getAction()));
+        assertTrue(sent != null && (Intent.ACTION_SEND.equals(sent.getAction()) || Intent.ACTION_CHOOSER.equals(sent.getAction())));
     }
 
     @Test
