@@ -13,16 +13,21 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.vk.quiz.gcm.MyGcmListenerService;
+import com.vk.quiz.host.ShadowNativeMemoryChunk;
 
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
+@Config(shadows = ShadowNativeMemoryChunk.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 /** A16: the device registers for pushes; a push about a battle invitation opens that invitation. */
 public class PushTest extends ShellHarness {
 
@@ -50,6 +55,21 @@ public class PushTest extends ShellHarness {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d.findViewById(R.id.button_accept));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void resultNotificationPostsTheCardToTheWall() {
+        startOnMainScreen();
+        com.vk.quiz.helpers.GameNotifier notifier = com.vk.quiz.helpers.GameNotifier.getInstance();
+        notifier.setAnswerCount("game1", 5);
+        for (int i = 0; i < 4; i++) notifier.addGameStat("game1");
+        notifier.showPictureNotification(activity(), "game1");
+        NotificationManager nm = (NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent yes = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        new com.vk.quiz.helpers.CleverNotificationReceiver().onReceive(activity().getApplicationContext(), yes);
+        waitFor(() -> control("state").contains("\"text\":\"" + activity().getString(R.string.clever_hashtag) + "\",\"attachments\":\"photo"), 8000);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }
