@@ -13,26 +13,19 @@ abstract class KitPagerAdapter : PagerAdapter() {
     abstract fun getTitles(): Array<String>
 
     private var pager: KitViewPager? = null
-    private val viewCache: MutableList<View> = ArrayList()
+    private val viewCache: MutableMap<Int, View> = HashMap()
 
     abstract fun createPage(position: Int, context: Context): View
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val view: View
-        // The list index equals the position only if positions are first instantiated in ascending
-        // order without gaps.
-        if (viewCache.size > position) {
-            view = viewCache[position]
-        } else {
-            view = createPage(position, container.context)
-            viewCache.add(view)
-        }
+        // Cached by position: the pager may instantiate the current page before the ones to its left.
+        val view = viewCache.getOrPut(position) { createPage(position, container.context) }
         container.addView(view)
         return view
     }
 
     fun getCachedView(position: Int): View? {
-        return if (position >= viewCache.size) null else viewCache[position]
+        return viewCache[position]
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
