@@ -204,7 +204,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         // questions, while practice mode loads them at once.
         fromQrCode = !TextUtils.isEmpty(qrCodeContent)
         if (fromQrCode) {
-            showIntroOverlay()
+            showIntroOverlay(mainLayout)
         } else {
             StatTracker.getInstance().trackEvent("train_start")
             ApiClient.loadQuestions(args?.getString("qr_code_content"))
@@ -449,7 +449,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         }
     }
 
-    private fun showIntroOverlay() {
+    private fun showIntroOverlay(mainLayout: ViewGroup) {
         val inflater = LayoutInflater.from(context!!)
         val overlayView = inflater.inflate(R.layout.train_activity_overlay_intro, null)
         val button = overlayView.findViewById<CleverButton>(R.id.button)
@@ -459,7 +459,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
             ApiClient.loadQuestions(qrCodeContent)
         }
 
-        (view?.findViewById<View>(R.id.main_layout) as ViewGroup).addView(overlayView)
+        mainLayout.addView(overlayView)
     }
 
     override fun finishScreen() {

@@ -510,8 +510,8 @@ public class CameraFragment extends KitFragment implements
             // Only codes starting with "cleve" open TrainFragment and close this screen; others
             // are ignored.
             if (code != null && code.startsWith("cleve")) {
-                new TrainFragment().startWithCode(code);
                 finishScreen();
+                new TrainFragment().startWithCode(code);
             }
             lock.notifyAll();
         }
