@@ -112,15 +112,25 @@ public class CameraTest extends AppHarness {
 
     @Test
     public void nearAQrPointTheRadarTapSwitchesToScanning() {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        android.hardware.Sensor magnet = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(accel);
+        shadowOf(sm).addSensor(magnet);
         MainActivity main = openScanner();
         click(clickable(textView(main.getWindow().getDecorView(), "City park fest")));
         locate(55.7521, 37.6201); // at point 311
+        // The phone lies flat in the earth's field (about 50 µT).
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accel, new float[]{0f, 0.3f, 9.8f}).build());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(magnet, new float[]{0f, 25f, -43f}).build());
         NearbyPointsView radar = firstOf(main.getWindow().getDecorView(), NearbyPointsView.class);
         waitFor(() -> radar.getWidth() > 0, 3000);
         idle(1500);
+        radar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         tap(radar, radar.getWidth() / 2f, radar.getHeight() / 2f);
-        idle(500);
-        assertEquals(View.GONE, shutter(main).getVisibility());
+        surfaceReady(main); // the camera starts again, in QR mode
+        View sheet = main.getSupportFragmentManager().findFragmentByTag("CameraFragment").getView().findViewById(R.id.bottom_sheet);
+        assertEquals(android.support.design.widget.BottomSheetBehavior.STATE_COLLAPSED, android.support.design.widget.BottomSheetBehavior.from(sheet).getState());
     }
 
     @Test
