@@ -78,12 +78,6 @@ public class CameraTest extends AppHarness {
         }
     }
 
-    /** Ends the activity, as the host does, so its views leave the app's dispatchers before the next test. */
-    @org.junit.After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
     @Test
     public void scannerAsksForPermissionsThenShowsPreviewAndEvents() {
         MainActivity main = startSignedIn();
