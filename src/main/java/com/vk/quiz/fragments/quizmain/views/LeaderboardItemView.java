@@ -59,7 +59,7 @@ public class LeaderboardItemView extends BaseItemView {
         if (user != null) {
             rankText.setText(String.valueOf(rank));
             nameText.setText(user.getFirstName());
-            scoreText.setText(NumberFormat.getIntegerInstance(Locale.getDefault()).format(user.getId()) + " ₽");
+            scoreText.setText(NumberFormat.getIntegerInstance(Locale.getDefault()).format(user.getValue()) + " ₽");
 
             // An empty or missing photo URL leaves the avatar image as it was.
             if (user.getPhotoBig() != null && user.getPhotoBig().length() > 0)
