@@ -9,8 +9,8 @@ import models.DeviceRegisterModel;
 public class DeviceInfo {
 
     /**
-     * The second setSystemVersion call overwrites the release version, so the model sends the JSON
-     * string. The device year is a constant, not read from the device.
+     * The push settings go to the model as a JSON string. The device year is a constant, not read
+     * from the device.
      */
     public static DeviceRegisterModel buildDeviceRegisterModel(Context context) {
         DebugLog.info("DeviceRegisterModel", "iiioanm getDeviceRegisterModel 1");
@@ -23,7 +23,7 @@ public class DeviceInfo {
         m.setSystemVersion(getSystemVersion());
         m.setDeviceModel(getDeviceModel());
         DebugLog.info("DeviceRegisterModel", "iiioanm getDeviceRegisterModel 3");
-        m.setSystemVersion("{\"chat\":\"off\",\"friend\":\"off\",\"friend_found\":\"off\",\"friend_accepted\":\"off\",\"reply\":\"off\",\"comment\":\"off\",\"mention\":\"off\",\"like\":\"off\",\"repost\":\"off\",\"wall_post\":\"off\",\"wall_publish\":\"off\",\"group_invite\":\"off\",\"group_accepted\":\"off\",\"event_soon\":\"off\",\"tag_photo\":\"off\",\"app_request\":\"off\",\"sdk_open\":\"off\",\"new_post\":\"off\",\"birthday\":\"off\"}");
+        m.setSettings("{\"chat\":\"off\",\"friend\":\"off\",\"friend_found\":\"off\",\"friend_accepted\":\"off\",\"reply\":\"off\",\"comment\":\"off\",\"mention\":\"off\",\"like\":\"off\",\"repost\":\"off\",\"wall_post\":\"off\",\"wall_publish\":\"off\",\"group_invite\":\"off\",\"group_accepted\":\"off\",\"event_soon\":\"off\",\"tag_photo\":\"off\",\"app_request\":\"off\",\"sdk_open\":\"off\",\"new_post\":\"off\",\"birthday\":\"off\"}");
         DebugLog.info("DeviceRegisterModel", "iiioanm getDeviceRegisterModel 4");
         return m;
     }
