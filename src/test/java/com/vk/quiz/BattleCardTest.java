@@ -25,20 +25,7 @@ import java.util.function.BooleanSupplier;
 /** B11–B16: battle history, missed battles, the super-game prize, the promo post, leaderboards and hints on the main card. */
 public class BattleCardTest extends AppHarness {
 
-    /** A new process on a device: no event listener left from an earlier run's screens. */
-    @org.junit.Before
-    public void freshDispatcher() throws Exception {
-        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    /** Closes the app as the host does, so that no screen of this run stays registered for the next. */
-    @org.junit.After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void battlesFinishedWhileAwayShowSummaryAndAreMarkedSeen() {

@@ -13,8 +13,6 @@ import com.vk.quiz.host.AppHarness;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,18 +22,7 @@ import java.util.function.BooleanSupplier;
 /** Helpers for the battle job tests: the main screen, dialogs, the app's clock and the server's battle state. */
 public abstract class BattleHarness extends AppHarness {
 
-    /** A fresh process has no listeners: drop those that views of earlier tests' activities left registered. */
-    @Before
-    public void freshEventDispatcher() throws Exception {
-        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    @After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
 
     /** Signs in and closes the missed-battles summary that the seeded finished battle brings up. */

@@ -25,20 +25,7 @@ public class BattleResultTest extends AppHarness {
     /** The right answers of the stand-in's battle questions. */
     private static final List<String> RIGHT = Arrays.asList("Water", "300 000 km/s", "The Sun", "Spielberg", "1977", "Titanic");
 
-    /** A new process on a device: no event listener left from an earlier run's screens. */
-    @org.junit.Before
-    public void freshDispatcher() throws Exception {
-        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    /** Closes the app as the host does, so that no screen of this run stays registered for the next. */
-    @org.junit.After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void playRandomBattleSendEmojiSeeResultAndPlayAnotherOpponent() {

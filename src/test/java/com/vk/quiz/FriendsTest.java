@@ -38,19 +38,7 @@ import java.nio.charset.StandardCharsets;
 /** S1 invite friends with search, S2 bump (shake, coins, battle a bumped friend), S3 players near me. */
 public class FriendsTest extends AppHarness {
 
-    /** A fresh process has no listeners left by views of an earlier test's activity. */
-    @org.junit.Before
-    public void freshDispatcher() throws Exception {
-        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    /** Ends the activity, as the host does, so its views leave the app's dispatchers before the next test. */
-    @org.junit.After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     @Test
     public void inviteFriendsFromShortcutWithSearch() throws Exception {

@@ -13,8 +13,6 @@ import com.vk.quiz.api.SceneService;
 import com.vk.quiz.foreground.SeeService;
 import com.vk.quiz.host.AppHarness;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,20 +24,7 @@ import java.util.function.BooleanSupplier;
 /** Live-game helpers: the host's service binding, a device-like clock, and entering a started game. */
 public abstract class LiveHostHarness extends AppHarness {
 
-    /** Listeners left in the app's event dispatcher by an earlier test's screens would reach dead windows: start it fresh, as a new process does. */
-    @Before
-    public void freshDispatcher() throws ReflectiveOperationException {
-        java.lang.reflect.Field f = com.vk.quiz.helpers.EventDispatcher.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
-    /** The app's singletons outlive a test in this JVM: end the activity so its views let go of them. */
-    @After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Robolectric binds no service by itself: hand the app the player service's binder, as the system would. */
     protected SeeService playerService;

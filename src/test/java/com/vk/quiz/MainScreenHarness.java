@@ -23,11 +23,6 @@ public abstract class MainScreenHarness extends AppHarness {
         com.vk.quiz.helpers.PreferenceCache.getInstance().putBoolean2("onboard_complete", true);
     }
 
-    /** Ends the activity, so its views leave the app-wide listeners before the next test. */
-    @org.junit.After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     /** Signs in and closes the "battles finished while away" screen if it comes up. */
     protected void openMain() {

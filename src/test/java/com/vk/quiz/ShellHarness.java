@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import com.vk.quiz.host.AppHarness;
 import com.vk.quiz.widgets.CleverButton;
 
-import org.junit.After;
 import org.junit.Before;
 
 import kit.KitPopupView;
@@ -14,11 +13,6 @@ import kit.KitPopupView;
 /** AppHarness plus what the shell tests share: back to the main screen, find views by class, close the app after each test. */
 public abstract class ShellHarness extends AppHarness {
 
-    /** Destroys the activity so that its views leave the app's singletons (event listeners) before the next test. */
-    @After
-    public void closeApp() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     /** Before each test: these singletons would keep an earlier test's listeners, NotificationManager and preferences. */
     @Before
