@@ -9,7 +9,7 @@ import android.os.Looper;
  */
 public class PlaybackHandler
 {
-  public static final long RETRY_DELAY_MS = 3000;
+  private static final long RETRY_DELAY_MS = 3000;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private Runnable pending;
