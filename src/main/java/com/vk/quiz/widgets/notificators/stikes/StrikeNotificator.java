@@ -1,16 +1,12 @@
 package com.vk.quiz.widgets.notificators.stikes;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.vk.quiz.Live;
-import com.vk.quiz.helpers.QuizUtils;
+import com.vk.quiz.R;
 import com.vk.quiz.widgets.CleverImage;
 import com.vk.quiz.widgets.notificators.BaseNotificator;
 
@@ -22,38 +18,22 @@ import models.DailyRewardModel;
  */
 public class StrikeNotificator extends BaseNotificator {
 
-    protected final LinearLayout textLayout;
     protected final CleverImage iconView;
+    protected final TextView titleView;
+    protected final TextView textView;
 
     public StrikeNotificator(Context context) {
         super(context);
-        int padding = QuizUtils.dpToPx(16);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(Gravity.CENTER_VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.WHITE);
-        background.setCornerRadius(QuizUtils.dpToPx(12));
-        layout.setBackground(background);
-
-        int iconSize = QuizUtils.dpToPx(48);
-        iconView = new CleverImage(context);
-        iconView.setVisibility(View.GONE);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-        iconParams.rightMargin = padding;
-        layout.addView(iconView, iconParams);
-
-        textLayout = new LinearLayout(context);
-        textLayout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(textLayout, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        view = layout;
+        view = LayoutInflater.from(context).inflate(R.layout.strike_notificator, null);
+        iconView = (CleverImage) view.findViewById(R.id.icon);
+        titleView = (TextView) view.findViewById(R.id.title);
+        textView = (TextView) view.findViewById(R.id.text);
     }
 
     public void show(DailyRewardModel reward, View.OnClickListener listener) {
         showIcon(reward);
-        addText(reward.getTitle(), Live.FontType.TYPE_BOLD, 16);
-        addText(reward.getDescription(), Live.FontType.TYPE_REGULAR, 14);
+        showText(titleView, reward.getTitle());
+        showText(textView, reward.getDescription());
         view.setOnClickListener(listener);
         show();
     }
@@ -65,15 +45,11 @@ public class StrikeNotificator extends BaseNotificator {
         }
     }
 
-    // Empty texts add no line.
-    protected void addText(String text, Live.FontType font, int sizeSp) {
+    // Empty texts stay hidden.
+    protected void showText(TextView textView, String text) {
         if (TextUtils.isEmpty(text)) return;
-        TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextColor(Color.BLACK);
-        textView.setTextSize(sizeSp);
-        textView.setTypeface(Live.getTypeface(font));
-        textLayout.addView(textView);
+        textView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -2,8 +2,9 @@ package com.vk.quiz.widgets.notificators.stikes;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
-import com.vk.quiz.Live;
+import com.vk.quiz.R;
 
 import models.DailyRewardModel;
 
@@ -13,15 +14,18 @@ import models.DailyRewardModel;
  */
 public class StrikeNotificatorWithTomorrow extends StrikeNotificator {
 
+    private final TextView tomorrowView;
+
     public StrikeNotificatorWithTomorrow(Context context) {
         super(context);
+        tomorrowView = (TextView) view.findViewById(R.id.tomorrow);
     }
 
     public void show(DailyRewardModel today, DailyRewardModel tomorrow, View.OnClickListener listener) {
         showIcon(tomorrow);
-        addText(today.getTitle(), Live.FontType.TYPE_BOLD, 16);
-        addText(today.getDescription(), Live.FontType.TYPE_REGULAR, 14);
-        addText(tomorrow.getTitle(), Live.FontType.TYPE_MEDIUM, 14);
+        showText(titleView, today.getTitle());
+        showText(textView, today.getDescription());
+        showText(tomorrowView, tomorrow.getTitle());
         view.setOnClickListener(listener);
         show();
     }
