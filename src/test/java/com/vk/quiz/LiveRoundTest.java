@@ -75,6 +75,7 @@ public class LiveRoundTest extends LiveHostHarness {
         enterStartedGame();
         control("endGame");
         await(() -> SceneService.getInstance().isQuizMainShown(), 10000);
+        await(() -> !control("state").contains("\"heartbeat\":"), 8000);   // the heartbeat stopped
         controller.get().onBackPressed();
         assertTrue(SceneService.getInstance().isQuizMainShown());
     }

@@ -241,7 +241,22 @@ public class StreamService {
         if ( streamModel == null || streamApi == null)
             return;
         streamApi.stopHeartbeat(streamModel.getVideoId(),streamModel.getUserId())
-                .subscribeOn(Schedulers.io()).onErrorResumeNext(Observable.<Object>empty()).subscribe();
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
+                    @Override
+                    public void onComplete() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        DebugLog.info("Heartbeat", "Stop heartbeat error");
+                    }
+
+                    @Override
+                    public void onNext(Object o) {
+
+                    }
+                });
     }
 
     /**
