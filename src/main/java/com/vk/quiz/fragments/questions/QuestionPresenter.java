@@ -129,7 +129,6 @@ public class QuestionPresenter implements QuestionContract.Presenter {
 
     @Override
     public void onDestroy() {
-        unsubscribe();
     }
 
 
