@@ -231,8 +231,8 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		// Clears stickersDisplayed for the new view.
 		hideStickers(0);
 
-		// Only one hide-keyboard handle is kept, so one left from an earlier view gets its a()
-		// call before the field is replaced.
+		// Only one hide-keyboard handle is kept, so one left from an earlier view is disposed
+		// before the field is replaced.
 		if(hideKeyboardDisposable != null) {
 			hideKeyboardDisposable.dispose();
 		}
