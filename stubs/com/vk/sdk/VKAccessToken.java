@@ -15,23 +15,15 @@ public class VKAccessToken {
     private static final String PREFS = "com.vk.sdk.stand_in.token";
     private static final String KEY_ACCESS_TOKEN = "access_token";
     private static final String KEY_USER_ID = "user_id";
-    private static final String KEY_EXPIRES_IN = "expires_in";
-    private static final String KEY_CREATED = "created";
 
     private static final List<VKAccessTokenTracker> trackers = new ArrayList<>();
 
     public String accessToken;
     public String userId;
-    /** Seconds the token lives; 0 = does not expire. */
-    public int expiresIn;
-    /** When it was received (System.currentTimeMillis()). */
-    public long created;
 
-    public VKAccessToken(String accessToken, String userId, int expiresIn, long created) {
+    public VKAccessToken(String accessToken, String userId) {
         this.accessToken = accessToken;
         this.userId = userId;
-        this.expiresIn = expiresIn;
-        this.created = created;
     }
 
     /** The stored token, or null when signed out (or before VKSdk.customInitialize). */
@@ -44,8 +36,7 @@ public class VKAccessToken {
         if (accessToken == null) {
             return null;
         }
-        return new VKAccessToken(accessToken, prefs.getString(KEY_USER_ID, null),
-                prefs.getInt(KEY_EXPIRES_IN, 0), prefs.getLong(KEY_CREATED, 0));
+        return new VKAccessToken(accessToken, prefs.getString(KEY_USER_ID, null));
     }
 
     /** Stores {@code token} (null clears) and tells the trackers. */
@@ -58,9 +49,7 @@ public class VKAccessToken {
         SharedPreferences.Editor editor = prefs.edit().clear();
         if (token != null) {
             editor.putString(KEY_ACCESS_TOKEN, token.accessToken)
-                    .putString(KEY_USER_ID, token.userId)
-                    .putInt(KEY_EXPIRES_IN, token.expiresIn)
-                    .putLong(KEY_CREATED, token.created);
+                    .putString(KEY_USER_ID, token.userId);
         }
         editor.commit();
         notifyTrackers(old, token);

@@ -67,8 +67,7 @@ public class VKSdk {
                     data.putExtra(EXTRA_ERROR_MESSAGE, error.optString("error_msg"));
                     resultCode = Activity.RESULT_CANCELED;
                 } else {
-                    VKAccessToken token = new VKAccessToken(reply.getString("access_token"),
-                            reply.getString("user_id"), reply.optInt("expires_in", 0), System.currentTimeMillis());
+                    VKAccessToken token = new VKAccessToken(reply.getString("access_token"), reply.getString("user_id"));
                     VKAccessToken.replaceToken(token);
                     resultCode = Activity.RESULT_OK;
                 }

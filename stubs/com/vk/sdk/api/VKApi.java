@@ -15,33 +15,22 @@ import java.util.Iterator;
 
 public class VKApi {
 
+    /** To the signed-in user's own wall: the app passes 0 for both ids. */
     public static VKRequest uploadWallPhotoRequest(VKUploadImage image, long userId, long groupId) {
-        return new WallPhotoUpload(image, userId, groupId);
+        return new WallPhotoUpload(image);
     }
 
     private static class WallPhotoUpload extends VKRequest {
         private final VKUploadImage image;
-        private final long userId;
-        private final long groupId;
 
-        WallPhotoUpload(VKUploadImage image, long userId, long groupId) {
+        WallPhotoUpload(VKUploadImage image) {
             super("photos.saveWallPhoto");
             this.image = image;
-            this.userId = userId;
-            this.groupId = groupId;
         }
 
         @Override
         protected String perform() throws Exception {
-            VKParameters owner = new VKParameters();
-            if (userId != 0) {
-                owner.put("user_id", userId);
-            }
-            if (groupId != 0) {
-                owner.put("group_id", groupId);
-            }
-
-            JSONObject server = checked(callMethod("photos.getWallUploadServer", owner));
+            JSONObject server = checked(callMethod("photos.getWallUploadServer", new VKParameters()));
             String uploadUrl = server.getJSONObject("response").getString("upload_url");
             uploadUrl = new URL(new URL(VKHttpClient.getVKUrl()), uploadUrl).toString();
 
@@ -49,7 +38,6 @@ public class VKApi {
                     "photo." + image.parameters.fileExtension(), image.parameters.mimeType(), image.getImageData()));
 
             VKParameters save = new VKParameters();
-            save.putAll(owner);
             for (Iterator<String> keys = uploaded.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 save.put(key, uploaded.get(key));

@@ -45,7 +45,6 @@ public class VKRequest {
 
     private final VKParameters methodParameters;
     private VKRequestListener requestListener;
-    private volatile boolean cancelled;
 
     public VKRequest(String method) {
         this(method, null);
@@ -72,13 +71,7 @@ public class VKRequest {
     /** Sets the listener and sends the request. */
     public void executeWithListener(VKRequestListener listener) {
         setRequestListener(listener);
-        cancelled = false;
         EXECUTOR.execute(this::run);
-    }
-
-    /** The reply is then dropped: the listener hears nothing. */
-    public void cancel() {
-        cancelled = true;
     }
 
     /** Adds what every call carries: access_token (when signed in) and v (unless set). */
@@ -128,7 +121,7 @@ public class VKRequest {
             final VKResponse response = new VKResponse(this, json, body);
             mainHandler().post(() -> {
                 VKRequestListener listener = requestListener;
-                if (!cancelled && listener != null) {
+                if (listener != null) {
                     listener.onComplete(response);
                 }
             });
@@ -138,7 +131,7 @@ public class VKRequest {
     private void deliverError(final VKError error) {
         mainHandler().post(() -> {
             VKRequestListener listener = requestListener;
-            if (!cancelled && listener != null) {
+            if (listener != null) {
                 listener.onError(error);
             }
         });
