@@ -9,16 +9,6 @@ import com.crashlytics.android.core.CrashlyticsCore;
 public class Crashlytics {
     private static final String TAG = "Crashlytics";
 
-    private final CrashlyticsCore core;
-
-    Crashlytics(CrashlyticsCore core) {
-        this.core = core;
-    }
-
-    public CrashlyticsCore getCore() {
-        return core;
-    }
-
     public static void logException(Throwable throwable) {
         Log.w(TAG, "logException", throwable);
     }
@@ -33,7 +23,7 @@ public class Crashlytics {
 
         public Crashlytics build() {
             Log.i(TAG, "build core=" + core);
-            return new Crashlytics(core);
+            return new Crashlytics();
         }
     }
 }

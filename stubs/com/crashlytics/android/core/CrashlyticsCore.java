@@ -9,10 +9,6 @@ public class CrashlyticsCore {
         this.disabled = disabled;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     @Override
     public String toString() {
         return "CrashlyticsCore{disabled=" + disabled + "}";
