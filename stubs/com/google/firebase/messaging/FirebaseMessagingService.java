@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (the push receiver service),
 // written from the app's calls. A push is delivered by starting the service with an intent of action
-// ACTION_MESSAGING_EVENT whose string extras are the push data (see newPushIntent), or by calling
-// deliver(service, data); either way onMessageReceived gets a RemoteMessage built from that data.
+// ACTION_MESSAGING_EVENT whose string extras are the push data (see newPushIntent); onMessageReceived
+// gets a RemoteMessage built from that data.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -27,11 +27,6 @@ public class FirebaseMessagingService extends Service {
             intent.putExtra(e.getKey(), e.getValue());
         }
         return intent;
-    }
-
-    /** Hands the push data to a running service as the push service would. */
-    public static void deliver(FirebaseMessagingService service, Map<String, String> data) {
-        service.onMessageReceived(new RemoteMessage(data));
     }
 
     @Override

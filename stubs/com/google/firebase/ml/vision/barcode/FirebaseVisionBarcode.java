@@ -5,16 +5,10 @@ package com.google.firebase.ml.vision.barcode;
 public class FirebaseVisionBarcode {
     public static final int FORMAT_QR_CODE = 256;
 
-    private final int format;
     private final String rawValue;
 
-    FirebaseVisionBarcode(int format, String rawValue) {
-        this.format = format;
+    FirebaseVisionBarcode(String rawValue) {
         this.rawValue = rawValue;
-    }
-
-    public int getFormat() {
-        return format;
     }
 
     public String getRawValue() {

@@ -50,7 +50,7 @@ public class FirebaseVisionBarcodeDetector {
         try {
             Result[] results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
             for (Result result : results) {
-                barcodes.add(new FirebaseVisionBarcode(FirebaseVisionBarcode.FORMAT_QR_CODE, result.getText()));
+                barcodes.add(new FirebaseVisionBarcode(result.getText()));
             }
         } catch (NotFoundException e) {
             // No QR code in this frame.

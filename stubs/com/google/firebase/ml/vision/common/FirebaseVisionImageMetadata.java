@@ -1,23 +1,19 @@
 // Stand-in for com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata (size, pixel format
-// and rotation of a camera frame), written from the app's calls.
+// and rotation of a camera frame), written from the app's calls. QR decoding does not depend on the
+// rotation, so it is not kept.
 package com.google.firebase.ml.vision.common;
 
 public class FirebaseVisionImageMetadata {
-    public static final int ROTATION_0 = 0;
     public static final int ROTATION_90 = 1;
-    public static final int ROTATION_180 = 2;
-    public static final int ROTATION_270 = 3;
 
     private final int width;
     private final int height;
     private final int format;
-    private final int rotation;
 
-    FirebaseVisionImageMetadata(int width, int height, int format, int rotation) {
+    FirebaseVisionImageMetadata(int width, int height, int format) {
         this.width = width;
         this.height = height;
         this.format = format;
-        this.rotation = rotation;
     }
 
     public int getWidth() {
@@ -32,15 +28,10 @@ public class FirebaseVisionImageMetadata {
         return format;
     }
 
-    public int getRotation() {
-        return rotation;
-    }
-
     public static class Builder {
         private int width;
         private int height;
         private int format;
-        private int rotation = ROTATION_0;
 
         public Builder setWidth(int width) {
             this.width = width;
@@ -58,12 +49,11 @@ public class FirebaseVisionImageMetadata {
         }
 
         public Builder setRotation(int rotation) {
-            this.rotation = rotation;
             return this;
         }
 
         public FirebaseVisionImageMetadata build() {
-            return new FirebaseVisionImageMetadata(width, height, format, rotation);
+            return new FirebaseVisionImageMetadata(width, height, format);
         }
     }
 }
