@@ -11,23 +11,12 @@ public abstract class DynamicAnimation {
 
     /** A float property of a View that an animation drives. */
     public abstract static class ViewProperty {
-        private final String name;
-
-        ViewProperty(String name) {
-            this.name = name;
-        }
-
         public abstract float getValue(View view);
 
         public abstract void setValue(View view, float value);
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
-    public static final ViewProperty TRANSLATION_Y = new ViewProperty("translationY") {
+    public static final ViewProperty TRANSLATION_Y = new ViewProperty() {
         @Override
         public float getValue(View view) {
             return view.getTranslationY();
@@ -39,7 +28,7 @@ public abstract class DynamicAnimation {
         }
     };
 
-    public static final ViewProperty SCALE_X = new ViewProperty("scaleX") {
+    public static final ViewProperty SCALE_X = new ViewProperty() {
         @Override
         public float getValue(View view) {
             return view.getScaleX();
@@ -51,7 +40,7 @@ public abstract class DynamicAnimation {
         }
     };
 
-    public static final ViewProperty SCALE_Y = new ViewProperty("scaleY") {
+    public static final ViewProperty SCALE_Y = new ViewProperty() {
         @Override
         public float getValue(View view) {
             return view.getScaleY();
@@ -63,7 +52,7 @@ public abstract class DynamicAnimation {
         }
     };
 
-    public static final ViewProperty ROTATION = new ViewProperty("rotation") {
+    public static final ViewProperty ROTATION = new ViewProperty() {
         @Override
         public float getValue(View view) {
             return view.getRotation();
@@ -75,7 +64,7 @@ public abstract class DynamicAnimation {
         }
     };
 
-    public static final ViewProperty X = new ViewProperty("x") {
+    public static final ViewProperty X = new ViewProperty() {
         @Override
         public float getValue(View view) {
             return view.getX();
@@ -87,7 +76,7 @@ public abstract class DynamicAnimation {
         }
     };
 
-    public static final ViewProperty Y = new ViewProperty("y") {
+    public static final ViewProperty Y = new ViewProperty() {
         @Override
         public float getValue(View view) {
             return view.getY();

@@ -4,9 +4,8 @@
 package android.support.animation;
 
 public class SpringForce {
-    // Used when a caller sets none (the app always sets both).
-    private float stiffness = 1500f;
-    private float dampingRatio = 0.5f;
+    private float stiffness;
+    private float dampingRatio;
     private final float finalPosition;
 
     SpringForce(float finalPosition) {
