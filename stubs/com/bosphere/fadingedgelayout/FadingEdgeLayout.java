@@ -1,6 +1,6 @@
 // Stand-in for com.bosphere.fadingedgelayout.FadingEdgeLayout (a layout that fades its content out
 // toward chosen edges; the library is not served here), written from the app's calls. A plain
-// FrameLayout that keeps the edges and sizes it is given and draws its children without the fade.
+// FrameLayout that takes the edges and sizes it is given and draws its children without the fade.
 package com.bosphere.fadingedgelayout;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class FadingEdgeLayout extends FrameLayout {
-    private boolean fadeTop, fadeLeft, fadeBottom, fadeRight;
-    private int sizeTop, sizeLeft, sizeBottom, sizeRight;
 
     public FadingEdgeLayout(Context context) {
         super(context);
@@ -20,16 +18,8 @@ public class FadingEdgeLayout extends FrameLayout {
     }
 
     public void setFadeEdges(boolean fadeTop, boolean fadeLeft, boolean fadeBottom, boolean fadeRight) {
-        this.fadeTop = fadeTop;
-        this.fadeLeft = fadeLeft;
-        this.fadeBottom = fadeBottom;
-        this.fadeRight = fadeRight;
     }
 
     public void setFadeSizes(int top, int left, int bottom, int right) {
-        this.sizeTop = top;
-        this.sizeLeft = left;
-        this.sizeBottom = bottom;
-        this.sizeRight = right;
     }
 }

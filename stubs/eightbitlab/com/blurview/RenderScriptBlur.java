@@ -5,9 +5,7 @@ package eightbitlab.com.blurview;
 import android.content.Context;
 
 public class RenderScriptBlur {
-    private final Context context;
 
     public RenderScriptBlur(Context context) {
-        this.context = context;
     }
 }
