@@ -218,6 +218,7 @@ public class AlertDialogWrapper {
 
     if (builder.lightNeutral) {
       neutralButton.setBackgroundResource(R.drawable.white_button);
+      neutralButton.setTextColor(ContextCompat.getColor(neutralButton.getContext(), R.color.quiz_man_accent_color));
     }
   }
 

@@ -49,8 +49,8 @@ public class BrandedView extends BaseItemView implements View.OnClickListener {
     }
 
     /**
-     * The button is shown only when an action type is set. The fill is only switched to
-     * transparent here, never back to another fill.
+     * The button is shown only when an action type is set; a highlighted one is filled, another
+     * one outlined, both with dark text on the white card.
      */
     @Override
     public void update() {
@@ -64,9 +64,7 @@ public class BrandedView extends BaseItemView implements View.OnClickListener {
             } else{
                 button.setVisibility(View.GONE);
             }
-            if(!promo.isButtonHighlight()){
-                button.setFill(CleverButton.Fill.Transparent);
-            }
+            button.setFill(promo.isButtonHighlight() ? CleverButton.Fill.YellowBig : CleverButton.Fill.TransparentDark);
         }
     }
 
