@@ -53,7 +53,7 @@ public class LiveDrawerTest extends LiveGameHarness {
         assertEquals("Приветствие отправлено", ShadowToast.getTextOfLatestToast());
         JSONObject me = state().getJSONArray("users").getJSONObject(0);
         assertEquals(1003, me.getJSONArray("greeted_501").getInt(0));
-        click(row("", "Invite friends"));
+        click(row("", "Пригласить друзей"));
         advance(1000);
         assertTrue(SceneService.getInstance().getTopFragment() instanceof InviteFriendsFragment);
     }
