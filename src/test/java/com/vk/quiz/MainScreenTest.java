@@ -53,6 +53,15 @@ public class MainScreenTest extends MainScreenHarness {
     }
 
     @Test
+    public void gameClosedWhileShownShowsClosedNotice() {
+        openMain();
+        // The planned game is on screen; it then starts, closed.
+        control("gameFlags?closed=1");
+        control("startGame");
+        waitShown("Игра уже закончилась");
+    }
+
+    @Test
     public void updateNeededOpensStorePage() {
         control("gameFlags?need_update=1");
         openMain();

@@ -411,9 +411,9 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         if (getActivity() == null || !isAdded()) {
             return;
         }
-        // When cached data is on screen, no error view is shown. The retry runs after 5 s, and it
-        // first checks again that the fragment is still attached.
-        if (gameInfo != null) {
+        // When cached data is on screen and there is a retry, no error view is shown. The retry
+        // runs after 5 s, and it first checks again that the fragment is still attached.
+        if (gameInfo != null && listener != null) {
             Live.postDelayed(new Runnable() {
                 @Override
                 public void run() {
