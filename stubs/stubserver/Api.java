@@ -558,7 +558,7 @@ class Api {
 
         // ----- coins and gifts
         on("streamQuiz.purchaseGift", r -> {
-            JSONObject g = gift(r.i("gift_id", 1) > 0 ? r.i("gift_id", 1) : 1);
+            JSONObject g = gift(r.i("gift_id", 0));
             if (g == null) throw new ApiError(100, "Unknown gift_id");
             pay(r.me, g.optInt("cost"));
             if (g.optInt("id") == 1) add(r.me, "lives", 1);

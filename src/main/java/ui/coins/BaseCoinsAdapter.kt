@@ -11,7 +11,7 @@ import com.vk.quiz.widgets.CleverButton
 import com.vk.quiz.widgets.CleverImage
 
 /**
- * Coin shop list: item rows, header rows (text) and divider rows (a gap). A subclass says which
+ * Coin shop list: item rows, divider rows (a title) and header rows (a gap). A subclass says which
  * model is which, binds the rows and handles the clicks.
  */
 abstract class BaseCoinsAdapter(val items: List<Any>, val listener: ItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -38,8 +38,8 @@ abstract class BaseCoinsAdapter(val items: List<Any>, val listener: ItemClickLis
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            TYPE_HEADER -> TextViewHolder(inflater.inflate(R.layout.coins_adapter_divider, parent, false) as TextView)
-            TYPE_DIVIDER -> object : RecyclerView.ViewHolder(View(parent.context).apply {
+            TYPE_DIVIDER -> TextViewHolder(inflater.inflate(R.layout.coins_adapter_divider, parent, false) as TextView)
+            TYPE_HEADER -> object : RecyclerView.ViewHolder(View(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QuizUtils.dpToPx(12f))
             }) {}
             else -> GiftViewHolder(inflater.inflate(R.layout.coins_adapter_item, parent, false))

@@ -59,7 +59,9 @@ class CoinShopFragment : PagerFragment(), ShopAdapter.OnGiftClickListener, BaseC
     }
 
     override fun onReadyToLoad() {
-        player.setPageAdapter(0, ShopAdapter(context, gifts, this))
+        // ShopAdapter shows every row as a gift: it gets the gifts only, not the parser's titled
+        // rows (viewType 2) and spacer (viewType 3).
+        player.setPageAdapter(0, ShopAdapter(context, gifts.filter { it.viewType == 1 }, this))
         player.setPageAdapter(1, CoinRuleAdapter(rules, this))
     }
 

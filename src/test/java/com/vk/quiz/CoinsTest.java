@@ -38,7 +38,8 @@ public class CoinsTest extends MainScreenHarness {
     public void coinShopShowsExchangeAndEarnTabs() {
         openMain();
         click(in(row(CountersView.class), "clevers_view"));
-        waitShown("Gift set");
-        assertTrue(screenText(), screenText().contains("Open the app"));
+        // The earn tab titles its sections; the exchange tab lists the gifts only, no section rows as gifts.
+        waitShown("Best way to earn");
+        assertTrue(screenText(), screenText().contains("Open the app") && screenText().contains("Golden frame") && !screenText().contains("Gift set"));
     }
 }
