@@ -46,18 +46,8 @@ abstract class BaseCoinsAdapter(val items: List<Any>, val listener: ItemClickLis
         }
     }
 
-    /**
-     * Rows of one group join into one card: the first row of a group gets the top background,
-     * the last the bottom one, the others the middle one.
-     */
     fun bindItemBackground(position: Int, holder: GiftViewHolder) {
-        val first = position == 0 || getItemViewType(position - 1) != TYPE_ITEM
-        val last = position == items.size - 1 || getItemViewType(position + 1) != TYPE_ITEM
-        holder.mainLayout.setBackgroundResource(when {
-            first -> R.drawable.bg_user_top
-            last -> R.drawable.bg_user_bottom
-            else -> R.drawable.bg_user_default
-        })
+        holder.mainLayout.setBackgroundResource(R.drawable.bg_user_default)
     }
 
     inner class GiftViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {

@@ -70,14 +70,10 @@ class CoinShopFragment : PagerFragment(), ShopAdapter.OnGiftClickListener, BaseC
     }
 
     override fun onExchangeClick(model: Any) {
-        onItemClick(model)
+        // The button shows only for a rule whose promo action has a type; it opens the action's link.
+        QuizUtils.openUrl(context, (model as CoinRuleModel).promoAction!!.actionData)
     }
 
     override fun onItemClick(model: Any) {
-        // A rule's promo action opens its link; a rule without one has nothing to open.
-        val action = (model as CoinRuleModel).promoAction
-        if (action?.actionType != null && context != null) {
-            QuizUtils.openUrl(context, action.actionData)
-        }
     }
 }

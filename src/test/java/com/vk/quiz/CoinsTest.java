@@ -41,5 +41,7 @@ public class CoinsTest extends MainScreenHarness {
         // The earn tab titles its sections; the exchange tab lists the gifts only, no section rows as gifts.
         waitShown("Best way to earn");
         assertTrue(screenText(), screenText().contains("Open the app") && screenText().contains("Golden frame") && !screenText().contains("Gift set"));
+        click(view("exchange_button"));
+        assertEquals(server.getBaseUrl() + "promo/invite", org.robolectric.Shadows.shadowOf(activity()).getNextStartedActivity().getDataString());
     }
 }
