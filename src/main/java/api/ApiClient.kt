@@ -100,7 +100,7 @@ object ApiClient {
             users.add(userModel)
             i++
         }
-        // Sorted ascending by value.
+        // Sorted by value, highest first.
         users.sortWith(ValueComparator())
         return users
     }
@@ -294,7 +294,7 @@ object ApiClient {
      */
     private class ValueComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            return compareValues((o1 as UserModel).value, (o2 as UserModel).value)
+            return compareValues((o2 as UserModel).value, (o1 as UserModel).value)
         }
     }
 }

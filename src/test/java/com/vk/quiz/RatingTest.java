@@ -31,7 +31,8 @@ public class RatingTest extends ShellHarness {
         startOnMainScreen();
         openRating();
         waitFor(() -> screenText().contains("2400 ₽"), 5000);
-        assertTrue(screenText().contains("Egor"));
+        // The list ranks the richest first (Egor 2400, Vera 900, Boris 150, Zoya 50).
+        assertTrue(screenText(), screenText().contains("1\nEgor Kozlov\n2400 ₽\n2\nVera Sokolova\n900 ₽"));
     }
 
     @Test
