@@ -165,10 +165,10 @@ class WebViewFragment : KitFragment() {
 
         refreshTask = Runnable {
             if (pageLoaded) {
-                coinSpinner.start()
+                coinSpinner.stop()
                 webView.visibility = View.VISIBLE
             } else {
-                coinSpinner.stop()
+                coinSpinner.start()
                 webView.visibility = View.GONE
             }
         }.also(Live::post)
@@ -213,7 +213,8 @@ class WebViewFragment : KitFragment() {
         @JavascriptInterface
         fun closeActivity() {
             closeRequested = true
-            finishScreen()
+            // Called on the page's script thread; the screen is closed on the main thread.
+            Live.post(Runnable { finishScreen() })
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class WebPageTest extends ShellHarness {
 
     @Test
-    public void helpPageLoadsAndLinksGoToAppPageOrBrowser() {
+    public void helpPageLoadsAndLinksGoToAppPageOrBrowser() throws Exception {
         startOnMainScreen();
         click(view("overflow"));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -23,6 +24,13 @@ public class WebPageTest extends ShellHarness {
         WebView web = webView(activity().getWindow().getDecorView());
         idle(1500);
         assertEquals("https://help.example/faq", shadowOf(web).getLastLoadedUrl());
+        // The spinner turns while the page loads; once loaded, the page shows and the spinner stops.
+        View spinner = ((android.view.ViewGroup) web.getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://help.example/faq");
+        idle(200);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://vk.com/app6000001");
         waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("https://m.vk.com/"), 5000);
@@ -31,6 +39,21 @@ public class WebPageTest extends ShellHarness {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/rules");
         Intent out = shadowOf(activity()).getNextStartedActivity();
         assertEquals("https://example.org/rules", String.valueOf(out.getData()));
+
+        // The page's own close comes on the script's thread.
+        Object bridge = shadowOf(web).getJavascriptInterface("CleverNative");
+        java.lang.reflect.Method close = bridge.getClass().getDeclaredMethod("closeActivity");
+        close.setAccessible(true);
+        Thread script = new Thread(() -> {
+            try {
+                close.invoke(bridge);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        script.start();
+        script.join();
+        waitFor(() -> !web.isAttachedToWindow(), 5000);
     }
 
     /** The page's WebView stays hidden until the page reports loaded, which no page does here. */
