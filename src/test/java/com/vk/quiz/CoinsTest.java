@@ -31,7 +31,8 @@ public class CoinsTest extends MainScreenHarness {
     public void moneyBelowTheMinimumShowsTheNotice() {
         openMain();
         click(in(row(CountersView.class), "money_view"));
-        assertTrue(text(dialog()), text(dialog()).contains("Нет денежного приза"));
+        // The notice names the minimum payout sum (minimal_payout_sum: 3).
+        assertTrue(text(dialog()), text(dialog()).contains("Нет денежного приза") && text(dialog()).contains("не меньше 3 ₽"));
     }
 
     @Test
