@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.vk.quiz.fragments.quizmain.views.CountersView;
 import com.vk.quiz.fragments.quizmain.views.HeaderView;
+import com.vk.quiz.fragments.quizmain.views.VersionFooterView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +70,12 @@ public class MainScreenTest extends MainScreenHarness {
         String started = "";
         for (Intent i; (i = shadowOf(activity()).getNextStartedActivity()) != null; ) started += i.getData() + " ";
         assertTrue(started, started.contains("details?id=com.vk.quiz"));
+    }
+
+    @Test
+    public void footerShowsVersionAndBuildNumber() {
+        openMain();
+        assertEquals("Quiz v1.0 (1)", ((TextView) in(row(VersionFooterView.class), "version")).getText().toString());
     }
 
     @Test
