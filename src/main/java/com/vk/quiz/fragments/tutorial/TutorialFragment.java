@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.vk.quiz.Live;
 import com.vk.quiz.MainActivity;
 import com.vk.quiz.R;
+import com.vk.quiz.api.SceneService;
 import com.vk.quiz.fragments.tutorial.TutorialContract.TutorialPresenter;
 import com.vk.quiz.fragments.tutorial.TutorialContract.TutorialView;
 import com.vk.quiz.helpers.DebugLog;
@@ -96,7 +97,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
         // This relies on coinSpinner and loginButton having been bound in createContentView.
         presenter.onDestroy();
 
-        com.vk.quiz.api.SceneService.getInstance().applyTransparentBars();
+        SceneService.getInstance().applyTransparentBars();
     }
 
     @Override
