@@ -59,7 +59,9 @@ class CoinShopFragment : PagerFragment(), ShopAdapter.OnGiftClickListener, BaseC
     }
 
     override fun onReadyToLoad() {
-        player.setPageAdapter(0, ShopAdapter(context, gifts, this))
+        // ShopAdapter shows every row as a gift: it gets the gifts only, not the parser's titled
+        // rows (viewType 2) and spacer (viewType 3).
+        player.setPageAdapter(0, ShopAdapter(context, gifts.filter { it.viewType == 1 }, this))
         player.setPageAdapter(1, CoinRuleAdapter(rules, this))
     }
 
@@ -68,14 +70,10 @@ class CoinShopFragment : PagerFragment(), ShopAdapter.OnGiftClickListener, BaseC
     }
 
     override fun onExchangeClick(model: Any) {
-        onItemClick(model)
+        // The button shows only for a rule whose promo action has a type; it opens the action's link.
+        QuizUtils.openUrl(context, (model as CoinRuleModel).promoAction!!.actionData)
     }
 
     override fun onItemClick(model: Any) {
-        // A rule's promo action opens its link; a rule without one has nothing to open.
-        val action = (model as CoinRuleModel).promoAction
-        if (action?.actionType != null && context != null) {
-            QuizUtils.openUrl(context, action.actionData)
-        }
     }
 }

@@ -31,14 +31,18 @@ public class CoinsTest extends MainScreenHarness {
     public void moneyBelowTheMinimumShowsTheNotice() {
         openMain();
         click(in(row(CountersView.class), "money_view"));
-        assertTrue(text(dialog()), text(dialog()).contains("Нет денежного приза"));
+        // The notice names the minimum payout sum (minimal_payout_sum: 3).
+        assertTrue(text(dialog()), text(dialog()).contains("Нет денежного приза") && text(dialog()).contains("не меньше 3 ₽"));
     }
 
     @Test
     public void coinShopShowsExchangeAndEarnTabs() {
         openMain();
         click(in(row(CountersView.class), "clevers_view"));
-        waitShown("Gift set");
-        assertTrue(screenText(), screenText().contains("Open the app"));
+        // The earn tab titles its sections; the exchange tab lists the gifts only, no section rows as gifts.
+        waitShown("Best way to earn");
+        assertTrue(screenText(), screenText().contains("Open the app") && screenText().contains("Golden frame") && !screenText().contains("Gift set"));
+        click(view("exchange_button"));
+        assertEquals(server.getBaseUrl() + "promo/invite", org.robolectric.Shadows.shadowOf(activity()).getNextStartedActivity().getDataString());
     }
 }

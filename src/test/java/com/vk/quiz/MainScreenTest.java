@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.vk.quiz.fragments.quizmain.views.CountersView;
 import com.vk.quiz.fragments.quizmain.views.HeaderView;
+import com.vk.quiz.fragments.quizmain.views.VersionFooterView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +54,15 @@ public class MainScreenTest extends MainScreenHarness {
     }
 
     @Test
+    public void gameClosedWhileShownShowsClosedNotice() {
+        openMain();
+        // The planned game is on screen; it then starts, closed.
+        control("gameFlags?closed=1");
+        control("startGame");
+        waitShown("Игра уже закончилась");
+    }
+
+    @Test
     public void updateNeededOpensStorePage() {
         control("gameFlags?need_update=1");
         openMain();
@@ -60,6 +70,12 @@ public class MainScreenTest extends MainScreenHarness {
         String started = "";
         for (Intent i; (i = shadowOf(activity()).getNextStartedActivity()) != null; ) started += i.getData() + " ";
         assertTrue(started, started.contains("details?id=com.vk.quiz"));
+    }
+
+    @Test
+    public void footerShowsVersionAndBuildNumber() {
+        openMain();
+        assertEquals("Quiz v1.0 (1)", ((TextView) in(row(VersionFooterView.class), "version")).getText().toString());
     }
 
     @Test
