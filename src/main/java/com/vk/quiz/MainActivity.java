@@ -33,6 +33,7 @@ import com.vk.quiz.fragments.bump.BumpFragment;
 import com.vk.quiz.fragments.quizmain.QuizMainFragment;
 import com.vk.quiz.fragments.quizmain.background.QuizBackgroundView;
 import com.vk.quiz.fragments.tutorial.TutorialFragment;
+import com.vk.quiz.fragments.video.VideoViewFragment;
 import com.vk.quiz.helpers.DebugLog;
 import com.vk.quiz.helpers.EventDispatcher;
 import com.vk.quiz.helpers.KeyValueStore;
@@ -492,6 +493,10 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     public void onBackPressed() {
         DebugLog.info(getClass().getName(), "Backk onBackPressed");
         KitFragment topFragment = quizNavigator.getTopFragment();
+        // The video screen is added over SEE_VIEW as part of the live game, so back goes to the game screen.
+        if (topFragment instanceof VideoViewFragment) {
+            topFragment = (KitFragment) getSupportFragmentManager().findFragmentByTag("SEE_VIEW");
+        }
 
         // Back finishes the activity when there is no top fragment, or when the top fragment is
         // the tutorial or the quiz main screen. A modal top fragment swallows back, and nothing

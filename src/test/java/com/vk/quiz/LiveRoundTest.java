@@ -78,4 +78,13 @@ public class LiveRoundTest extends LiveHostHarness {
         controller.get().onBackPressed();
         assertTrue(SceneService.getInstance().isQuizMainShown());
     }
+
+    @Test
+    public void backAsksThenLeavesTheGame() { // L10
+        enterStartedGame();
+        await(() -> find("clovers_balance") != null, 8000);
+        controller.get().onBackPressed();
+        click(inDialog("neutral_button"));
+        await(() -> SceneService.getInstance().isQuizMainShown(), 10000);
+    }
 }

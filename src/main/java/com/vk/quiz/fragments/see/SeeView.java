@@ -710,6 +710,14 @@ public class SeeView extends kit.KitFragment implements
         }
     }
 
+    /**
+     * Leaving the game goes back to the main screen, as the game's end does (showEmpty).
+     */
+    @Override
+    public void finishScreen() {
+        showEmpty();
+    }
+
     private void restorePosition() {
         DebugLog.info(getClass().getName(), "pasdasd doSavedSeek mPos=" + savedPosition);
         // A position of 0 means nothing was saved, so no seek is made.
