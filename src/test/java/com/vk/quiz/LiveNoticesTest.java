@@ -1,6 +1,7 @@
 package com.vk.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ public class LiveNoticesTest extends LiveGameHarness {
     @Test
     public void inGameBannerShowsAndOpensItsLink() {
         enterGame();
+        assertNull(find("promo_block"));          // hidden until there is a banner to show
         control("banner");
         waitForText("Win a phone", 8000);
         click(view("promo_block"));
