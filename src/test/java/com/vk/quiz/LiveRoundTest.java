@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.vk.quiz.api.SceneService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** L6-L10: results, extra life, friends' help, winners and leaving the live game. */
@@ -39,6 +40,25 @@ public class LiveRoundTest extends LiveHostHarness {
         click(inDialog("progress_button"));
         run(() -> player().contains("\"life_used\":true"), 5000);
         assertTrue(player(), player().contains("\"life_used\":true") && player().contains("\"in_game\":1"));
+    }
+
+    @Test
+    public void wrongAnswerBuysLifeAndCoinCounterFollows() throws Exception { // L7, no life owned
+        System.setProperty("quiz.user.id", "1003");
+        try {
+            enterStartedGame();
+            next("Jupiter");
+            answer(0);
+            control("nextQuestion");
+            // An earlier test's game end leaves its after-game notice in this process: wait for the offer itself.
+            await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "progress_button") != null, 8000);
+            click(inDialog("progress_button"));
+            await(() -> player().contains("\"life_used\":true"), 5000);
+            int coins = new JSONObject(control("state")).getJSONObject("response").getJSONArray("users").getJSONObject(2).getInt("coins");
+            await(() -> textOf("clovers_balance").equals(String.valueOf(coins)), 8000);
+        } finally {
+            System.clearProperty("quiz.user.id");
+        }
     }
 
     @Test

@@ -1021,8 +1021,8 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     /**
-     * buy=1 makes the server charge for the life before using it. On error the game info is
-     * reloaded to match the server again.
+     * buy=1 makes the server charge for the life before using it. After a purchase, and on error,
+     * the game info is reloaded to match the server again (coins included).
      */
     private void useLife(final boolean buyLife) {
         QuizUtils.noop(buyLife ? "Buy and use life" : "Use life");
@@ -1059,6 +1059,12 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     updateButtons();
                     CoinActionTracker.getInstance().trackAction("use_life", questionId);
                     GameNotifier.getInstance().addGameStat(getGameKey());
+                }
+
+                // Если жизнь была куплена - перезагружаем информацию об игре
+                if (buyLife) {
+                    gameLoaded = false;
+                    loadGame();
                 }
 
                 super.onComplete(response);
