@@ -51,7 +51,7 @@ class Api {
     String status;                                               // planned | started | finished
     long startTime;
     int qIndex, seq = 1000;
-    boolean revealed, captchaNext;
+    boolean revealed, winnersShown, captchaNext;
     String captchaSid;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "stubserver-auto"); t.setDaemon(true); return t; });
     private ScheduledFuture<?> auto;
@@ -75,7 +75,7 @@ class Api {
             if (!g.has("qs")) put(g, "qs", pickQuestions(g.optInt("topic_id")));
             games.put(g.optLong("id"), g);
         }
-        status = "planned"; startTime = now + game.optLong("start_in"); qIndex = -1; revealed = false; captchaNext = false;
+        status = "planned"; startTime = now + game.optLong("start_in"); qIndex = -1; revealed = false; winnersShown = false; captchaNext = false;
         if (auto != null) auto.cancel(false);
         notifyAll();
     }
@@ -143,7 +143,7 @@ class Api {
     void event(JSONObject e) { events.add(e.toString()); notifyAll(); }
 
     synchronized void startGame(int autoSeconds) {
-        status = "started"; startTime = now(); qIndex = -1; revealed = false;
+        status = "started"; startTime = now(); qIndex = -1; revealed = false; winnersShown = false;
         players.clear(); events.clear();
         for (JSONObject q : list(game.optJSONArray("questions"))) q.remove("stop_time");
         if (auto != null) auto.cancel(false);
@@ -170,8 +170,13 @@ class Api {
             event(o("type", "sq_question", "question", questionJson(qIndex, false)));
             return "question";
         }
+        if (winnersShown) {                                   // the host ends the game a step after the winners
+            event(o("type", "sq_end_game"));
+            status = "finished";
+            return status;
+        }
         finishGame();
-        return status;
+        return "winners";
     }
 
     synchronized void finishGame() {
@@ -187,8 +192,7 @@ class Api {
             list.put(o("id", id, "name", u.optString("first_name") + " " + u.optString("last_name"), "photo_url", base + "img/u" + id + "_200.png"));
         }
         event(o("type", "sq_game_winners", "prize", prize, "winners_num", num, "users", list));
-        event(o("type", "sq_end_game"));
-        status = "finished";
+        winnersShown = true;
     }
 
     synchronized String comment(int from, String text) {
@@ -870,7 +874,7 @@ class Api {
             case "startGame": startGame(r.i("auto", 0)); return o("status", status, "start_time", startTime);
             case "nextQuestion": return o("step", nextStep(), "question", qIndex, "ts", events.size());
             case "gameFlags": put(game, "is_closed", r.b("closed")); put(game, "need_update", r.b("need_update")); return o("is_closed", r.b("closed"), "need_update", r.b("need_update"));
-            case "endGame": while ("started".equals(status)) nextStep(); return o("status", status);
+            case "endGame": while ("started".equals(status) && !nextStep().equals("winners")) { } return o("status", status);
             case "planGame": status = "planned"; startTime = now() + r.l("start_in", game.optLong("start_in")); return o("status", status, "start_time", startTime);
             case "banner": { JSONObject e = copy(data.optJSONObject("in_game_banner")); put(e, "type", "sq_in_game_banner"); event(e); return o("ts", events.size()); }
             case "comment": return o("comment_id", comment(r.i("user_id", friends(me).get(0)), r.s("text", "Hello from a friend!")));

@@ -93,7 +93,11 @@ public class LiveRoundTest extends LiveHostHarness {
     @Test
     public void gameEndAndBackButtonLeaveTheGame() { // L10
         enterStartedGame();
-        control("endGame");
+        control("endGame");                       // the host shows the winners, and they stay ...
+        await(() -> find("leaderboard") != null, 8000);
+        run(() -> false, 2000);
+        assertTrue(SceneService.getInstance().isSeeViewShown());
+        control("endGame");                       // ... until the host ends the game
         await(() -> SceneService.getInstance().isQuizMainShown(), 10000);
         controller.get().onBackPressed();
         assertTrue(SceneService.getInstance().isQuizMainShown());
