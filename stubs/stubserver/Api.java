@@ -267,9 +267,18 @@ class Api {
         if (rule == null) throw new ApiError(100, "Unknown action_id");
         int old = u.optInt("coins");
         JSONArray tracked = arrOf(u, "tracked_rules");
-        boolean ok = rule.optBoolean("reused") || !ints(tracked).contains(ruleId);
+        boolean ok = (rule.optBoolean("reused") || !ints(tracked).contains(ruleId)) && earned(u.optInt("id"), rule.optString("type"));
         if (ok) { add(u, "coins", rule.optInt("prize")); tracked.put(ruleId); }
         return o("balance", u.optInt("coins"), "old_balance", old, "notification_text", rule.optString("notification_text"), "success", ok, "in_game", true);
+    }
+
+    /** The live game's state bears out the rule: win_game for a winner of this game, a right-answer reward for a right answer. */
+    boolean earned(int uid, String type) {
+        JSONObject p = players.get(uid);
+        if (type.equals("win_game")) return winnersShown && p != null && p.optInt("in_game") == 1;
+        if (!type.equals("answered_question_correct")) return true;
+        JSONObject q = qIndex < 0 ? null : question(qIndex);
+        return p != null && q != null && revealed && p.optJSONObject("answers").optInt(q.optString("id"), -1) == q.optInt("right");
     }
 
     // ---------------------------------------------------------------- battles
