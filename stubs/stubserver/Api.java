@@ -580,7 +580,7 @@ class Api {
             return 1;
         });
         on("execute.getGifts", r -> o("gifts", data.optJSONArray("gifts"), "rules", data.optJSONArray("rules"), "balance", r.me.optInt("coins")));
-        on("streamQuiz.getAvailableGifts", r -> data.optJSONArray("anytime_gifts"));
+        on("streamQuiz.getAvailableGifts", r -> data.optJSONArray("gifts"));
         on("streamQuiz.getDailyRewardsData", r -> o("day_number", Math.max(1, r.me.optInt("reward_day")), "tracked_today", today().equals(r.me.optString("reward_date")),
                 "daily_rewards", data.optJSONArray("daily_rewards")));
         on("execute.getRating", r -> o("money_rating", rating("balance", data.optJSONObject("rating").optInt("money_min")), "game_rating", rating("wins", data.optJSONObject("rating").optInt("game_min"))));

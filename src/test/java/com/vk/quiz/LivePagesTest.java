@@ -1,6 +1,7 @@
 package com.vk.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vk.quiz.widgets.CleverViewPager;
@@ -33,6 +34,8 @@ public class LivePagesTest extends LiveGameHarness {
         waitFor(() -> me().optJSONArray("owned_gifts") != null, 5000);
         assertEquals(7, me().getJSONArray("owned_gifts").getInt(0));
         assertEquals(coins - 60, me().getInt("coins"));
+        idle(1500);                                // the shop reloads its gifts: the live shop's, not battle prizes
+        assertFalse(screenText().contains("Sticker pack"));
     }
 
     private JSONObject me() {
