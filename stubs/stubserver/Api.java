@@ -473,7 +473,7 @@ class Api {
         on("execute.getStartData", r -> {
             JSONObject u = r.me, p = players.get(r.uid);
             JSONObject g = o("status", status, "start_time", startTime, "video_owner_id", game.optInt("owner_id"), "video_id", game.optInt("video_id"),
-                    "question_number", questionCount(), "prize", game.optLong("prize"), "game_id", game.optInt("game_id"), "no_questions", questionCount() == 0, "is_closed", game.optBoolean("is_closed"));
+                    "question_number", questionCount(), "prize", game.optLong("prize"), "game_id", game.optInt("game_id"), "no_questions", qIndex < 0, "is_closed", game.optBoolean("is_closed"));
             JSONObject info = o("video_url", game.optString("hls"), "need_update", game.optBoolean("need_update"), "is_moscow_user", false, "is_anytime_enabled", true,
                     "game", g, "user", o("extra_lives", u.optInt("lives"), "balance", u.optInt("balance"), "invites_left", u.optInt("invites_left"), "coins", u.optInt("coins"), "hints_amount", u.optInt("hints")),
                     "in_game", p == null ? ("started".equals(status) ? player(r.uid).optInt("in_game") : 0) : p.optInt("in_game"),

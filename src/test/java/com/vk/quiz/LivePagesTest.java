@@ -12,7 +12,7 @@ import org.junit.Test;
 /** L15, L17: the pages under the live game (chat and shop) and buying a gift in the shop. */
 public class LivePagesTest extends LiveGameHarness {
 
-    /** L15: the bottom-bar tabs switch between the comment page and the shop page. */
+    /** L15: the bottom-bar tabs switch between the comment page and the shop page; so does the ★ before the first question. */
     @Test
     public void tabsSwitchBetweenChatAndShop() {
         enterGame();
@@ -21,6 +21,9 @@ public class LivePagesTest extends LiveGameHarness {
         assertEquals(1, pager.getCurrentItem());
         tab(1);
         assertEquals(0, pager.getCurrentItem());
+        click(view("get_bonuses_button"));        // the ★ shown until the first question opens the shop
+        advance(1000);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** L17: the user taps a gift in the shop, confirms, and the server takes its price. */
