@@ -25,7 +25,7 @@ public class LiveDrawerTest extends LiveGameHarness {
         enterGame();
         openDrawer();
         toggle("Только комментарии друзей");
-        toggle("Показывать комментарии");
+        toggle("Скрыть комментарии");
         toggle("Низкое качество видео");
         control("comment?user_id=1006&text=Stranger%20here");
         control("comment?user_id=1002&text=Friend%20here");
@@ -33,7 +33,7 @@ public class LiveDrawerTest extends LiveGameHarness {
         assertFalse(screenText().contains("Stranger here"));
         advance(500);
         assertNull(find("replyViewCommentEdit"));
-        assertTrue(find("comment_hide_desc") != null);
+        assertTrue(((android.widget.TextView) view("comment_hide_desc")).getText().length() > 0);
         assertTrue(((Switch) row("aswitch", "Низкое качество видео")).isChecked());
         assertTrue(PreferenceCache.getInstance().getBoolean("low_video_quality", false));
     }
