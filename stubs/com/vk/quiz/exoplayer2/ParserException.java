@@ -5,10 +5,6 @@ package com.vk.quiz.exoplayer2;
 import java.io.IOException;
 
 public class ParserException extends IOException {
-    public ParserException(String message) {
-        super(message);
-    }
-
     public ParserException(String message, Throwable cause) {
         super(message, cause);
     }

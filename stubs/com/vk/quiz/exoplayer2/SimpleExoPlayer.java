@@ -1,22 +1,18 @@
 // Stand-in for the app's repackaged 2.8-era video player (ExoPlayer under com.vk.quiz.exoplayer2), written
-// from the app's calls. It decodes and renders nothing: prepare() reports BUFFERING, opens the source on
-// a background thread and reads its headers, then reports READY (with the video size and duration the
-// headers give) or, when the source cannot be read, a player error and IDLE. While READY and
-// playWhenReady, the position follows the clock; at the end of a known duration it reports ENDED.
+// from the app's calls. It decodes and renders nothing: prepare() reports BUFFERING, opens the source on a
+// background thread and reads from it, then reports READY or, when the source cannot be read, a player error
+// and IDLE. It learns no video size and runs no clock: the position is where the last seek put it.
 // Every event reaches the listeners on the main looper.
 package com.vk.quiz.exoplayer2;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.TextureView;
 
 import com.vk.quiz.exoplayer2.source.ExtractorMediaSource;
-import com.vk.quiz.exoplayer2.source.TrackGroupArray;
 import com.vk.quiz.exoplayer2.trackselection.DefaultTrackSelector;
-import com.vk.quiz.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,42 +21,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements ExoPlayer {
 
-    /** Told about the video's size and first frame. */
+    /** Told about the video's size and first frame; the stand-in knows neither, so it never calls one. */
     public interface VideoListener {
         void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
 
         void onRenderedFirstFrame();
     }
 
-    private static final int DISCONTINUITY_REASON_SEEK = 1;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
-    private final Runnable endCheck = new Runnable() {
-        @Override
-        public void run() {
-            if (state == STATE_READY && durationMs != C.TIME_UNSET && getCurrentPosition() >= durationMs) {
-                basePositionMs = durationMs;
-                setState(STATE_ENDED);
-                ExoHelper.record("ended");
-            } else {
-                scheduleEndCheck();
-            }
-        }
-    };
 
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private boolean released;
     private int generation;
     private Format videoFormat;
-    private long durationMs = C.TIME_UNSET;
-    private long basePositionMs;
-    private long clockStartMs;
-    private Timeline timeline;
-    private TextureView textureView;
-    private Surface surface;
+    private long positionMs;
 
     SimpleExoPlayer(Context context, DefaultTrackSelector trackSelector) {
     }
@@ -76,19 +52,17 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void addVideoListener(VideoListener listener) {
-        videoListeners.add(listener);
     }
 
+    /** Nothing is drawn (see the top of the file). */
     public void setVideoTextureView(TextureView textureView) {
-        this.textureView = textureView;
     }
 
-    /** The surface the video goes to (nothing is drawn on it: see the top of the file). */
+    /** Nothing is drawn (see the top of the file). */
     public void setVideoSurface(Surface surface) {
-        this.surface = surface;
     }
 
-    /** The video's format once the source is ready, null before. */
+    /** The video's format once the source is ready (its size unknown), null before. */
     public Format getVideoFormat() {
         return videoFormat;
     }
@@ -100,78 +74,42 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
         final int loadGeneration = ++generation;
         videoFormat = null;
-        durationMs = C.TIME_UNSET;
-        timeline = null;
-        basePositionMs = 0;
-        mainHandler.removeCallbacks(endCheck);
+        positionMs = 0;
         ExoHelper.record("prepare " + mediaSource.getUri());
         setState(STATE_BUFFERING);
-        post(new Event() {
-            @Override
-            void send(EventListener l) {
-                l.onLoadingChanged(true);
-            }
-        });
         Thread loader = new Thread(new Runnable() {
             @Override
             public void run() {
+                Exception failure = null;
                 try {
-                    final ExtractorMediaSource.MediaInfo info = mediaSource.load();
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!released && loadGeneration == generation) {
-                                onSourceReady(info);
-                            }
-                        }
-                    });
-                } catch (final IOException | RuntimeException e) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!released && loadGeneration == generation) {
-                                onSourceError(e);
-                            }
-                        }
-                    });
+                    mediaSource.load();
+                } catch (IOException | RuntimeException e) {
+                    failure = e;
                 }
+                final Exception error = failure;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (released || loadGeneration != generation) {
+                            return;
+                        }
+                        if (error == null) {
+                            onSourceReady();
+                        } else {
+                            onSourceError(error);
+                        }
+                    }
+                });
             }
         }, "ExoPlayerLoader");
         loader.setDaemon(true);
         loader.start();
     }
 
-    private void onSourceReady(ExtractorMediaSource.MediaInfo info) {
-        videoFormat = info.format;
-        durationMs = info.durationMs;
-        final Timeline readyTimeline = new SingleWindowTimeline(durationMs);
-        timeline = readyTimeline;
-        ExoHelper.record("ready " + videoFormat.width + "x" + videoFormat.height + " " + durationMs);
-        post(new Event() {
-            @Override
-            void send(EventListener l) {
-                l.onTimelineChanged(readyTimeline, null);
-                l.onTracksChanged(new TrackGroupArray(1), new TrackSelectionArray(1));
-                l.onLoadingChanged(false);
-            }
-        });
-        if (videoFormat.width != Format.NO_VALUE) {
-            final Format format = videoFormat;
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (released) {
-                        return;
-                    }
-                    for (VideoListener l : videoListeners) {
-                        l.onVideoSizeChanged(format.width, format.height, 0, 1f);
-                    }
-                }
-            });
-        }
-        clockStartMs = SystemClock.elapsedRealtime();
+    private void onSourceReady() {
+        videoFormat = new Format(Format.NO_VALUE, Format.NO_VALUE);
+        ExoHelper.record("ready");
         setState(STATE_READY);
-        scheduleEndCheck();
     }
 
     private void onSourceError(Exception e) {
@@ -180,7 +118,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         post(new Event() {
             @Override
             void send(EventListener l) {
-                l.onLoadingChanged(false);
                 l.onPlayerError(error);
             }
         });
@@ -197,11 +134,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (this.playWhenReady == playWhenReady) {
             return;
         }
-        basePositionMs = getCurrentPosition();
-        clockStartMs = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady;
         notifyState();
-        scheduleEndCheck();
     }
 
     @Override
@@ -216,38 +150,17 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public void seekToDefaultPosition(int windowIndex) {
-        if (timeline == null || windowIndex < 0 || windowIndex >= timeline.getWindowCount()) {
-            throw new IndexOutOfBoundsException("No window " + windowIndex);
-        }
         seekTo(0);
     }
 
     @Override
     public void seekTo(long positionMs) {
-        long position = Math.max(0, positionMs);
-        if (durationMs != C.TIME_UNSET) {
-            position = Math.min(position, durationMs);
-        }
-        basePositionMs = position;
-        clockStartMs = SystemClock.elapsedRealtime();
-        if (state == STATE_ENDED && (durationMs == C.TIME_UNSET || position < durationMs)) {
-            setState(STATE_READY);
-        }
-        post(new Event() {
-            @Override
-            void send(EventListener l) {
-                l.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
-                l.onSeekProcessed();
-            }
-        });
-        scheduleEndCheck();
+        this.positionMs = Math.max(0, positionMs);
     }
 
     @Override
     public void stop() {
         generation++;
-        mainHandler.removeCallbacks(endCheck);
-        basePositionMs = getCurrentPosition();
         setState(STATE_IDLE);
     }
 
@@ -259,17 +172,14 @@ public class SimpleExoPlayer implements ExoPlayer {
         ExoHelper.record("release");
         released = true;
         generation++;
-        mainHandler.removeCallbacks(endCheck);
         listeners.clear();
-        videoListeners.clear();
-        textureView = null;
-        surface = null;
         state = STATE_IDLE;
     }
 
+    /** None: the stand-in knows no windows. */
     @Override
     public Timeline getCurrentTimeline() {
-        return timeline;
+        return null;
     }
 
     @Override
@@ -279,43 +189,24 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public long getDuration() {
-        return durationMs;
+        return C.TIME_UNSET;
     }
 
     @Override
     public long getCurrentPosition() {
-        long position = basePositionMs;
-        if (state == STATE_READY && playWhenReady) {
-            position += SystemClock.elapsedRealtime() - clockStartMs;
-        }
-        return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
+        return positionMs;
     }
 
     @Override
     public long getBufferedPosition() {
-        // The whole file counts as loadable once its headers were read.
-        if ((state == STATE_READY || state == STATE_ENDED) && durationMs != C.TIME_UNSET) {
-            return durationMs;
-        }
-        return getCurrentPosition();
-    }
-
-    private void scheduleEndCheck() {
-        mainHandler.removeCallbacks(endCheck);
-        if (!released && state == STATE_READY && playWhenReady && durationMs != C.TIME_UNSET) {
-            mainHandler.postDelayed(endCheck, Math.max(0, durationMs - getCurrentPosition()));
-        }
+        return positionMs;
     }
 
     private void setState(int newState) {
         if (state == newState) {
             return;
         }
-        if (state == STATE_READY) {
-            basePositionMs = getCurrentPosition();
-        }
         state = newState;
-        clockStartMs = SystemClock.elapsedRealtime();
         notifyState();
     }
 
@@ -350,30 +241,5 @@ public class SimpleExoPlayer implements ExoPlayer {
                 }
             }
         });
-    }
-
-    /** One window: seekable when its duration is known, not live. */
-    private static final class SingleWindowTimeline extends Timeline {
-        private final long durationMs;
-
-        SingleWindowTimeline(long durationMs) {
-            this.durationMs = durationMs;
-        }
-
-        @Override
-        public int getWindowCount() {
-            return 1;
-        }
-
-        @Override
-        public Window getWindow(int windowIndex, Window window, boolean setIds) {
-            if (windowIndex != 0) {
-                throw new IndexOutOfBoundsException("No window " + windowIndex);
-            }
-            window.durationMs = durationMs;
-            window.isSeekable = durationMs != C.TIME_UNSET;
-            window.isDynamic = false;
-            return window;
-        }
     }
 }

@@ -8,7 +8,6 @@ public abstract class Timeline {
     public static final class Window {
         public boolean isSeekable;
         public boolean isDynamic;
-        public long durationMs = C.TIME_UNSET;
     }
 
     public abstract int getWindowCount();

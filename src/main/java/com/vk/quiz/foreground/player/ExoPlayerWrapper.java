@@ -25,8 +25,8 @@ import models.VideoStateModel;
 
 /**
  * Player2 over the app's exoplayer2: plays the model's HLS URL on the given surface and reports
- * STARTED (buffering), PLAYING/PAUSED (ready), ENDED and FAILED, the video size, and the position
- * into the model.
+ * STARTED (buffering), PLAYING/PAUSED (ready), ENDED and FAILED and the video size to the listener,
+ * and the position into the model.
  */
 public class ExoPlayerWrapper implements Player2
 {
@@ -74,11 +74,6 @@ public class ExoPlayerWrapper implements Player2
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
     {
-      if (videoStateModel != null)
-      {
-        videoStateModel.setVideoWidth(width);
-        videoStateModel.setVideoHeight(height);
-      }
       if (listener != null)
       {
         listener.onVideoSizeChanged(width, height);
@@ -203,10 +198,6 @@ public class ExoPlayerWrapper implements Player2
 
   private void report(PlaybackState state)
   {
-    if (videoStateModel != null)
-    {
-      videoStateModel.setPlayerState(state);
-    }
     if (listener != null)
     {
       listener.onStateChanged(state);
