@@ -19,6 +19,7 @@ import com.vk.quiz.foreground.Player2;
 import com.vk.quiz.foreground.PlayerListener;
 import com.vk.quiz.fragments.see.LiveMediaController;
 import com.vk.quiz.helpers.DebugLog;
+import com.vk.quiz.helpers.PreferenceCache;
 import com.vk.quiz.player.PlaybackState;
 
 import models.VideoStateModel;
@@ -26,7 +27,7 @@ import models.VideoStateModel;
 /**
  * Player2 over the app's exoplayer2: plays the model's HLS URL on the given surface and reports
  * STARTED (buffering), PLAYING/PAUSED (ready), ENDED and FAILED and the video size to the listener,
- * and the position into the model.
+ * and the position into the model. The drawer's low video quality applies when a player is built.
  */
 public class ExoPlayerWrapper implements Player2
 {
@@ -98,7 +99,13 @@ public class ExoPlayerWrapper implements Player2
     {
       return;
     }
-    player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector());
+    // The drawer's low quality setting keeps the video at standard definition.
+    DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+    if (PreferenceCache.getInstance().getBoolean("low_video_quality", false))
+    {
+      trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSizeSd().build());
+    }
+    player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
     player.addListener(eventListener);
     player.addVideoListener(videoListener);
     if (surface != null)
