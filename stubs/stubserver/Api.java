@@ -51,7 +51,7 @@ class Api {
     String status;                                               // planned | started | finished
     long startTime;
     int qIndex, seq = 1000;
-    boolean revealed, captchaNext;
+    boolean revealed, winnersShown, captchaNext;
     String captchaSid;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "stubserver-auto"); t.setDaemon(true); return t; });
     private ScheduledFuture<?> auto;
@@ -75,7 +75,7 @@ class Api {
             if (!g.has("qs")) put(g, "qs", pickQuestions(g.optInt("topic_id")));
             games.put(g.optLong("id"), g);
         }
-        status = "planned"; startTime = now + game.optLong("start_in"); qIndex = -1; revealed = false; captchaNext = false;
+        status = "planned"; startTime = now + game.optLong("start_in"); qIndex = -1; revealed = false; winnersShown = false; captchaNext = false;
         if (auto != null) auto.cancel(false);
         notifyAll();
     }
@@ -143,7 +143,7 @@ class Api {
     void event(JSONObject e) { events.add(e.toString()); notifyAll(); }
 
     synchronized void startGame(int autoSeconds) {
-        status = "started"; startTime = now(); qIndex = -1; revealed = false;
+        status = "started"; startTime = now(); qIndex = -1; revealed = false; winnersShown = false;
         players.clear(); events.clear();
         for (JSONObject q : list(game.optJSONArray("questions"))) q.remove("stop_time");
         if (auto != null) auto.cancel(false);
@@ -170,8 +170,13 @@ class Api {
             event(o("type", "sq_question", "question", questionJson(qIndex, false)));
             return "question";
         }
+        if (winnersShown) {                                   // the host ends the game a step after the winners
+            event(o("type", "sq_end_game"));
+            status = "finished";
+            return status;
+        }
         finishGame();
-        return status;
+        return "winners";
     }
 
     synchronized void finishGame() {
@@ -187,8 +192,7 @@ class Api {
             list.put(o("id", id, "name", u.optString("first_name") + " " + u.optString("last_name"), "photo_url", base + "img/u" + id + "_200.png"));
         }
         event(o("type", "sq_game_winners", "prize", prize, "winners_num", num, "users", list));
-        event(o("type", "sq_end_game"));
-        status = "finished";
+        winnersShown = true;
     }
 
     synchronized String comment(int from, String text) {
@@ -263,9 +267,18 @@ class Api {
         if (rule == null) throw new ApiError(100, "Unknown action_id");
         int old = u.optInt("coins");
         JSONArray tracked = arrOf(u, "tracked_rules");
-        boolean ok = rule.optBoolean("reused") || !ints(tracked).contains(ruleId);
+        boolean ok = (rule.optBoolean("reused") || !ints(tracked).contains(ruleId)) && earned(u.optInt("id"), rule.optString("type"));
         if (ok) { add(u, "coins", rule.optInt("prize")); tracked.put(ruleId); }
         return o("balance", u.optInt("coins"), "old_balance", old, "notification_text", rule.optString("notification_text"), "success", ok, "in_game", true);
+    }
+
+    /** The live game's state bears out the rule: win_game for a winner of this game, a right-answer reward for a right answer. */
+    boolean earned(int uid, String type) {
+        JSONObject p = players.get(uid);
+        if (type.equals("win_game")) return winnersShown && p != null && p.optInt("in_game") == 1;
+        if (!type.equals("answered_question_correct")) return true;
+        JSONObject q = qIndex < 0 ? null : question(qIndex);
+        return p != null && q != null && revealed && p.optJSONObject("answers").optInt(q.optString("id"), -1) == q.optInt("right");
     }
 
     // ---------------------------------------------------------------- battles
@@ -460,7 +473,7 @@ class Api {
         on("execute.getStartData", r -> {
             JSONObject u = r.me, p = players.get(r.uid);
             JSONObject g = o("status", status, "start_time", startTime, "video_owner_id", game.optInt("owner_id"), "video_id", game.optInt("video_id"),
-                    "question_number", questionCount(), "prize", game.optLong("prize"), "game_id", game.optInt("game_id"), "no_questions", questionCount() == 0, "is_closed", game.optBoolean("is_closed"));
+                    "question_number", questionCount(), "prize", game.optLong("prize"), "game_id", game.optInt("game_id"), "no_questions", qIndex < 0, "is_closed", game.optBoolean("is_closed"));
             JSONObject info = o("video_url", game.optString("hls"), "need_update", game.optBoolean("need_update"), "is_moscow_user", false, "is_anytime_enabled", true,
                     "game", g, "user", o("extra_lives", u.optInt("lives"), "balance", u.optInt("balance"), "invites_left", u.optInt("invites_left"), "coins", u.optInt("coins"), "hints_amount", u.optInt("hints")),
                     "in_game", p == null ? ("started".equals(status) ? player(r.uid).optInt("in_game") : 0) : p.optInt("in_game"),
@@ -567,7 +580,7 @@ class Api {
             return 1;
         });
         on("execute.getGifts", r -> o("gifts", data.optJSONArray("gifts"), "rules", data.optJSONArray("rules"), "balance", r.me.optInt("coins")));
-        on("streamQuiz.getAvailableGifts", r -> data.optJSONArray("anytime_gifts"));
+        on("streamQuiz.getAvailableGifts", r -> data.optJSONArray("gifts"));
         on("streamQuiz.getDailyRewardsData", r -> o("day_number", Math.max(1, r.me.optInt("reward_day")), "tracked_today", today().equals(r.me.optString("reward_date")),
                 "daily_rewards", data.optJSONArray("daily_rewards")));
         on("execute.getRating", r -> o("money_rating", rating("balance", data.optJSONObject("rating").optInt("money_min")), "game_rating", rating("wins", data.optJSONObject("rating").optInt("game_min"))));
@@ -870,7 +883,7 @@ class Api {
             case "startGame": startGame(r.i("auto", 0)); return o("status", status, "start_time", startTime);
             case "nextQuestion": return o("step", nextStep(), "question", qIndex, "ts", events.size());
             case "gameFlags": put(game, "is_closed", r.b("closed")); put(game, "need_update", r.b("need_update")); return o("is_closed", r.b("closed"), "need_update", r.b("need_update"));
-            case "endGame": while ("started".equals(status)) nextStep(); return o("status", status);
+            case "endGame": while ("started".equals(status) && !nextStep().equals("winners")) { } return o("status", status);
             case "planGame": status = "planned"; startTime = now() + r.l("start_in", game.optLong("start_in")); return o("status", status, "start_time", startTime);
             case "banner": { JSONObject e = copy(data.optJSONObject("in_game_banner")); put(e, "type", "sq_in_game_banner"); event(e); return o("ts", events.size()); }
             case "comment": return o("comment_id", comment(r.i("user_id", friends(me).get(0)), r.s("text", "Hello from a friend!")));

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.vk.quiz.api.SceneService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** L6-L10: results, extra life, friends' help, winners and leaving the live game. */
@@ -42,6 +43,25 @@ public class LiveRoundTest extends LiveHostHarness {
     }
 
     @Test
+    public void wrongAnswerBuysLifeAndCoinCounterFollows() throws Exception { // L7, no life owned
+        System.setProperty("quiz.user.id", "1003");
+        try {
+            enterStartedGame();
+            next("Jupiter");
+            answer(0);
+            control("nextQuestion");
+            // An earlier test's game end leaves its after-game notice in this process: wait for the offer itself.
+            await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "progress_button") != null, 8000);
+            click(inDialog("progress_button"));
+            await(() -> player().contains("\"life_used\":true"), 5000);
+            int coins = new JSONObject(control("state")).getJSONObject("response").getJSONArray("users").getJSONObject(2).getInt("coins");
+            await(() -> textOf("clovers_balance").equals(String.valueOf(coins)), 8000);
+        } finally {
+            System.clearProperty("quiz.user.id");
+        }
+    }
+
+    @Test
     public void friendsHelpShowsFriendsAnswer() { // L8
         enterStartedGame();
         next("Jupiter");
@@ -73,10 +93,23 @@ public class LiveRoundTest extends LiveHostHarness {
     @Test
     public void gameEndAndBackButtonLeaveTheGame() { // L10
         enterStartedGame();
-        control("endGame");
+        control("endGame");                       // the host shows the winners, and they stay ...
+        await(() -> find("leaderboard") != null, 8000);
+        run(() -> false, 2000);
+        assertTrue(SceneService.getInstance().isSeeViewShown());
+        control("endGame");                       // ... until the host ends the game
         await(() -> SceneService.getInstance().isQuizMainShown(), 10000);
         await(() -> !control("state").contains("\"heartbeat\":"), 8000);   // the heartbeat stopped
         controller.get().onBackPressed();
         assertTrue(SceneService.getInstance().isQuizMainShown());
+    }
+
+    @Test
+    public void backAsksThenLeavesTheGame() { // L10
+        enterStartedGame();
+        await(() -> find("clovers_balance") != null, 8000);
+        controller.get().onBackPressed();
+        click(inDialog("neutral_button"));
+        await(() -> SceneService.getInstance().isQuizMainShown(), 10000);
     }
 }

@@ -19,14 +19,15 @@ import com.vk.quiz.foreground.Player2;
 import com.vk.quiz.foreground.PlayerListener;
 import com.vk.quiz.fragments.see.LiveMediaController;
 import com.vk.quiz.helpers.DebugLog;
+import com.vk.quiz.helpers.PreferenceCache;
 import com.vk.quiz.player.PlaybackState;
 
 import models.VideoStateModel;
 
 /**
  * Player2 over the app's exoplayer2: plays the model's HLS URL on the given surface and reports
- * STARTED (buffering), PLAYING/PAUSED (ready), ENDED and FAILED, the video size, and the position
- * into the model.
+ * STARTED (buffering), PLAYING/PAUSED (ready), ENDED and FAILED and the video size to the listener,
+ * and the position into the model. The drawer's low video quality applies when a player is built.
  */
 public class ExoPlayerWrapper implements Player2
 {
@@ -74,11 +75,6 @@ public class ExoPlayerWrapper implements Player2
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio)
     {
-      if (videoStateModel != null)
-      {
-        videoStateModel.setVideoWidth(width);
-        videoStateModel.setVideoHeight(height);
-      }
       if (listener != null)
       {
         listener.onVideoSizeChanged(width, height);
@@ -103,7 +99,13 @@ public class ExoPlayerWrapper implements Player2
     {
       return;
     }
-    player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector());
+    // The drawer's low quality setting keeps the video at standard definition.
+    DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+    if (PreferenceCache.getInstance().getBoolean("low_video_quality", false))
+    {
+      trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSizeSd().build());
+    }
+    player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
     player.addListener(eventListener);
     player.addVideoListener(videoListener);
     if (surface != null)
@@ -203,10 +205,6 @@ public class ExoPlayerWrapper implements Player2
 
   private void report(PlaybackState state)
   {
-    if (videoStateModel != null)
-    {
-      videoStateModel.setPlayerState(state);
-    }
     if (listener != null)
     {
       listener.onStateChanged(state);
