@@ -303,6 +303,9 @@ class Api {
         long id = ++seq + 7000;
         JSONObject g = o("id", id, "from_id", from, "to_id", to, "topic_id", topic, "bet", bet, "time", now(), "type", type, "is_realtime", realtime,
                 "finished", false, "accepted", accepted, "opponent_has_invitation", !accepted, "reminded", false, "qs", pickQuestions(topic));
+        JSONObject bonus = bonusGame(user(from));
+        // A random battle is the super game while the player plays for it: allowed, a prize chosen, the limit not reached.
+        if (type.equals("random") && bonus.optBoolean("game_allowed") && bonus.optInt("selected_gift_id") > 0 && !bonus.optBoolean("limit_reached")) put(g, "is_bonus", true);
         games.put(id, g);
         return g;
     }
@@ -331,6 +334,8 @@ class Api {
         put(g, "finished", true); put(g, "winner_id", winner); put(g, "opponent_has_invitation", false);
         if (winner != 0) { add(user(winner), "coins", 2 * bet); add(user(winner), "wins", 1); }
         else { add(user(a), "coins", bet); add(user(b), "coins", bet); }
+        if (g.optBoolean("is_bonus") && winner == a && bonusGame(user(a)).optJSONArray("current_wins").length() == 0)
+            arrOf(user(a), "owned_gifts").put(bonusGame(user(a)).optInt("selected_gift_id"));   // the last super-game win: the chosen prize
     }
 
     JSONObject gameModel(JSONObject g) {
@@ -354,9 +359,9 @@ class Api {
         JSONObject b = copy(battle.optJSONObject("bonus_game"));
         if (u.has("selected_gift_id")) put(b, "selected_gift_id", u.optInt("selected_gift_id"));
         List<Integer> wins = new ArrayList<>();
-        for (JSONObject g : myGames(u.optInt("id"))) if (g.optBoolean("finished") && g.optInt("winner_id") == u.optInt("id")) wins.add(other(g, u.optInt("id")));
-        while (wins.size() > b.optInt("bonus_game_amount", 7)) wins.remove(0);
-        put(b, "current_wins", arr(wins));
+        for (JSONObject g : myGames(u.optInt("id"))) if (g.optBoolean("is_bonus") && g.optBoolean("finished") && g.optInt("winner_id") == u.optInt("id")) wins.add(other(g, u.optInt("id")));
+        // Super-game wins since the last prize: every bonus_game_amount-th win gives it, and the count starts again.
+        put(b, "current_wins", arr(wins.subList(wins.size() - wins.size() % b.optInt("bonus_game_amount", 7), wins.size())));
         return b;
     }
 

@@ -47,7 +47,7 @@ public class BattleResultTest extends AppHarness {
         }
         await(() -> find("another_opponent_button") != null, 30000);
         assertTrue(control("state").contains("\"emoji_1001\":"));
-        assertTrue(screenText(), screenText().contains("Победа"));
+        assertTrue(screenText(), screenText().contains("Победа") && screenText().contains(activity().getString(R.string.you_win_prize)));  // the super game's prize
         click(view("another_opponent_button"));
         clickInDialog("Играть");                               // the same super game goes on
         await(() -> SceneService.getInstance().isGameViewShown(), 15000);     // a new battle
