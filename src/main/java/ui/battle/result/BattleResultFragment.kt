@@ -192,8 +192,8 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
                 visibility = View.GONE
             }
 
-            // The cashback note appears only for a positive bet and names the opponent.
-            if (finishModel?.bet!! > 0) {
+            // The cashback note appears only when coins were returned and names the opponent.
+            if (finishModel!!.coinsReturned > 0) {
                 view?.findViewById<CleverTextView>(ViewIds.cashback)?.apply {
                     visibility = View.VISIBLE
                     text = String.format(getString(R.string.battle_cashback_description), opponent!!.firstName)

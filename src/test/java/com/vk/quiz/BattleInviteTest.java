@@ -34,6 +34,9 @@ public class BattleInviteTest extends BattleHarness {
         click(dialogView("button_accept"));
         run(() -> SceneService.getInstance().isGameViewShown(), 10000);
         assertTrue(game(7001).getBoolean("accepted"));
+        playToResult();                                       // Boris has not played yet, and his bet of 10 stays in play
+        run(() -> screenText().contains(activity().getString(R.string.continue_battling)), 10000);
+        assertNull(find("cashback"));
     }
 
     @Test
