@@ -46,13 +46,18 @@ class KitPopupView(context: Context) : FrameLayout(context) {
                 ?.findViewById<View>(android.R.id.content) as ViewGroup?)?.removeView(this)
     }
 
-    private fun isSceneBusy(): Boolean {
-        return sceneService.isBattleResultShown() || sceneService.isSeeViewShown()
+    /**
+     * A battle result keeps out the popups of the screens under it, not its own: those are
+     * anchored to views on screen.
+     */
+    private fun isSceneBusy(views: Array<out View>): Boolean {
+        return sceneService.isBattleResultShown() && views.none { it.isShown } || sceneService.isSeeViewShown()
     }
 
     fun show(title: String?, message: String?, buttonText: String?, buttonListener: View.OnClickListener?, vararg views: View) {
-        // While a battle result or SeeView is showing, the popup is not shown at all.
-        if (isSceneBusy()) {
+        // While a battle result (over another screen's views) or SeeView is showing, the popup is
+        // not shown at all.
+        if (isSceneBusy(views)) {
             return
         }
 

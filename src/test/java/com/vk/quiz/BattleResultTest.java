@@ -48,6 +48,10 @@ public class BattleResultTest extends AppHarness {
         await(() -> find("another_opponent_button") != null, 30000);
         assertTrue(control("state").contains("\"emoji_1001\":"));
         assertTrue(screenText(), screenText().contains("Победа") && screenText().contains(activity().getString(R.string.you_win_prize)));  // the super game's prize
+        await(() -> screenText().contains(activity().getString(R.string.onboarding_battle_finish_title)), 5000);          // the result's hint, once
+        View hint = (View) withText(activity().getWindow().getDecorView(), activity().getString(R.string.onboarding_battle_finish_title)).getParent();
+        click(withText(hint, activity().getString(R.string.continue_text)));
+        await(() -> com.vk.quiz.helpers.PreferenceCache.getInstance().getBoolean("onboard_battle_finish", false), 3000);
         click(view("another_opponent_button"));
         clickInDialog("Играть");                               // the same super game goes on
         await(() -> SceneService.getInstance().isGameViewShown(), 15000);     // a new battle
