@@ -246,12 +246,22 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
         counter.visibility = View.VISIBLE
         counter.alpha = 1.0f
         counter.start(true)
+        counter.setListener(object : Counter.CountdownListener {
+            override fun onTick(seconds: Int) {
+                // Time is up without an answer: no answer is sent, and the battle goes on.
+                if (seconds == 0 && !answered) {
+                    onAnswered(View.NO_ID)
+                }
+            }
+        })
     }
 
     override fun onAnswered(id: Int) {
         val model = question ?: return
         if (answered) return
         answered = true
+        // This question's countdown ends here, so that none of its ticks reaches the next one.
+        counter.stopTimer()
         for (button in answerButtons) {
             button.setDisableClick(true)
         }
@@ -393,6 +403,7 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
 
     override fun onViewCleanup() {
         nextQuestionView.battleEmojiHelper.stop()
+        counter.stopTimer()
         stateRequest?.cancel()
         questionRequest?.cancel()
         answerRequest?.cancel()
