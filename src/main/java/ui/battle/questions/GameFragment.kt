@@ -141,17 +141,15 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
     }
 
     private fun onStateLoaded(state: BattleStateModel) {
-        val status = state.battleGameStatusModel
-        val game = state.battleGameModel
-        gameId = game?.id ?: status?.id ?: 0
-        bet = game?.bet ?: status?.bet ?: 0
-        isRealtime = status?.isRealtime ?: game?.isRealtime ?: false
-        isSuperGame = (status?.isSupergame ?: false) && !noPrize
-        if (status != null && status.questionsCount > 0) {
-            questionsCount = status.questionsCount
-        }
+        // The game status of the battle the loader started.
+        val status = state.battleGameStatusModel!!
+        gameId = status.id
+        bet = status.bet
+        isRealtime = status.isRealtime
+        isSuperGame = status.isSupergame
+        questionsCount = status.questionsCount
         me = QuizRepository.getInstance().getCurrentUser()
-        opponent = state.opponent ?: status?.let { SharedStore.instance.getUser(it.opponentId) }
+        opponent = state.opponent
 
         nextQuestionView.questionsCount = questionsCount
         nextQuestionView.hideEmojis = !isRealtime
@@ -163,10 +161,6 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
         // isReady comes again on every resume; the game starts only once.
         if (started) return
         started = true
-        if (gameId <= 0) {
-            finishScreen()
-            return
-        }
         val vsView = VSView(activity!!)
         me?.let { vsView.setMe(it) }
         opponent?.let { vsView.setOpponent(it) }
@@ -379,14 +373,12 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
         contentLayout.visibility = View.GONE
         finishRequest = FinishGameRequest(gameId)
         finishRequest?.executeAsync({ finishModel ->
-            if (finishModel != null) {
-                finishModel.isRandom = isRandom
-                finishModel.isRealtime = isRealtime
-                finishModel.bet = bet
-                finishModel.isSuperGame = isSuperGame
-                finishModel.questionsCount = questionsCount
-                BattleResultFragment.open(opponent, finishModel)
-            }
+            finishModel!!.isRandom = isRandom
+            finishModel.isRealtime = isRealtime
+            finishModel.bet = bet
+            finishModel.isSuperGame = isSuperGame
+            finishModel.questionsCount = questionsCount
+            BattleResultFragment.open(opponent, finishModel)
             SceneService.getInstance().killFragments(FRAGMENT_NAME)
         }, {
             QuizUtils.noop(it.toString())
