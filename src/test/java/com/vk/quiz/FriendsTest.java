@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -20,6 +22,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vk.quiz.activities.invites.InviteFriendsActivity;
+import com.vk.quiz.api.SceneService;
+import com.vk.quiz.foreground.SeeService;
 import com.vk.quiz.host.AppHarness;
 
 import org.json.JSONObject;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,16 +70,7 @@ public class FriendsTest extends AppHarness {
         locateAt(55.751, 37.618);
         int coins = me().optInt("coins");
         bumpAs("tok-1002", 55.7512, 37.6182); // Boris, a friend, shakes his phone close by
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        controller.pause().resume();
-        for (int i = 0; i < 5; i++) {
-            float v = i % 2 == 0 ? 0f : 20f;
-            SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[]{v, v, v})
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).build();
-            shadowOf(sensors).sendSensorEventToListeners(e);
-            idle(130);
-        }
+        shake(main);
         waitFor(() -> find(main.getWindow().getDecorView(), "Boris") != null || textView(main.getWindow().getDecorView(), "Boris") != null, 8000);
         assertTrue(me().optInt("coins") > coins);
         click(clickable(textView(main.getWindow().getDecorView(), "Boris")));
@@ -82,6 +78,25 @@ public class FriendsTest extends AppHarness {
         click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.play_battle_game))));
         idle(1500);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("BATTLES_HISTORY_FRAGMENT") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void shakeDuringTheLiveGameShowsTheBumpedPlayerInThePanel() throws Exception {
+        SeeService service = Robolectric.setupService(SeeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SeeService.class), service.onBind(null));
+        control("startGame");
+        MainActivity main = startSignedIn();
+        waitFor(() -> SceneService.getInstance().isSeeViewShown(), 15000);
+        locateAt(55.751, 37.618);
+        bumpAs("tok-1002", 55.7512, 37.6182);
+        shake(main);
+        waitFor(() -> textView(main.getWindow().getDecorView(), "Boris") != null, 8000);
+        idle(1500);                           // the panel's intro
+        Rect r = new Rect();
+        for (String id : new String[]{"name", "clevers_amount"})
+            assertTrue(id, view(id).getGlobalVisibleRect(r) && r.bottom <= main.getWindow().getDecorView().getHeight());
     }
 
     @Test
@@ -96,6 +111,21 @@ public class FriendsTest extends AppHarness {
         main.onRequestPermissionsResult(code, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> textView(main.getWindow().getDecorView(), "Egor") != null, 8000);
         assertTrue(screenText().contains("Zoya"));
+    }
+
+    /** Shakes the phone: the accelerometer's readings swing back and forth. */
+    private void shake(MainActivity main) {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.pause().resume();          // the sensor and the location are taken up again
+        idle(1500);
+        for (int i = 0; i < 5; i++) {
+            float v = i % 2 == 0 ? 0f : 20f;
+            SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[]{v, v, v})
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).build();
+            shadowOf(sensors).sendSensorEventToListeners(e);
+            idle(130);
+        }
     }
 
     /** Grants location, gives the GPS provider a fix and resumes the activity, as after the system prompt. */
