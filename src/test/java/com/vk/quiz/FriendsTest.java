@@ -107,10 +107,14 @@ public class FriendsTest extends AppHarness {
         click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.allow_permission))));
         String[] perms = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         int code = shadowOf(main).getLastRequestedPermission().requestCode;
+        controller.pause();                   // the system's prompt is over the app; the phone knows where it is
         locateAt(55.751, 37.618);
         main.onRequestPermissionsResult(code, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         waitFor(() -> textView(main.getWindow().getDecorView(), "Egor") != null, 8000);
         assertTrue(screenText().contains("Zoya"));
+        click(firstOf(main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT").getView(), android.widget.ImageView.class)); // the close button
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT") == null, 5000);
     }
 
     /** Shakes the phone: the accelerometer's readings swing back and forth. */
@@ -128,7 +132,7 @@ public class FriendsTest extends AppHarness {
         }
     }
 
-    /** Grants location, gives the GPS provider a fix and resumes the activity, as after the system prompt. */
+    /** Grants location; the GPS provider holds a last known location there, as on a device. */
     private void locateAt(double lat, double lon) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -137,9 +141,7 @@ public class FriendsTest extends AppHarness {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        controller.pause().resume();
-        idle(1500);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     private void bumpAs(String token, double lat, double lon) throws Exception {

@@ -103,11 +103,12 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     }
 
     /**
-     * Clears every child of container and drops the pager and indicator references, so
-     * addIndicators and onPageScrolled treat them as absent.
+     * Removes the pager and its indicators from container (the close button stays) and drops
+     * their references, so addIndicators and onPageScrolled treat them as absent.
      */
     private void onRandomPlayerClicked() {
-        container.removeAllViews();
+        container.removeView(pager);
+        container.removeView(indicators);
 
         if (pager != null) pager.clearOnPageChangeListeners();
         pager = null;

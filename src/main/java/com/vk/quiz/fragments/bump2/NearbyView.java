@@ -74,9 +74,18 @@ public class NearbyView extends FrameLayout {
 
     private void getNearby() {
         Location location = LocationController.getCurrent().getLastLocation();
-        // Polling starts only when a last location is known and the view is attached. Otherwise
-        // nothing is scheduled until the next attach.
-        if (location == null || !attached) return;
+        // Polling runs only while the view is attached. Until a location is known (the controller
+        // starts when the screen resumes after the permission prompt), it asks again a second later.
+        if (!attached) return;
+        if (location == null) {
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    getNearby();
+                }
+            }, 1000);
+            return;
+        }
 
         // Cancels any in-flight request, so only one is outstanding.
         if (nearbyRequest != null) nearbyRequest.cancel();
