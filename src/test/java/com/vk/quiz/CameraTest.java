@@ -94,6 +94,8 @@ public class CameraTest extends AppHarness {
         assertTrue(shadowOf(camera()).isPreviewing());
         waitFor(() -> textView(main.getWindow().getDecorView(), "Partner photo") != null, 5000);
         assertTrue(screenText().contains("City park fest"));
+        // Two events: the sheet opens collapsed, and its strip says what it holds.
+        assertTrue(textView(main.getSupportFragmentManager().findFragmentByTag("CameraFragment").getView().findViewById(R.id.header), "") != null);
     }
 
     @Test
@@ -105,6 +107,7 @@ public class CameraTest extends AppHarness {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void nearAQrPointTheRadarTapSwitchesToScanning() {
         android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
@@ -120,6 +123,8 @@ public class CameraTest extends AppHarness {
         NearbyPointsView radar = firstOf(main.getWindow().getDecorView(), NearbyPointsView.class);
         waitFor(() -> radar.getWidth() > 0, 3000);
         idle(1500);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(radar.getGlobalVisibleRect(shown) && shown.height() == radar.getHeight());   // the whole radar, its labels too
         radar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         tap(radar, radar.getWidth() / 2f, radar.getHeight() / 2f);
         surfaceReady(main); // the camera starts again, in QR mode
