@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -20,6 +22,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vk.quiz.activities.invites.InviteFriendsActivity;
+import com.vk.quiz.api.SceneService;
+import com.vk.quiz.foreground.SeeService;
 import com.vk.quiz.host.AppHarness;
 
 import org.json.JSONObject;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,16 +70,7 @@ public class FriendsTest extends AppHarness {
         locateAt(55.751, 37.618);
         int coins = me().optInt("coins");
         bumpAs("tok-1002", 55.7512, 37.6182); // Boris, a friend, shakes his phone close by
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        controller.pause().resume();
-        for (int i = 0; i < 5; i++) {
-            float v = i % 2 == 0 ? 0f : 20f;
-            SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[]{v, v, v})
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).build();
-            shadowOf(sensors).sendSensorEventToListeners(e);
-            idle(130);
-        }
+        shake(main);
         waitFor(() -> find(main.getWindow().getDecorView(), "Boris") != null || textView(main.getWindow().getDecorView(), "Boris") != null, 8000);
         assertTrue(me().optInt("coins") > coins);
         click(clickable(textView(main.getWindow().getDecorView(), "Boris")));
@@ -85,6 +81,25 @@ public class FriendsTest extends AppHarness {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void shakeDuringTheLiveGameShowsTheBumpedPlayerInThePanel() throws Exception {
+        SeeService service = Robolectric.setupService(SeeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SeeService.class), service.onBind(null));
+        control("startGame");
+        MainActivity main = startSignedIn();
+        waitFor(() -> SceneService.getInstance().isSeeViewShown(), 15000);
+        locateAt(55.751, 37.618);
+        bumpAs("tok-1002", 55.7512, 37.6182);
+        shake(main);
+        waitFor(() -> textView(main.getWindow().getDecorView(), "Boris") != null, 8000);
+        idle(1500);                           // the panel's intro
+        Rect r = new Rect();
+        for (String id : new String[]{"name", "clevers_amount"})
+            assertTrue(id, view(id).getGlobalVisibleRect(r) && r.bottom <= main.getWindow().getDecorView().getHeight());
+    }
+
+    @Test
     public void playersNearMeShowAfterLocationPrompt() {
         MainActivity main = startSignedIn();
         click(scrolledTo(main, main.getString(R.string.bump)));
@@ -92,13 +107,32 @@ public class FriendsTest extends AppHarness {
         click(clickable(textView(main.getWindow().getDecorView(), main.getString(R.string.allow_permission))));
         String[] perms = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         int code = shadowOf(main).getLastRequestedPermission().requestCode;
+        controller.pause();                   // the system's prompt is over the app; the phone knows where it is
         locateAt(55.751, 37.618);
         main.onRequestPermissionsResult(code, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         waitFor(() -> textView(main.getWindow().getDecorView(), "Egor") != null, 8000);
         assertTrue(screenText().contains("Zoya"));
+        click(firstOf(main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT").getView(), android.widget.ImageView.class)); // the close button
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT") == null, 5000);
     }
 
-    /** Grants location, gives the GPS provider a fix and resumes the activity, as after the system prompt. */
+    /** Shakes the phone: the accelerometer's readings swing back and forth. */
+    private void shake(MainActivity main) {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.pause().resume();          // the sensor and the location are taken up again
+        idle(1500);
+        for (int i = 0; i < 5; i++) {
+            float v = i % 2 == 0 ? 0f : 20f;
+            SensorEvent e = org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[]{v, v, v})
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).build();
+            shadowOf(sensors).sendSensorEventToListeners(e);
+            idle(130);
+        }
+    }
+
+    /** Grants location; the GPS provider holds a last known location there, as on a device. */
     private void locateAt(double lat, double lon) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -107,9 +141,7 @@ public class FriendsTest extends AppHarness {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        controller.pause().resume();
-        idle(1500);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     private void bumpAs(String token, double lat, double lon) throws Exception {
