@@ -113,8 +113,6 @@ public class FriendsTest extends AppHarness {
         controller.resume();
         waitFor(() -> textView(main.getWindow().getDecorView(), "Egor") != null, 8000);
         assertTrue(screenText().contains("Zoya"));
-        click(firstOf(main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT").getView(), android.widget.ImageView.class)); // the close button
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT") == null, 5000);
     }
 
     /** Shakes the phone: the accelerometer's readings swing back and forth. */

@@ -103,12 +103,11 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     }
 
     /**
-     * Removes the pager and its indicators from container (the close button stays) and drops
-     * their references, so addIndicators and onPageScrolled treat them as absent.
+     * Clears every child of container and drops the pager and indicator references, so
+     * addIndicators and onPageScrolled treat them as absent.
      */
     private void onRandomPlayerClicked() {
-        container.removeView(pager);
-        container.removeView(indicators);
+        container.removeAllViews();
 
         if (pager != null) pager.clearOnPageChangeListeners();
         pager = null;
