@@ -396,13 +396,24 @@ class Api {
         return o("friends", o("count", items.size(), "items", usersJson(items, r.uid)), "registered", o("friend_ids", arr(reg)), "all", o("friend_ids", arr(all)));
     }
 
-    JSONArray rating(String field, int min) {
+    List<JSONObject> ranked(String field, int min) {
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject u : users.values()) if (u.optBoolean("registered") && u.optInt(field) >= min) l.add(u);
         l.sort((x, y) -> y.optInt(field) - x.optInt(field));
+        return l;
+    }
+
+    JSONArray rating(String field, int min) {
         JSONArray a = new JSONArray();
-        for (JSONObject u : l) a.put(o("name", u.optString("first_name") + " " + u.optString("last_name"), "photo_url", base + "img/u" + u.optInt("id") + "_200.png", "value", u.optInt(field)));
+        for (JSONObject u : ranked(field, min)) a.put(o("name", u.optString("first_name") + " " + u.optString("last_name"), "photo_url", base + "img/u" + u.optInt("id") + "_200.png", "value", u.optInt(field)));
         return a;
+    }
+
+    /** The top percent of the money rating (as execute.getRating ranks it) the user is in; 0 when not in it. */
+    int ratingPercent(int uid) {
+        List<JSONObject> l = ranked("balance", data.optJSONObject("rating").optInt("money_min"));
+        for (int i = 0; i < l.size(); i++) if (l.get(i).optInt("id") == uid) return ((i + 1) * 100 + l.size() - 1) / l.size();
+        return 0;
     }
 
     static double km(double lat1, double lon1, double lat2, double lon2) {
@@ -482,7 +493,7 @@ class Api {
             JSONObject info = o("video_url", game.optString("hls"), "need_update", game.optBoolean("need_update"), "is_moscow_user", false, "is_anytime_enabled", true,
                     "game", g, "user", o("extra_lives", u.optInt("lives"), "balance", u.optInt("balance"), "invites_left", u.optInt("invites_left"), "coins", u.optInt("coins"), "hints_amount", u.optInt("hints")),
                     "in_game", p == null ? ("started".equals(status) ? player(r.uid).optInt("in_game") : 0) : p.optInt("in_game"),
-                    "lives_used", p != null && p.optBoolean("life_used") ? 1 : 0, "rating_percent", 50, "is_coin_promo_enabled", true,
+                    "lives_used", p != null && p.optBoolean("life_used") ? 1 : 0, "rating_percent", ratingPercent(r.uid), "is_coin_promo_enabled", true,
                     "hint_enabled", p != null && p.optBoolean("hint_used"), "custom_variables", game.optJSONObject("custom_variables"));
             if (qIndex >= 0) {
                 JSONObject q = question(qIndex);
