@@ -517,17 +517,12 @@ class Api {
                     "users", usersJson(friends(r.uid), r.uid));
         });
         on("execute.loadStream", r -> {
-            boolean match = r.s("videos", "").equals(streamId()) || r.s("videos", "").equals(game.optInt("video_id") + "_" + game.optInt("owner_id"));
+            boolean match = r.s("videos", "").equals(streamId());
             JSONObject today = trackDaily(r.me), next = reward(r.me.optInt("reward_day") % 7 + 1);
             JSONArray reg = usersJson(registeredFriends(r.uid), r.uid);
             return o("stream", o("count", match ? 1 : 0, "items", match ? new JSONArray().put(streamJson()) : new JSONArray(), "groups", new JSONArray().put(groupJson()), "profiles", new JSONArray()),
                     "registered_friends", reg, "gifts", data.optJSONArray("gifts"),
                     "rewards", o("track_result", today, "all_rewards", o("day_number", r.me.optInt("reward_day"), "daily_rewards", data.optJSONArray("daily_rewards"), "next", next)));
-        });
-        on("video.get", r -> {
-            JSONArray items = new JSONArray();
-            for (String v : r.s("videos", streamId()).split(",")) if (v.trim().equals(streamId())) items.put(streamJson());
-            return o("count", items.length(), "items", items, "groups", new JSONArray().put(groupJson()));
         });
         on("execute.liveHeartbeat", r -> {
             put(r.me, "heartbeat", now());
@@ -775,14 +770,14 @@ class Api {
         on("streamQuiz.anytimeSendGameReminder", r -> {
             JSONObject g = game(r, r.need("game_id"));
             if (g.optInt("from_id") != r.uid || g.optBoolean("finished") || g.optBoolean("reminded")) return 0;
-            put(g, "reminded", true); add(g, "reminders", 1);
+            put(g, "reminded", true);
             return 1;
         });
         on("execute.pollRandomGame", r -> {
             checkPhantom(r.uid, -1);
             add(r.me, "random_polls", 1);
-            if (r.me.optInt("random_polls") < 2 && !r.me.optBoolean("random_ready")) return 0;
-            r.me.remove("random_polls"); r.me.remove("random_ready");
+            if (r.me.optInt("random_polls") < 2) return 0;
+            r.me.remove("random_polls");
             JSONObject g = newGame(r.uid, randomOpponent(r.uid), 0, 0, "random", true, true);
             put(g, "bot", true);
             return (int) g.optLong("id");

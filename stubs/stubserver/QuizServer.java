@@ -90,7 +90,6 @@ public class QuizServer {
             checkCaptcha(p);
             Object res = api.call(name, new Api.Req(p, me));
             reply = Api.o("response", res);
-            if (name.equals("streamQuiz.selectFestQuestion")) { JSONObject q = (JSONObject) res; for (String k : new String[]{"text", "question_id", "answers"}) Api.put(reply, k, q.opt(k)); }
         } catch (Api.ApiError e) {
             reply = error(e, p);
         } catch (Exception e) {
