@@ -39,7 +39,8 @@ class Api {
 
     static final int NO_COINS = 9, ALREADY = 8;
 
-    final String base;
+    /** Stands for the server's address in the links of the state and replies; QuizServer writes the address in. */
+    static final String base = "{base}";
     final Map<String, Handler> methods = new HashMap<>();
     JSONObject data, game, battle;
     final Map<Integer, JSONObject> users = new LinkedHashMap<>();
@@ -56,14 +57,14 @@ class Api {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "stubserver-auto"); t.setDaemon(true); return t; });
     private ScheduledFuture<?> auto;
 
-    Api(String base) { this.base = base; reset(); register(); }
+    Api() { reset(); register(); }
 
     // ---------------------------------------------------------------- state
 
     synchronized void reset() {
         try (java.io.InputStream in = Api.class.getResourceAsStream("/stubserver/data.json")) {
             if (in == null) throw new IllegalStateException("stubserver/data.json not on the class path");
-            data = new JSONObject(new String(in.readAllBytes(), "UTF-8").replace("{base}", base));
+            data = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         } catch (Exception e) { throw new IllegalStateException(e); }
         users.clear(); tokens.clear(); games.clear(); players.clear(); events.clear(); uploads.clear();
         for (JSONObject u : list(data.optJSONArray("users"))) { users.put(u.optInt("id"), u); tokens.put(u.optString("token"), u.optInt("id")); }

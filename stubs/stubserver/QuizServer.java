@@ -1,7 +1,8 @@
 // Stand-in for the game's API server: a plain HTTP server (JDK com.sun.net.httpserver) on loopback that
 // answers the API methods the app calls (/method/<name>), sign-in (/auth/token), the live game's long
 // poll (/lp/...), photo uploads (/upload/...), placeholder images and the HLS file, plus /control/<action>
-// for runs and tests. State lives in Api, seeded from stubserver/data.json.
+// for runs and tests. State lives in Api, seeded from stubserver/data.json. The links in a reply name the
+// address the request reached the server at (its Host header), so they follow the app's quiz.server.url.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +37,7 @@ public class QuizServer {
     private QuizServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
-        api = new Api(getBaseUrl());
+        api = new Api();
         http.createContext("/", this::handle);
         http.start();
     }
@@ -48,7 +49,8 @@ public class QuizServer {
 
     public int getPort() { return http.getAddress().getPort(); }
 
-    public String getBaseUrl() { return "http://127.0.0.1:" + getPort() + "/"; }
+    /** The address to set as quiz.server.url: loopback by its host name. */
+    public String getBaseUrl() { return "http://localhost:" + getPort() + "/"; }
 
     public void stop() { http.stop(0); api.shutdown(); pool.shutdownNow(); }
 
@@ -106,7 +108,7 @@ public class QuizServer {
             if (!retry && !api.captchaNext) return;
             if (!retry) api.captchaSid = String.valueOf(100000 + (System.nanoTime() % 900000));
             api.captchaNext = false;
-            throw new Api.ApiError(14, "Captcha needed", Api.o("captcha_sid", api.captchaSid, "captcha_img", getBaseUrl() + "captcha/" + api.captchaSid + ".png"));
+            throw new Api.ApiError(14, "Captcha needed", Api.o("captcha_sid", api.captchaSid, "captcha_img", Api.base + "captcha/" + api.captchaSid + ".png"));
         }
     }
 
@@ -179,8 +181,11 @@ public class QuizServer {
         }
     }
 
-    private static void sendJson(HttpExchange ex, int code, JSONObject j) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", j.toString().getBytes(StandardCharsets.UTF_8));
+    /** Sends j with its links on the address the request came to (its Host header). */
+    private void sendJson(HttpExchange ex, int code, JSONObject j) throws IOException {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        String base = host == null || host.isEmpty() ? getBaseUrl() : "http://" + host + "/";
+        send(ex, code, "application/json; charset=utf-8", j.toString().replace(Api.base, base).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
