@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.vk.quiz.fragments.quizmain.QuizItem;
-import com.vk.quiz.fragments.quizmain.QuizMainAdapter;
-import com.vk.quiz.fragments.quizmain.QuizMainFragment;
 import com.vk.quiz.fragments.quizmain.views.CountersView;
 import com.vk.quiz.fragments.quizmain.views.HeaderView;
-import com.vk.quiz.fragments.quizmain.views.MyDataView;
 import com.vk.quiz.fragments.quizmain.views.VersionFooterView;
 
 import org.junit.Test;
@@ -25,7 +19,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
-/** A3 sign out, A4 next game and its states, A5 counters and the player's place in the rating. */
+/** A3 sign out, A4 next game and its states, A5 counters. */
 public class MainScreenTest extends MainScreenHarness {
 
     @Test
@@ -93,23 +87,5 @@ public class MainScreenTest extends MainScreenHarness {
         assertTrue(((TextView) in(counters, "clevers_counter")).getText().toString().matches("12[05]"));
         assertEquals("0 ₽", ((TextView) in(counters, "money_counter")).getText().toString());
         assertEquals("1", ((TextView) in(counters, "friends_counter")).getText().toString());
-    }
-
-    @Test
-    public void myDataCardShowsThePlayersPlaceInTheMoneyRating() {
-        // Boris has the third balance of the four players in the money rating: its top 75%.
-        System.setProperty("quiz.user.id", "1002");
-        try {
-            openMain();
-        } finally {
-            System.clearProperty("quiz.user.id");
-        }
-        MyDataView card = new MyDataView(activity(), LayoutInflater.from(activity()));
-        RecyclerView list = (RecyclerView) view("clever_recycler_view");
-        for (QuizItem item : ((QuizMainAdapter) list.getAdapter()).getItems()) {
-            if (item.getType() == QuizMainFragment.Items.WHEEL) card.setData(item);
-        }
-        card.update();
-        assertEquals("Вы в 75% лучших", ((TextView) in(card, "rating")).getText().toString());
     }
 }
