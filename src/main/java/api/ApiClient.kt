@@ -128,8 +128,7 @@ object ApiClient {
             if (!params.contains("v"))
                 params["v"] = 5.98
             val conn = openPost(method, params)
-            val response = readResponse(conn)
-            conn.disconnect()
+            val response = try { readResponse(conn) } finally { conn.disconnect() }
 
             if (response.has("error")) {
                 val error = response.getJSONObject("error")
