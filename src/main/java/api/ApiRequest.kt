@@ -55,9 +55,12 @@ abstract class ApiRequest<T>(val method: String) {
             response.has("error")
 
             Log.d("api.VKRequest", "____________________________")
-            // Cleared after reading, so cancel() no longer disconnects a finished connection.
+            // Disconnected and cleared after reading, so cancel() no longer touches a finished connection.
+            connection?.disconnect()
             connection = null
         } catch (e: Throwable) {
+            connection?.disconnect()
+            connection = null
             throw ApiException(-1, this)
         }
 
