@@ -100,7 +100,7 @@ class SharedStore private constructor() {
          * The class map is looked up once, here. If nothing of this class was stored yet, this
          * builder keeps returning null even after later puts.
          */
-        private val typeCache = SharedStore.typeCache[className]
+        private val typeCache = synchronized(SharedStore.instance) { SharedStore.typeCache[className] }
         private val rules= ArrayList<Rule>()
 
         fun whereEquals(key: Any, value: Any): QueryBuilder {
@@ -134,7 +134,7 @@ class SharedStore private constructor() {
         fun <T> findFirst(): T? {
             if (typeCache == null) return null
             // Filtering works on this copied array, so nulling entries never touches the cache.
-            val array = typeCache.values.toTypedArray<Any?>()
+            val array = synchronized(SharedStore.instance) { typeCache.values.toTypedArray<Any?>() }
             val filteredArray = applyRules(array) ?: return null
             // "First" follows the map's iteration order, not insertion order.
             for (value in filteredArray) {
@@ -148,7 +148,7 @@ class SharedStore private constructor() {
         @Synchronized
         fun <T> findAll(): ArrayList<T>? {
             if (typeCache == null) return null
-            val array = typeCache.values.toTypedArray<Any?>()
+            val array = synchronized(SharedStore.instance) { typeCache.values.toTypedArray<Any?>() }
             // Null when the class has no map, but an empty list when entries exist and none match.
             val filteredArray = applyRules(array) ?: return null
             val results = ArrayList<T>()
