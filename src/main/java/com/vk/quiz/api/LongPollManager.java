@@ -199,7 +199,7 @@ public class LongPollManager {
             if (responseCode == -1) {
                 QuizUtils.noop("Longpoll response code=-1");
                 DebugLog.error("biitreer", "response code=-1");
-                return null;
+                return ret;
             }
 
             InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
@@ -283,6 +283,7 @@ public class LongPollManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 try {
                     // Cancelled here as well, so the timer cannot fire after readBody has
