@@ -382,8 +382,8 @@ public class QuizRepository {
                             summary.setWinsCount(numberOfWins);
                             values.add(summary);
                         }
-                        // Orders by time, newest first. Pairs where either side lacks a status
-                        // model, such as the summary row, compare as -1.
+                        // Orders by time, newest first. Rows without a status model, such as the
+                        // summary row, are placed before rows that have one.
                         Collections.sort(values, new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
@@ -391,9 +391,12 @@ public class QuizRepository {
                                 BattleHistoryHolder a = (BattleHistoryHolder)o1;
                                 BattleHistoryHolder b = (BattleHistoryHolder)o2;
                                 if( a.getStatusModel()!= null && b.getStatusModel() != null) {
-                                    return (int) (b.getStatusModel().getTime() - a.getStatusModel().getTime());
+                                    return Long.compare(b.getStatusModel().getTime(), a.getStatusModel().getTime());
                                 }
-                                return -1;
+                                if (a.getStatusModel() == null && b.getStatusModel() == null) {
+                                    return 0;
+                                }
+                                return a.getStatusModel() == null ? -1 : 1;
                             }
                         });
 
