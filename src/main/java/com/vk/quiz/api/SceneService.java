@@ -265,8 +265,10 @@ public class SceneService {
                         @Override
                         public void onComplete() {
                             synchronized (SceneService.this) {
-                                debounceTimer = null;
-                                lastActionTime = 0L;
+                                if (debounceTimer == this) {
+                                    debounceTimer = null;
+                                    lastActionTime = 0L;
+                                }
                             }
                         }
 
@@ -274,16 +276,20 @@ public class SceneService {
                         public void onError(Throwable e) {
                             e.printStackTrace();
                             synchronized (SceneService.this) {
-                                debounceTimer = null;
-                                lastActionTime = 0L;
+                                if (debounceTimer == this) {
+                                    debounceTimer = null;
+                                    lastActionTime = 0L;
+                                }
                             }
                         }
 
                         @Override
                         public void onNext(Long aLong) {
                             synchronized (SceneService.this) {
-                                debounceTimer = null;
-                                lastActionTime = 0L;
+                                if (debounceTimer == this) {
+                                    debounceTimer = null;
+                                    lastActionTime = 0L;
+                                }
                             }
                         }
                     });
@@ -573,11 +579,11 @@ public class SceneService {
                 transaction.remove(videoFragment);
             }
 
-            transaction.replace(containerId, new QuizMainFragment(), "QUIZ_MAIN_VIEW");
-
             if (animate) {
                 transaction.setCustomAnimations(R.anim.pop_enter_scale_alpha, R.anim.pop_enter_scale_alpha);
             }
+
+            transaction.replace(containerId, new QuizMainFragment(), "QUIZ_MAIN_VIEW");
 
             transaction.runOnCommit(new Runnable() {
                 @Override
@@ -668,7 +674,7 @@ public class SceneService {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                final boolean active = count > 0;
+                final boolean active = s.length() > 0;
 
                 button.setImageDrawable(new TintedDrawable(R.drawable.ic_notification_check, Color.parseColor(active ? "#000000" : "#C4C4C4")));
                 button.setBackgroundDrawable(new TintedDrawable(R.drawable.bg_white_oval, Color.parseColor(active ? "#FFE04C" : "#F6F6F6")));
