@@ -124,11 +124,13 @@ public class StreamService {
                                                                          holder) {
 
                         if (holder != null) {
-                            // The stream and user are cached only as a pair. If either is missing,
-                            // neither is saved, and the lookup below returns whatever was stored
-                            // earlier.
-                            if (holder.getStreamModel() != null && holder.getUserModel() != null) {
+                            // The stream and user are each cached when present in the response.
+                            // If the stream is missing, the lookup below returns whatever was
+                            // stored earlier.
+                            if (holder.getStreamModel() != null) {
                                 saveStream(holder.getStreamModel());
+                            }
+                            if (holder.getUserModel() != null) {
                                 quizRepository.cacheUser(holder.getUserModel(), false);
                             }
                             if (holder.getRegisteredFriends() != null) {
