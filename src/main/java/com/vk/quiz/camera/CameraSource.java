@@ -163,10 +163,17 @@ public abstract class CameraSource {
             if (targetWidth >= size.getWidth())
                 options.add(size);
         }
+        // with no size at most targetWidth, fall back to the narrowest supported size
+        if (options.isEmpty()) {
+            PreviewSize narrowest = null;
+            for (PreviewSize size : previewSizes) {
+                if (narrowest == null || size.getWidth() < narrowest.getWidth())
+                    narrowest = size;
+            }
+            return narrowest;
+        }
         // if there's only one option, return it
         if (options.size() < 2) {
-            // With no size at most targetWidth, options is empty and get(-1) throws
-            // IndexOutOfBoundsException.
             return options.get(options.size() - 1);
         }
         // select the wider one of the first and the last option
