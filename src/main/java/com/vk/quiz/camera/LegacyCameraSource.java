@@ -76,7 +76,9 @@ public class LegacyCameraSource extends CameraSource implements Camera.PictureCa
                 if (camera == null) {
                     retryStart(textureView);
                 }
-                pendingOpen = null;
+                if (pendingOpen == this) {
+                    pendingOpen = null;
+                }
             }
         };
         postDelayed(pendingOpen, 300);
@@ -101,7 +103,9 @@ public class LegacyCameraSource extends CameraSource implements Camera.PictureCa
                 @Override
                 public void run() {
                     closeCamera();
-                    pendingRelease = null;
+                    if (pendingRelease == this) {
+                        pendingRelease = null;
+                    }
                 }
             };
             postDelayed(pendingRelease, 300);
@@ -126,6 +130,7 @@ public class LegacyCameraSource extends CameraSource implements Camera.PictureCa
      * reopenCamera stops after one round.
      */
     private Camera startCamera(TextureView textureView, boolean isRetry) {
+        Camera openedCamera = null;
         try {
             SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
             if (surfaceTexture == null) {
@@ -152,7 +157,7 @@ public class LegacyCameraSource extends CameraSource implements Camera.PictureCa
                     return isRetry ? null : reopenCamera(textureView);
                 }
             }
-            Camera openedCamera = Camera.open(0);
+            openedCamera = Camera.open(0);
             if (openedCamera == null) {
                 openedCamera = Camera.open();
             }
@@ -238,6 +243,8 @@ public class LegacyCameraSource extends CameraSource implements Camera.PictureCa
                 });
                 return openedCamera;
             } catch (Throwable e) {
+                openedCamera.release();
+                openedCamera = null;
                 if (isRetry) {
                     DebugLog.errorWithThrowable("CameraDebugLog", "new camera", e);
                 }
@@ -245,6 +252,9 @@ public class LegacyCameraSource extends CameraSource implements Camera.PictureCa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (openedCamera != null) {
+                openedCamera.release();
+            }
             return null;
         }
     }
