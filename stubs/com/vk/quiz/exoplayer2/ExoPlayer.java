@@ -2,8 +2,8 @@
 // from the app's calls. A player that plays a media source.
 package com.vk.quiz.exoplayer2;
 
-import com.vk.quiz.exoplayer2.source.ExtractorMediaSource;
+import com.vk.quiz.exoplayer2.source.MediaSource;
 
 public interface ExoPlayer extends Player {
-    void prepare(ExtractorMediaSource mediaSource);
+    void prepare(MediaSource mediaSource);
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.vk.quiz.exoplayer2.source.ExtractorMediaSource;
+import com.vk.quiz.exoplayer2.source.MediaSource;
 import com.vk.quiz.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void prepare(final ExtractorMediaSource mediaSource) {
+    public void prepare(final MediaSource mediaSource) {
         if (released) {
             return;
         }

@@ -11,7 +11,7 @@ import com.vk.quiz.exoplayer2.upstream.DefaultDataSourceFactory;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ExtractorMediaSource {
+public final class ExtractorMediaSource implements MediaSource {
 
     /** The type of the load-error listener the constructor takes; the app passes none. */
     public interface EventListener {
@@ -27,11 +27,13 @@ public final class ExtractorMediaSource {
         this.dataSourceFactory = dataSourceFactory;
     }
 
+    @Override
     public Uri getUri() {
         return uri;
     }
 
     /** Opens the source and reads its first byte; fails when it cannot be read or is empty. Blocking. */
+    @Override
     public void load() throws IOException {
         try (InputStream in = dataSourceFactory.open(uri)) {
             if (in.read() < 0) {

@@ -10,8 +10,7 @@ import com.vk.quiz.exoplayer2.ExoPlaybackException;
 import com.vk.quiz.exoplayer2.ExoPlayerFactory;
 import com.vk.quiz.exoplayer2.Player;
 import com.vk.quiz.exoplayer2.SimpleExoPlayer;
-import com.vk.quiz.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.vk.quiz.exoplayer2.source.ExtractorMediaSource;
+import com.vk.quiz.exoplayer2.source.hls.HlsMediaSource;
 import com.vk.quiz.exoplayer2.trackselection.DefaultTrackSelector;
 import com.vk.quiz.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.vk.quiz.exoplayer2.util.Util;
@@ -148,9 +147,9 @@ public class ExoPlayerWrapper implements Player2
       return;
     }
     init();
-    ExtractorMediaSource source = new ExtractorMediaSource(Uri.parse(videoStateModel.getUrlHls()),
+    HlsMediaSource source = new HlsMediaSource(Uri.parse(videoStateModel.getUrlHls()),
         new DefaultDataSourceFactory(context, Util.getUserAgent(context, "quiz")),
-        new DefaultExtractorsFactory(), mainHandler, null);
+        mainHandler, null);
     player.setPlayWhenReady(true);
     player.prepare(source);
   }
