@@ -103,11 +103,12 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     }
 
     /**
-     * Clears every child of container and drops the pager and indicator references, so
-     * addIndicators and onPageScrolled treat them as absent.
+     * Removes the pager and its indicators from container, keeping the close button, and drops
+     * their references, so addIndicators and onPageScrolled treat them as absent.
      */
     private void onRandomPlayerClicked() {
-        container.removeAllViews();
+        if (pager != null) container.removeView(pager);
+        if (indicators != null) container.removeView(indicators);
 
         if (pager != null) pager.clearOnPageChangeListeners();
         pager = null;
@@ -120,7 +121,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
         // NearbyView starts polling for users by itself once it is attached to the window.
         nearbyView = new NearbyView(getContext());
         nearbyView.setPadding(0, QuizUtils.dpToPx(46), 0, 0);
-        container.addView(nearbyView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(nearbyView, 0, new FrameLayout.LayoutParams(-1, -1));
 
         // Stops the handshake animation right after it is added.
         stopAnimations(nearbyView);
@@ -398,7 +399,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
             super.setPrimaryItem(container, position, object);
 
             if (getCount() == 1) return;
-            stopAnimations((ViewGroup) container.getChildAt(position));
+            stopAnimations((ViewGroup) object);
         }
 
         @Override
