@@ -85,7 +85,7 @@ public class BumpUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // names pass through unchanged.
         if (lastName != null && lastName.length() > 1) lastName = lastName.substring(0, 1) + ".";
 
-        viewHolder.nameView.setText(String.format("%s %s", user.getFirstName(), lastName));
+        viewHolder.nameView.setText(lastName != null ? String.format("%s %s", user.getFirstName(), lastName) : user.getFirstName());
     }
 
     @Override
