@@ -107,10 +107,17 @@ public class NearbyView extends FrameLayout {
                 }, 5000);
             }
 
-            // An error schedules no retry, so polling stops here.
+            // An error schedules another attempt while attached.
             @Override
             public void onError(ApiException e) {
                 DebugLog.error("ZenlyLayoutError", String.valueOf(e));
+                if (!attached) return;
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getNearby();
+                    }
+                }, 5000);
             }
         });
     }
