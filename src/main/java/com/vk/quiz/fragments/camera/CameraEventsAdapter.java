@@ -86,10 +86,11 @@ public class CameraEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onClick(View v) {
             // Clicks that arrive before a listener is set are ignored.
-            if (listener != null) {
-                // The item is looked up by layout position when the click happens, not when the
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                // The item is looked up by adapter position when the click happens, not when the
                 // row is bound.
-                listener.onEventClick(items.get(getLayoutPosition()));
+                listener.onEventClick(items.get(position));
             }
         }
     }
