@@ -34,6 +34,7 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
 
     QuizRepository eventRepository = QuizRepository.getInstance();
     private Listener listener;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     public CameraViewBottomSheet(Context context) {
         super(context);
@@ -237,13 +238,14 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
     }
 
     /**
-     * The views and listener are dropped, but the currentEvent reference is kept.
+     * The views and listener are dropped, and the currentEvent reference is cleared.
      */
     private void removeCurrentEvent() {
         if (currentEvent != null) {
             currentEvent.clearLocations();
             eventsHolder.removeAllViews();
             currentEvent.setListener(null);
+            currentEvent = null;
         }
     }
 
@@ -288,7 +290,10 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
         slideTo(0);
         setLoading(true);
         removeCurrentEvent();
-        eventRepository.loadCameraQrEvents().subscribeWith(new io.reactivex.observers.DisposableObserver() {
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+        io.reactivex.observers.DisposableObserver observer = new io.reactivex.observers.DisposableObserver() {
             @Override
             public void onNext(Object o) {
                 onEventsLoaded((List<CameraQREventModel>) o);
@@ -320,7 +325,18 @@ public class CameraViewBottomSheet extends CoordinatorLayout implements View.OnC
             public void onError(Throwable e) {
                 showNoEvents();
             }
-        });
+        };
+        loadDisposable = observer;
+        eventRepository.loadCameraQrEvents().subscribeWith(observer);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+            loadDisposable = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void showLoading(String title, String subtitle) {
