@@ -15,6 +15,7 @@ import com.vk.quiz.widgets.NearbyPointsView;
 
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 
 import models.CameraQREventModel;
@@ -34,6 +35,7 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
     private CleverTextView warnTitleView;
     private CleverTextView warnSubtitleView;
     private View warnIconView;
+    private Disposable locationsDisposable;
 
     public VKFest(Context context) {
         super(context);
@@ -70,6 +72,10 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
 
     @Override
     public void showEvent(final CameraQREventModel cameraQREventModel) {
+        if (locationsDisposable != null) {
+            locationsDisposable.dispose();
+            locationsDisposable = null;
+        }
         // Each call first hides any warning left from an earlier event and shows the points view
         // again.
         warnView.setVisibility(View.GONE);
@@ -91,8 +97,8 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
         showLocations(null, cameraQREventModel.getVisibleDistance());
         nearbyPointsView.setLookingForPoints(true);
         // Only the callback that receives the point list redraws the points, with the same visible
-        // distance. The other two callbacks are empty.
-        repository.loadLocations(cameraQREventModel.getId()).subscribeWith(new DisposableObserver<List<LocationPoint>>() {
+        // distance. onComplete is empty; onNext and onError end the looking-for-points state.
+        locationsDisposable = repository.loadLocations(cameraQREventModel.getId()).subscribeWith(new DisposableObserver<List<LocationPoint>>() {
             @Override
             public void onComplete() {
 
@@ -105,10 +111,11 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
 
             @Override
             public void onError(Throwable e) {
-
+                nearbyPointsView.setLookingForPoints(false);
             }
 
             private void onLocationsLoaded(List<LocationPoint> locationPoints) {
+                nearbyPointsView.setLookingForPoints(false);
                 showLocations(locationPoints, cameraQREventModel.getVisibleDistance());
             }
         });
@@ -118,6 +125,15 @@ public class VKFest extends Base implements NearbyPointsView.NearbyPointsListene
         nearbyPointsView.reset();
         nearbyPointsView.setMaxVisibleDistance(visibleDistance);
         nearbyPointsView.setLocations(locationPoints);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (locationsDisposable != null) {
+            locationsDisposable.dispose();
+            locationsDisposable = null;
+        }
     }
 
     @Override
