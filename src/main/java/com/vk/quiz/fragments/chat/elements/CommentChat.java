@@ -89,6 +89,9 @@ public class CommentChat extends FrameLayout {
         if (user != null) {
             userName = user.getName();
             Picasso.with(getContext()).load(user.getPhotoUrl()).transform(new CircleTransform()).into(avatarView);
+         } else {
+            Picasso.with(getContext()).cancelRequest(avatarView);
+            avatarView.setImageDrawable(null);
          }
 
         // The span below covers only the name, e.g. "Ann" colors characters 0 to 3, leaving the
