@@ -181,9 +181,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void toggleSelection(UserModel user) {
-            if (!user.isInGame()) {
+            if (!user.isInGame() && !user.isInvited()) {
                 user.setChecked(!user.isChecked());
-                // Passes disabled false because in-game users never reach this point.
+                // Passes disabled false because in-game and invited users never reach this point.
                 updateCheckbox(user.isChecked(), false);
             }
         }
