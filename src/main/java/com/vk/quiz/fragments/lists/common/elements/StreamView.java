@@ -22,6 +22,8 @@ import com.vk.quiz.widgets.CleverImage;
 import com.vk.quiz.widgets.DetachableFrameLayout;
 import com.vk.quiz.widgets.StreamLoader;
 
+import java.util.UUID;
+
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.observers.DisposableObserver;
@@ -125,7 +127,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
                     // Captures the card's screen position at click time and passes it to
                     // onPlaceStream.
                     final int[] rect = QuizUtils.getViewRectOnScreen(StreamView.this, getContext());
-                    holderId = null;
+                    holderId = UUID.randomUUID().toString();
                     // streamModel must be set before the card can be clicked, or this throws
                     // NullPointerException.
                     presenter.onOpenStream(streamModel.getId(), imageUrl);
