@@ -1051,7 +1051,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                 // second life in the same game.
                 if (gameInfo != null) {
                     --livesCount;
-                    inGame = 0;
+                    inGame = 1;
                     usedLife = true;
 
                     setGameState(1);
