@@ -136,7 +136,7 @@ public class Counter extends View {
     }
 
     private int getRealHeight() {
-        return getWidth() - getPaddingTop() - getPaddingBottom();
+        return getHeight() - getPaddingTop() - getPaddingBottom();
     }
 
     @Override
@@ -314,6 +314,7 @@ public class Counter extends View {
 
         // The Timer runs on its own thread. Ticks are posted to tickHandler, so view state changes
         // on the thread that created this view.
+        stopTimer();
         countdownTimer = new Timer();
         countdownTimer.schedule(new TimerTask() {
 
