@@ -27,6 +27,7 @@ public class GetBonusesButton extends FrameLayout {
 
     private LinearLayout container;
     private CleverTextView label;
+    private ValueAnimator pulseAnimator;
 
     public GetBonusesButton(Context context) {
         this(context, null);
@@ -114,9 +115,10 @@ public class GetBonusesButton extends FrameLayout {
 
     private void pulse(int delay) {
 
-        // The chain ends if the view is not visible when a pulse is due, and nothing here restarts
-        // it.
+        // The chain ends if the view is not visible when a pulse is due; setVisibility and
+        // onAttachedToWindow restart it.
         if (getContext() == null || container == null || getVisibility() != VISIBLE) {
+            pulseAnimator = null;
             return;
         }
 
@@ -136,12 +138,41 @@ public class GetBonusesButton extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Reschedules from onAnimationEnd, which also runs after a cancel. Each pulse
-                // waits 10 s before the next.
-                pulse(10000);
+                // Reschedules from onAnimationEnd unless this animator was cancelled on detach.
+                // Each pulse waits 10 s before the next.
+                if (pulseAnimator == animation) {
+                    pulse(10000);
+                }
             }
         });
+        pulseAnimator = scaleAnimator;
         scaleAnimator.start();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == VISIBLE && pulseAnimator == null && getWindowToken() != null) {
+            pulse(2000);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulseAnimator == null) {
+            pulse(2000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ValueAnimator animator = pulseAnimator;
+        pulseAnimator = null;
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
 }
