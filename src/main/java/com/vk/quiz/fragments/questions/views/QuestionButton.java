@@ -462,12 +462,13 @@ public class QuestionButton extends FrameLayout implements View.OnClickListener 
             valueAnimator.setStartDelay(700);
         }
         valueAnimator.start();
-        // pendingFriends is not cleared here.
+        // pendingFriends is cleared once its friends have been handed to the stack.
         if (pendingFriends.size() > 0) {
             for (SQFriend friend : pendingFriends) {
                 friend.setIsLive();
                 addFriend(friend);
             }
+            pendingFriends.clear();
         }
     }
 
@@ -509,6 +510,8 @@ public class QuestionButton extends FrameLayout implements View.OnClickListener 
         updateBackground();
         if (!el) {
             setClickable(false);
+        } else {
+            setClickable(true);
         }
     }
 
