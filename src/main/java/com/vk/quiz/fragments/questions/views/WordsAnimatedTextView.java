@@ -221,6 +221,7 @@ public class WordsAnimatedTextView extends View {
         } else {
             captionHeight = 0;
         }
+        lineHeight = 0;
         clearLists();
         createWordPaints();
     }
@@ -329,10 +330,11 @@ public class WordsAnimatedTextView extends View {
             anim.setInterpolator(new DecelerateInterpolator(2));
             animators.add(anim);
         }
-        // If it does not fit, the animators from this pass are never started, and the next pass's
-        // clearLists drops them. lineHeight is reset so createWordPaints recomputes it at the new
-        // size.
-        if ((lines.size() * lineHeight) + (captionHeight * 2) > getHeight() - (getPaddingBottom() + getPaddingTop())) {
+        // If it does not fit and the size can still shrink, the animators from this pass are never
+        // started, and the next pass's clearLists drops them. lineHeight is reset so
+        // createWordPaints recomputes it at the new size.
+        if ((lines.size() * lineHeight) + (captionHeight * 2) > getHeight() - (getPaddingBottom() + getPaddingTop())
+                && currentTextSize > QuizUtils.dpToPxScaled(2.0f, getContext())) {
             // Too large: retry size going down
             // 2dp smaller
             currentTextSize -= QuizUtils.dpToPxScaled(2.0f, getContext());
@@ -341,7 +343,7 @@ public class WordsAnimatedTextView extends View {
             invalidate();
             return;
         }
-        // Animators start only for a layout that fits.
+        // Animators start once the layout fits or the size cannot shrink further.
         layoutReady = true;
         for (ValueAnimator anim : animators) {
             anim.start();
@@ -392,6 +394,9 @@ public class WordsAnimatedTextView extends View {
         if (animators == null) {
             animators = new ArrayList<>();
         } else {
+            for (ValueAnimator anim : animators) {
+                anim.cancel();
+            }
             animators.clear();
         }
     }
