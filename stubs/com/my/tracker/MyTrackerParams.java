@@ -6,12 +6,12 @@ import android.util.Log;
 
 public class MyTrackerParams {
     private static final String TAG = "MyTracker";
-    private int age;
+    private int gender;
     private String customUserId;
 
-    public void setAge(int age) {
-        this.age = age;
-        Log.i(TAG, "setAge " + age);
+    public void setGender(int gender) {
+        this.gender = gender;
+        Log.i(TAG, "setGender " + gender);
     }
 
     public void setCustomUserId(String customUserId) {
@@ -21,6 +21,6 @@ public class MyTrackerParams {
 
     @Override
     public String toString() {
-        return "{age=" + age + ", customUserId=" + customUserId + "}";
+        return "{gender=" + gender + ", customUserId=" + customUserId + "}";
     }
 }

@@ -66,7 +66,8 @@ public class MainScreenTest extends MainScreenHarness {
     public void updateNeededOpensStorePage() {
         control("gameFlags?need_update=1");
         openMain();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitShown("Нужно обновить приложение");
+        click(find("liveErrorButton"));
         String started = "";
         for (Intent i; (i = shadowOf(activity()).getNextStartedActivity()) != null; ) started += i.getData() + " ";
         assertTrue(started, started.contains("details?id=com.vk.quiz"));

@@ -512,11 +512,11 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         }
 
         if (gameInfo.isNeedUpdate()) {
-            // gameInfo is set before showError so that showError takes its cached-data branch.
-            // That branch shows no error view and calls onRetry after 5000 ms, which opens the
-            // store page.
+            // The error view is shown directly, so the store page opens only when the user
+            // taps retry.
             this.gameInfo = gameInfo;
-            showError(R.string.need_update, R.string.update_app, new ErrorContract.RetryListener() {
+            errorView.setVisibility(View.VISIBLE);
+            errorView.showError(getString(R.string.need_update), getString(R.string.update_app), new ErrorContract.RetryListener() {
                 @Override
                 public void onRetry() {
                     QuizUtils.openUrl(getActivity(), "https://play.google.com/store/apps/details?id=com.vk.quiz");
@@ -602,13 +602,13 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         showAfterGamePromo();
 
         // This runs once per fragment instance. The flag is set even when the lookup throws, for
-        // example on a non-numeric userId, so it is never retried. Sex 2 maps to age value 1, and
+        // example on a non-numeric userId, so it is never retried. Sex 2 maps to gender value 1, and
         // any other value maps to 2.
         if (trackerParamsSet == false) {
             try {
                 UserModel me = giftManager.getUser(Integer.valueOf(VKAccessToken.currentToken().userId));
                 MyTrackerParams myTrackerParams = MyTracker.getTrackerParams();
-                myTrackerParams.setAge(me.getSex() == 2 && me.getSex() != 0 ? 1 : 2);
+                myTrackerParams.setGender(me.getSex() == 2 && me.getSex() != 0 ? 1 : 2);
                 myTrackerParams.setCustomUserId(String.valueOf(me.getId()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -671,6 +671,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
             items.add(new QuizItem(Items.DELIMITER, gameInfo));
         }
 
+        insertPosition = items.size();
         items.add(new QuizItem(8));
 
         QuizMainAdapter adapter = new QuizMainAdapter(getActivity(), items);
