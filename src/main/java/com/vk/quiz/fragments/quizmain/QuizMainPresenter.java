@@ -63,6 +63,12 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
     {
         view = null;
         EventDispatcher.getInstance().removeListener(this, 30);
+        if (gameInfoSubscription != null) {
+            gameInfoSubscription.dispose();
+            gameInfoSubscription = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        pendingStreamTask = null;
     }
 
     @Override public void onResume()
@@ -211,6 +217,7 @@ public class QuizMainPresenter implements QuizMainContract.Presenter, EventDispa
         // don't pile up.
         if (pendingStreamTask != null) {
             handler.removeCallbacks(pendingStreamTask);
+            pendingStreamTask = null;
         }
 
         if (ValueHolder.value > 0) {
