@@ -102,6 +102,7 @@ class ParallaxView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 canvas.drawBitmap(bitmap, null, rect, bitmapPaint)
             }
         }
+        canvas.drawRect(gradientRect, gradientPaint)
     }
 
     /**
