@@ -39,6 +39,11 @@ public class QuizBackgroundView extends FrameLayout
     // 0.1 is 10%
     private static float PARALLAX_SCALE = 0.1f;
 
+    // Low-pass filter state, kept in sensor units
+    private float filteredX;
+    private float filteredY;
+    private float filteredZ;
+
     // Gravity sensor values
     private float gravityX;
     private float gravityY;
@@ -69,9 +74,9 @@ public class QuizBackgroundView extends FrameLayout
                 case Sensor.TYPE_GRAVITY:
                     // Low-pass filter that keeps 10% of the previous value and takes 90% of the
                     // new reading. With previous 0 and reading 9.8, the result is 8.82.
-                    gravityX = SMOOTHING * gravityX + (1 - SMOOTHING) * event.values[0];
-                    gravityY = SMOOTHING * gravityY + (1 - SMOOTHING) * event.values[1];
-                    gravityZ = SMOOTHING * gravityZ + (1 - SMOOTHING) * event.values[2];
+                    gravityX = filteredX = SMOOTHING * filteredX + (1 - SMOOTHING) * event.values[0];
+                    gravityY = filteredY = SMOOTHING * filteredY + (1 - SMOOTHING) * event.values[1];
+                    gravityZ = filteredZ = SMOOTHING * filteredZ + (1 - SMOOTHING) * event.values[2];
                     pitch = Math.atan2(gravityX, gravityZ) * 180 / Math.PI;
 
                     roll = Math.atan2(gravityY,
