@@ -132,6 +132,23 @@ public class QuizBackgroundViewParallax extends FrameLayout {
         }
     };
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!sensorActive) {
+            sensorActive = sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (sensorActive) {
+            sensorManager.unregisterListener(sensorListener);
+            sensorActive = false;
+        }
+        super.onDetachedFromWindow();
+    }
+
     // Each further layer moves by a larger share of the offset
     private void applyParallax(){
         float powerIndex = 0f;
