@@ -92,7 +92,7 @@ public class QuizBackgroundViewParallax2 extends FrameLayout {
             this.addView(view);
 
             params.leftMargin = (int) -translationLimit;
-            params.topMargin = (int) -translationLimit/2;
+            params.topMargin = (int) -translationLimit;
 
             layers[i] = view;
         }
@@ -155,20 +155,21 @@ public class QuizBackgroundViewParallax2 extends FrameLayout {
                     // Normalize the gravity vector
                     double sqSum = Math.sqrt(gravityX*gravityX + gravityY*gravityY + gravityZ*gravityZ);
                     // A zero-length vector is left as is, so the division cannot produce NaN.
+                    double normX = gravityX, normY = gravityY, normZ = gravityZ;
                     if (sqSum != 0) {
-                        gravityX /= sqSum;
-                        gravityY /= sqSum;
-                        gravityZ /= sqSum;
+                        normX /= sqSum;
+                        normY /= sqSum;
+                        normZ /= sqSum;
                     }
 
                     // When gravityZ is 0, pitch keeps the value computed above from the smoothed,
                     // unnormalized vector.
-                    if (gravityZ != 0) {
-                        pitch = Math.atan2(gravityX, gravityZ)*180.0/Math.PI;
+                    if (normZ != 0) {
+                        pitch = Math.atan2(normX, normZ)*180.0/Math.PI;
                     }
-                    roll = Math.sqrt(gravityX*gravityX + gravityZ*gravityZ);
+                    roll = Math.sqrt(normX*normX + normZ*normZ);
                     if (roll != 0) {
-                        roll = Math.atan2(gravityY, roll) * 180.0/Math.PI;
+                        roll = Math.atan2(normY, roll) * 180.0/Math.PI;
                     }
 
                     double xOff = pitch - lastAngles[0];
@@ -187,17 +188,21 @@ public class QuizBackgroundViewParallax2 extends FrameLayout {
                         if(potentialHoriz > translationLimit || potentialHoriz < -translationLimit){
                             directionX *= -1;
                         }
-                        else
+                        else {
+                            directionX = 1;
                             offsetX = xOff;
+                        }
                         if(potentialVert > translationLimit || potentialVert < -translationLimit){
                             directionY *= -1;
-                        }else
+                        }else {
+                            directionY = 1;
                             offsetY = yOff;
+                        }
                         offsetX *= directionX;
                         offsetY *= directionY;
-                        // After normalization, gravityY above 0.99 means gravity lies almost along
+                        // After normalization, a Y component above 0.99 means gravity lies almost along
                         // the Y axis. Horizontal movement is suppressed there.
-                        if(gravityY > 0.99){
+                        if(normY > 0.99){
                             offsetX = 0;
                         }
                         if(offsetX > 180){
