@@ -718,7 +718,9 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
 
                     @Override
                     public void onError(ApiException e) {
-
+                        bonusGame.setSelectedGiftId(cur);
+                        bindGameInfo();
+                        notifyDataSetChanged();
                     }
                 });
                 notifyDataSetChanged();
