@@ -44,7 +44,7 @@ public class CoinRulesTest extends MainScreenHarness {
         click(in(counters, "money_view"));
         idle(1000);
         // The page stays hidden until it reports loaded, which no page does here.
-        assertEquals("http://links.example/cashout", org.robolectric.Shadows.shadowOf(webView(activity().getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals("https://links.example/cashout", org.robolectric.Shadows.shadowOf(webView(activity().getWindow().getDecorView())).getLastLoadedUrl());
     }
 
     private static android.webkit.WebView webView(View v) {

@@ -141,7 +141,7 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
 
     private void openCashOut() {
         logEvent("cash_out", 3);
-        WebViewFragment.Companion.open("http://links.example/cashout");
+        WebViewFragment.Companion.open("https://links.example/cashout");
     }
 
     private void showNoMoneyDialog() {
