@@ -148,7 +148,8 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
 
             // 0 means the same day-of-year number as today and 1 the next one. Anything else gets
             // the day and month.
-            int day_of_year = game.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
+            int day_of_year = game.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
+                    + (game.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             if (day_of_year == 1) {
                 dayTitle = context.getString(R.string.next_game_time_tomorrow);
@@ -186,7 +187,7 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
             this.nextGameText.setText(str);
         } else {
             // For example, 754 seconds gives 12 minutes and 34 seconds, shown as "12:34".
-            long minutes = (secondsLeft % 3600) / 60;
+            long minutes = secondsLeft / 60;
             long seconds = secondsLeft % 60;
 
             nextGameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
