@@ -70,6 +70,10 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
 
                 cameraButton.setVisibility(VISIBLE);
             } else {
+                strikeProgress.setVisibility(VISIBLE);
+
+                cameraButton.setVisibility(GONE);
+
                 strikeProgress.setCurrentDay(gameInfo.getDailyRewardCurrentDay());
             }
         }
