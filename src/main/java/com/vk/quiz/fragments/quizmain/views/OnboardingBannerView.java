@@ -229,7 +229,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
             int position = (int) v.getTag();
             if (pager.getCurrentItem() != position) {
                 pager.setCurrentItem(position, true);
-            } else {
+            } else if (listener != null) {
                 openActionAt(position);
             }
         } else {
