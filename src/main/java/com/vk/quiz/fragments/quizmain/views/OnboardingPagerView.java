@@ -105,8 +105,9 @@ public class OnboardingPagerView extends BaseItemView implements View.OnClickLis
                 button.setTranslationX(newTranslation);
                 button.setAlpha(newAlpha);
 
-                if (changeText) {
-                    OnboardModel model = models.get(offsetDelta <= 0 ? position : position + 1);
+                int index = offsetDelta <= 0 ? position : position + 1;
+                if (changeText && index < models.size()) {
+                    OnboardModel model = models.get(index);
                 }
 
                 previousPosition = position;
