@@ -96,8 +96,8 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
 
     public void refresh() {
         gameInfo = quizManager.getGameInfo();
-        if (gameInfo != null) setCoinsCount(gameInfo.getCoinsCount());
         updateSpectators(spectators);
+        if (gameInfo != null) setCoinsCount(gameInfo.getCoinsCount());
     }
 
     /**
@@ -222,9 +222,14 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
             count++;
         }
 
+        int onlineInList = 0;
+        for (UserModel friend : friends) {
+            if (onlineFriends != null && onlineFriends.get(friend.getId()) != null) onlineInList++;
+        }
+
         // data.size() - previousSize is the number of offline rows added. Example: 12 friends, 3
-        // online, limit 5 gives 5 < 12, so the footer is shown.
-        if (data.size() - previousSize < friends.size()) {
+        // online, limit 5 gives 5 < 9, so the footer is shown.
+        if (data.size() - previousSize < friends.size() - onlineInList) {
             data.add(new SeeViewDrawerItem(-4, null));
         }
 
@@ -253,8 +258,8 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
     }
 
     public void setCoinsCount(int coinsCount) {
-        updateCoinsItem(coinsCount);
         updateSpectators(spectators);
+        updateCoinsItem(coinsCount);
     }
 
     private void sendGreeting(final UserModel user) {
