@@ -305,6 +305,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
     private void handleVideo() {
         DebugLog.info(getClass().getName(), "rqwelc HANDLE VIDEO mStreamId=" + streamId);
+        if (streamModel == null) return;
 
         DebugLog.info(getClass().getName(), "rqwelc handleVideo mVideoClaimed=" + videoClaimed + " mStreamId=" + streamId);
         DebugLog.info(getClass().getName(), "rqwelc handleVideo mStreamModel.getStatus()=" + streamModel.getStatus());
@@ -537,7 +538,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
                         @Override
                         public void onNext(SpectatorsModel spectatorsModel) {
-                            DebugLog.info(getClass().getName(), "vvoooa seePresenter onNext spectatorsModel.status=" + spectatorsModel.getStatus() + " mStreamModel.getStatus()=" + streamModel.getStatus() + " mStreamModel=" + streamModel.hashCode());
+                            DebugLog.info(getClass().getName(), "vvoooa seePresenter onNext spectatorsModel.status=" + spectatorsModel.getStatus() + " mStreamModel.getStatus()=" + (streamModel != null ? streamModel.getStatus() : null) + " mStreamModel=" + (streamModel != null ? streamModel.hashCode() : 0));
                             if (lastSpectators == null) {
                                 lastSpectators = spectatorsModel;
                             }
