@@ -216,11 +216,12 @@ public class SeeView extends kit.KitFragment implements
         } else {
             // The view is removed only after the fade ends. Meanwhile the bar and pager fade back
             // in alongside it.
-            bumpView.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
+            final SeeBumpViewSmall fading = bumpView;
+            bumpView = null;
+            fading.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    pageContainer.removeView(bumpView);
-                    bumpView = null;
+                    pageContainer.removeView(fading);
 
                     super.onAnimationEnd(animation);
                 }
@@ -523,6 +524,7 @@ public class SeeView extends kit.KitFragment implements
         if (fm.findFragmentByTag(QuestionFragment.viewName) != null) {
             questionsFragment = (QuestionFragment) fm
                     .findFragmentByTag(QuestionFragment.viewName);
+            questionsFragment.setBonusListener(SeeView.this);
         } else {
             FragmentTransaction ft = fm.beginTransaction();
 
@@ -1414,9 +1416,9 @@ public class SeeView extends kit.KitFragment implements
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    // replyPage is assigned only here. FragmentPagerAdapter calls getItem only
-                    // when the FragmentManager holds no fragment for the position, so after
-                    // recreation replyPage can stay null.
+                    // FragmentPagerAdapter calls getItem only when the FragmentManager holds no
+                    // fragment for the position. After recreation, instantiateItem assigns
+                    // replyPage from the existing fragment.
                     replyPage = new ReplyFragment();
                     replyPage.showDraft(streamId);
                     replyPage.setStateListener(new ReplyFragment.StateListener() {
@@ -1453,6 +1455,15 @@ public class SeeView extends kit.KitFragment implements
                     // Not reached while getCount returns 2.
                     return new EmptyPageFragment();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                replyPage = (ReplyFragment) item;
+            }
+            return item;
         }
 
         @Override
