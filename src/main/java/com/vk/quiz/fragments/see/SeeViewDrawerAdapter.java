@@ -73,7 +73,7 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (item.getType() == -5) {
             SettingViewHolder settingViewHolder = (SettingViewHolder) holder;
 
-            getItemBackground(position, -5);
+            settingViewHolder.root.setBackgroundResource(getItemBackground(position, -5));
 
             settingViewHolder.divider.setVisibility(View.GONE);
 
