@@ -199,7 +199,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
         if (visible) {
             newCommentsView.clearAnimation();
             newCommentsView.setVisibility(View.VISIBLE);
-            newCommentsView.animate().alpha(1f).setDuration(300).start();
+            newCommentsView.animate().setListener(null).alpha(1f).setDuration(300).start();
         } else {
             newCommentsView.clearAnimation();
             newCommentsView.animate()
@@ -285,6 +285,9 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
                 })
                 .start();
 
+        if (promoHideRunnable != null) {
+            handler.removeCallbacks(promoHideRunnable);
+        }
         promoHideRunnable = new Runnable() {
             @Override
             public void run() {
@@ -295,9 +298,11 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
         // through the same path as a click.
         handler.postDelayed(promoHideRunnable, promoAction.getDuration() * 1000);
         if (heightFixed) {
-            // setChatHeight also stores this size in chatHeight, and the hide path later reapplies
-            // that stored value.
+            // setChatHeight also stores this size in chatHeight, so the earlier value is put back
+            // for the hide path to reapply.
+            int storedHeight = chatHeight;
             setChatHeight(getResources().getDimensionPixelSize(R.dimen.chat_view_min_size));
+            chatHeight = storedHeight;
         } else {
             resetChatHeight();
         }
@@ -551,8 +556,12 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
         }
         if (handler != null) {
             handler.removeCallbacks(pendingRunnable);
+            if (promoHideRunnable != null) {
+                handler.removeCallbacks(promoHideRunnable);
+            }
             handler = null;
             pendingRunnable = null;
+            promoHideRunnable = null;
         }
         DebugLog.info(getClass().getName(), "");
     }
