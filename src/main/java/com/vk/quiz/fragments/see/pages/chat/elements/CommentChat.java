@@ -127,10 +127,10 @@ public class CommentChat  extends FrameLayout {
 
       if (this.event.getCommentText() != null && nick != null) {
         // The nick and text are HTML-encoded before the font tags are added, so user text is not
-        // read as markup. "[id12345|name]" becomes "name" in the link colour. Every literal "null"
-        // substring is then removed, including one inside the nick or the text.
+        // read as markup. "[id12345|name]" becomes "name" in the link colour. Every standalone word
+        // "null" is then removed; the letters inside a longer word are kept.
         html = "<font color=\"#dddddd\">" + TextUtils.htmlEncode(nick) + "</font>" + "&nbsp;&nbsp;" + userLinkPattern.matcher
-            (TextUtils.htmlEncode(this.event.getCommentText())).replaceAll("<font color=\"#2FDEBB\">$2</font>").replaceAll("null", "");
+            (TextUtils.htmlEncode(this.event.getCommentText())).replaceAll("<font color=\"#2FDEBB\">$2</font>").replaceAll("\\bnull\\b", "");
 
         // A mention background takes precedence over the special one.
         if (event.isMention()) {
