@@ -40,6 +40,11 @@ public class MentionsView extends FrameLayout {
     private final int itemWidth = QuizUtils.dpToPx(72.0F);
 
     /**
+     * Текущая анимация появления/скрытия.
+     */
+    private ObjectAnimator fadeAnimator;
+
+    /**
      * Список пользователей которые могут быть упомянуты.
      */
     private List<UserModel> mentionUsers;
@@ -90,6 +95,10 @@ public class MentionsView extends FrameLayout {
      * @param inputView - view с указателем. Куда палочка указывает.
      */
     public void setMentionsVisible(final boolean visible, EditText inputView) {
+        // A running fade is finished first so the visibility below is its final state.
+        if(fadeAnimator != null && fadeAnimator.isRunning()) {
+            fadeAnimator.end();
+        }
         // Returns early when already in the requested state; INVISIBLE counts as hidden, the same
         // as GONE.
         if(visible && getVisibility() == View.VISIBLE || !visible && (getVisibility() == View.GONE || getVisibility() == View.INVISIBLE)) {
@@ -121,7 +130,7 @@ public class MentionsView extends FrameLayout {
         // если пользователей таких нет, то ничего не показываем.
         int mentionUsersSize = mentionUsers.size();
 
-        if(mentionUsersSize == 0) {
+        if(mentionUsersSize == 0 && visible) {
             return;
         }
 
@@ -160,6 +169,7 @@ public class MentionsView extends FrameLayout {
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", visible ? new float[]{0, 1} : new float[]{1, 0});
         animator.setDuration(160);
+        fadeAnimator = animator;
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -231,11 +241,11 @@ public class MentionsView extends FrameLayout {
         @Override
         public void onClick(View v) {
             try {
-                // Clicks do nothing without a listener. Hiding rebuilds mentionUsers before the
-                // lookup below; errors from the lookup or the listener are only printed.
+                // Clicks do nothing without a listener. The user is looked up before hiding
+                // rebuilds mentionUsers; errors from the lookup or the listener are only printed.
                 if(MentionsView.this.listener != null) {
-                    setMentionsVisible(false, null);
                     UserModel userModel = mentionUsers.get(getLayoutPosition());
+                    setMentionsVisible(false, null);
                     listener.onUserSelected(userModel);
                 }
             } catch (Exception exception) {
