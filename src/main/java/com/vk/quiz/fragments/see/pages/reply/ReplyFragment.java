@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -58,6 +59,8 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 	private String targetId;
 	private ReplyContract.ReplyPresenter presenter;
 	private boolean isSendAnimating;
+	private int sendTargetX;
+	private ValueAnimator editMarginAnimator;
 	public interface StateListener {
 		public void onStateOpened();
 		public void onStateClosed();
@@ -95,7 +98,11 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 	 */
 	private void animateEditRightMargin(int newPosition) {
 		commentEdit.clearAnimation();
+		if(editMarginAnimator != null) {
+			editMarginAnimator.cancel();
+		}
 		ValueAnimator animator = ValueAnimator.ofInt(((FrameLayout.LayoutParams)commentEdit.getLayoutParams()).rightMargin, newPosition);
+		editMarginAnimator = animator;
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -115,6 +122,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 	 */
 	private void animateSendButton(int newTranslationX) {
 		sendButton.animate().cancel();
+		sendTargetX = newTranslationX;
 		sendButton.animate().translationX(newTranslationX).setInterpolator(new DecelerateInterpolator(2f)).setDuration(300).setListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
@@ -141,11 +149,11 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 
 	/**
 	 * Full bar: edit right margin 62dp, send button back at its layout position. This is skipped
-	 * while the send button is moving, so a restore never starts over a running button animation.
+	 * while the send button is already moving back, so a running restore is never restarted.
 	 * shrinkCommentBar has no such check.
 	 */
 	private void restoreCommentBar() {
-		if(isSendAnimating) return;
+		if(isSendAnimating && sendTargetX == 0) return;
 		animateEditRightMargin(QuizUtils.dpToPxScaled(62, getContext()));
 		animateSendButton(0);
 	}
@@ -194,7 +202,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		if(editable != null && editable.length() > 0) {
 			commentEdit.setText(editable.subSequence(0, editable.length() - 1));
 		}
-		commentEdit.append(Html.fromHtml(String.format(Locale.getDefault(), "<font color=\"#2FDEBB\">@id%d (%s)</font>, ", user.getId(), user.getNickname())));
+		commentEdit.append(Html.fromHtml(String.format(Locale.getDefault(), "<font color=\"#2FDEBB\">@id%d (%s)</font>, ", user.getId(), TextUtils.htmlEncode(String.valueOf(user.getNickname())))));
 		commentEdit.setSelection(commentEdit.getText().length());
 	}
 
@@ -724,7 +732,6 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		onCommentFocusChanged(false);
 
 		if (stateListener != null) {
-            stateListener.onStateClosed();
 			showCommentBar();
 		}
 	}
@@ -737,10 +744,6 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		mStickersHolderVisible = true;
 		onRandomPlayerClicked();
 		onCommentFocusChanged(true);
-
-        if (stateListener != null) {
-            stateListener.onStateOpened();
-        }
 	}
 
 	/**
