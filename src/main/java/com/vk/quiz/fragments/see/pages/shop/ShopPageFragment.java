@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.vk.quiz.Live;
 import com.vk.quiz.R;
@@ -132,6 +133,8 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         super.onDestroyView();
         // The dialog is tied to this view, so it is closed together with the view.
         dismissDialog();
+        EventDispatcher.getInstance().removeListener(this, 13);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(liveReceiver);
     }
 
     public boolean getPlayer() {
@@ -187,7 +190,14 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         if(purchaseService == null) return;
         purchaseService.purchaseGift(gift).subscribeWith(new DisposableObserver<Object>() {
             @Override
-            public void onError(Throwable e) { }
+            public void onError(Throwable e) {
+                e.printStackTrace();
+                if(getContext() != null) {
+                    Toast.makeText(getContext(), R.string.error_view_text, Toast.LENGTH_SHORT).show();
+                }
+                refreshGifts();
+                loadGifts();
+            }
 
             @Override
             public void onNext(Object result) {
