@@ -60,6 +60,8 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
 
     private SizeAnimation resizer;
 
+    private ViewTreeObserver.OnGlobalLayoutListener holderSizeListener;
+
     private SeeService.LocalBinder serviceBinder;
     private SeeService seeService;
 
@@ -124,7 +126,10 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 final int oldWidth = detachable.getWidth();
 
                 // wait until the container has a new size, then resize the holder to match it
-                detachable.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                if (holderSizeListener != null) {
+                    detachable.getViewTreeObserver().removeGlobalOnLayoutListener(holderSizeListener);
+                }
+                holderSizeListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
 
                         // The listener stays registered through layout passes that keep the old
@@ -181,7 +186,8 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                             });
                         }
                     }
-                });
+                };
+                detachable.getViewTreeObserver().addOnGlobalLayoutListener(holderSizeListener);
             }
         }
     }
@@ -451,8 +457,12 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 // Nulling the surface forces the next recreateVideoView to rebuild the view and
                 // surface. Returning true lets the TextureView release the SurfaceTexture.
+                Surface oldSurface = VideoViewFragment.this.surface;
                 VideoViewFragment.this.surface = null;
                 stopPlayback();
+                if (oldSurface != null) {
+                    oldSurface.release();
+                }
                 return true;
             }
 
