@@ -128,7 +128,7 @@ public class CleverShareHelper {
 
             @Override
             public void onFailure() {
-
+                showPostError();
             }
         }, true, thumbSize, thumbSize);
     }
@@ -142,7 +142,7 @@ public class CleverShareHelper {
         parameters.put(
                 VKApiConst.ATTACHMENTS,
                 String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "photo%d_%d",
                         photo.owner_id,
                         photo.id
