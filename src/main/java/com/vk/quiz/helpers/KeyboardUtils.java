@@ -9,14 +9,16 @@ import com.vk.quiz.Live;
 import java.util.Locale;
 
 /**
- * The height is cached for the whole process after the first load, whatever orientation is passed
- * later.
+ * The height is cached after the first load and reloaded when another orientation is passed or a
+ * new height is saved.
  */
 public class KeyboardUtils {
     private static int keyboardHeight;
+    private static int keyboardOrientation;
 
     public static int getKeyboardHeight(int orientation) {
-        if (keyboardHeight == 0) {
+        if (keyboardHeight == 0 || keyboardOrientation != orientation) {
+            keyboardOrientation = orientation;
             // 250 is used when no height is stored for this orientation.
             keyboardHeight = Live.appContext.getSharedPreferences("KeyboardHeight", Context.MODE_PRIVATE).getInt(keyPrefKey(orientation), 250); // default height
         }
@@ -35,6 +37,7 @@ public class KeyboardUtils {
 
     public static void saveKeyboardHeight(int height, int orientation) {
         Live.appContext.getSharedPreferences("KeyboardHeight", Context.MODE_PRIVATE).edit().putInt(keyPrefKey(orientation), height).apply();
+        keyboardHeight = 0;
     }
 
 
