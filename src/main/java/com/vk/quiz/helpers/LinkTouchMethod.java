@@ -32,8 +32,8 @@ public class LinkTouchMethod extends LinkMovementMethod {
             x -= widget.getTotalPaddingLeft();
             y -= widget.getTotalPaddingTop();
 
-            x += widget.getScaleX();
-            y += widget.getScaleY();
+            x += widget.getScrollX();
+            y += widget.getScrollY();
 
             Layout layout = widget.getLayout();
             int line = layout.getLineForVertical((int) y);
