@@ -84,6 +84,7 @@ public class MultipartUploader {
         writer.flush();
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
+        try {
         byte[] buffer = new byte[1024];
         int bytesRead = -1;
         long totalSize = uploadFile.length();
@@ -104,7 +105,9 @@ public class MultipartUploader {
             }
         }
         outputStream.flush();
-        inputStream.close();
+        } finally {
+            inputStream.close();
+        }
 
         writer.append(LINE_FEED);
         writer.flush();
@@ -152,6 +155,8 @@ public class MultipartUploader {
                 listener.onError();
             }
             e.printStackTrace();
+        } finally {
+            connection.disconnect();
         }
         return null;
     }
