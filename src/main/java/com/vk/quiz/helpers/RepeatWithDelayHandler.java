@@ -38,7 +38,7 @@ public class RepeatWithDelayHandler implements io.reactivex.functions.Function<O
                         // calls (count 0 and 1) take the delay branch and the third (count 2)
                         // takes the error branch.
                         if (count++ >= maxRepeats && maxRepeats >= 0) {
-                            // If maximum repeats is reached then pass the error.
+                            // If maximum repeats is reached then signal the end, which completes the sequence.
                             toReturn = Observable.error(new Throwable());
                         } else {
                             // After a delay, repeat.
@@ -47,6 +47,7 @@ public class RepeatWithDelayHandler implements io.reactivex.functions.Function<O
                         }
                         return toReturn;
                     }
-                });
+                })
+                .onErrorResumeNext(Observable.empty());
     }
 }

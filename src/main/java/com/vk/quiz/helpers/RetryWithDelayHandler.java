@@ -6,7 +6,7 @@ import io.reactivex.ObservableSource;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Same counting as RepeatWithDelayHandler, but the error passed on is the original throwable.
+ * Same counting as RepeatWithDelayHandler, but at the limit the original throwable is passed on.
  * count persists across reuse of one instance.
  */
 public class RetryWithDelayHandler implements io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<?>> {
