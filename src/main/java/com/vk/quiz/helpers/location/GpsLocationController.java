@@ -71,7 +71,13 @@ public class GpsLocationController extends LocationController implements Locatio
         if (locationOldManager == null || !hasLocationPermission()) {
             return;
         }
-        locationOldManager.removeUpdates(this);
+        // Removal is posted to the helper thread so it runs after any pending registration.
+        QuizUtils.helperThread.post(new Runnable() {
+            @Override
+            public void run() {
+                locationOldManager.removeUpdates(GpsLocationController.this);
+            }
+        });
     }
 
     @Override
