@@ -44,6 +44,7 @@ public class CameraPermissionsView extends LinearLayout {
     private CleverImage photoView;
     private int size;
     private PermissionListener listener;
+    private AnimatorSet pulseAnimator;
 
 
     public CameraPermissionsView(Context context) {
@@ -110,11 +111,14 @@ public class CameraPermissionsView extends LinearLayout {
             ((ObjectAnimator) animator).setRepeatCount(ObjectAnimator.INFINITE);
         }
 
+        if (pulseAnimator != null)
+            pulseAnimator.cancel();
         AnimatorSet set = new AnimatorSet();
         set.playTogether(anims);
         set.setInterpolator(new DecelerateInterpolator(3f));
         set.setDuration(5000);
 
+        pulseAnimator = set;
         set.start();
     }
 
@@ -330,6 +334,20 @@ public class CameraPermissionsView extends LinearLayout {
 
     public void setListener(PermissionListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulseAnimator != null && !pulseAnimator.isStarted())
+            pulseAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pulseAnimator != null)
+            pulseAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     public interface PermissionListener {
