@@ -46,6 +46,8 @@ public class CleverBottomBar extends FrameLayout {
 
     MenuListener listener;
 
+    private ViewPager.OnPageChangeListener pageChangeListener;
+
     public CleverBottomBar(Context context) {
         this(context, null);
     }
@@ -191,6 +193,8 @@ public class CleverBottomBar extends FrameLayout {
     public void setup(ViewPager pager, int tabIcons[], int[] colors) {
         if (tabIcons == null || pager == null)
             return;
+        if (this.pager != null && pageChangeListener != null)
+            this.pager.removeOnPageChangeListener(pageChangeListener);
         this.pager = pager;
         this.tabIcons = tabIcons;
         this.colors = colors;
@@ -203,7 +207,7 @@ public class CleverBottomBar extends FrameLayout {
         tabCount = tabIcons.length + 1;
 
         pagerBackground = pager.getBackground();
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
               @Override
               public void onPageScrolled(int position, float offset, int offsetPx) {
                   selectedIndex = position;
@@ -221,7 +225,8 @@ public class CleverBottomBar extends FrameLayout {
               public void onPageScrollStateChanged(int i) {
 
               }
-          });
+          };
+        pager.addOnPageChangeListener(pageChangeListener);
         lastColor = colors[pager.getCurrentItem()];
     }
 
