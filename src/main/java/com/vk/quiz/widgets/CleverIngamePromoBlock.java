@@ -1,6 +1,8 @@
 package com.vk.quiz.widgets;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -29,6 +31,11 @@ public class CleverIngamePromoBlock extends FrameLayout implements View.OnClickL
     View cardView;
     ImageView arrowView;
 
+    private ColorStateList defaultTextColors;
+    private ColorStateList defaultTitleColors;
+    private ColorStateList defaultPrizeColors;
+    private ColorFilter defaultArrowFilter;
+
     PromoAction promoAction;
 
     public CleverIngamePromoBlock(Context context) {
@@ -54,6 +61,10 @@ public class CleverIngamePromoBlock extends FrameLayout implements View.OnClickL
         prizeView = (TextView) v.findViewById(R.id.prize);
         cardView = v.findViewById(R.id.news_card);
         arrowView = (ImageView) v.findViewById(R.id.arrow);
+        defaultTextColors = textView.getTextColors();
+        defaultTitleColors = titleView.getTextColors();
+        defaultPrizeColors = prizeView.getTextColors();
+        defaultArrowFilter = arrowView.getColorFilter();
         setOnClickListener(this);
     }
 
@@ -81,6 +92,11 @@ public class CleverIngamePromoBlock extends FrameLayout implements View.OnClickL
             titleView.setTextColor(textColor);
             prizeView.setTextColor(textColor);
             arrowView.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
+        } else {
+            textView.setTextColor(defaultTextColors);
+            titleView.setTextColor(defaultTitleColors);
+            prizeView.setTextColor(defaultPrizeColors);
+            arrowView.setColorFilter(defaultArrowFilter);
         }
     }
 
