@@ -179,7 +179,7 @@ public class FlowLayout extends ViewGroup {
         width += getPaddingLeft() + getPaddingRight();
 
         setMeasuredDimension(
-                widthMode == MeasureSpec.EXACTLY ? widthSize : width,
+                widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : width,
                 heightMode == MeasureSpec.EXACTLY ? heightSize : height);
     }
 
@@ -190,7 +190,7 @@ public class FlowLayout extends ViewGroup {
         lineHeights.clear();
         lineOffsets.clear();
 
-        final int parentWidth = getWidth();
+        final int parentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         final int parentHeight = getHeight();
 
         int lineHeight = 0;
@@ -318,10 +318,10 @@ public class FlowLayout extends ViewGroup {
                     int childWidthMode;
 
                     if (lp.width == LayoutParams.MATCH_PARENT) {
-                        childWidth = lineWidth;
+                        childWidth = parentWidth - (lp.leftMargin + lp.rightMargin);
                         childWidthMode = MeasureSpec.EXACTLY;
                     } else if (lp.width < 0) {
-                        childWidth = lineWidth;
+                        childWidth = parentWidth;
                         childWidthMode = MeasureSpec.AT_MOST;
                     } else {
                         childWidth = lp.width;
