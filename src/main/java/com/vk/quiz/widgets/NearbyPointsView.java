@@ -92,7 +92,8 @@ public class NearbyPointsView extends View implements SensorEventListener {
     private double magneticStrength = 100.0;
     private int accuracy = 3;
     boolean tilted = false;
-    private RollingFloatList azimuthFilter = new RollingFloatList(10);
+    private RollingFloatList azimuthSinFilter = new RollingFloatList(10);
+    private RollingFloatList azimuthCosFilter = new RollingFloatList(10);
     private RollingFloatList magneticFilter = new RollingFloatList(20);
     private boolean wasNear;
     private float declination = 0.0f;
@@ -228,7 +229,7 @@ public class NearbyPointsView extends View implements SensorEventListener {
     }
 
     public void setLookingForPoints(boolean looking) {
-        lookingForPoints = false;
+        lookingForPoints = looking;
         updateState();
         updateAnimDuration();
     }
@@ -263,6 +264,7 @@ public class NearbyPointsView extends View implements SensorEventListener {
         noLocations = false;
         closestPoint = null;
         pointNearby = false;
+        updateState();
     }
 
     public void start() {
@@ -788,8 +790,12 @@ public class NearbyPointsView extends View implements SensorEventListener {
                 float smoothedAzimuth = smoothAngle(newAzimuth, this.azimuth);
                 // Changes of 2 degrees or less are ignored to stop jitter. Larger ones are
                 // averaged over the last 10 accepted values.
-                if (Math.abs(smoothedAzimuth - this.azimuth) > 2)
-                    this.azimuth = azimuthFilter.addAndAverage(smoothedAzimuth);
+                if (Math.abs(normalizeAngle(smoothedAzimuth - this.azimuth)) > 2) {
+                    double azimuthRad = Math.toRadians(smoothedAzimuth);
+                    float avgSin = azimuthSinFilter.addAndAverage((float) Math.sin(azimuthRad));
+                    float avgCos = azimuthCosFilter.addAndAverage((float) Math.cos(azimuthRad));
+                    this.azimuth = (float) Math.toDegrees(Math.atan2(avgSin, avgCos));
+                }
                 this.pitch = smoothAngle(roll, this.pitch);
                 this.roll = smoothAngle(azimuth, this.roll);
 
