@@ -53,6 +53,8 @@ public class PaddingDrawableLinearLayout extends LinearLayout {
 
             try {
                 background = a.getDrawable(0);
+                if (background != null)
+                    background.setCallback(this);
 
                 // Indices are positions within the styleable array, not in top, bottom, left,
                 // right order.
