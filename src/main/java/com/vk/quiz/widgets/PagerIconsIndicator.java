@@ -20,6 +20,7 @@ public class PagerIconsIndicator extends LinearLayout {
 
     int[] icons;
     ViewPager pager;
+    ViewPager.OnPageChangeListener pageListener;
 
     final float inactiveAlpha = 0.5f;
     int itemSize = QuizUtils.dpToPx(20);
@@ -84,13 +85,16 @@ public class PagerIconsIndicator extends LinearLayout {
     }
 
     public void bindPager(ViewPager pager, int[] icons) {
+        if (this.pager != null && pageListener != null) {
+            this.pager.removeOnPageChangeListener(pageListener);
+        }
         this.pager = pager;
         this.icons = icons;
 
         // Rebinding clears the previous indicators before adding new ones.
         removeAllViews();
         addIndicators();
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageListener = new ViewPager.OnPageChangeListener() {
             private float computeAlpha(float a) {
                 // 2^a / 2: a = 0 gives 0.5, a = 0.5 about 0.71, a = 1 gives 1.0.
                 return (float) (Math.pow(0.5, -a) * 0.5);
@@ -116,6 +120,24 @@ public class PagerIconsIndicator extends LinearLayout {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pager != null && pageListener != null) {
+            pager.removeOnPageChangeListener(pageListener);
+            pager.addOnPageChangeListener(pageListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pager != null && pageListener != null) {
+            pager.removeOnPageChangeListener(pageListener);
+        }
+        super.onDetachedFromWindow();
     }
 }
