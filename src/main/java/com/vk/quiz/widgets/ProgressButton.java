@@ -128,9 +128,6 @@ public class ProgressButton extends FrameLayout {
 
     Handler handler = new Handler();
     public void startProgress(final long seconds){
-        // Long integer division, so seconds must be positive; zero throws ArithmeticException. For
-        // seconds = 3, stepPercent = 33. Above 100 seconds it becomes 0.
-        final int stepPercent = (int) (100 / seconds);
         long duration = seconds * 1000;
         progressAnimator = ValueAnimator.ofInt(0, 100);
         progressAnimator.setDuration(duration);
@@ -142,10 +139,10 @@ public class ProgressButton extends FrameLayout {
                 int val = (int) animation.getAnimatedValue();
                 setProgress(val);
 
-                // The label drops by one each time progress passes another stepPercent. For
-                // seconds = 3: past 33 it shows 2, past 66 it shows 1, and at 100 (67 > 66) it
-                // shows 0, which is plain text.
-                if((val - stepPercent) > (stepPercent * count)){
+                // The label drops by one each time progress reaches another 100 / seconds. For
+                // seconds = 3: at 34 it shows 2, at 67 it shows 1, and at 100 it shows 0, which
+                // is plain text.
+                while((long) val * seconds >= 100L * (count + 1)){
                     count++;
                     updateLabel(seconds - count);
                 }
