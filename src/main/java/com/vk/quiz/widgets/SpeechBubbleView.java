@@ -23,9 +23,9 @@ public class SpeechBubbleView extends View {
 	 * Shared by every instance; changing it restyles all bubbles.
 	 */
 	private static TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-	private Paint fillPaint;
+	private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private String text;
-	private Path tipPath;
+	private Path tipPath = new Path();
 	private int textWidth;
 	private int textHeight;
 
