@@ -208,6 +208,7 @@ public class ZenlyLayout extends FrameLayout implements SensorEventListener {
         // On error no next step is scheduled, so the series ends here and shaking is allowed
         // again.
         allowShake = true;
+        seenUserIds.clear();
         DebugLog.error("ZenlyLayoutError", String.valueOf(error));
       }
 
