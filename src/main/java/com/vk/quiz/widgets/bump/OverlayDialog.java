@@ -185,7 +185,7 @@ public class OverlayDialog extends FrameLayout {
 
 		if (anchorView.getScaleX() != 1) {
 			final float scaledWidth = anchorView.getWidth() * anchorView.getScaleX();
-			posX = scaledWidth - anchorView.getWidth();
+			posX = (bigCircleSize - scaledWidth) / 2 - (anchorView.getWidth() - scaledWidth) / 2;
 		} else {
 			// Scaling pivots on the center, so a view at scale 0.5 of a 120px circle leaves
 			// (120-60)/2 = 30px empty on each side. Moving left by that much lines the visible
@@ -210,7 +210,7 @@ public class OverlayDialog extends FrameLayout {
 
 		if (anchorView.getScaleY() != 1) {
 			final float scaledHeight = anchorView.getHeight() * anchorView.getScaleY();
-			posY = scaledHeight - anchorView.getHeight();
+			posY = (bigCircleSize + nameHeight - scaledHeight) / 2 - (anchorView.getHeight() - scaledHeight) / 2;
 		} else {
 			posY = (bigCircleSize + nameHeight - (bigCircleSize + nameHeight) * getInitViewScaleY()) / 2;
 		}
