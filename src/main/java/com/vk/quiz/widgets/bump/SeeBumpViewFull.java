@@ -328,7 +328,7 @@ public class SeeBumpViewFull extends FrameLayout implements OnClickListener {
         this.cleverCount += (Integer) objArr[1];
 
         if (users == null) {
-            users = newUsers;
+            users = new ArrayList<UserModel>(newUsers);
         } else {
             this.users.addAll(newUsers);
         }
