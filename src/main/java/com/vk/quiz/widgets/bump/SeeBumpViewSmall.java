@@ -353,12 +353,16 @@ public class SeeBumpViewSmall extends FrameLayout {
     }
 
     public void setCloseButtonClick(OnClickListener listener) {
-        closeButton.setOnClickListener(listener);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(listener);
+        }
     }
 
     public void setMinHeight(int minHeight) {
-        viewPager.getLayoutParams().height = minHeight;
-        viewPager.requestLayout();
+        if (viewPager != null) {
+            viewPager.getLayoutParams().height = minHeight;
+            viewPager.requestLayout();
+        }
     }
 
     private void showFriendIndicator(int index) {
