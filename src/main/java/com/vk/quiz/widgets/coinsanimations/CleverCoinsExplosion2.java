@@ -401,7 +401,9 @@ public class CleverCoinsExplosion2 extends View {
 
     public void setNeedFinalAnimation(boolean need) {
         needFinalAnimation = need;
-        createFinalCoin();
+        if (frames != null) {
+            createFinalCoin();
+        }
     }
 
     public void setAnimateFromTop(boolean top) {
