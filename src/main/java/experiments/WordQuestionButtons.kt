@@ -50,9 +50,9 @@ class WordQuestionButtons @JvmOverloads constructor (
 		spacing = cellSize / 7
 		topOffset = cellSize + spacing * 4
 
-		// Views are built only on the first measure after words are set. Later measures recompute
-		// sizes but never move views already placed.
-		if ( buttons == null && words != null) {
+		// Views are built only on the first measure with a non-zero width after words are set. Later
+		// measures recompute sizes but never move views already placed.
+		if ( buttons == null && words != null && measuredWidth > 0) {
 			// Placeholders are added before the buttons, so in this FrameLayout the buttons draw
 			// above them.
 			addPlaceholders()
