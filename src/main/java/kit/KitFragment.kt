@@ -92,7 +92,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
 
         dialog = AlertDialogWrapper.DialogBuilder(context)
                 .setTitle(resource)
-                .setIcon(R.drawable.emoji_72)
+                .setIcon(emojiResource)
                 .setNeutralButton("OK")
                 .create();
 
