@@ -37,6 +37,8 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 			return
 		}
 
+		visibility = View.VISIBLE
+
 		for (i in 0 until viewPager.adapter!!.count) {
 
 			val tabView = createTab(viewPager.getTitle(i))
@@ -51,13 +53,18 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 
 		// Set listener to update it on scroll
 		viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-			// Cross-fades the highlight between tab position and tab 1 - position. The latter is
-			// the other tab only when there are two pages; out-of-range indexes give null and are
-			// skipped. At position 0, offset 0.25: tab 0 gets 192 and tab 1 gets 64.
+			// Cross-fades the highlight between tab position and tab position + 1, the tab being
+			// scrolled toward; every other tab is cleared, so a jump such as opening on page 1 leaves
+			// no stale highlight. At position 0, offset 0.25: tab 0 gets 192 and tab 1 gets 64.
 			override fun onPageScrolled (position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
-				(getChildAt (position) as TabView?)?.setBackgroundAlpha (1f - positionOffset)
-				(getChildAt (1 - position) as TabView?)?.setBackgroundAlpha (positionOffset)
+				for (i in 0 until childCount) {
+					(getChildAt (i) as TabView).setBackgroundAlpha (when (i) {
+						position     -> 1f - positionOffset
+						position + 1 -> positionOffset
+						else         -> 0f
+					})
+				}
 			}
 
 			override fun onPageSelected (position: Int) {}
