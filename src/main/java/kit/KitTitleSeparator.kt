@@ -34,13 +34,14 @@ class KitTitleSeparator @JvmOverloads constructor (context: Context, attrs: Attr
         canvas.save()
         canvas.translate(0f, textOffsetY)
         textLayout?.draw(canvas)
+        canvas.restore()
     }
 
     fun setText (text: String) {
 	    // The text is laid out across the full screen width and centred. getLineLeft(0) and
 	    // getLineRight(0) are therefore the text's edges, and the side lines stop textPadding
 	    // short of them.
-	    textLayout = StaticLayout(text.toUpperCase(), 0, text.length, textPaint, QuizUtils.getScreenWidth(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
+	    textLayout = StaticLayout(text.toUpperCase(), 0, text.toUpperCase().length, textPaint, QuizUtils.getScreenWidth(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
         // Lines sit at half the header height, one strokeWidth thick.
         lineTop        = headerHeight / 2f
         lineBottom     = lineTop + linePaint.strokeWidth
