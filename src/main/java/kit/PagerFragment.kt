@@ -41,8 +41,8 @@ abstract class PagerFragment : KitFragment() {
 
         indicator = KitPagerIndicator(context!!)
         indicator.setBackgroundResource(R.drawable.bg_bottom_divider_transparent)
-        // The divider drawable starts fully transparent; animateIndicator fades it in and out.
-        indicator.background.alpha = 0
+        // The indicator starts hidden with no background; animateIndicator fades the divider in and out.
+        indicator.background = null
 
         layout.addView(indicator, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
