@@ -10,6 +10,7 @@ constructor(json: JSONObject) {
 
     val captchaSid: String = json.getString("captcha_sid")!!
     val captchaImg: String = json.getString("captcha_img")!!
+    @Volatile
     private var captchaKey: String = ""
     /**
      * Skipping stores SKIP as the result, ending any wait in getResultKey.
