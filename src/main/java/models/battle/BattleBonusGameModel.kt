@@ -7,6 +7,7 @@ import com.vk.quiz.Live
 import com.vk.quiz.R
 import com.vk.quiz.api.GiftManager
 import com.vk.sdk.api.httpClient.VKHttpClient
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -101,9 +102,9 @@ class BattleBonusGameModel() : Parcelable {
         GiftManager.QuizGameInfoFactory.instance.putCustomString("bonus_game_waiting_text", waitingText)
         GiftManager.QuizGameInfoFactory.instance.putCustomString("bonus_game_app_waiting_text", waitForAppRegisterText)
 
-        // Requires "current_wins" to be present as an array, since optJSONArray returns null
-        // otherwise.
-        val currentWinnersJSONArray = jsonObject.optJSONArray("current_wins")
+        // A missing or non-array "current_wins" is treated as an empty list, since optJSONArray
+        // returns null then.
+        val currentWinnersJSONArray = jsonObject.optJSONArray("current_wins") ?: JSONArray()
         // Replaces the default seven-slot array with one sized exactly to the server's list.
         currentWinners = arrayOfNulls(currentWinnersJSONArray.length())
         for (i in 0 until currentWinnersJSONArray.length()) {
