@@ -42,7 +42,7 @@ class BattleTopicModel(var id : Int,
      */
     fun getEmojiURL(): String {
         if (TextUtils.isEmpty(url)) {
-            return String.format(Locale.getDefault(), "https://static.example/images/stream_quiz/topics/%d.png", id)
+            return String.format(Locale.US, "https://static.example/images/stream_quiz/topics/%d.png", id)
         }
         return url
     }
