@@ -97,19 +97,20 @@ class OpponentTimerView : FrameLayout {
 		timer = Timer()
 		timer?.scheduleAtFixedRate(object : TimerTask() {
 			override fun run() {
-				// Runs on the Timer thread, so UI work is posted to the view's handler. While
-				// detached the handler is null and the tick's UI update is skipped.
-				--secondsLeft
-				handler?.post(object : Runnable {
+				// Runs on the Timer thread, so UI work is posted to the view. While detached the
+				// posts wait until the view is attached again.
+				val left = --secondsLeft
+				if (left <= 0) {
+					// Ends further ticks and lets the Timer thread finish.
+					timer?.cancel()
+				}
+				post(object : Runnable {
 					override fun run() {
 						(findCachedView(Ids.ViewIds.timer_text) as CleverTextView?)?.let {
-							it.text = secondsLeft.toString()
+							it.text = left.toString()
 						}
 
-						if (secondsLeft == 0) {
-							// Resolves to the enclosing TimerTask's cancel, which ends further
-							// ticks.
-							cancel()
+						if (left == 0) {
 							listener?.onTimeUp()
 						}
 					}
