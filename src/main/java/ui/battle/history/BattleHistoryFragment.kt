@@ -99,6 +99,8 @@ class BattleHistoryFragment : KitFragment() {
         subscription = store.loadBattleHistory(onlyNew)
                 .subscribeWith(object : io.reactivex.observers.DisposableObserver<List<BattleHistoryHolder>>() {
                     override fun onError(e: Throwable) {
+                        val bar = this@BattleHistoryFragment.view?.findViewById<ProgressBar>(Ids.progress_bar)
+                        bar?.visibility = View.GONE
                     }
 
                     override fun onComplete() {
@@ -125,10 +127,10 @@ class BattleHistoryFragment : KitFragment() {
         for (i in list.indices) {
             val model = list[i].statusModel
             if (model != null && !model.seen) {
-                `in` += model.id
-                if (i != list.size - 1) {
+                if (`in`.isNotEmpty()) {
                     `in` += ","
                 }
+                `in` += model.id
             }
         }
         // Both callbacks are empty, so neither the result nor a failure changes the screen.
