@@ -21,6 +21,8 @@ import models.UserModel
 
 class VSView : FrameLayout {
 
+    private var pulseAnimator: ObjectAnimator? = null
+
     /**
      * The context must be an Activity, because the screen width is read through getContext() as
      * Activity. Any other context throws ClassCastException. All three constructors have the same
@@ -89,7 +91,7 @@ class VSView : FrameLayout {
                 // "scale" is resolved by name at runtime, so this pulse depends on CleverTextView
                 // having a matching float setter. The pulse waits 500 ms for the entrance, then
                 // swings 1 → 0.85 → 1 with a full cycle of 1 s, and keeps repeating.
-                ObjectAnimator.ofFloat(view, "scale", 1f, 0.85f).apply {
+                pulseAnimator = ObjectAnimator.ofFloat(view, "scale", 1f, 0.85f).apply {
                     duration = 500
                     repeatCount = ObjectAnimator.INFINITE
                     startDelay = 500
@@ -166,7 +168,7 @@ class VSView : FrameLayout {
                     .setDuration(500)
                     .setInterpolator(interpolator)
                     .start()
-                ObjectAnimator.ofFloat(view, "scale", 1f, 0.85f).apply {
+                pulseAnimator = ObjectAnimator.ofFloat(view, "scale", 1f, 0.85f).apply {
                     duration = 500
                     repeatCount = ObjectAnimator.INFINITE
                     startDelay = 500
@@ -243,7 +245,7 @@ class VSView : FrameLayout {
                     .setDuration(500)
                     .setInterpolator(interpolator)
                     .start()
-                ObjectAnimator.ofFloat(view, "scale", 1f, 0.85f).apply {
+                pulseAnimator = ObjectAnimator.ofFloat(view, "scale", 1f, 0.85f).apply {
                     duration = 500
                     repeatCount = ObjectAnimator.INFINITE
                     startDelay = 500
@@ -264,6 +266,16 @@ class VSView : FrameLayout {
                     .start()
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        pulseAnimator?.let { if (!it.isStarted) it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        pulseAnimator?.cancel()
+        super.onDetachedFromWindow()
     }
 
     /**
