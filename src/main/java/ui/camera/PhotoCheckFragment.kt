@@ -238,7 +238,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
                         })
 
                 // Sweeps from the scaled card's top to its bottom, half the original height, and
-                // back, 2s each way. It runs until onItemAction cancels it.
+                // back, 2s each way. It runs until onItemAction or onDestroyView cancels it.
                 pulseAnimator = ValueAnimator.ofFloat(0f, cardHeight / 2f).apply {
                     addUpdateListener {
                         scanLine?.translationY = it.animatedValue as Float
@@ -324,6 +324,8 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
     }
 
     override fun onDestroyView() {
+        pulseAnimator?.cancel()
+        pulseAnimator = null
         super.onDestroyView()
     }
 
