@@ -80,22 +80,24 @@ class PartnerHandler(listener: Listener): BitmapCallback(listener) {
         if (!dir.exists()) {
             dir.mkdir()
         }
-        // Always the same file name, so each capture overwrites the previous one. The file is
-        // returned even if compression failed.
+        // Always the same file name, so each capture overwrites the previous one. If the write
+        // fails, the file is deleted before it is returned.
         val file = File(dir, "partner.jpg")
         try {
-            val fos = FileOutputStream(file)
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.close()
+            val written = FileOutputStream(file).use { fos ->
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos) == true
+            }
+            if (!written) file.delete()
         } catch (exception: Exception) {
             QuizUtils.noop("Image save error")
             DebugLog.errorWithThrowable("SAVE_IMAGE", exception.message, exception)
+            file.delete()
         }
         return file
     }
 
     private fun uploadFile(file: File?): UploadResult? {
-        if (file == null) return null
+        if (file == null || !file.exists()) return null
         // Yields null when no upload server has been received yet.
         return uploadServer?.let {
             val multipart = MultipartUploader(it.uploadURL,
