@@ -56,7 +56,7 @@ class NotificationsFragment : PagerFragment(),
 			}
 			outgoingAdapter = NotificationsAdapter(outgoing, true)
 			setDataLoaded()
-		}, { })
+		}, { stopRefresh() })
 	}
 
 	override fun createAdapter(): KitListPagerAdapter {
