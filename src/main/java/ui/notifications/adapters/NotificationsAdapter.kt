@@ -139,9 +139,8 @@ class NotificationsAdapter(
 			val requestId = notification.id
 			// The row is dropped locally without waiting for the cancel request to finish.
 			CancelInvitationRequest(requestId).executeAsync()
-			// notifyItemRemoved is posted, so until it runs, items is already one shorter than
-			// what the list shows.
-			Live.post(Runnable { notifyItemRemoved(position) })
+			// notifyItemRemoved runs at once, so the list and items stay the same length.
+			notifyItemRemoved(position)
 		}
 	}
 
