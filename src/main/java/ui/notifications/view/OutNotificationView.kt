@@ -139,13 +139,14 @@ constructor(
         titleText.text = UserModel.CREATOR.combineNameShort(outUser)
 
 
-        // Integer division. Example: 84600 s elapsed is 23 whole hours, which shows 1. When the
-        // result is 0, the minutes past the last whole elapsed hour are shown instead.
-        val remainingHours = 24 - timeLeft / 60 / 60
+        // Integer division of the seconds left, floored at 0. Example: 79200 s elapsed leaves
+        // 7200 s, which shows 2. When the result is 0, the minutes left in the final hour are shown.
+        val remainingSeconds = maxOf(0L, 60 * 60 * 24 - timeLeft)
+        val remainingHours = remainingSeconds / 60 / 60
         var remaining = remainingHours
         val label: String
         label = if (remainingHours == 0L) {
-            val remainingMin: Long = (timeLeft % (60 * 60)) / 60
+            val remainingMin: Long = (remainingSeconds % (60 * 60)) / 60
             remaining = remainingMin
             "м"
         } else {
