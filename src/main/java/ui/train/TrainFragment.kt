@@ -298,10 +298,11 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         // The overlay starts transparent and fades to full opacity over 350 ms once it is
         // attached.
         Handler().postDelayed({
+            val rootView = view ?: return@postDelayed
             for (button2 in answerButtons) {
                 button2.setVisibility(View.GONE)
             }
-            val mainLayout = view!!.findViewById<View>(R.id.main_layout) as ViewGroup
+            val mainLayout = rootView.findViewById<View>(R.id.main_layout) as ViewGroup
             mainLayout.addView(overlayView)
             overlayView.animate().alpha(1.0f).setDuration(350).start()
             imageView.playAnimation()
@@ -399,6 +400,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         VKRequest("streamQuiz.checkFestAnswer", params).executeWithListener(object : VKRequest.VKRequestListener() {
             override fun onComplete(vkResponse: VKResponse) {
                 super.onComplete(vkResponse)
+                if (view == null) return
                 try {
                     val `object` = vkResponse.json.getJSONObject("response")
                     val isCorrect = `object`.optBoolean("is_correct", false)
