@@ -221,6 +221,9 @@ class WebViewFragment : KitFragment() {
     override fun onDestroyView() {
         // Cancels the app request so its callbacks cannot load into a view that is already gone.
         pendingApp?.cancel()
+        refreshTask?.let(Live::removeCallbacks)
+        refreshTask = null
+        webView.destroy()
         super.onDestroyView()
     }
 
