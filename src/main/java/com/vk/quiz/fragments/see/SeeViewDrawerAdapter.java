@@ -307,9 +307,10 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (listener != null) {
-                // Looks up the current item by layout position so a recycled holder reports the
+                // Looks up the current item by adapter position so a recycled holder reports the
                 // row it shows now.
-                int pos = getLayoutPosition();
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 SeeViewDrawerItem item = items.get(pos);
 
                 listener.onSettingChanged(item.getObj(), isChecked);
@@ -375,7 +376,8 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int pos = getLayoutPosition();
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 SeeViewDrawerItem item = items.get(pos);
 
                 switch (v.getId()) {
@@ -425,7 +427,8 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int position = getLayoutPosition();
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 SeeViewDrawerItem viewItem = items.get(position);
                 // Same descriptor layout as in onBindViewHolder: [0] is the CoinGiftModel.
                 Object[] item = (Object[]) viewItem.getObj();

@@ -244,7 +244,7 @@ public class MentionsView extends FrameLayout {
                 // Clicks do nothing without a listener. The user is looked up before hiding
                 // rebuilds mentionUsers; errors from the lookup or the listener are only printed.
                 if(MentionsView.this.listener != null) {
-                    UserModel userModel = mentionUsers.get(getLayoutPosition());
+                    UserModel userModel = mentionUsers.get(getAdapterPosition());
                     setMentionsVisible(false, null);
                     listener.onUserSelected(userModel);
                 }

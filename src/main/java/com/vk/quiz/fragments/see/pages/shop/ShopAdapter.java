@@ -136,10 +136,10 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             if(listener == null) return;
-            // Layout position is used so the gift matches what is currently on screen.
-            int position = getLayoutPosition();
+            // Adapter position is used so the gift comes from the current list.
+            int position = getAdapterPosition();
 
-            if(listener != null) {
+            if(listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onGiftClick(gifts.get(position));
             }
         }
