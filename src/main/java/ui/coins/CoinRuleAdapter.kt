@@ -7,6 +7,7 @@ import com.vk.quiz.R
 import com.vk.quiz.helpers.QuizUtils
 import com.vk.quiz.widgets.CleverButton
 import models.CoinRuleModel
+import java.util.Locale
 
 /**
  * Every item is cast to CoinRuleModel, so the list must hold only those or binding and clicks
@@ -47,7 +48,7 @@ class CoinRuleAdapter(data: List<Any>, listener: BaseCoinsAdapter.ItemClickListe
                 itemHolder.image.setPadding(padding, padding, padding, padding)
                 // The image file is picked by the model id, so id 17 loads 17.png from the actions
                 // folder.
-                itemHolder.image.loadImage(String.format("https://static.example/images/stream_quiz/actions/%d.png", model.id))
+                itemHolder.image.loadImage(String.format(Locale.US, "https://static.example/images/stream_quiz/actions/%d.png", model.id))
 
                 // The button row appears only when the promo action has an action type, and the
                 // price is hidden whenever it appears.

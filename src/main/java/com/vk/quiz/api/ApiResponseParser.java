@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 
 import models.CameraQREventModel;
@@ -256,7 +257,7 @@ public class ApiResponseParser {
         CoinGiftModel coinGiftModel = new CoinGiftModel();
         int id = jsonObject.optInt("id");
         coinGiftModel.setId(id);
-        coinGiftModel.setImage(String.format("%simages/stream_quiz/gifts/%d.png", VKHttpClient.getVKUrl(), id));
+        coinGiftModel.setImage(String.format(Locale.US, "%simages/stream_quiz/gifts/%d.png", VKHttpClient.getVKUrl(), id));
         coinGiftModel.setPrice(jsonObject.optInt("cost"));
         coinGiftModel.setName(jsonObject.optString("name"));
         coinGiftModel.setDescription(jsonObject.optString("description"));
@@ -794,7 +795,7 @@ public class ApiResponseParser {
         if (onboardObject == null) return null;
         OnboardModel model = new OnboardModel();
         model.setId(onboardObject.optInt("id"));
-        model.setImageUrl(String.format("https://vk.com/images/stream_quiz/cards/%d.png", model.getId()));
+        model.setImageUrl(String.format(Locale.US, "https://vk.com/images/stream_quiz/cards/%d.png", model.getId()));
         // isNull is true both for an absent key and for an explicit JSON null.
         if (!onboardObject.isNull("action")) {
             JSONObject actionJSONObject = onboardObject.optJSONObject("action");
@@ -854,7 +855,7 @@ public class ApiResponseParser {
         model.setLat(qrObject.optDouble("lat"));
         model.setLon(qrObject.optDouble("lon"));
         model.setVisibleDistance(qrObject.optInt("distance"));
-        model.setImageURL(String.format("https://vk.com/images/stream_quiz/events/%d.png", model.getId()));
+        model.setImageURL(String.format(Locale.US, "https://vk.com/images/stream_quiz/events/%d.png", model.getId()));
         return model;
     }
 

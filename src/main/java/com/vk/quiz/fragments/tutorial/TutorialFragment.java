@@ -83,7 +83,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
     // Preloads the prize images.
     private void getPlayer() {
         for (int prize : PRIZE_AMOUNTS) {
-            String url = String.format(Locale.getDefault(), "https://vk.com/images/stream_quiz/prizes/%d.png", prize);
+            String url = String.format(Locale.US, "https://vk.com/images/stream_quiz/prizes/%d.png", prize);
             CleverImage.prefetch(url);
         }
     }

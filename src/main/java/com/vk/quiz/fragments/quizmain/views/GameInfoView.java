@@ -97,7 +97,7 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
     public void update() {
         if (gameInfo != null) {
             if (needsRefresh) {
-                prizeImage.loadSmallCached(String.format(Locale.getDefault(), "https://cdn.example/images/stream_quiz/prizes/%d.png", gameInfo.getPrize()));
+                prizeImage.loadSmallCached(String.format(Locale.US, "https://cdn.example/images/stream_quiz/prizes/%d.png", gameInfo.getPrize()));
 
                 // Stopping the timer lets the check below restart it from the new start time.
                 stopCountdown();

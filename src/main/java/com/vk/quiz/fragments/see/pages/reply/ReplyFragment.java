@@ -202,7 +202,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		if(editable != null && editable.length() > 0) {
 			commentEdit.setText(editable.subSequence(0, editable.length() - 1));
 		}
-		commentEdit.append(Html.fromHtml(String.format(Locale.getDefault(), "<font color=\"#2FDEBB\">@id%d (%s)</font>, ", user.getId(), TextUtils.htmlEncode(String.valueOf(user.getNickname())))));
+		commentEdit.append(Html.fromHtml(String.format(Locale.US, "<font color=\"#2FDEBB\">@id%d (%s)</font>, ", user.getId(), TextUtils.htmlEncode(String.valueOf(user.getNickname())))));
 		commentEdit.setSelection(commentEdit.getText().length());
 	}
 
