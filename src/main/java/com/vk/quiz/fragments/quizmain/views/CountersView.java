@@ -78,11 +78,14 @@ public class CountersView extends BaseItemView implements View.OnClickListener, 
         if (gameInfo != null) {
 
             // The cast unboxes the value, so the no_stream, no_coins and no_money vars must all be
-            // present. Tiles are only ever set to GONE here and never made visible again.
+            // present. The coins and money tiles are only ever set to GONE here and never made
+            // visible again.
             if ((int) gameInfo.getCustomVar("no_stream") == 1) {
                 livesView.setVisibility(GONE);
                 friendsView.setVisibility(GONE);
             } else {
+                livesView.setVisibility(VISIBLE);
+                friendsView.setVisibility(VISIBLE);
                 livesCounter.setText(QuizUtils.formatNumber(gameInfo.getLivesCount()));
                 friendsCounter.setText(QuizUtils.formatNumber(gameInfo.getFriendsHelpCount()));
             }
