@@ -23,13 +23,17 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 		setPadding(PADDING, 0, PADDING, 0)
 	}
 
+	private var boundPager: ViewPager? = null
+	private var pageListener: ViewPager.OnPageChangeListener? = null
+
 	/**
 	 * Binds a pager to this indicator
 	 */
 	fun bindPager (viewPager: KitViewPager) {
 
-		// Clears existing tabs so that repeated binds don't stack them.
+		// Clears existing tabs and the earlier pager's listener so that repeated binds don't stack them.
 		removeAllViews()
+		pageListener?.let { boundPager?.removeOnPageChangeListener(it) }
 
 		// Hide if there's the only item that can be displayed
 		if (viewPager.adapter!!.count <= 1) {
@@ -52,7 +56,7 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 		}
 
 		// Set listener to update it on scroll
-		viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+		val listener = object : ViewPager.OnPageChangeListener {
 			// Cross-fades the highlight between tab position and tab position + 1, the tab being
 			// scrolled toward; every other tab is cleared, so a jump such as opening on page 1 leaves
 			// no stale highlight. At position 0, offset 0.25: tab 0 gets 192 and tab 1 gets 64.
@@ -69,7 +73,10 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 
 			override fun onPageSelected (position: Int) {}
 			override fun onPageScrollStateChanged (state: Int) {}
-		})
+		}
+		viewPager.addOnPageChangeListener(listener)
+		pageListener = listener
+		boundPager = viewPager
 	}
 
 	/**
