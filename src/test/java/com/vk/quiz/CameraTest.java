@@ -147,6 +147,21 @@ public class CameraTest extends AppHarness {
         int coins = me().optInt("coins");
         click(clickable(textView(main.getWindow().getDecorView(), "About 1000")));
         waitFor(() -> me().optInt("coins") == coins + 15, 5000);
+        // Back at once, before the result shows: the screen closes and nothing touches its view later.
+        main.onBackPressed();
+        idle(2500);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("TrainFragment") == null);
+    }
+
+    @Test
+    public void aCameraWithOnlyLargePreviewSizesStillStarts() {
+        Camera c = Camera.open(0);
+        Camera.Parameters p = c.getParameters();
+        p.set("preview-size-values", "3840x2160,2560x1440");
+        c.setParameters(p);
+        c.release();
+        openScanner();
+        assertEquals(2560, camera().getParameters().getPreviewSize().width);
     }
 
     @Test

@@ -113,6 +113,44 @@ public class FriendsTest extends AppHarness {
         controller.resume();
         waitFor(() -> textView(main.getWindow().getDecorView(), "Egor") != null, 8000);
         assertTrue(screenText().contains("Zoya"));
+        // The close button stays over the players and closes the screen.
+        click(closeButton(main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT").getView()));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BUMP_FRAGMENT") == null, 5000);
+    }
+
+    @Test
+    public void aFriendInvitedBeforeCannotBeInvitedAgain() throws Exception {
+        MainActivity main = startSignedIn();
+        controller.newIntent(new Intent("com.vk.quiz.INVITE_FRIENDS"));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Activity first = Robolectric.buildActivity(InviteFriendsActivity.class, started).setup().get();
+        waitFor(() -> textView(first.getWindow().getDecorView(), "Gleb Volkov") != null, 5000);
+        clickable(textView(first.getWindow().getDecorView(), "Gleb Volkov")).performClick();
+        first.findViewById(R.id.send_invites_button).performClick();
+        waitFor(first::isFinishing, 5000);
+        // The screen again: Gleb's row says he is invited, and a tap on it selects nobody.
+        Activity again = Robolectric.buildActivity(InviteFriendsActivity.class, started).setup().get();
+        waitFor(() -> textView(again.getWindow().getDecorView(), "Gleb Volkov") != null, 5000);
+        clickable(textView(again.getWindow().getDecorView(), "Gleb Volkov")).performClick();
+        com.vk.quiz.fragments.invite.FriendsAdapter adapter = (com.vk.quiz.fragments.invite.FriendsAdapter)
+                ((android.support.v7.widget.RecyclerView) again.findViewById(R.id.recycler_view)).getAdapter();
+        for (models.UserModel user : adapter.getSelectedUsers()) {
+            assertTrue(user.getFirstName(), !user.isChecked());
+        }
+    }
+
+    private static View closeButton(View v) {
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.close_36dp) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = closeButton(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Shakes the phone: the accelerometer's readings swing back and forth. */

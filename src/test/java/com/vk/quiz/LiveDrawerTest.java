@@ -46,6 +46,7 @@ public class LiveDrawerTest extends LiveGameHarness {
         idle(6000);
         openDrawer();
         View boris = row("main_view", "Boris Orlov"), vera = row("main_view", "Vera Sokolova");
+        assertFalse(screenText().contains("Показать всех"));   // every offline friend is listed
         assertTrue(find(boris, "online") != null);
         assertNull(find(boris, "hello_button"));
         click(find(vera, "hello_button"));
