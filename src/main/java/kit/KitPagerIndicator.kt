@@ -23,19 +23,25 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 		setPadding(PADDING, 0, PADDING, 0)
 	}
 
+	private var boundPager: ViewPager? = null
+	private var pageListener: ViewPager.OnPageChangeListener? = null
+
 	/**
 	 * Binds a pager to this indicator
 	 */
 	fun bindPager (viewPager: KitViewPager) {
 
-		// Clears existing tabs so that repeated binds don't stack them.
+		// Clears existing tabs and the earlier pager's listener so that repeated binds don't stack them.
 		removeAllViews()
+		pageListener?.let { boundPager?.removeOnPageChangeListener(it) }
 
 		// Hide if there's the only item that can be displayed
 		if (viewPager.adapter!!.count <= 1) {
 			visibility = View.GONE
 			return
 		}
+
+		visibility = View.VISIBLE
 
 		for (i in 0 until viewPager.adapter!!.count) {
 
@@ -50,19 +56,27 @@ class KitPagerIndicator @JvmOverloads constructor (context: Context, attr: Attri
 		}
 
 		// Set listener to update it on scroll
-		viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-			// Cross-fades the highlight between tab position and tab 1 - position. The latter is
-			// the other tab only when there are two pages; out-of-range indexes give null and are
-			// skipped. At position 0, offset 0.25: tab 0 gets 192 and tab 1 gets 64.
+		val listener = object : ViewPager.OnPageChangeListener {
+			// Cross-fades the highlight between tab position and tab position + 1, the tab being
+			// scrolled toward; every other tab is cleared, so a jump such as opening on page 1 leaves
+			// no stale highlight. At position 0, offset 0.25: tab 0 gets 192 and tab 1 gets 64.
 			override fun onPageScrolled (position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
-				(getChildAt (position) as TabView?)?.setBackgroundAlpha (1f - positionOffset)
-				(getChildAt (1 - position) as TabView?)?.setBackgroundAlpha (positionOffset)
+				for (i in 0 until childCount) {
+					(getChildAt (i) as TabView).setBackgroundAlpha (when (i) {
+						position     -> 1f - positionOffset
+						position + 1 -> positionOffset
+						else         -> 0f
+					})
+				}
 			}
 
 			override fun onPageSelected (position: Int) {}
 			override fun onPageScrollStateChanged (state: Int) {}
-		})
+		}
+		viewPager.addOnPageChangeListener(listener)
+		pageListener = listener
+		boundPager = viewPager
 	}
 
 	/**
