@@ -45,13 +45,13 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
         dialog = dialog2
     }
 
-    private fun getPlayer() {
+    private fun showCurrentDialog() {
         dialog?.show()
     }
 
     fun showDetails(dialog: AlertDialogWrapper) {
         replaceDialog(dialog)
-        getPlayer()
+        showCurrentDialog()
     }
 
     /**
@@ -167,12 +167,12 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
      */
     open fun isReady() {
         viewReady = true
-        onRandomPlayerClicked()
+        postReadyIfLoaded()
     }
 
     open fun setDataLoaded() {
         dataLoaded = true
-        onRandomPlayerClicked()
+        postReadyIfLoaded()
     }
 
     fun unregister() {
@@ -183,7 +183,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
      * The flags are never reset. After both are true, every later call to isReady or setDataLoaded
      * posts onReadyToLoad again, 360 ms later.
      */
-    private fun onRandomPlayerClicked() {
+    private fun postReadyIfLoaded() {
         if (dataLoaded && viewReady) {
             Live.postDelayed(Runnable {
                 onReadyToLoad()

@@ -72,7 +72,7 @@ abstract class PagerFragment : KitFragment() {
         rootLayout.addView(layout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Posted, so the hook runs after the view hierarchy is returned and attached.
-        rootLayout.post { onRandomPlayerClicked() }
+        rootLayout.post { onLayoutPosted() }
 
         return rootLayout
     }
@@ -124,7 +124,7 @@ abstract class PagerFragment : KitFragment() {
 
     open fun onPageSelected(position : Int) {}
 
-    open fun onRandomPlayerClicked() {}
+    open fun onLayoutPosted() {}
 
     fun animateIndicator(show: Boolean) {
         // A non-null background means shown or fading in, and null means hidden. Repeated calls in
