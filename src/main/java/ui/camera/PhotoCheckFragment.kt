@@ -103,7 +103,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
             eventId = args.getInt("event_id")
 
             // Must run after eventId is read, since the presenter choice depends on it.
-            getPlayer()
+            createPresenter()
 
             // the captured photo arrives sideways, so it is turned upright first
             val array = args.getByteArray("bitmap")
@@ -147,7 +147,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
             it.typeface = Live.getTypeface(Live.FontType.TYPE_BOLD)
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
             it.isAllCaps = false
-            it.setOnClickListener { onRandomPlayerClicked() }
+            it.setOnClickListener { checkPhoto() }
         }
 
         val jetLpBig = FrameLayout.LayoutParams(WRAP_CONTENT, 44f.toDp())
@@ -173,14 +173,14 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
         return rootView
     }
 
-    private fun getPlayer() {
+    private fun createPresenter() {
         if (eventId == 2) {
             presenter = PartnerHandler(this)
         }
 
     }
 
-    private fun onRandomPlayerClicked() {
+    private fun checkPhoto() {
         // The photo goes to the presenter first. With no presenter, only the animation runs.
         presenter?.onBitmapLoaded(bitmap!!)
         checkButton?.animate()?.alpha(0f)?.setListener(object : AnimatorListenerAdapter() {

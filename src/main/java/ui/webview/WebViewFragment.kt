@@ -45,7 +45,7 @@ class WebViewFragment : KitFragment() {
 
         setupWebView(layoutContainer)
         addCoinSpinner(layoutContainer)
-        onRandomPlayerClicked()
+        updateWebViewVisibility()
         setDataLoaded()
 
         return layoutContainer
@@ -86,13 +86,13 @@ class WebViewFragment : KitFragment() {
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             pageLoaded = false
-            onRandomPlayerClicked()
+            updateWebViewVisibility()
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
             pageLoaded = true
-            onRandomPlayerClicked()
+            updateWebViewVisibility()
         }
 
         /**
@@ -159,7 +159,7 @@ class WebViewFragment : KitFragment() {
         webView.loadUrl(url)
     }
 
-    private fun onRandomPlayerClicked() {
+    private fun updateWebViewVisibility() {
         // Drops any queued refresh, so only the latest pageLoaded state is applied.
         refreshTask?.let(Live::removeCallbacks)
 
@@ -187,7 +187,7 @@ class WebViewFragment : KitFragment() {
 
     override fun onResume() {
         super.onResume()
-        onRandomPlayerClicked()
+        updateWebViewVisibility()
     }
 
     private fun setUrlAndOpen(url: String) {

@@ -126,7 +126,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, so coming back restarts the search that onStop cancelled.
-        getPlayer()
+        startOpponentSearch()
     }
 
     override fun onStop() {
@@ -156,21 +156,21 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    private fun getPlayer() {
+    private fun startOpponentSearch() {
         if (isRandom) {
             val progress: ProgressBar? = view?.findViewById(Ids.ViewIds.progress_bar)
             progress?.visibility = View.GONE
             requestRandomOpponent()
         } else {
-            onRandomPlayerClicked()
+            requestFriendGame()
         }
     }
 
     /**
-     * Despite its name, this is the friend path. A positive game id goes straight to the status
+     * This is the friend path. A positive game id goes straight to the status
      * poll; anything else sends an invitation.
      */
-    private fun onRandomPlayerClicked() {
+    private fun requestFriendGame() {
         if (gameId > 0) {
             requestGame(gameId, true, 0)
         } else {
@@ -256,7 +256,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
                 if (pollRunnable != null) {
                     handler.removeCallbacks(pollRunnable)
                 }
-                pollRunnable = Runnable { onRandomPlayerClicked() }
+                pollRunnable = Runnable { requestFriendGame() }
                 handler.postDelayed(pollRunnable, 700)
             }
         }, ErrorLogHandler)

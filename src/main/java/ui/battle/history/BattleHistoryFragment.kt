@@ -80,7 +80,7 @@ class BattleHistoryFragment : KitFragment() {
             // the top.
             lp.topMargin = 0
         }
-        getPlayer()
+        loadHistory()
     }
 
     override fun onDestroy() {
@@ -93,7 +93,7 @@ class BattleHistoryFragment : KitFragment() {
         if (subscription != null && !subscription!!.isDisposed) subscription!!.dispose()
     }
 
-    private fun getPlayer() {
+    private fun loadHistory() {
         if (subscription != null && !subscription!!.isDisposed) subscription!!.dispose()
         requireView().findViewById<ProgressBar>(Ids.progress_bar).visibility = View.VISIBLE
         subscription = store.loadBattleHistory(onlyNew)

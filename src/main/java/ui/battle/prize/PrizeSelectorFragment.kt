@@ -196,7 +196,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
         // Colour shown until the first page-scroll callback replaces it.
         requireView().findViewById<LinearLayout>(Ids.ViewIds.main_layout)
                 .setBackgroundColor(0xFF1885F2.toInt())
-        getPlayer()
+        loadPrizes()
     }
 
     override fun onDestroy() {
@@ -298,7 +298,7 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
      * Loads the prizes for the opponent, using id 0 when there is none, and shows the progress bar
      * meanwhile.
      */
-    private fun getPlayer() {
+    private fun loadPrizes() {
 
         if (disposable != null && !disposable?.isDisposed!!) {
             disposable?.dispose()

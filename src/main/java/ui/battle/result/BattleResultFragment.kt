@@ -361,7 +361,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
             }
 
             // The game is marked as seen only for finished battles, not unfinished ones.
-            getPlayer()
+            markGameSeen()
         }
 
         // post runs this after layout, so the popup can anchor to the button once the button has
@@ -428,7 +428,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    private fun getPlayer() {
+    private fun markGameSeen() {
         // Sends an asynchronous mark-seen request for this game. Its result is not handled here.
         val id = finishModel!!.gameId
         MarkSeenRequest(id).executeAsync()
