@@ -51,7 +51,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
     private String searchQuery;
     AppCompatEditText searchEditText;
 
-    public static void getPlayer() {
+    public static void open() {
         SceneService.getInstance().addFragmentWithAnimation(new InviteUserFragment(), 1);
     }
 

@@ -128,7 +128,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
                 if (finishModel!!.isRandom) {
                     GameLoaderFragment.show(null, -1L, null, true, finishModel!!.bonusGame)
                 } else {
-                    InviteUserFragment.getPlayer()
+                    InviteUserFragment.open()
                 }
             }
 

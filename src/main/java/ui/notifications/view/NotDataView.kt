@@ -110,7 +110,7 @@ constructor(
     open class CallFriendClickListener private constructor() : View.OnClickListener {
 
         override fun onClick(v: View) {
-            InviteUserFragment.getPlayer()
+            InviteUserFragment.open()
         }
 
         companion object {

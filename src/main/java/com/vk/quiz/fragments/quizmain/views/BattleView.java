@@ -573,7 +573,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
                 showPromoDialog();
                 break;
             case R.id.friends_invite:
-                InviteUserFragment.getPlayer();
+                InviteUserFragment.open();
                 break;
         }
     }

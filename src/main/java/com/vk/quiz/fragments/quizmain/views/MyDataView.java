@@ -78,7 +78,7 @@ public class MyDataView extends BaseItemView implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.game_button:
-                InviteUserFragment.getPlayer();
+                InviteUserFragment.open();
                 break;
             case R.id.strike_progress_view:
                 if (listener != null) {
