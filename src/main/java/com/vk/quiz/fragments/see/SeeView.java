@@ -763,7 +763,7 @@ public class SeeView extends kit.KitFragment implements
             }
         } else if (data.getType() == 13) {
             if (chatView != null) {
-                chatView.onRandomPlayerClicked();
+                chatView.hidePromo();
             }
             if (drawerLayout != null) {
                 drawerLayout.closeDrawers();
@@ -1428,7 +1428,7 @@ public class SeeView extends kit.KitFragment implements
                                 questionsFragment.getPlayer();
                             }
                             if (chatView != null) {
-                                chatView.getPlayer();
+                                chatView.restoreChatHeight();
                             }
                         }
 

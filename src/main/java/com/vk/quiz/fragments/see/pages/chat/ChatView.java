@@ -244,7 +244,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
     /**
      * Re-applies the last stored fixed height.
      */
-    public void getPlayer() {
+    public void restoreChatHeight() {
         setChatHeight(chatHeight);
     }
 
@@ -291,7 +291,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
         promoHideRunnable = new Runnable() {
             @Override
             public void run() {
-                onRandomPlayerClicked();
+                hidePromo();
             }
         };
         // The duration is in seconds: 5 becomes 5000 ms. When the timer fires it hides the promo
@@ -312,7 +312,7 @@ public class ChatView extends KitFragment implements ChatContract.Screen {
      * Hides the promo and cancels any pending auto-hide. GONE is set before the height is
      * recomputed, so resetChatHeight gets the full height back.
      */
-    public void onRandomPlayerClicked() {
+    public void hidePromo() {
 
         if (promoHideRunnable != null && handler != null) {
             handler.removeCallbacks(promoHideRunnable);
