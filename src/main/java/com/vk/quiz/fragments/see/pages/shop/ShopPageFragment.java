@@ -75,14 +75,14 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         if(gifts == null) return;
 
         /** Remove LIFE and friend help options from shop if they can't be bought */
-        boolean canBuyPlayer = getPlayer();
-        boolean canBuyFriendHelp = onRandomPlayerClicked();
+        boolean canBuyLife = canBuyLife();
+        boolean canBuyFriendHelp = canBuyFriendHelp();
         // The list is edited in place. After each removal, i-- makes the next element, now shifted
         // into slot i, get checked.
         for (int i = 0; i < gifts.size(); i++) {
             CoinGiftModel gift = gifts.get(i);
             if(gift.getId() == 1) {
-                if (!canBuyPlayer) {
+                if (!canBuyLife) {
                     gifts.remove(gift);
                     i--;
                 }
@@ -137,7 +137,7 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(liveReceiver);
     }
 
-    public boolean getPlayer() {
+    public boolean canBuyLife() {
         boolean allowed = true;
 
         /** A life can be bought only with no lives left and when the stored flag allows it */
@@ -154,7 +154,7 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         return allowed;
     }
 
-    public boolean onRandomPlayerClicked() {
+    public boolean canBuyFriendHelp() {
         boolean allowed = true;
 
         /** Friend help can be bought only when the stored flag allows it */
