@@ -81,7 +81,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
     }
 
     // Preloads the prize images.
-    private void getPlayer() {
+    private void prefetchPrizeImages() {
         for (int prize : PRIZE_AMOUNTS) {
             String url = String.format(Locale.US, "https://vk.com/images/stream_quiz/prizes/%d.png", prize);
             CleverImage.prefetch(url);
@@ -110,7 +110,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
         DebugLog.info(getClass().getName(), "mewaadp onResume mRequestCode=" + mRequestCode + " mResultCode=" + mResultCode + " mResultData=" + mResultData);
 
         // Set before the deferred results below are handled, because the false-result branch of
-        // onRandomPlayerClicked reads it.
+        // handleActivityResult reads it.
         mRunning = true;
 
         super.onResume();
@@ -123,7 +123,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
         // picked up by the checks below in the same pass.
         if (mDoAuthoriseError || mDoAuthoriseOK|| mHaveActivityResult) {
             if( mHaveActivityResult){
-                onRandomPlayerClicked();
+                handleActivityResult();
                 // Each flag is cleared once handled, so a later resume does not replay it.
                 mHaveActivityResult = false;
             }
@@ -194,7 +194,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
      * Feeds the stored request code, result code and data to VKSdk.onActivityResult and routes the
      * outcome to the presenter.
      */
-    private void onRandomPlayerClicked() {
+    private void handleActivityResult() {
         DebugLog.info(getClass().getName(), "mewaadp handleActivityResult");
 
         VKCallback<VKAccessToken> callback = new VKCallback<VKAccessToken>() {
@@ -367,7 +367,7 @@ public class TutorialFragment extends KitFragment implements TutorialView {
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The prize images are prefetched each time the content view is created.
-        getPlayer();
+        prefetchPrizeImages();
         View root = inflater.inflate(R.layout.activity_tutorial, null, false);
         coinSpinner = (CoinSpinner) root.findViewById(R.id.coin_spinner);
         mainText = (TextView) root.findViewById(R.id.main_text);
