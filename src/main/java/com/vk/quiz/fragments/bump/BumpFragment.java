@@ -90,7 +90,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     /**
      * Request code 109 must match the check in onRequestPermissionsResult.
      */
-    private void getPlayer() {
+    private void requestLocationPermissions() {
         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 109);
     }
 
@@ -106,7 +106,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
      * Removes the pager and its indicators from container, keeping the close button, and drops
      * their references, so addIndicators and onPageScrolled treat them as absent.
      */
-    private void onRandomPlayerClicked() {
+    private void removePager() {
         if (pager != null) container.removeView(pager);
         if (indicators != null) container.removeView(indicators);
 
@@ -116,7 +116,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
     }
 
     private void showNearbyView() {
-        onRandomPlayerClicked();
+        removePager();
 
         // NearbyView starts polling for users by itself once it is attached to the window.
         nearbyView = new NearbyView(getContext());
@@ -349,7 +349,7 @@ public class BumpFragment extends KitFragment implements ViewPager.OnPageChangeL
                 locationPromptView.setOnClickButtonListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getPlayer();
+                        requestLocationPermissions();
                     }
                 });
                 view = locationPromptView;
