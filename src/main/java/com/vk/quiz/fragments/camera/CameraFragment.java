@@ -124,7 +124,7 @@ public class CameraFragment extends KitFragment implements
 
     /**
      * Marks the screen inactive even when no preview exists; cameraStarted is reset so the next
-     * onRandomPlayerClicked can start again.
+     * startCamera can start again.
      */
     public void releaseCameras() {
         isActive = false;
@@ -146,7 +146,7 @@ public class CameraFragment extends KitFragment implements
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if(!hidden) {
-            onRandomPlayerClicked();
+            startCamera();
         }
     }
 
@@ -154,7 +154,7 @@ public class CameraFragment extends KitFragment implements
      * Entry point from resume, unhide, collapse and permission results. It needs both CAMERA and
      * ACCESS_COARSE_LOCATION; otherwise it shows the permissions view instead.
      */
-    public void onRandomPlayerClicked() {
+    public void startCamera() {
         if (getContext() == null || cameraStarted) {
             return;
         }
@@ -263,7 +263,7 @@ public class CameraFragment extends KitFragment implements
     @Override
     public void onCollapsed() {
         if (!isActive) {
-            onRandomPlayerClicked();
+            startCamera();
         }
     }
 
@@ -317,7 +317,7 @@ public class CameraFragment extends KitFragment implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first result is checked; onRandomPlayerClicked rechecks both permissions
+        // Only the first result is checked; startCamera rechecks both permissions
         // itself.
         boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
@@ -326,7 +326,7 @@ public class CameraFragment extends KitFragment implements
         }
 
         if (requestCode == 124) {
-            onRandomPlayerClicked();
+            startCamera();
         }
     }
 
@@ -556,7 +556,7 @@ public class CameraFragment extends KitFragment implements
     public void onResume() {
         super.onResume();
         // Resume starts the camera and onPause releases it.
-        onRandomPlayerClicked();
+        startCamera();
     }
 
     @Override
