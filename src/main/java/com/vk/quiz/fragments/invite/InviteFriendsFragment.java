@@ -82,7 +82,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
      * Shows only a header with id -1, which the adapter renders with a spinner until the real list
      * replaces it.
      */
-    private void getPlayer() {
+    private void showLoadingHeader() {
         List<UserModel> users = new ArrayList<>();
         UserModel headerModel = new UserModel();
         headerModel.setHeader(true);
@@ -96,7 +96,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
      * Loads the full friend list. It is also used to restore that list when the search query
      * becomes empty.
      */
-    private void onRandomPlayerClicked() {
+    private void loadFriends() {
         friendsRepository.loadFriendList().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             // The list from onNext(Object) is held here until onComplete() runs. If onNext(Object)
             // never delivered a list, the screen is not repopulated.
@@ -211,7 +211,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
 
         // An empty or null query reloads the full friend list instead of searching.
         if (query == null || query.length() == 0) {
-            onRandomPlayerClicked();
+            loadFriends();
             return;
         }
 
@@ -426,8 +426,8 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
         });
 
         // Shows the spinner header first. The friend list load then replaces it.
-        getPlayer();
-        onRandomPlayerClicked();
+        showLoadingHeader();
+        loadFriends();
 
         // The screen closes when a new question is broadcast. Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newQuestionReceiver, new IntentFilter("com.vk.quiz.action"));
