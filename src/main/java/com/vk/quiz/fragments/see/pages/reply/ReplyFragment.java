@@ -384,7 +384,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 	 * Opens only once, and repeated calls while open do nothing. The bubble is shown only when a
 	 * listener is set.
 	 */
-	void onRandomPlayerClicked() {
+	void setStateOpened() {
 		if (getContext() == null) {
 			return;
 		}
@@ -684,7 +684,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		keyboardVisible = true;
 		DebugLog.info(getClass().getName(), "opasddd keyboardShown mStickersDisplayed=" + stickersDisplayed);
 		hideStickers(0);
-		onRandomPlayerClicked();
+		setStateOpened();
 	}
 
 	private void showCommentBar() {
@@ -742,7 +742,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 		keyboardLayout.setPadding(0, 0, 0, getStickersHeight());
 
 		mStickersHolderVisible = true;
-		onRandomPlayerClicked();
+		setStateOpened();
 		onCommentFocusChanged(true);
 	}
 
