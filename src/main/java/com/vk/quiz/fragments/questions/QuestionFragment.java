@@ -435,7 +435,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
      * Moves question and leaderboard up so they fit above the chat box. Example: 1920 px screen,
      * 700 chat, 120 edit, 30 dp = 90 px gives 1010; with maxSize 1200 the shift is 190 px up.
      */
-    public void getPlayer() {
+    public void shiftContentAboveChat() {
         if (!isAdded()) {
             return;
         }

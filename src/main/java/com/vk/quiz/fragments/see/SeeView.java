@@ -1318,7 +1318,7 @@ public class SeeView extends kit.KitFragment implements
                     replyPage.onKeyboardShown2();
                 }
                 if (questionsFragment != null) {
-                    questionsFragment.getPlayer();
+                    questionsFragment.shiftContentAboveChat();
                 }
             }
 
@@ -1425,7 +1425,7 @@ public class SeeView extends kit.KitFragment implements
                         @Override
                         public void onStateOpened() {
                             if (questionsFragment != null) {
-                                questionsFragment.getPlayer();
+                                questionsFragment.shiftContentAboveChat();
                             }
                             if (chatView != null) {
                                 chatView.restoreChatHeight();
