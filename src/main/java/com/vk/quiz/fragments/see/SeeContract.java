@@ -36,9 +36,9 @@ public interface SeeContract {
         void showChat();
         void showEmpty();
 
-        ChatContract.Presenter onRandomPlayerClicked();
+        ChatContract.Presenter getChatPresenter();
 
-        void getPlayer();
+        void stopVideo();
 
         QuestionContract.Presenter getQuestionCallbacks();
 

@@ -135,7 +135,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 // then clears videoClaimed, so the handleVideo call below only takes the
                 // not-claimed branch.
                 if (event.getStreamId().equals(streamId) && videoClaimed) {
-                    view.getPlayer();
+                    view.stopVideo();
                     DebugLog.info(getClass().getName(), "vcacscas getEventsPipe DO ERROR");
                     videoState = PresenterState.RECOVERABLE_ERROR;
                     reinitStatus();
@@ -548,8 +548,8 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                                     view.getQuestionCallbacks().onSpectatorsUpdate(spectatorsModel);
                                 }
 
-                                if (view.onRandomPlayerClicked() != null) {
-                                    view.onRandomPlayerClicked().onSpectatorsUpdated(spectatorsModel);
+                                if (view.getChatPresenter() != null) {
+                                    view.getChatPresenter().onSpectatorsUpdated(spectatorsModel);
                                 }
 
                                 view.showSpectators(spectatorsModel);
@@ -605,7 +605,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                     // Type 2 goes to the chat; 4, 13, 15, 16 and 18 go to the questions
                     switch (model.getType()) {
                         case 2:
-                            ChatContract.Presenter chat = view.onRandomPlayerClicked();
+                            ChatContract.Presenter chat = view.getChatPresenter();
                             if (chat != null) {
                                 chat.onEventReceived(model);
                             }

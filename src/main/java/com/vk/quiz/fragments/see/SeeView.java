@@ -547,7 +547,7 @@ public class SeeView extends kit.KitFragment implements
 
 
     @Override
-    public ChatContract.Presenter onRandomPlayerClicked() {
+    public ChatContract.Presenter getChatPresenter() {
         return chatView == null ? null : chatView.getPresenter();
     }
 
@@ -642,7 +642,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void getPlayer() {
+    public void stopVideo() {
         if (appSession == null || appSession.getVideoView() == null) {
             return;
         }
@@ -747,7 +747,7 @@ public class SeeView extends kit.KitFragment implements
     public void showTranslation(TranslationEventModel data) {
         if (data.getType() == 14) {
             // game stopped
-            getPlayer();
+            stopVideo();
             QuizUtils.noop("TranslationEventModel.QUESTION_GAME_STOP");
 
             showEmpty();
