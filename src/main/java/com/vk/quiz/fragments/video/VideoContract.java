@@ -31,7 +31,7 @@ public interface VideoContract {
 
         FrameLayout getContainer();
 
-        void onRandomPlayerClicked();
+        void stopVideo();
 
         void onVideoEnded();
 

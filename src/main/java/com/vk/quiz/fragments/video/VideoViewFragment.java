@@ -839,7 +839,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     }
 
     @Override
-    public void onRandomPlayerClicked() {
+    public void stopVideo() {
         DebugLog.info(getClass().getName(), "vvuyyaysdss VideoView STOP VIDEO");
 
         // Full reset. The video size returns to unknown, and the emitter is cleared so a late
@@ -946,7 +946,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
 
         // Pausing stops playback and puts the holder back into the top container before the
         // presenter pauses.
-        onRandomPlayerClicked();
+        stopVideo();
         onVideoEnded();
 
         if (presenter != null) {
