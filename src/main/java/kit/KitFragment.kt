@@ -49,7 +49,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
         dialog?.show()
     }
 
-    fun showDetails(dialog: AlertDialogWrapper) {
+    fun showDialog(dialog: AlertDialogWrapper) {
         replaceDialog(dialog)
         showCurrentDialog()
     }
