@@ -40,9 +40,9 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     /**
      * The previous dialog is dismissed first, so at most one dialog from this fragment is showing.
      */
-    private fun replaceDialog(dialog2: AlertDialogWrapper) {
+    private fun replaceDialog(newDialog: AlertDialogWrapper) {
         dialog?.dismiss()
-        dialog = dialog2
+        dialog = newDialog
     }
 
     private fun showCurrentDialog() {
