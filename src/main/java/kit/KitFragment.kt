@@ -165,7 +165,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     /**
      * Together with setDataLoaded, triggers onReadyToLoad only once both flags are set.
      */
-    open fun isReady() {
+    open fun onViewReady() {
         viewReady = true
         postReadyIfLoaded()
     }
@@ -180,7 +180,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     }
 
     /**
-     * The flags are never reset. After both are true, every later call to isReady or setDataLoaded
+     * The flags are never reset. After both are true, every later call to onViewReady or setDataLoaded
      * posts onReadyToLoad again, 360 ms later.
      */
     private fun postReadyIfLoaded() {

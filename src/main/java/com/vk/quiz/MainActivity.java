@@ -406,13 +406,13 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     }
 
     /**
-     * Every KitFragment gets isReady on each resume, not only the first one.
+     * Every KitFragment gets onViewReady on each resume, not only the first one.
      */
     private void notifyFragmentsResumed() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f1 : fragments) {
             if (f1 instanceof KitFragment) {
-                ((KitFragment) f1).isReady();
+                ((KitFragment) f1).onViewReady();
             }
         }
     }

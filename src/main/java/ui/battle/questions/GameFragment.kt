@@ -158,7 +158,7 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
     }
 
     override fun onReadyToLoad() {
-        // isReady comes again on every resume; the game starts only once.
+        // onViewReady comes again on every resume; the game starts only once.
         if (started) return
         started = true
         val vsView = VSView(activity!!)

@@ -38,7 +38,7 @@ import ui.battle.prize.PrizeSelectorFragment
 import ui.battle.questions.nextquestion.EmojiView
 
 /**
- * Shows the end-of-battle result. The layout is rewritten in isReady for one of four cases:
+ * Shows the end-of-battle result. The layout is rewritten in onViewReady for one of four cases:
  * unfinished, victory, defeat or draw.
  */
 class BattleResultFragment : KitFragment(), View.OnClickListener {
@@ -139,7 +139,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    override fun isReady() {
+    override fun onViewReady() {
 
         // Nothing is drawn unless both the finish model and the opponent were passed in.
         if (finishModel == null || opponent == null) {

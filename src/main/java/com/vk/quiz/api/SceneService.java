@@ -531,12 +531,12 @@ public class SceneService {
 
         transaction.add(containerId, fragment, fragment.getScreenName());
 
-        // isReady and then the callback run after the commit. Because the commit is
+        // onViewReady and then the callback run after the commit. Because the commit is
         // synchronous, both have run by the time this method returns.
         transaction.runOnCommit(new Runnable() {
             @Override
             public void run() {
-                fragment.isReady();
+                fragment.onViewReady();
                 if (callback != null) {
                     callback.run();
                 }
