@@ -175,7 +175,7 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
         postReadyIfLoaded()
     }
 
-    fun unregister() {
+    fun addToScene() {
         SceneService.getInstance().addFragment(this)
     }
 

@@ -550,7 +550,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
         builder.setMessage(R.string.train_mode_desc)
         builder.setNeutralButton(R.string.start, object : AlertDialogWrapper.ButtonCallback {
             override fun onResult(resultCode: Int) {
-                unregister()
+                addToScene()
             }
         })
         builder.show()
@@ -567,9 +567,9 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
     }
 
     fun startWithCode(raw: String) {
-        // The payload must be in arguments before unregister, since createContentView reads it to
+        // The payload must be in arguments before addToScene, since createContentView reads it to
         // choose QR mode.
         arguments = Bundle().also { it.putString("qr_code_content", raw) }
-        unregister()
+        addToScene()
     }
 }

@@ -194,7 +194,7 @@ class WebViewFragment : KitFragment() {
         // onReadyToLoad reads the URL back from these arguments under the "url" key.
         arguments = Bundle()
         arguments!!.putString("url", url)
-        unregister()
+        addToScene()
     }
 
     /**

@@ -442,7 +442,7 @@ class GameLoaderFragment : KitFragment(), View.OnClickListener {
         internal fun startFragment(args: Bundle) {
             val me = GameLoaderFragment()
             me.arguments = args
-            me.unregister()
+            me.addToScene()
         }
 
         /**

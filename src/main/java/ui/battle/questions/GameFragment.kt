@@ -413,7 +413,7 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
                 putBoolean("is_random", isRandom)
                 putBoolean("no_prize", noPrize)
             }
-            me.unregister()
+            me.addToScene()
         }
     }
 }
