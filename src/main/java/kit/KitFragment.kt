@@ -40,18 +40,18 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     /**
      * The previous dialog is dismissed first, so at most one dialog from this fragment is showing.
      */
-    private fun replaceDialog(dialog2: AlertDialogWrapper) {
+    private fun replaceDialog(newDialog: AlertDialogWrapper) {
         dialog?.dismiss()
-        dialog = dialog2
+        dialog = newDialog
     }
 
-    private fun getPlayer() {
+    private fun showCurrentDialog() {
         dialog?.show()
     }
 
-    fun showDetails(dialog: AlertDialogWrapper) {
+    fun showDialog(dialog: AlertDialogWrapper) {
         replaceDialog(dialog)
-        getPlayer()
+        showCurrentDialog()
     }
 
     /**
@@ -165,25 +165,25 @@ abstract class KitFragment : Fragment(), KitToolBar.OnIconClickListener {
     /**
      * Together with setDataLoaded, triggers onReadyToLoad only once both flags are set.
      */
-    open fun isReady() {
+    open fun onViewReady() {
         viewReady = true
-        onRandomPlayerClicked()
+        postReadyIfLoaded()
     }
 
     open fun setDataLoaded() {
         dataLoaded = true
-        onRandomPlayerClicked()
+        postReadyIfLoaded()
     }
 
-    fun unregister() {
+    fun addToScene() {
         SceneService.getInstance().addFragment(this)
     }
 
     /**
-     * The flags are never reset. After both are true, every later call to isReady or setDataLoaded
+     * The flags are never reset. After both are true, every later call to onViewReady or setDataLoaded
      * posts onReadyToLoad again, 360 ms later.
      */
-    private fun onRandomPlayerClicked() {
+    private fun postReadyIfLoaded() {
         if (dataLoaded && viewReady) {
             Live.postDelayed(Runnable {
                 onReadyToLoad()

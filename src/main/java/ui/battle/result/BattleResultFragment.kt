@@ -38,7 +38,7 @@ import ui.battle.prize.PrizeSelectorFragment
 import ui.battle.questions.nextquestion.EmojiView
 
 /**
- * Shows the end-of-battle result. The layout is rewritten in isReady for one of four cases:
+ * Shows the end-of-battle result. The layout is rewritten in onViewReady for one of four cases:
  * unfinished, victory, defeat or draw.
  */
 class BattleResultFragment : KitFragment(), View.OnClickListener {
@@ -128,7 +128,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
                 if (finishModel!!.isRandom) {
                     GameLoaderFragment.show(null, -1L, null, true, finishModel!!.bonusGame)
                 } else {
-                    InviteUserFragment.getPlayer()
+                    InviteUserFragment.open()
                 }
             }
 
@@ -139,7 +139,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    override fun isReady() {
+    override fun onViewReady() {
 
         // Nothing is drawn unless both the finish model and the opponent were passed in.
         if (finishModel == null || opponent == null) {
@@ -361,7 +361,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
             }
 
             // The game is marked as seen only for finished battles, not unfinished ones.
-            getPlayer()
+            markGameSeen()
         }
 
         // post runs this after layout, so the popup can anchor to the button once the button has
@@ -428,7 +428,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         }
     }
 
-    private fun getPlayer() {
+    private fun markGameSeen() {
         // Sends an asynchronous mark-seen request for this game. Its result is not handled here.
         val id = finishModel!!.gameId
         MarkSeenRequest(id).executeAsync()

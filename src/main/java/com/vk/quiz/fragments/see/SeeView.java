@@ -547,7 +547,7 @@ public class SeeView extends kit.KitFragment implements
 
 
     @Override
-    public ChatContract.Presenter onRandomPlayerClicked() {
+    public ChatContract.Presenter getChatPresenter() {
         return chatView == null ? null : chatView.getPresenter();
     }
 
@@ -642,7 +642,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void getPlayer() {
+    public void stopVideo() {
         if (appSession == null || appSession.getVideoView() == null) {
             return;
         }
@@ -747,7 +747,7 @@ public class SeeView extends kit.KitFragment implements
     public void showTranslation(TranslationEventModel data) {
         if (data.getType() == 14) {
             // game stopped
-            getPlayer();
+            stopVideo();
             QuizUtils.noop("TranslationEventModel.QUESTION_GAME_STOP");
 
             showEmpty();
@@ -763,7 +763,7 @@ public class SeeView extends kit.KitFragment implements
             }
         } else if (data.getType() == 13) {
             if (chatView != null) {
-                chatView.onRandomPlayerClicked();
+                chatView.hidePromo();
             }
             if (drawerLayout != null) {
                 drawerLayout.closeDrawers();
@@ -1318,7 +1318,7 @@ public class SeeView extends kit.KitFragment implements
                     replyPage.onKeyboardShown2();
                 }
                 if (questionsFragment != null) {
-                    questionsFragment.getPlayer();
+                    questionsFragment.shiftContentAboveChat();
                 }
             }
 
@@ -1425,10 +1425,10 @@ public class SeeView extends kit.KitFragment implements
                         @Override
                         public void onStateOpened() {
                             if (questionsFragment != null) {
-                                questionsFragment.getPlayer();
+                                questionsFragment.shiftContentAboveChat();
                             }
                             if (chatView != null) {
-                                chatView.getPlayer();
+                                chatView.restoreChatHeight();
                             }
                         }
 
