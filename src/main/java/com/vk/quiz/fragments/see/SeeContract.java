@@ -31,10 +31,10 @@ public interface SeeContract {
     }
 
     interface SeeViewContract extends PresenterAware<SeeContractPresenter> {
-        void showLoading();
+        void showQuestions();
         void showFriends();
-        void showChat();
-        void showEmpty();
+        void hideErrorView();
+        void exitToMain();
 
         ChatContract.Presenter onRandomPlayerClicked();
 
@@ -44,8 +44,8 @@ public interface SeeContract {
 
         void showSpectators(SpectatorsModel spectators);
 
-        void hideFriends();
-        void hideChat();
+        void showProgress();
+        void hideProgress();
 
         void showError(String title, String message, ErrorContract.RetryListener errorType);
         void hideError();

@@ -111,7 +111,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         // VideoError subscription is made.
         if (this.streamModel == null) {
             QuizUtils.noop("SeePresenter construct mStreamModel=null");
-            this.view.showEmpty();
+            this.view.exitToMain();
             return;
         }
         errorStateMachine = new SeeViewStateController();
@@ -198,7 +198,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
     private void resetPlayback() {
         try {
-            view.showChat();
+            view.hideErrorView();
             videoState = PresenterState.NOT_INITED;
             preStartState = PresenterState.NOT_INITED;
             startState = PresenterState.NOT_INITED;
@@ -259,9 +259,9 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             // state. NOT_INITED and NON_RECOVERABLE_ERROR have no branch.
             if (videoState == PresenterState.LIVE && preStartState != PresenterState.LIVE) {
                 preStartState = PresenterState.LIVE;
-                view.showLoading();
+                view.showQuestions();
             } else if (videoState == PresenterState.PLAY && preStartState != PresenterState.PLAY) {
-                view.showLoading();
+                view.showQuestions();
                 preStartState = PresenterState.PLAY;
             } else if (videoState == PresenterState.FINISHED && preStartState != PresenterState.FINISHED) {
                 preStartState = PresenterState.FINISHED;

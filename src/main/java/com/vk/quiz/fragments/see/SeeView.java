@@ -501,7 +501,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void showLoading() {
+    public void showQuestions() {
         if (presenter == null) {
             return;
         }
@@ -565,7 +565,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void showChat() {
+    public void hideErrorView() {
         DebugLog.info(getClass().getName(), "cccttta cleanUI");
         errorView.setVisibility(View.GONE);
     }
@@ -713,11 +713,11 @@ public class SeeView extends kit.KitFragment implements
     }
 
     /**
-     * Leaving the game goes back to the main screen, as the game's end does (showEmpty).
+     * Leaving the game goes back to the main screen, as the game's end does (exitToMain).
      */
     @Override
     public void finishScreen() {
-        showEmpty();
+        exitToMain();
     }
 
     private void restorePosition() {
@@ -750,7 +750,7 @@ public class SeeView extends kit.KitFragment implements
             getPlayer();
             QuizUtils.noop("TranslationEventModel.QUESTION_GAME_STOP");
 
-            showEmpty();
+            exitToMain();
         } else if (data.getType() == 18 || data.getType() == 15) {
             // nothing to do for these events
         } else if (data.getType() == 19) {
@@ -924,7 +924,7 @@ public class SeeView extends kit.KitFragment implements
 
         ((MainActivity) getActivity()).setStatusBarVisible(false);
 
-        // Only a plain stop, not an exit begun through showEmpty, takes this path. The screen
+        // Only a plain stop, not an exit begun through exitToMain, takes this path. The screen
         // marks itself stopped, leaves a "need_close_see" flag for the next onResume, and returns
         // to the main screen. After this, start3 and requestPresenterLoad do nothing.
         if (!exitRequested) {
@@ -1022,13 +1022,13 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void hideFriends() {
+    public void showProgress() {
         coinSpinner.start();
     }
 
 
     @Override
-    public void hideChat() {
+    public void hideProgress() {
         coinSpinner.stop();
     }
 
@@ -1068,7 +1068,7 @@ public class SeeView extends kit.KitFragment implements
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
-    public void showEmpty() {
+    public void exitToMain() {
         // Setting exitRequested makes onStop skip the stop-and-return path.
         exitRequested = true;
         appSession.showQuizMain2(false);

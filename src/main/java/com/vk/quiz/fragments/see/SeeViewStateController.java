@@ -70,14 +70,14 @@ public class SeeViewStateController {
 
     /**
      * Does nothing without a view. Run resolveLayout first, or the previous empty and error states
-     * are applied. Each call hides either the friends or the chat.
+     * are applied. Each call either shows or hides the progress.
      */
     public void applyLayout() {
         if (view != null) {
             if (emptyState == VisibilityState.SHOW) {
-                view.hideFriends();
+                view.showProgress();
             } else {
-                view.hideChat();
+                view.hideProgress();
             }
 
             if (errorState == VisibilityState.SHOW) {
