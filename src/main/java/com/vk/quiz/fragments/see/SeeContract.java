@@ -53,13 +53,14 @@ public interface SeeContract {
         /**
          * The view receives the controller itself and can read or apply its states.
          */
-        void showDetails(SeeViewStateController stateController);
+        void setStateController(SeeViewStateController stateController);
 
         /**
-         * These streams feed chat and settings events from the view to the presenter.
+         * claimVideoView places the video over the view's holder; startVideoPlay starts the stream
+         * and attaches the media controller.
          */
-        Observable<Object> observeChat();
-        Observable<Object> observeSettings();
+        Observable<Object> claimVideoView();
+        Observable<Object> startVideoPlay();
 
         void showTranslation(TranslationEventModel translationEvent);
 

@@ -343,8 +343,8 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 playSubscription = null;
             }
 
-            view.showDetails(errorStateMachine);
-            playSubscription = view.observeSettings().subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
+            view.setStateController(errorStateMachine);
+            playSubscription = view.startVideoPlay().subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 boolean received = false;
 
                 @Override
@@ -361,7 +361,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 public void onNext(Object o) {
                     DebugLog.info(getClass().getName(), "rqwelc fffuuyad handleVideo DO PLAY onNext ");
                     DebugLog.info(getClass().getName(), "rqwelc                     ");
-                    view.showDetails(errorStateMachine);
+                    view.setStateController(errorStateMachine);
                     received = true;
                 }
             });
@@ -369,7 +369,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     private void claimVideo() {
-        // The video counts as claimed only when observeChat completes. An error, or a null
+        // The video counts as claimed only when claimVideoView completes. An error, or a null
         // observable, leaves it unclaimed, so handleVideo keeps waiting.
         if (videoSubscription != null) {
             videoSubscription.dispose();
@@ -381,7 +381,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             return;
         }
 
-        Observable<Object> videoClaimerObservable = view.observeChat();
+        Observable<Object> videoClaimerObservable = view.claimVideoView();
         if (videoClaimerObservable != null) {
             videoSubscription = videoClaimerObservable.subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
@@ -417,7 +417,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     public void onStart() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(actionReceiver);
         if (view != null) {
-            view.showDetails(null);
+            view.setStateController(null);
         }
 
         if (errorStateMachine != null) {
@@ -480,7 +480,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         videoClaimed = false;
         paused = false;
         releasePlayback();
-        view.showDetails(null);
+        view.setStateController(null);
 
     }
 

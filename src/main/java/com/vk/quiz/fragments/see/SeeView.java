@@ -586,7 +586,7 @@ public class SeeView extends kit.KitFragment implements
     private boolean configChanging;
 
     @Override
-    public Observable<Object> observeChat() {
+    public Observable<Object> claimVideoView() {
         DebugLog.info(getClass().getName(), "bbibccc seeView getVideoView");
         if (appSession.getVideoView() == null) {
             return Observable.error(new Exception());
@@ -772,7 +772,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void showDetails(SeeViewStateController controller) {
+    public void setStateController(SeeViewStateController controller) {
         if (appSession == null) {
             return;
         }
@@ -781,11 +781,11 @@ public class SeeView extends kit.KitFragment implements
         if (videoPlayer == null) {
             return;
         }
-        videoPlayer.showDetails(controller);
+        videoPlayer.setStateController(controller);
     }
 
     @Override
-    public Observable<Object> observeSettings() {
+    public Observable<Object> startVideoPlay() {
         DebugLog.info(getClass().getName(), "lllehhe startVideoPlay");
         return appSession.getVideoView().requestAction(streamId, VideoScale.FIT_ONE_DIMEN)
                 .map(new io.reactivex.functions.Function<Object, Object>() {

@@ -27,7 +27,7 @@ public interface VideoContract {
 
         void setControls(boolean prev_next, boolean disabled);
 
-        void showDetails(SeeViewStateController vsc);
+        void setStateController(SeeViewStateController stateController);
 
         FrameLayout getContainer();
 

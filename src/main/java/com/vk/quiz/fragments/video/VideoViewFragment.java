@@ -263,9 +263,9 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     }
 
     @Override
-    public void showDetails(SeeViewStateController stateMashine) {
+    public void setStateController(SeeViewStateController stateController) {
         DebugLog.info(getClass().getName(), "fffuuyad VideoView setProgressErrorStateMashine mNowLoading="+isLoading +" mStateMashine="+this.stateMachine);
-        this.stateMachine = stateMashine;
+        this.stateMachine = stateController;
         if (this.stateMachine != null) {
             // A newly attached controller immediately reflects the current loading flag.
             this.stateMachine.setSpectatorsState(isLoading ? SeeViewStateController.VisibilityState.SHOW : SeeViewStateController.VisibilityState.HIDE);
@@ -278,7 +278,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     public void showLoading(final boolean isLoading2, boolean noComment) {
         DebugLog.info(getClass().getName(), "fffuuyad VideoView showLoading loading="+isLoading2 + " mStateMashine="+ stateMachine);
 
-        // Stored even without a controller, so showDetails can apply it later.
+        // Stored even without a controller, so setStateController can apply it later.
         this.isLoading = isLoading2;
 
         if (stateMachine != null) {
