@@ -18,16 +18,16 @@ import models.viewstates.StateController;
  */
 public interface SeeContract {
     interface SeeContractPresenter extends LifecycleListener {
-        void onStart();
-        void onStop();
+        void release();
+        void registerActionReceiver();
         StateController getStateController();
 
         void onChatModeChanged(boolean disablesChat);
 
         void bindListener(SeeView view);
-        void onPageChanged(int page);
+        void saveLandscapeKeyboardHeight(int height);
         void onRefresh();
-        void onCoinsChanged(int coins);
+        void saveKeyboardHeight(int height);
     }
 
     interface SeeViewContract extends PresenterAware<SeeContractPresenter> {

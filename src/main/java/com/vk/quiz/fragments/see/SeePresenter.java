@@ -409,12 +409,12 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     /**
-     * Despite its name, this tears everything down. The view is set to null before subscriptions
+     * Tears everything down. The view is set to null before subscriptions
      * are cleared, and the heartbeat and events callbacks check for a null view before touching
      * it.
      */
     @Override
-    public void onStart() {
+    public void release() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(actionReceiver);
         if (view != null) {
             view.setStateController(null);
@@ -452,8 +452,8 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     @Override
-    public void onStop() {
-        // Pairs with the unregister at the start of onStart.
+    public void registerActionReceiver() {
+        // Pairs with the unregister at the start of release.
         LocalBroadcastManager.getInstance(context).registerReceiver(actionReceiver, new IntentFilter("com.vk.quiz.action"));
     }
 
@@ -517,15 +517,15 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     @Override
-    public void onCoinsChanged(int coins) {
-        // Stores the given int under the "keyboard_height" preference key. onPageChanged forwards
-        // here too.
-        PreferenceCache.getInstance().putInt2("keyboard_height", coins);
+    public void saveKeyboardHeight(int height) {
+        // Stores the height under the "keyboard_height" preference key.
+        // saveLandscapeKeyboardHeight forwards here too.
+        PreferenceCache.getInstance().putInt2("keyboard_height", height);
     }
 
     @Override
-    public void onPageChanged(int page) {
-        onCoinsChanged(page);
+    public void saveLandscapeKeyboardHeight(int height) {
+        saveKeyboardHeight(height);
     }
 
     private void startHeartBeat() {

@@ -971,7 +971,7 @@ public class SeeView extends kit.KitFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.onStart();
+            presenter.release();
             presenter = null;
         }
         // Listeners are removed before cancel, because cancel would otherwise deliver end
@@ -1309,10 +1309,10 @@ public class SeeView extends kit.KitFragment implements
                 }
                 if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE) {
-                    presenter.onPageChanged(change);
+                    presenter.saveLandscapeKeyboardHeight(change);
                 } else if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT) {
-                    presenter.onCoinsChanged(change);
+                    presenter.saveKeyboardHeight(change);
                 }
                 if (replyPage != null) {
                     replyPage.onKeyboardShown2();
@@ -1355,7 +1355,7 @@ public class SeeView extends kit.KitFragment implements
         // onCreate.
         presenter = new SeePresenter(SeeView.this, getContext(), streamId);
 
-        presenter.onStop();
+        presenter.registerActionReceiver();
         seeTopLayout.setPresenter(presenter);
 
         seeTopLayout.setSeeView(this);
