@@ -27,9 +27,9 @@ public class SeeFrameLayout extends FrameLayoutKeyboardNotifer {
     Rect hitRect = new Rect();
 
     public interface SwipeListener {
-        void onReset();
+        void onKeyboardHidden();
 
-        void onOrientationChanged(int size);
+        void onKeyboardShown(int height);
     }
 
     public SeeFrameLayout(Context context) {
@@ -125,17 +125,17 @@ public class SeeFrameLayout extends FrameLayoutKeyboardNotifer {
         listeners.add(listener);
     }
 
-    private void notifyReset() {
+    private void notifyListenersKeyboardHidden() {
         if (listeners == null) return;
         for (SwipeListener listener : listeners) {
-            listener.onReset();
+            listener.onKeyboardHidden();
         }
     }
 
-    private void notifyOrientation(int size) {
+    private void notifyListenersKeyboardShown(int height) {
         if (listeners == null) return;
         for (SwipeListener listener : listeners) {
-            listener.onOrientationChanged(size);
+            listener.onKeyboardShown(height);
         }
     }
 
@@ -168,14 +168,14 @@ public class SeeFrameLayout extends FrameLayoutKeyboardNotifer {
     public void notifyKeyboardShown() {
         super.notifyKeyboardShown();
         int orientation = getResources().getConfiguration().orientation;
-        // Passes the keyboard height for the current orientation as the size.
-        notifyOrientation(KeyboardUtils.getKeyboardHeight(orientation));
+        // Passes on the keyboard height for the current orientation.
+        notifyListenersKeyboardShown(KeyboardUtils.getKeyboardHeight(orientation));
     }
 
     @Override
     public void notifyKeyboardHidden() {
         super.notifyKeyboardHidden();
-        // Keyboard hidden tells listeners to reset.
-        notifyReset();
+        // Keyboard hidden is passed on to the listeners.
+        notifyListenersKeyboardHidden();
     }
 }

@@ -1291,7 +1291,7 @@ public class SeeView extends kit.KitFragment implements
 
         seeTopLayout.addListener(new SeeFrameLayout.SwipeListener() {
             @Override
-            public void onOrientationChanged(int change) {
+            public void onKeyboardShown(int keyboardHeight) {
                 if (tooltipDismisser != null) {
                     tooltipDismisser.dismissWithAnimation();
                 }
@@ -1299,7 +1299,7 @@ public class SeeView extends kit.KitFragment implements
                 DebugLog.info(getClass().getName(), "ooosl onKeyboardShown");
 
                 // While the keyboard is shown, swiping is locked and the pager fills the height.
-                // onReset undoes both.
+                // onKeyboardHidden undoes both.
                 pager.lockSwipe();
 
                 setPagerFullHeight(true);
@@ -1309,10 +1309,10 @@ public class SeeView extends kit.KitFragment implements
                 }
                 if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE) {
-                    presenter.saveLandscapeKeyboardHeight(change);
+                    presenter.saveLandscapeKeyboardHeight(keyboardHeight);
                 } else if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT) {
-                    presenter.saveKeyboardHeight(change);
+                    presenter.saveKeyboardHeight(keyboardHeight);
                 }
                 if (replyPage != null) {
                     replyPage.onKeyboardShown2();
@@ -1323,7 +1323,7 @@ public class SeeView extends kit.KitFragment implements
             }
 
             @Override
-            public void onReset() {
+            public void onKeyboardHidden() {
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).setStatusBarVisible(true);
                 }
