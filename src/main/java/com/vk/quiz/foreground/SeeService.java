@@ -398,7 +398,7 @@ public class SeeService extends Service
       if (iVideoWidth > 0 && iVideoHeight > 0)
       {
         videoView.setVideoSize(iVideoWidth, iVideoHeight);
-        videoView.resume();
+        videoView.resizeVideo();
       }
     }
 

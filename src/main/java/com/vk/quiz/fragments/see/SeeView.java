@@ -651,9 +651,9 @@ public class SeeView extends kit.KitFragment implements
             mediaController.releasePlayer();
         }
         DebugLog.info(getClass().getName(), "vvuyyaysdss releaseVideoView stopVideo");
-        // The controller's player is released first, then the video view is released and told the
-        // video has ended.
-        appSession.getVideoView().release();
+        // The controller's player is released first, then the video view restarts its playback
+        // and is told the video has ended.
+        appSession.getVideoView().restartPlayback();
         appSession.getVideoView().onVideoEnded();
     }
 
@@ -794,12 +794,12 @@ public class SeeView extends kit.KitFragment implements
                         DebugLog.info(getClass().getName(), "lllehhe startVideoPlay onCompleted");
 
                         // The media controller is attached before seeking to the saved position
-                        // and resuming, so playback starts with controls already bound.
-                        appSession.getVideoView().setControls(false, true);
+                        // and resizing the video, so playback starts with controls already bound.
+                        appSession.getVideoView().updateAudioFocus(false, true);
                         attachMediaController();
                         restorePosition();
 
-                        appSession.getVideoView().resume();
+                        appSession.getVideoView().resizeVideo();
 
                         return val;
                     }
@@ -1249,7 +1249,7 @@ public class SeeView extends kit.KitFragment implements
             public void onQualityChanged() {
                 VideoContract.VideoView videoPlayer = appSession.getVideoView();
                 if (videoPlayer != null) {
-                    videoPlayer.release();
+                    videoPlayer.restartPlayback();
                 }
             }
 

@@ -19,13 +19,13 @@ import models.viewstates.StateController;
  */
 public interface VideoContract {
     interface VideoView extends PresenterAware<VideoPresenter> {
-        void release();
+        void restartPlayback();
 
-        void resume();
+        void resizeVideo();
 
         Player2 getPlayer();
 
-        void setControls(boolean prev_next, boolean disabled);
+        void updateAudioFocus(boolean noMute, boolean noPause);
 
         void setStateController(SeeViewStateController stateController);
 
@@ -35,11 +35,11 @@ public interface VideoContract {
 
         void onVideoEnded();
 
-        Observable<Object> addOverlay(DetachableFrameLayout overlay, FrameLayout.LayoutParams params, float maxWidth, float maxHeight, String balloonProportion);
+        Observable<Object> addOverlay(DetachableFrameLayout overlay, FrameLayout.LayoutParams params, float x, float y, String reason);
 
-        Observable<Object> requestAction(String action, VideoScale scale);
+        Observable<Object> requestAction(String streamId, VideoScale fitType);
 
-        void seekTo(long offset);
+        void seekTo(long ms);
     }
 
     /**

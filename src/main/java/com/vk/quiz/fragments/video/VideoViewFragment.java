@@ -93,7 +93,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     private SeeViewStateController stateMachine;
 
     @Override
-    public void release() {
+    public void restartPlayback() {
         // Delegates to the service. Does nothing before binding.
         if (seeService != null) {
             seeService.restart();
@@ -168,7 +168,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                             videoHolder.requestLayout();
 
                             // One-shot listener. After the holder's own layout, the texture is
-                            // refitted via resume().
+                            // refitted via resizeVideo().
                             videoHolder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override public void onGlobalLayout() {
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
@@ -181,7 +181,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                                     DebugLog.info(getClass().getName(), "myasd recalculateHolder 2 mVideoHolder.getHeight()="+videoHolder.getHeight());
 
                                     onLayoutReady();
-                                    resume();
+                                    resizeVideo();
                                 }
                             });
                         }
@@ -299,7 +299,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     }
 
     @Override
-    public void setControls(boolean noMute, boolean noPause) {
+    public void updateAudioFocus(boolean noMute, boolean noPause) {
         // Audio focus changes only apply to a bound service.
         if (seeService != null) {
             DebugLog.info(getClass().getName(), "rqwelc VideoView setMuted mute=" + noMute);
@@ -867,7 +867,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
 
     }
 
-    @Override public void resume() {
+    @Override public void resizeVideo() {
 
         DebugLog.info(getClass().getName(), "bvvavasvavsvsa textureViewSizeSetExo");
         resizeTextureView(textureView);

@@ -215,7 +215,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
                     public void onComplete() {
                         DebugLog.info(getClass().getName(), "foiakad onCompleted setState(State.PLAYING,true)");
                         setState2(State.PLAYING, true);
-                        sceneService.getVideoView().setControls(true, false);
+                        sceneService.getVideoView().updateAudioFocus(true, false);
                     }
 
                     @Override
