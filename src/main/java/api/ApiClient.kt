@@ -206,7 +206,7 @@ object ApiClient {
         }
 
         adId = advertisingId?.id
-        PreferenceCache.getInstance().putString2("ad_id", adId)
+        PreferenceCache.getInstance().putString("ad_id", adId)
         return adId
     }
 

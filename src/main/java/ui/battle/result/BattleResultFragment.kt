@@ -146,7 +146,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
             return
         }
 
-        PreferenceCache.getInstance().putBoolean2("battle_finished", true)
+        PreferenceCache.getInstance().putBoolean("battle_finished", true)
 
 
         view?.findViewById<CleverTextView>(ViewIds.clevers_amount)?.apply {

@@ -8,6 +8,6 @@ import com.vk.quiz.helpers.PreferenceCache
  */
 object OnboardingClickListener : View.OnClickListener {
     override fun onClick(view: View) {
-        PreferenceCache.getInstance().putBoolean2("onboard_battle_finish", true)
+        PreferenceCache.getInstance().putBoolean("onboard_battle_finish", true)
     }
 }

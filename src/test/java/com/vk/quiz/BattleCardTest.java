@@ -51,7 +51,7 @@ public class BattleCardTest extends AppHarness {
 
     @Test
     public void superGamePrizeIsChosenAndProgressShown() throws Exception {
-        PreferenceCache.getInstance().putString2("ad_id", "ad-1");      // the device has an advertising id
+        PreferenceCache.getInstance().putString("ad_id", "ad-1");      // the device has an advertising id
         try {
             startSignedIn();
             click(view("continue_button"));
@@ -66,7 +66,7 @@ public class BattleCardTest extends AppHarness {
             java.lang.reflect.Field f = api.ApiClient.class.getDeclaredField("adId");
             f.setAccessible(true);
             f.set(api.ApiClient.INSTANCE, null);
-            PreferenceCache.getInstance().putString2("ad_id", null);
+            PreferenceCache.getInstance().putString("ad_id", null);
         }
     }
 

@@ -20,7 +20,7 @@ public abstract class MainScreenHarness extends AppHarness {
      */
     @org.junit.Before
     public void skipOnboardingPopup() {
-        com.vk.quiz.helpers.PreferenceCache.getInstance().putBoolean2("onboard_complete", true);
+        com.vk.quiz.helpers.PreferenceCache.getInstance().putBoolean("onboard_complete", true);
     }
 
 

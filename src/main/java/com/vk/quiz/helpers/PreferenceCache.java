@@ -87,17 +87,17 @@ public class PreferenceCache {
     /**
      * The cache is updated before the asynchronous apply(), so reads see the new value at once.
      */
-    public synchronized void putInt2(String key, int value) {
+    public synchronized void putInt(String key, int value) {
         cache.put(key, value);
         preferences.edit().putInt(key, value).apply();
     }
 
-    public synchronized void putLong2(String key, long value) {
+    public synchronized void putLong(String key, long value) {
         cache.put(key, value);
         preferences.edit().putLong(key, value).apply();
     }
 
-    public synchronized void putBoolean2(String key, boolean value) {
+    public synchronized void putBoolean(String key, boolean value) {
         cache.put(key, value);
         preferences.edit().putBoolean(key, value).apply();
     }
@@ -110,7 +110,7 @@ public class PreferenceCache {
         preferences.edit().putBoolean(key, value).commit();
     }
 
-    public synchronized void putString2(String key, String value) {
+    public synchronized void putString(String key, String value) {
         cache.put(key, value);
         preferences.edit().putString(key, value).apply();
     }

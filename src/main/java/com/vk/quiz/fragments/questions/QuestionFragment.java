@@ -832,7 +832,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
     }
 
     private void saveGamePrefs() {
-        PreferenceCache.getInstance().putString2("game_prefs", serializeState());
+        PreferenceCache.getInstance().putString("game_prefs", serializeState());
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class QuestionFragment extends KitFragment implements View.OnClickListene
                     .create();
             currentDialog.show();
 
-            PreferenceCache.getInstance().putLong2("last_late_join_showed", System.currentTimeMillis());
+            PreferenceCache.getInstance().putLong("last_late_join_showed", System.currentTimeMillis());
         }
     }
 

@@ -596,7 +596,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                 Intent i = new Intent(context, TutorialVideoActivity.class);
                 i.putExtra("url", gameInfo.getTutorialVideoURL());
                 context.startActivity(i);
-                PreferenceCache.getInstance().putBoolean2("tutorial_showed", true);
+                PreferenceCache.getInstance().putBoolean("tutorial_showed", true);
             }
         }
         showAfterGamePromo();

@@ -520,7 +520,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     public void saveKeyboardHeight(int height) {
         // Stores the height under the "keyboard_height" preference key.
         // saveLandscapeKeyboardHeight forwards here too.
-        PreferenceCache.getInstance().putInt2("keyboard_height", height);
+        PreferenceCache.getInstance().putInt("keyboard_height", height);
     }
 
     @Override

@@ -382,7 +382,7 @@ public class SeeView extends kit.KitFragment implements
             hidePromo(false);
         }
 
-        PreferenceCache.getInstance().putBoolean2("stream_bump_promo", false);
+        PreferenceCache.getInstance().putBoolean("stream_bump_promo", false);
     }
 
     /**
@@ -931,7 +931,7 @@ public class SeeView extends kit.KitFragment implements
             QuizUtils.noop("SeeView.onStop()");
             stopped = true; // stopping screen
 
-            PreferenceCache.getInstance().putBoolean2("need_close_see", true);
+            PreferenceCache.getInstance().putBoolean("need_close_see", true);
 
             // Posted to the main-thread handler, so the switch to the main screen runs after
             // onStop has returned rather than inside the lifecycle callback.
@@ -1470,7 +1470,7 @@ public class SeeView extends kit.KitFragment implements
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // The last primary page index is stored on every page change.
-            PreferenceCache.getInstance().putInt2("see_comment_visible", position);
+            PreferenceCache.getInstance().putInt("see_comment_visible", position);
 
             if (position == 1) {
                 // если зашли в шоп, то туториал можно смйти

@@ -611,7 +611,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
                     getContext().getString(R.string.continue_text), new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PreferenceCache.getInstance().putBoolean2("onboard_battle", true);
+                            PreferenceCache.getInstance().putBoolean("onboard_battle", true);
                         }
                     }, findViewById(R.id.game_button));
         }
@@ -623,7 +623,7 @@ public class BattleView extends BaseItemView implements View.OnClickListener, Ev
     private void checkFriendsOnboarding() {
         if(PreferenceCache.getInstance().getBoolean("battle_finished", false)
                 && !PreferenceCache.getInstance().getBoolean("onboard_battle_friends", false)){
-            PreferenceCache.getInstance().putBoolean2("onboard_battle_friends", true);
+            PreferenceCache.getInstance().putBoolean("onboard_battle_friends", true);
         }
     }
 

@@ -207,7 +207,7 @@ public class GameInfoView extends BaseItemView implements View.OnClickListener, 
                     new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PreferenceCache.getInstance().putBoolean2("onboard_game", true);
+                            PreferenceCache.getInstance().putBoolean("onboard_game", true);
 
                             EventDispatcher.getInstance().dispatch(29);
                         }

@@ -89,7 +89,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Rebinds to the newly selected list before the separator is appended to it.
         notifyDataSetChanged();
         addSeparator();
-        PreferenceCache.getInstance().putInt2("chat_mode", mode);
+        PreferenceCache.getInstance().putInt("chat_mode", mode);
     }
 
     @Override

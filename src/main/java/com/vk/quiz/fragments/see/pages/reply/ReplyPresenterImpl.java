@@ -66,7 +66,7 @@ public class ReplyPresenterImpl implements ReplyContract.ReplyPresenter {
 
     @Override
     public void saveKeyboardHeight(int height) {
-        PreferenceCache.getInstance().putInt2("keyboard_height", height);
+        PreferenceCache.getInstance().putInt("keyboard_height", height);
     }
 
     /**
