@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     private TextView notificationText;
 
     /**
-     * The navigator is re-initialised with the current fragment manager on every resume. start2
+     * The navigator is re-initialised with the current fragment manager on every resume. start()
      * runs only on the first resume of an instance that was not restored from saved state, and
      * only when handleTranslationIntent returns false.
      */
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
             if (savedState == null &&
                     firstStart == true) {
                 QuizUtils.noop("MainActivity.onResumeFragments() handleStart()");
-                quizNavigator.start2();
+                quizNavigator.start();
             }
         }
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
                 });
             }
         }
-        // Cleared here so later resumes skip start2 and the shop link. handleIntent sets it back
+        // Cleared here so later resumes skip start() and the shop link. handleIntent sets it back
         // to true when a new intent carries a "type" extra.
         firstStart = false;
     }

@@ -103,7 +103,7 @@ public class SceneService {
                 if (activity != null) {
                     QuizUtils.removeShortcuts(activity);
                 }
-                start2();
+                start();
             }
         }
     };
@@ -144,7 +144,7 @@ public class SceneService {
         return VKSdk.isLoggedIn();
     }
 
-    public void start2() {
+    public void start() {
         // The ad id is fetched on a worker thread. handleStart is handed back through Live.post
         // rather than run on that worker.
         if (ApiClient.INSTANCE.getAdId() == null) {
@@ -209,7 +209,7 @@ public class SceneService {
                 QuizUtils.noop("SceneServiceMock.handleStart() showQuizMain");
                 DebugLog.info(getClass().getName(), "mewaadp  showStart");
                 accessTokenTracker.startTracking();
-                showQuizMain2(false);
+                showQuizMain(false);
             } else {
                 DebugLog.info(getClass().getName(), "mewaadp  showTutor");
                 // The token tracker is stopped before the tutorial is shown to a logged-out user.
@@ -472,7 +472,7 @@ public class SceneService {
     private void ensureScreenNotEmpty() {
         if (fragmentManager.getFragments().size() == 0) {
             QuizUtils.noop("kitHackEmptyScreen()");
-            showQuizMain2(true);
+            showQuizMain(true);
         }
     }
 
@@ -565,7 +565,7 @@ public class SceneService {
         }
     }
 
-    public void showQuizMain2(boolean animate) {
+    public void showQuizMain(boolean animate) {
         try {
             QuizUtils.noop("showQuizMain()");
 

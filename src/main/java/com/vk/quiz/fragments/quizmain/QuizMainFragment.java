@@ -507,7 +507,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         if (recyclerView == null || getActivity() == null) {
             DebugLog.error("QuizMainView", (recyclerView == null ? "recycler=null" : "") + " " + (getActivity() == null ? "activity=null" : ""));
             // When the view or activity is missing, the scene is reloaded instead of being bound.
-            sceneService.start2();
+            sceneService.start();
             return;
         }
 

@@ -86,7 +86,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                     if (mainNavigator != null)
                     {
                         QuizUtils.noop("Show quiz main on receive seePresenter");
-                        mainNavigator.showQuizMain2(false);
+                        mainNavigator.showQuizMain(false);
                     }
                 }
             }
@@ -637,7 +637,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
          {
              if (mainNavigator != null) {
                  QuizUtils.noop("Load stream mProgressErrorStateMashine==null");
-                 mainNavigator.showQuizMain2(false);
+                 mainNavigator.showQuizMain(false);
              }
              return;
          }
@@ -656,7 +656,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             resetPlayback();
             if (mainNavigator != null) {
                 QuizUtils.noop("Load stream different stream id");
-                mainNavigator.showQuizMain2(false);
+                mainNavigator.showQuizMain(false);
             }
             return;
         }

@@ -860,7 +860,7 @@ public class SeeView extends kit.KitFragment implements
                 @Override
                 public void run() {
                     QuizUtils.noop("Show quiz main on resume");
-                    appSession.showQuizMain2(false);
+                    appSession.showQuizMain(false);
                 }
             });
             return;
@@ -939,7 +939,7 @@ public class SeeView extends kit.KitFragment implements
                 @Override
                 public void run() {
                     QuizUtils.noop("Show quiz main on stop");
-                    appSession.showQuizMain2(false);
+                    appSession.showQuizMain(false);
                 }
             });
 
@@ -1071,7 +1071,7 @@ public class SeeView extends kit.KitFragment implements
     public void exitToMain() {
         // Setting exitRequested makes onStop skip the stop-and-return path.
         exitRequested = true;
-        appSession.showQuizMain2(false);
+        appSession.showQuizMain(false);
     }
 
     @Override

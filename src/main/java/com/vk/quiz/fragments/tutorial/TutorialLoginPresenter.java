@@ -107,7 +107,7 @@ public class TutorialLoginPresenter implements TutorialPresenter{
                         if( users !=null && users.size()>0) {
                             DebugLog.info(getClass().getName(),  "mewaadp loadUsers SceneManager goto APPP!!!");
                             StatTracker.getInstance().trackEvent("registered");
-                            sceneManager.start2();
+                            sceneManager.start();
                         } else {
                             DebugLog.info(getClass().getName(),  "mewaadp SceneManager goto ERROR!!!");
                             showMessage(context.getString(R.string.welcome_user_error), true);

@@ -146,7 +146,7 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
                         QuizUtils.removeShortcuts(getContext());
 
                         userManager.logout();
-                        gameManager.start2();
+                        gameManager.start();
                         break;
                 }
 
