@@ -133,11 +133,11 @@ public class SceneService {
         transaction.add(containerId, videoFragment, "VIDEO_VIEW");
 
         // The transaction is committed synchronously, so both fragments are attached before
-        // requestPresenterLoad and start3 are called.
+        // requestPresenterLoad and start() are called.
         transaction.commitNowAllowingStateLoss();
 
         seeView.requestPresenterLoad();
-        seeView.start3();
+        seeView.start();
     }
 
     public boolean isLoggedIn() {

@@ -408,7 +408,7 @@ public class SeeView extends kit.KitFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Replays refresh and start requests that came in through requestPresenterLoad or start3,
+        // Replays refresh and start requests that came in through requestPresenterLoad or start(),
         // refresh first.
         if (refreshRequested) {
             presenter.onRefresh();
@@ -813,7 +813,7 @@ public class SeeView extends kit.KitFragment implements
      * Requests made before the view exists are recorded in startRequested so onViewCreated can
      * replay them. If the presenter already exists, the call goes through at once as well.
      */
-    public void start3() {
+    public void start() {
         if (stopped) {
             return;
         }
@@ -827,7 +827,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     /**
-     * Same pattern as start3, using refreshRequested. Nothing happens once onStop has marked the
+     * Same pattern as start(), using refreshRequested. Nothing happens once onStop has marked the
      * screen stopped.
      */
     public void requestPresenterLoad() {
@@ -926,7 +926,7 @@ public class SeeView extends kit.KitFragment implements
 
         // Only a plain stop, not an exit begun through exitToMain, takes this path. The screen
         // marks itself stopped, leaves a "need_close_see" flag for the next onResume, and returns
-        // to the main screen. After this, start3 and requestPresenterLoad do nothing.
+        // to the main screen. After this, start() and requestPresenterLoad do nothing.
         if (!exitRequested) {
             QuizUtils.noop("SeeView.onStop()");
             stopped = true; // stopping screen
