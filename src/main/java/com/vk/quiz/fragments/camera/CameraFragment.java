@@ -56,7 +56,7 @@ public class CameraFragment extends KitFragment implements
         OnFailureListener, OnSuccessListener<List<FirebaseVisionBarcode>>,
         CameraSource.CameraListener, CameraViewBottomSheet.Listener, CameraPermissionsView.PermissionListener {
 
-    public static void show2() {
+    public static void show() {
         SceneService.getInstance().addFragmentWithAnimation(new CameraFragment(), 1);
     }
 

@@ -709,7 +709,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                                 // The "CAMERA_FRAGMENT" URL opens the camera directly. Other
                                 // in_app actions go to the handler. getUrl() must be non-null.
                                 if (model.getUrl().equals("CAMERA_FRAGMENT")) {
-                                    CameraFragment.show2();
+                                    CameraFragment.show();
                                 } else {
                                     OnboardActionHandler.handleAction(model, sceneService, getActivity());
                                 }
@@ -729,7 +729,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                         break;
                     case Items.DELIMITER:
                         if(order.equals("open_camera")) {
-                            CameraFragment.show2();
+                            CameraFragment.show();
                         }
                         break;
                 }

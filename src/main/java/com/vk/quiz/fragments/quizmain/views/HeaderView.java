@@ -83,7 +83,7 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.camera:
-                CameraFragment.show2();
+                CameraFragment.show();
                 break;
             case R.id.overflow:
                 showOverflowMenu();
