@@ -159,7 +159,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
             DebugLog.info(getClass().getName(), "miasdfs onVideoDetached");
             // Losing the video returns the card to IDLE, which reloads the preview image at full
             // alpha.
-            setState2(State.IDLE, true);
+            setState(State.IDLE, true);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
             // false.
             if (!inProgress) {
                 if (state == State.IDLE) {
-                    setState2(State.PLAYING, false);
+                    setState(State.PLAYING, false);
                 }
             }
         }
@@ -214,7 +214,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
                     @Override
                     public void onComplete() {
                         DebugLog.info(getClass().getName(), "foiakad onCompleted setState(State.PLAYING,true)");
-                        setState2(State.PLAYING, true);
+                        setState(State.PLAYING, true);
                         sceneService.getVideoView().updateAudioFocus(true, false);
                     }
 
@@ -264,7 +264,7 @@ public class StreamView extends DetachableFrameLayout implements StreamContract.
      * Repeating the current state does nothing, except IDLE, which is reapplied without animation
      * and reloads the preview. A real change updates the loader first, then the image.
      */
-    public void setState2(State newState, boolean animation) {
+    public void setState(State newState, boolean animation) {
         DebugLog.info(getClass().getName(), "ccrrars setState newState=" + newState);
         if (newState == state) {
             if (state == State.IDLE) {
