@@ -163,7 +163,7 @@ public class SeeService extends Service
     };
   }
 
-  private void requestAudioFocus2()
+  private void requestAudioFocus()
   {
     if (getApplicationContext() == null) {
       return;
@@ -189,7 +189,7 @@ public class SeeService extends Service
 
     }
   }
-  private void abandonAudioFocus2()
+  private void abandonAudioFocus()
   {
     if (getApplicationContext() == null) {
       return;
@@ -295,7 +295,7 @@ public class SeeService extends Service
     // Foreground is removed and focus given up before the players are stopped.
     removeForeground();
 
-    abandonAudioFocus2();
+    abandonAudioFocus();
     stopAll();
     super.onDestroy();
   }
@@ -421,11 +421,11 @@ public class SeeService extends Service
     this.resumeOnFocus = mute;
     if (!mute)
     {
-      requestAudioFocus2();
+      requestAudioFocus();
     }
     else
     {
-      abandonAudioFocus2();
+      abandonAudioFocus();
     }
     Player2 player = this.mediaPlayer;
   }
