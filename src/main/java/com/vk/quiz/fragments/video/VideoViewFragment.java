@@ -275,11 +275,11 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         }
     }
 
-    public void showLoading(final boolean isLoading2, boolean noComment) {
-        DebugLog.info(getClass().getName(), "fffuuyad VideoView showLoading loading="+isLoading2 + " mStateMashine="+ stateMachine);
+    public void showLoading(final boolean loading, boolean noComment) {
+        DebugLog.info(getClass().getName(), "fffuuyad VideoView showLoading loading="+loading + " mStateMashine="+ stateMachine);
 
         // Stored even without a controller, so setStateController can apply it later.
-        this.isLoading = isLoading2;
+        this.isLoading = loading;
 
         if (stateMachine != null) {
             stateMachine.setSpectatorsState(isLoading ? SeeViewStateController.VisibilityState.SHOW : SeeViewStateController.VisibilityState.HIDE);
@@ -363,7 +363,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                     }
                 });
 
-                bindService2().subscribeWith(new io.reactivex.observers.DisposableObserver<Void>() {
+                bindService().subscribeWith(new io.reactivex.observers.DisposableObserver<Void>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -391,7 +391,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         return result;
     }
 
-    public Observable<Void> bindService2() {
+    public Observable<Void> bindService() {
         final io.reactivex.subjects.PublishSubject<Void> result = io.reactivex.subjects.PublishSubject.create();
         DebugLog.info(getClass().getName(), "myasd ccc bindService");
         // A bound service is reused and the result completes at once.
@@ -530,7 +530,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 break;
             case FIT_ONE_DIMEN:
                 float ratio = (float) width / height;
-                float ratioVideo2 = (float) videoWidth / videoHeight;
+                float videoRatio = (float) videoWidth / videoHeight;
                 boolean fitVertical;
 
                 // Picks the one dimension to keep. In a portrait container (ratio < 1), the height
@@ -538,9 +538,9 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 // landscape container, the height is derived only for a landscape video wider than
                 // the container.
                 if (ratio < 1.0) {
-                    fitVertical = !(videoHeight > videoWidth && ratio <= ratioVideo2);
+                    fitVertical = !(videoHeight > videoWidth && ratio <= videoRatio);
                 } else {
-                    fitVertical = videoWidth > videoHeight && ratio > ratioVideo2;
+                    fitVertical = videoWidth > videoHeight && ratio > videoRatio;
                 }
                 if (fitVertical) {
                     height = (int)(width * ((float)videoHeight/videoWidth));
