@@ -73,7 +73,7 @@ abstract class BaseCoinsAdapter(val items: List<Any>, val listener: ItemClickLis
     }
 
     class TextViewHolder(private val textView: TextView) : RecyclerView.ViewHolder(textView) {
-        fun setText2(text: String) {
+        fun setText(text: String) {
             textView.text = text
         }
     }

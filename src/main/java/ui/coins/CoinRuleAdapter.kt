@@ -65,7 +65,7 @@ class CoinRuleAdapter(data: List<Any>, listener: BaseCoinsAdapter.ItemClickListe
             is BaseCoinsAdapter.TextViewHolder -> {
                 val textHolder = holder as BaseCoinsAdapter.TextViewHolder
                 // A text row with a null listTitle throws here.
-                textHolder.setText2(model.listTitle!!)
+                textHolder.setText(model.listTitle!!)
             }
         }
     }
