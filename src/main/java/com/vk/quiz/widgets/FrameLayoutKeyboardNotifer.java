@@ -52,7 +52,7 @@ public class FrameLayoutKeyboardNotifer extends FrameLayout {
     public interface KeyboardListener {
         void onKeyboardShown();
         void onKeyboardHidden();
-        int getKeyboardHeight2();
+        int getScreenOrientation();
     }
 
     public void setOnKeyboardListener(KeyboardListener listener) {
@@ -122,7 +122,7 @@ public class FrameLayoutKeyboardNotifer extends FrameLayout {
     public void notifyKeyboardShown() {
         // Without a listener, the height is not saved either.
         if (listener != null) {
-            KeyboardUtils.saveKeyboardHeight(keyboardHeight, listener.getKeyboardHeight2());
+            KeyboardUtils.saveKeyboardHeight(keyboardHeight, listener.getScreenOrientation());
             listener.onKeyboardShown();
         }
     }

@@ -793,7 +793,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 	}
 
 	@Override
-	public int getKeyboardHeight2() {
+	public int getScreenOrientation() {
 		if(getActivity() == null) return 1;
 		return getActivity().getResources().getConfiguration().orientation;
 	}
