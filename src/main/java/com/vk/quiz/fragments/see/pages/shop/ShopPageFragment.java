@@ -40,7 +40,7 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
     StreamService purchaseService = StreamService.getInstance();
     QuizRepository giftService = QuizRepository.getInstance();
 
-    AlertDialogWrapper dialog2;
+    AlertDialogWrapper giftDialog;
     ShopAdapter adapter;
 
     RecyclerView recyclerView;
@@ -122,9 +122,9 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
     }
 
     private void dismissDialog() {
-        if(dialog2 != null) {
-            dialog2.dismiss();
-            dialog2 = null;
+        if(giftDialog != null) {
+            giftDialog.dismiss();
+            giftDialog = null;
         }
     }
 
@@ -273,13 +273,13 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
 
         // Closes any earlier dialog so only one purchase dialog is open at a time.
         dismissDialog();
-        dialog2 = QuizUtils.buildGiftDialog(getContext(), gift, new AlertDialogWrapper.ButtonCallback() {
+        giftDialog = QuizUtils.buildGiftDialog(getContext(), gift, new AlertDialogWrapper.ButtonCallback() {
             @Override
             public void onResult(int arg) {
                 purchaseGift(gift);
             }
         });
-        dialog2.show();
+        giftDialog.show();
     }
 
     @Override
