@@ -102,8 +102,8 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
             var index = 0
 
             // strips are kept ordered by count, largest first
-            val childs2 = topLayout.childCount
-            while (index < childs2) {
+            val childCount = topLayout.childCount
+            while (index < childCount) {
                 val c = topLayout.getChildAt(index)
                 // Every child of topLayout was added by this loop with its Int count as tag.
                 val topLayoutCount = c!!.tag as Int
@@ -155,10 +155,10 @@ class BattleLeaderboardHeader @JvmOverloads constructor(
 
             icon.setPadding(p, p, p, p)
 
-            val layoutParams2 = LayoutParams(size, size)
-            layoutParams2.marginEnd = 8f.toDp()
+            val iconParams = LayoutParams(size, size)
+            iconParams.marginEnd = 8f.toDp()
 
-            topIconLayout.addView(icon, layoutParams2)
+            topIconLayout.addView(icon, iconParams)
 
             val countTextView = CleverTextView(topIconLayout.context)
 
