@@ -206,15 +206,15 @@ public class CleverButton extends AppCompatTextView {
         if (checkable) {
             setBackground(checkedBackground);
 
-            Drawable backgroundDrawableCopy = checkedBackground.getDrawable(0);
-            Drawable backgroundDrawableCopy2 = checkedBackground.getDrawable(1);
+            Drawable strokeLayer = checkedBackground.getDrawable(0);
+            Drawable fillLayer = checkedBackground.getDrawable(1);
             if (checked) {
-                animateAlpha(backgroundDrawableCopy, 0, 255);
-                animateAlpha(backgroundDrawableCopy2, 255, 0);
+                animateAlpha(strokeLayer, 0, 255);
+                animateAlpha(fillLayer, 255, 0);
             }
             else {
-                animateAlpha(backgroundDrawableCopy, 255, 0);
-                animateAlpha(backgroundDrawableCopy2, 0, 255);
+                animateAlpha(strokeLayer, 255, 0);
+                animateAlpha(fillLayer, 0, 255);
             }
         }
         else
