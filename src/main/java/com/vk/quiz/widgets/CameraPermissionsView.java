@@ -185,10 +185,10 @@ public class CameraPermissionsView extends LinearLayout {
 
         FrameLayout ring3 = new FrameLayout(getContext());
 
-        View v3= new View(getContext());
-        v3.setBackgroundResource(R.drawable.ic_dashed_circle);
+        View circle3= new View(getContext());
+        circle3.setBackgroundResource(R.drawable.ic_dashed_circle);
 
-        ring3.addView(v3, lp3);
+        ring3.addView(circle3, lp3);
 
         FrameLayout.LayoutParams newLp3 = new FrameLayout.LayoutParams((int) (lp3.width * 1.2), (int) (lp3.height * 1.2));
         newLp3.gravity = Gravity.CENTER;
