@@ -14,8 +14,8 @@ public class CoinSprite extends LevitatingSprite {
     private static final Drawable coinDrawable = ContextCompat.getDrawable(Live.appContext, R.drawable.coin_28);
     private final Drawable drawable;
 
-    CoinSprite(int size, int leftMargin, int topMargin, CleverLevitatingCoins particleView) {
-        super(size, leftMargin, topMargin, particleView);
+    CoinSprite(int size, int startX, int startY, CleverLevitatingCoins particleView) {
+        super(size, startX, startY, particleView);
         // Each coin mutates its own copy, so setBounds on one coin does not move the others.
         drawable = coinDrawable.getConstantState().newDrawable().mutate();
     }

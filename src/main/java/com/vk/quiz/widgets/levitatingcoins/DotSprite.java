@@ -17,8 +17,8 @@ public class DotSprite extends LevitatingSprite {
      * The last two arguments become the clamping margins. The coin view passes edgeMargin as the
      * top margin and spacing as the left margin.
      */
-    DotSprite(int size, int leftMargin, int topMargin, CleverLevitatingCoins particleView, int topMargin2, int leftMargin2) {
-        super(size, leftMargin, topMargin, particleView);
+    DotSprite(int size, int startX, int startY, CleverLevitatingCoins particleView, int topMargin2, int leftMargin2) {
+        super(size, startX, startY, particleView);
         paint.setColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, QuizUtils.randomInt(75, 200)));
         this.topMargin2 = topMargin2;
         this.leftMargin = leftMargin2;

@@ -12,19 +12,19 @@ import com.vk.quiz.helpers.QuizUtils;
 public abstract class LevitatingSprite {
 
     private final int size;
-    private final int leftMargin;
+    private final int startX;
     private final Matrix matrix;
 
-    private int topMargin;
+    private int startY;
     private final CleverLevitatingCoins parent;
     private float velocityX = 0, velocityY = 0;
     private int xDirection;
     private int yDirection;
 
-    LevitatingSprite(int size, int leftMargin, int topMargin, CleverLevitatingCoins particleView) {
+    LevitatingSprite(int size, int startX, int startY, CleverLevitatingCoins particleView) {
         this.size = size;
-        this.leftMargin = leftMargin;
-        this.topMargin = topMargin;
+        this.startX = startX;
+        this.startY = startY;
         this.matrix = new Matrix();
         this.parent = particleView;
         // Each axis gets a sign of -1 or 1, so sprites bob in differing directions.
@@ -49,14 +49,14 @@ public abstract class LevitatingSprite {
     }
 
     public float getLeft() {
-        // The field leftMargin is the start x. getLeftMargin() is only the clamping inset. With
+        // The field startX is the start x. getLeftMargin() is only the clamping inset. With
         // parent width 400, size 40 and inset 0, left stays within [0, 360]. If the parent is too
         // narrow, the inset wins.
-        return Math.max(getLeftMargin(), Math.min(getParentWidth() - getSize() - getLeftMargin(), (velocityX + leftMargin)));
+        return Math.max(getLeftMargin(), Math.min(getParentWidth() - getSize() - getLeftMargin(), (velocityX + startX)));
     }
 
     public float getTop() {
-        return Math.max(getTopMargin(), Math.min(getParentHeight() - getSize() - getTopMargin(), (velocityY + topMargin)));
+        return Math.max(getTopMargin(), Math.min(getParentHeight() - getSize() - getTopMargin(), (velocityY + startY)));
     }
 
     public void setVelocity(float vx, float vy) {
