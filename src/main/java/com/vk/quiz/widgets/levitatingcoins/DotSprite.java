@@ -10,18 +10,18 @@ import com.vk.quiz.helpers.QuizUtils;
 public class DotSprite extends LevitatingSprite {
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int topMargin2;
+    private int topMargin;
     private int leftMargin;
 
     /**
      * The last two arguments become the clamping margins. The coin view passes edgeMargin as the
      * top margin and spacing as the left margin.
      */
-    DotSprite(int size, int startX, int startY, CleverLevitatingCoins particleView, int topMargin2, int leftMargin2) {
+    DotSprite(int size, int startX, int startY, CleverLevitatingCoins particleView, int topInset, int leftInset) {
         super(size, startX, startY, particleView);
         paint.setColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, QuizUtils.randomInt(75, 200)));
-        this.topMargin2 = topMargin2;
-        this.leftMargin = leftMargin2;
+        this.topMargin = topInset;
+        this.leftMargin = leftInset;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class DotSprite extends LevitatingSprite {
 
     @Override
     int getTopMargin() {
-        return topMargin2;
+        return topMargin;
     }
 
     @Override
