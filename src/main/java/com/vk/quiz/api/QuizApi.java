@@ -201,13 +201,13 @@ public class QuizApi {
                     *  registered friends
                     */
                     if(!streamData.isNull("registered_friends")) {
-                        Object followers = streamData.opt("registered_friends");
-                        if (followers instanceof JSONArray) {
-                            JSONArray followersJson = (JSONArray) followers;
+                        Object registeredFriends = streamData.opt("registered_friends");
+                        if (registeredFriends instanceof JSONArray) {
+                            JSONArray registeredFriendsJson = (JSONArray) registeredFriends;
                             SparseArrayCompat<UserModel> regFriends = new SparseArrayCompat<>();
 
-                            for (int i = 0; i < followersJson.length(); i++) {
-                                UserModel model = ApiResponseParser.parseUser(followersJson.getJSONObject(i));
+                            for (int i = 0; i < registeredFriendsJson.length(); i++) {
+                                UserModel model = ApiResponseParser.parseUser(registeredFriendsJson.getJSONObject(i));
                                 // Each parsed friend is handed over together with its own id.
                                 regFriends.put(model.getId(), model);
                             }
