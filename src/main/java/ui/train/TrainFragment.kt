@@ -145,7 +145,7 @@ class TrainFragment : KitFragment(), DialogInterface.OnCancelListener, QuestionB
             for (button2 in answerButtons) {
                 button2.stopShake()
             }
-            popup.playPulse(false)
+            popup.playCollapse(false)
             showNextQuestion()
         }, 1400)
     }

@@ -322,7 +322,7 @@ class GameFragment : KitFragment(), QuestionButton.QuestionButtonListener {
             for (button in answerButtons) {
                 button.stopShake()
             }
-            popup.playPulse(false)
+            popup.playCollapse(false)
             if (answer.isLast || question?.isLast == true) {
                 finishGame()
             } else {

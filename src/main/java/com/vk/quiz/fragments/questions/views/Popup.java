@@ -67,7 +67,7 @@ public class Popup extends AppCompatTextView {
         textPaint.setTypeface(getTypeface());
         textPaint.setTextSize(getTextSize());
 
-        // Gives show() and playPulse() layout params to write to even before the view is added to
+        // Gives show() and playCollapse() layout params to write to even before the view is added to
         // a parent.
         setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, minSize));
     }
@@ -155,17 +155,17 @@ public class Popup extends AppCompatTextView {
         animators.add(valueAnimator);
 
         if(shouldPulse)
-            playPulse(true);
+            playCollapse(true);
 
         playShake(horizontal, delay);
     }
 
     /**
-     * Despite the name, this hides the popup. The keyframes 100→90→80→70→0 are evenly spaced 125
+     * Hides the popup. The keyframes 100→90→80→70→0 are evenly spaced 125
      * ms apart, so the width collapses to a circle in the first 250 ms and the scale then drops to
      * 0.
      */
-    public void playPulse(boolean bigPulse){
+    public void playCollapse(boolean delayed){
         ViewGroup.LayoutParams params = getLayoutParams();
         params.height = minSize;
         params.width = minSize;
@@ -184,7 +184,7 @@ public class Popup extends AppCompatTextView {
         });
 
         valueAnimator.setDuration(500);
-        if(bigPulse)
+        if(delayed)
             valueAnimator.setStartDelay(2500);
         valueAnimator.start();
         animators.add(valueAnimator);
