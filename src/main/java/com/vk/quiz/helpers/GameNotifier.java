@@ -70,7 +70,6 @@ public class GameNotifier {
         intent.putExtra("correctAnswers", correctAnswerCount);
         intent.putExtra("countQuestions", questionCount);
 
-        final boolean isUnsupportedAction = Build.VERSION.SDK_INT >= 16;
         // Request code 0 with FLAG_UPDATE_CURRENT means every call reuses one PendingIntent and
         // overwrites its extras with the latest counts.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
