@@ -329,9 +329,9 @@ public class OverlayDialog extends FrameLayout {
 		Object model = KeyValueStore.getInstance().get("quiz_model");
 
 		if (model instanceof QuizGameInfoModel) {
-			QuizGameInfoModel model1 = (QuizGameInfoModel) model;
+			QuizGameInfoModel gameInfo = (QuizGameInfoModel) model;
 
-			if (model1.isAnytimeEnabled()) {
+			if (gameInfo.isAnytimeEnabled()) {
 				playButton = new CleverButton(getContext());
 				playButton.setFill(CleverButton.Fill.YellowBig);
 				playButton.setText(R.string.play_battle_game);
