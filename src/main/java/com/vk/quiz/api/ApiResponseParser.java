@@ -654,9 +654,9 @@ public class ApiResponseParser {
             model.setInGame(jsonObject.optInt("in_game"));
             model.setCoinsCount(jsonObject.optInt("coins"));
             if (jsonObject.has("spectators")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("spectators");
-                if (jsonObject1.has("count"))
-                    model.setCount(jsonObject1.getInt("count"));
+                JSONObject spectators = jsonObject.getJSONObject("spectators");
+                if (spectators.has("count"))
+                    model.setCount(spectators.getInt("count"));
             }
             JSONArray friends = jsonObject.optJSONArray("friends_online");
             if (friends != null) {
