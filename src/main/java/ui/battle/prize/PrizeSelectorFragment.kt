@@ -201,10 +201,10 @@ class PrizeSelectorFragment : KitFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        val d1 = disposable
-        if (d1 != null) {
-            if (!d1.isDisposed) {
-                d1.dispose()
+        val current = disposable
+        if (current != null) {
+            if (!current.isDisposed) {
+                current.dispose()
             }
         }
 
