@@ -18,12 +18,12 @@ public class VideoPresenterImpl implements VideoContract.VideoPresenter {
     private boolean isStopped = false;
     private boolean isFinished = false;
     private boolean isStarted = false;
-    private String mainModelSrt;
+    private String streamId;
 
     public VideoPresenterImpl(VideoContract.VideoView view, Bundle data) {
         DebugLog.info(getClass().getName(), "");
         this.view = view;
-        // StateController.get runs even when data is null; mainModelSrt is read only from a
+        // StateController.get runs even when data is null; streamId is read only from a
         // non-null bundle and otherwise stays null.
         stateController = StateController.get(data);
 
@@ -31,7 +31,7 @@ public class VideoPresenterImpl implements VideoContract.VideoPresenter {
             DebugLog.info(getClass().getName(), "mopl" + " bundle==null");
         } else {
             DebugLog.info(getClass().getName(), "mopl" + " bundle!=null" + "  mStateController.getMainModel()=" + stateController.getMainModelSrt());
-            mainModelSrt = stateController.getMainModelSrt();
+            streamId = stateController.getMainModelSrt();
         }
     }
 
