@@ -507,7 +507,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         if (recyclerView == null || getActivity() == null) {
             DebugLog.error("QuizMainView", (recyclerView == null ? "recycler=null" : "") + " " + (getActivity() == null ? "activity=null" : ""));
             // When the view or activity is missing, the scene is reloaded instead of being bound.
-            sceneService.start2();
+            sceneService.start();
             return;
         }
 
@@ -596,7 +596,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                 Intent i = new Intent(context, TutorialVideoActivity.class);
                 i.putExtra("url", gameInfo.getTutorialVideoURL());
                 context.startActivity(i);
-                PreferenceCache.getInstance().putBoolean2("tutorial_showed", true);
+                PreferenceCache.getInstance().putBoolean("tutorial_showed", true);
             }
         }
         showAfterGamePromo();
@@ -709,7 +709,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                                 // The "CAMERA_FRAGMENT" URL opens the camera directly. Other
                                 // in_app actions go to the handler. getUrl() must be non-null.
                                 if (model.getUrl().equals("CAMERA_FRAGMENT")) {
-                                    CameraFragment.show2();
+                                    CameraFragment.show();
                                 } else {
                                     OnboardActionHandler.handleAction(model, sceneService, getActivity());
                                 }
@@ -729,7 +729,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
                         break;
                     case Items.DELIMITER:
                         if(order.equals("open_camera")) {
-                            CameraFragment.show2();
+                            CameraFragment.show();
                         }
                         break;
                 }

@@ -18,23 +18,23 @@ import models.viewstates.StateController;
  */
 public interface SeeContract {
     interface SeeContractPresenter extends LifecycleListener {
-        void onStart();
-        void onStop();
+        void release();
+        void registerActionReceiver();
         StateController getStateController();
 
         void onChatModeChanged(boolean disablesChat);
 
         void bindListener(SeeView view);
-        void onPageChanged(int page);
+        void saveLandscapeKeyboardHeight(int height);
         void onRefresh();
-        void onCoinsChanged(int coins);
+        void saveKeyboardHeight(int height);
     }
 
     interface SeeViewContract extends PresenterAware<SeeContractPresenter> {
-        void showLoading();
+        void showQuestions();
         void showFriends();
-        void showChat();
-        void showEmpty();
+        void hideErrorView();
+        void exitToMain();
 
         ChatContract.Presenter getChatPresenter();
 
@@ -44,8 +44,8 @@ public interface SeeContract {
 
         void showSpectators(SpectatorsModel spectators);
 
-        void hideFriends();
-        void hideChat();
+        void showProgress();
+        void hideProgress();
 
         void showError(String title, String message, ErrorContract.RetryListener errorType);
         void hideError();
@@ -53,13 +53,14 @@ public interface SeeContract {
         /**
          * The view receives the controller itself and can read or apply its states.
          */
-        void showDetails(SeeViewStateController stateController);
+        void setStateController(SeeViewStateController stateController);
 
         /**
-         * These streams feed chat and settings events from the view to the presenter.
+         * claimVideoView places the video over the view's holder; startVideoPlay starts the stream
+         * and attaches the media controller.
          */
-        Observable<Object> observeChat();
-        Observable<Object> observeSettings();
+        Observable<Object> claimVideoView();
+        Observable<Object> startVideoPlay();
 
         void showTranslation(TranslationEventModel translationEvent);
 

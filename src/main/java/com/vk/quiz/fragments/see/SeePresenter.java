@@ -86,7 +86,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                     if (mainNavigator != null)
                     {
                         QuizUtils.noop("Show quiz main on receive seePresenter");
-                        mainNavigator.showQuizMain2(false);
+                        mainNavigator.showQuizMain(false);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         // VideoError subscription is made.
         if (this.streamModel == null) {
             QuizUtils.noop("SeePresenter construct mStreamModel=null");
-            this.view.showEmpty();
+            this.view.exitToMain();
             return;
         }
         errorStateMachine = new SeeViewStateController();
@@ -198,7 +198,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
 
     private void resetPlayback() {
         try {
-            view.showChat();
+            view.hideErrorView();
             videoState = PresenterState.NOT_INITED;
             preStartState = PresenterState.NOT_INITED;
             startState = PresenterState.NOT_INITED;
@@ -259,9 +259,9 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             // state. NOT_INITED and NON_RECOVERABLE_ERROR have no branch.
             if (videoState == PresenterState.LIVE && preStartState != PresenterState.LIVE) {
                 preStartState = PresenterState.LIVE;
-                view.showLoading();
+                view.showQuestions();
             } else if (videoState == PresenterState.PLAY && preStartState != PresenterState.PLAY) {
-                view.showLoading();
+                view.showQuestions();
                 preStartState = PresenterState.PLAY;
             } else if (videoState == PresenterState.FINISHED && preStartState != PresenterState.FINISHED) {
                 preStartState = PresenterState.FINISHED;
@@ -343,8 +343,8 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 playSubscription = null;
             }
 
-            view.showDetails(errorStateMachine);
-            playSubscription = view.observeSettings().subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
+            view.setStateController(errorStateMachine);
+            playSubscription = view.startVideoPlay().subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 boolean received = false;
 
                 @Override
@@ -361,7 +361,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                 public void onNext(Object o) {
                     DebugLog.info(getClass().getName(), "rqwelc fffuuyad handleVideo DO PLAY onNext ");
                     DebugLog.info(getClass().getName(), "rqwelc                     ");
-                    view.showDetails(errorStateMachine);
+                    view.setStateController(errorStateMachine);
                     received = true;
                 }
             });
@@ -369,7 +369,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     private void claimVideo() {
-        // The video counts as claimed only when observeChat completes. An error, or a null
+        // The video counts as claimed only when claimVideoView completes. An error, or a null
         // observable, leaves it unclaimed, so handleVideo keeps waiting.
         if (videoSubscription != null) {
             videoSubscription.dispose();
@@ -381,7 +381,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             return;
         }
 
-        Observable<Object> videoClaimerObservable = view.observeChat();
+        Observable<Object> videoClaimerObservable = view.claimVideoView();
         if (videoClaimerObservable != null) {
             videoSubscription = videoClaimerObservable.subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
@@ -409,15 +409,15 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     /**
-     * Despite its name, this tears everything down. The view is set to null before subscriptions
+     * Tears everything down. The view is set to null before subscriptions
      * are cleared, and the heartbeat and events callbacks check for a null view before touching
      * it.
      */
     @Override
-    public void onStart() {
+    public void release() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(actionReceiver);
         if (view != null) {
-            view.showDetails(null);
+            view.setStateController(null);
         }
 
         if (errorStateMachine != null) {
@@ -452,8 +452,8 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     @Override
-    public void onStop() {
-        // Pairs with the unregister at the start of onStart.
+    public void registerActionReceiver() {
+        // Pairs with the unregister at the start of release.
         LocalBroadcastManager.getInstance(context).registerReceiver(actionReceiver, new IntentFilter("com.vk.quiz.action"));
     }
 
@@ -480,7 +480,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
         videoClaimed = false;
         paused = false;
         releasePlayback();
-        view.showDetails(null);
+        view.setStateController(null);
 
     }
 
@@ -517,15 +517,15 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
     }
 
     @Override
-    public void onCoinsChanged(int coins) {
-        // Stores the given int under the "keyboard_height" preference key. onPageChanged forwards
-        // here too.
-        PreferenceCache.getInstance().putInt2("keyboard_height", coins);
+    public void saveKeyboardHeight(int height) {
+        // Stores the height under the "keyboard_height" preference key.
+        // saveLandscapeKeyboardHeight forwards here too.
+        PreferenceCache.getInstance().putInt("keyboard_height", height);
     }
 
     @Override
-    public void onPageChanged(int page) {
-        onCoinsChanged(page);
+    public void saveLandscapeKeyboardHeight(int height) {
+        saveKeyboardHeight(height);
     }
 
     private void startHeartBeat() {
@@ -637,7 +637,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
          {
              if (mainNavigator != null) {
                  QuizUtils.noop("Load stream mProgressErrorStateMashine==null");
-                 mainNavigator.showQuizMain2(false);
+                 mainNavigator.showQuizMain(false);
              }
              return;
          }
@@ -656,7 +656,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
             resetPlayback();
             if (mainNavigator != null) {
                 QuizUtils.noop("Load stream different stream id");
-                mainNavigator.showQuizMain2(false);
+                mainNavigator.showQuizMain(false);
             }
             return;
         }

@@ -382,7 +382,7 @@ public class SeeView extends kit.KitFragment implements
             hidePromo(false);
         }
 
-        PreferenceCache.getInstance().putBoolean2("stream_bump_promo", false);
+        PreferenceCache.getInstance().putBoolean("stream_bump_promo", false);
     }
 
     /**
@@ -408,7 +408,7 @@ public class SeeView extends kit.KitFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Replays refresh and start requests that came in through requestPresenterLoad or start3,
+        // Replays refresh and start requests that came in through requestPresenterLoad or start(),
         // refresh first.
         if (refreshRequested) {
             presenter.onRefresh();
@@ -501,7 +501,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void showLoading() {
+    public void showQuestions() {
         if (presenter == null) {
             return;
         }
@@ -565,7 +565,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void showChat() {
+    public void hideErrorView() {
         DebugLog.info(getClass().getName(), "cccttta cleanUI");
         errorView.setVisibility(View.GONE);
     }
@@ -586,7 +586,7 @@ public class SeeView extends kit.KitFragment implements
     private boolean configChanging;
 
     @Override
-    public Observable<Object> observeChat() {
+    public Observable<Object> claimVideoView() {
         DebugLog.info(getClass().getName(), "bbibccc seeView getVideoView");
         if (appSession.getVideoView() == null) {
             return Observable.error(new Exception());
@@ -651,9 +651,9 @@ public class SeeView extends kit.KitFragment implements
             mediaController.releasePlayer();
         }
         DebugLog.info(getClass().getName(), "vvuyyaysdss releaseVideoView stopVideo");
-        // The controller's player is released first, then the video view is released and told the
-        // video has ended.
-        appSession.getVideoView().release();
+        // The controller's player is released first, then the video view restarts its playback
+        // and is told the video has ended.
+        appSession.getVideoView().restartPlayback();
         appSession.getVideoView().onVideoEnded();
     }
 
@@ -713,11 +713,11 @@ public class SeeView extends kit.KitFragment implements
     }
 
     /**
-     * Leaving the game goes back to the main screen, as the game's end does (showEmpty).
+     * Leaving the game goes back to the main screen, as the game's end does (exitToMain).
      */
     @Override
     public void finishScreen() {
-        showEmpty();
+        exitToMain();
     }
 
     private void restorePosition() {
@@ -750,7 +750,7 @@ public class SeeView extends kit.KitFragment implements
             stopVideo();
             QuizUtils.noop("TranslationEventModel.QUESTION_GAME_STOP");
 
-            showEmpty();
+            exitToMain();
         } else if (data.getType() == 18 || data.getType() == 15) {
             // nothing to do for these events
         } else if (data.getType() == 19) {
@@ -772,7 +772,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void showDetails(SeeViewStateController controller) {
+    public void setStateController(SeeViewStateController controller) {
         if (appSession == null) {
             return;
         }
@@ -781,11 +781,11 @@ public class SeeView extends kit.KitFragment implements
         if (videoPlayer == null) {
             return;
         }
-        videoPlayer.showDetails(controller);
+        videoPlayer.setStateController(controller);
     }
 
     @Override
-    public Observable<Object> observeSettings() {
+    public Observable<Object> startVideoPlay() {
         DebugLog.info(getClass().getName(), "lllehhe startVideoPlay");
         return appSession.getVideoView().requestAction(streamId, VideoScale.FIT_ONE_DIMEN)
                 .map(new io.reactivex.functions.Function<Object, Object>() {
@@ -794,12 +794,12 @@ public class SeeView extends kit.KitFragment implements
                         DebugLog.info(getClass().getName(), "lllehhe startVideoPlay onCompleted");
 
                         // The media controller is attached before seeking to the saved position
-                        // and resuming, so playback starts with controls already bound.
-                        appSession.getVideoView().setControls(false, true);
+                        // and resizing the video, so playback starts with controls already bound.
+                        appSession.getVideoView().updateAudioFocus(false, true);
                         attachMediaController();
                         restorePosition();
 
-                        appSession.getVideoView().resume();
+                        appSession.getVideoView().resizeVideo();
 
                         return val;
                     }
@@ -813,7 +813,7 @@ public class SeeView extends kit.KitFragment implements
      * Requests made before the view exists are recorded in startRequested so onViewCreated can
      * replay them. If the presenter already exists, the call goes through at once as well.
      */
-    public void start3() {
+    public void start() {
         if (stopped) {
             return;
         }
@@ -827,7 +827,7 @@ public class SeeView extends kit.KitFragment implements
     }
 
     /**
-     * Same pattern as start3, using refreshRequested. Nothing happens once onStop has marked the
+     * Same pattern as start(), using refreshRequested. Nothing happens once onStop has marked the
      * screen stopped.
      */
     public void requestPresenterLoad() {
@@ -860,7 +860,7 @@ public class SeeView extends kit.KitFragment implements
                 @Override
                 public void run() {
                     QuizUtils.noop("Show quiz main on resume");
-                    appSession.showQuizMain2(false);
+                    appSession.showQuizMain(false);
                 }
             });
             return;
@@ -924,14 +924,14 @@ public class SeeView extends kit.KitFragment implements
 
         ((MainActivity) getActivity()).setStatusBarVisible(false);
 
-        // Only a plain stop, not an exit begun through showEmpty, takes this path. The screen
+        // Only a plain stop, not an exit begun through exitToMain, takes this path. The screen
         // marks itself stopped, leaves a "need_close_see" flag for the next onResume, and returns
-        // to the main screen. After this, start3 and requestPresenterLoad do nothing.
+        // to the main screen. After this, start() and requestPresenterLoad do nothing.
         if (!exitRequested) {
             QuizUtils.noop("SeeView.onStop()");
             stopped = true; // stopping screen
 
-            PreferenceCache.getInstance().putBoolean2("need_close_see", true);
+            PreferenceCache.getInstance().putBoolean("need_close_see", true);
 
             // Posted to the main-thread handler, so the switch to the main screen runs after
             // onStop has returned rather than inside the lifecycle callback.
@@ -939,7 +939,7 @@ public class SeeView extends kit.KitFragment implements
                 @Override
                 public void run() {
                     QuizUtils.noop("Show quiz main on stop");
-                    appSession.showQuizMain2(false);
+                    appSession.showQuizMain(false);
                 }
             });
 
@@ -971,7 +971,7 @@ public class SeeView extends kit.KitFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.onStart();
+            presenter.release();
             presenter = null;
         }
         // Listeners are removed before cancel, because cancel would otherwise deliver end
@@ -1022,13 +1022,13 @@ public class SeeView extends kit.KitFragment implements
     }
 
     @Override
-    public void hideFriends() {
+    public void showProgress() {
         coinSpinner.start();
     }
 
 
     @Override
-    public void hideChat() {
+    public void hideProgress() {
         coinSpinner.stop();
     }
 
@@ -1068,10 +1068,10 @@ public class SeeView extends kit.KitFragment implements
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
-    public void showEmpty() {
+    public void exitToMain() {
         // Setting exitRequested makes onStop skip the stop-and-return path.
         exitRequested = true;
-        appSession.showQuizMain2(false);
+        appSession.showQuizMain(false);
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class SeeView extends kit.KitFragment implements
             public void onQualityChanged() {
                 VideoContract.VideoView videoPlayer = appSession.getVideoView();
                 if (videoPlayer != null) {
-                    videoPlayer.release();
+                    videoPlayer.restartPlayback();
                 }
             }
 
@@ -1291,7 +1291,7 @@ public class SeeView extends kit.KitFragment implements
 
         seeTopLayout.addListener(new SeeFrameLayout.SwipeListener() {
             @Override
-            public void onOrientationChanged(int change) {
+            public void onKeyboardShown(int keyboardHeight) {
                 if (tooltipDismisser != null) {
                     tooltipDismisser.dismissWithAnimation();
                 }
@@ -1299,7 +1299,7 @@ public class SeeView extends kit.KitFragment implements
                 DebugLog.info(getClass().getName(), "ooosl onKeyboardShown");
 
                 // While the keyboard is shown, swiping is locked and the pager fills the height.
-                // onReset undoes both.
+                // onKeyboardHidden undoes both.
                 pager.lockSwipe();
 
                 setPagerFullHeight(true);
@@ -1309,10 +1309,10 @@ public class SeeView extends kit.KitFragment implements
                 }
                 if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE) {
-                    presenter.onPageChanged(change);
+                    presenter.saveLandscapeKeyboardHeight(keyboardHeight);
                 } else if (getActivity().getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT) {
-                    presenter.onCoinsChanged(change);
+                    presenter.saveKeyboardHeight(keyboardHeight);
                 }
                 if (replyPage != null) {
                     replyPage.onKeyboardShown2();
@@ -1323,7 +1323,7 @@ public class SeeView extends kit.KitFragment implements
             }
 
             @Override
-            public void onReset() {
+            public void onKeyboardHidden() {
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).setStatusBarVisible(true);
                 }
@@ -1355,7 +1355,7 @@ public class SeeView extends kit.KitFragment implements
         // onCreate.
         presenter = new SeePresenter(SeeView.this, getContext(), streamId);
 
-        presenter.onStop();
+        presenter.registerActionReceiver();
         seeTopLayout.setPresenter(presenter);
 
         seeTopLayout.setSeeView(this);
@@ -1470,7 +1470,7 @@ public class SeeView extends kit.KitFragment implements
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // The last primary page index is stored on every page change.
-            PreferenceCache.getInstance().putInt2("see_comment_visible", position);
+            PreferenceCache.getInstance().putInt("see_comment_visible", position);
 
             if (position == 1) {
                 // если зашли в шоп, то туториал можно смйти

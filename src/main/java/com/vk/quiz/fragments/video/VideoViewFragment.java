@@ -93,7 +93,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     private SeeViewStateController stateMachine;
 
     @Override
-    public void release() {
+    public void restartPlayback() {
         // Delegates to the service. Does nothing before binding.
         if (seeService != null) {
             seeService.restart();
@@ -168,7 +168,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                             videoHolder.requestLayout();
 
                             // One-shot listener. After the holder's own layout, the texture is
-                            // refitted via resume().
+                            // refitted via resizeVideo().
                             videoHolder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override public void onGlobalLayout() {
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
@@ -181,7 +181,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                                     DebugLog.info(getClass().getName(), "myasd recalculateHolder 2 mVideoHolder.getHeight()="+videoHolder.getHeight());
 
                                     onLayoutReady();
-                                    resume();
+                                    resizeVideo();
                                 }
                             });
                         }
@@ -263,9 +263,9 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     }
 
     @Override
-    public void showDetails(SeeViewStateController stateMashine) {
+    public void setStateController(SeeViewStateController stateController) {
         DebugLog.info(getClass().getName(), "fffuuyad VideoView setProgressErrorStateMashine mNowLoading="+isLoading +" mStateMashine="+this.stateMachine);
-        this.stateMachine = stateMashine;
+        this.stateMachine = stateController;
         if (this.stateMachine != null) {
             // A newly attached controller immediately reflects the current loading flag.
             this.stateMachine.setSpectatorsState(isLoading ? SeeViewStateController.VisibilityState.SHOW : SeeViewStateController.VisibilityState.HIDE);
@@ -275,11 +275,11 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         }
     }
 
-    public void showLoading(final boolean isLoading2, boolean noComment) {
-        DebugLog.info(getClass().getName(), "fffuuyad VideoView showLoading loading="+isLoading2 + " mStateMashine="+ stateMachine);
+    public void showLoading(final boolean loading, boolean noComment) {
+        DebugLog.info(getClass().getName(), "fffuuyad VideoView showLoading loading="+loading + " mStateMashine="+ stateMachine);
 
-        // Stored even without a controller, so showDetails can apply it later.
-        this.isLoading = isLoading2;
+        // Stored even without a controller, so setStateController can apply it later.
+        this.isLoading = loading;
 
         if (stateMachine != null) {
             stateMachine.setSpectatorsState(isLoading ? SeeViewStateController.VisibilityState.SHOW : SeeViewStateController.VisibilityState.HIDE);
@@ -299,7 +299,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
     }
 
     @Override
-    public void setControls(boolean noMute, boolean noPause) {
+    public void updateAudioFocus(boolean noMute, boolean noPause) {
         // Audio focus changes only apply to a bound service.
         if (seeService != null) {
             DebugLog.info(getClass().getName(), "rqwelc VideoView setMuted mute=" + noMute);
@@ -363,7 +363,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                     }
                 });
 
-                bindService2().subscribeWith(new io.reactivex.observers.DisposableObserver<Void>() {
+                bindService().subscribeWith(new io.reactivex.observers.DisposableObserver<Void>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -391,7 +391,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
         return result;
     }
 
-    public Observable<Void> bindService2() {
+    public Observable<Void> bindService() {
         final io.reactivex.subjects.PublishSubject<Void> result = io.reactivex.subjects.PublishSubject.create();
         DebugLog.info(getClass().getName(), "myasd ccc bindService");
         // A bound service is reused and the result completes at once.
@@ -530,7 +530,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 break;
             case FIT_ONE_DIMEN:
                 float ratio = (float) width / height;
-                float ratioVideo2 = (float) videoWidth / videoHeight;
+                float videoRatio = (float) videoWidth / videoHeight;
                 boolean fitVertical;
 
                 // Picks the one dimension to keep. In a portrait container (ratio < 1), the height
@@ -538,9 +538,9 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
                 // landscape container, the height is derived only for a landscape video wider than
                 // the container.
                 if (ratio < 1.0) {
-                    fitVertical = !(videoHeight > videoWidth && ratio <= ratioVideo2);
+                    fitVertical = !(videoHeight > videoWidth && ratio <= videoRatio);
                 } else {
-                    fitVertical = videoWidth > videoHeight && ratio > ratioVideo2;
+                    fitVertical = videoWidth > videoHeight && ratio > videoRatio;
                 }
                 if (fitVertical) {
                     height = (int)(width * ((float)videoHeight/videoWidth));
@@ -867,7 +867,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
 
     }
 
-    @Override public void resume() {
+    @Override public void resizeVideo() {
 
         DebugLog.info(getClass().getName(), "bvvavasvavsvsa textureViewSizeSetExo");
         resizeTextureView(textureView);

@@ -83,7 +83,7 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.camera:
-                CameraFragment.show2();
+                CameraFragment.show();
                 break;
             case R.id.overflow:
                 showOverflowMenu();
@@ -146,7 +146,7 @@ public class HeaderView extends BaseItemView implements View.OnClickListener, Ev
                         QuizUtils.removeShortcuts(getContext());
 
                         userManager.logout();
-                        gameManager.start2();
+                        gameManager.start();
                         break;
                 }
 
