@@ -275,7 +275,7 @@ public class LongPollManager {
                     total += n;
                 }
                 long time = (System.currentTimeMillis() - start);
-                float sec = (float)(time / 1000.0f);
+                float sec = time / 1000.0f;
                 DebugLog.info("biitreer", "Downloaded: " + String.valueOf(total));
                 // Worked example: 20000 chars in 2500 ms gives sec 2.5 and a bandwidth of 8000.
                 if (sec > 0) {

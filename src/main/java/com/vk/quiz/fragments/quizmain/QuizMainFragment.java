@@ -118,7 +118,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
 
     @Override
     public void setPresenter(QuizMainContract.Presenter object) {
-        bindPresenter((QuizMainContract.Presenter) object);
+        bindPresenter(object);
     }
 
     /**
@@ -760,7 +760,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         int leaderboardSize = getLeaderBoard(leaderboardType, gameInfo).size();
         int leaderboardIndex = 0;
         for (int i = 0; i < adapter.getItems().size(); i++) {
-            QuizItem item = (QuizItem) adapter.getItems().get(i);
+            QuizItem item = adapter.getItems().get(i);
             switch (item.getType()) {
                 case Items.TABS:
                     item.setData(this);

@@ -128,7 +128,7 @@ public class SeeView extends kit.KitFragment implements
 
     @Override
     public void setPresenter(SeeContract.SeeContractPresenter presenter) {
-        attachPresenter((SeeContract.SeeContractPresenter) presenter);
+        attachPresenter(presenter);
     }
 
     ViewGroup pageContainer;

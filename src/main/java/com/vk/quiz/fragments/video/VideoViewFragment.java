@@ -83,7 +83,7 @@ public class VideoViewFragment extends KitFragment implements VideoContract.Vide
 
     @Override
     public void setPresenter(VideoContract.VideoPresenter pres) {
-        setVideoPresenter((VideoContract.VideoPresenter) pres);
+        setVideoPresenter(pres);
     }
 
     public void setVideoPresenter(VideoContract.VideoPresenter pres) {
