@@ -78,21 +78,17 @@ public class BattleInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (viewType) {
             case TYPE_USER:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.invite_user_game_user_item, parent, false);
-                UserHolder userviewHolder = new UserHolder(view);
-                return userviewHolder;
+                return new UserHolder(view);
             case TYPE_TEXT:
                 SectionTitleView sectionTitleView = new SectionTitleView(parent.getContext());
-                TextHolder textHolder = new TextHolder(sectionTitleView);
-                return textHolder;
+                return new TextHolder(sectionTitleView);
             case TYPE_USER_HORIZONTAL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.invite_user_game_user_item_horizontal, parent, false);
-                UserHolder holder1 = new UserHolder(view);
-                return holder1;
+                return new UserHolder(view);
             // TYPE_HEADER and any unrecognised view type both get the header layout.
             default:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.invite_user_game_header, parent, false);
-                ProgressHolder progressHolder = new ProgressHolder(view);
-                return progressHolder;
+                return new ProgressHolder(view);
         }
 
     }

@@ -225,8 +225,7 @@ public class CameraTest extends AppHarness {
         try {
             Field f = Class.forName("com.vk.quiz.camera.LegacyCameraSource").getDeclaredField("camera");
             f.setAccessible(true);
-            Camera c = (Camera) f.get(CameraSource.getInstance(RuntimeEnvironment.getApplication()));
-            return c;
+            return (Camera) f.get(CameraSource.getInstance(RuntimeEnvironment.getApplication()));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

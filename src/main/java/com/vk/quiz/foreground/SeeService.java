@@ -222,10 +222,9 @@ public class SeeService extends Service
     if (!TextUtils.isEmpty(this.videoStateModel.getUrlHls())) { // HLS AT MIME_TYPE_EXOPLAYER
       videoView.showLoading(true, false);
 
-      Player2 mediaPlayer2 = new ExoPlayerWrapper(this.getApplicationContext());
-      mediaPlayer = mediaPlayer2;
+      mediaPlayer = new ExoPlayerWrapper(this.getApplicationContext());
 
-      DebugLog.info(getClass().getName(), "rqwelc play AT EXO mMediaPlayerExo=" + mediaPlayer2.hashCode());
+      DebugLog.info(getClass().getName(), "rqwelc play AT EXO mMediaPlayerExo=" + mediaPlayer.hashCode());
 
       // Set before init() and start(), so any callback they raise reaches playbackListener.
       mediaPlayer.setListener(playbackListener);

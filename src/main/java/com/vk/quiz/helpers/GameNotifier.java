@@ -267,8 +267,7 @@ public class GameNotifier {
 
     int getTotalQuestions(String category) {
         // Reads the key setAnswerCount writes; an absent key gives 12.
-        int questionPerGame = preferences.getInt(String.format("%s_count", category), 12);
-        return questionPerGame;
+        return preferences.getInt(String.format("%s_count", category), 12);
     }
 
     private String statKey(String category) {

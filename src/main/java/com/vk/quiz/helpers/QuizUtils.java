@@ -378,8 +378,7 @@ public class QuizUtils {
         Matcher matcher = sa.matcher(url);
         while (matcher.find()) {
             MatchResult mr = matcher.toMatchResult();
-            String nextImage = mr.group(1);
-            return nextImage;
+            return mr.group(1);
         }
         return null;
     }

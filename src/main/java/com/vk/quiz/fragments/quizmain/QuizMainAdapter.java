@@ -51,8 +51,7 @@ public class QuizMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Every type in items must be one that createView maps. Otherwise v is null here.
         BaseItemView v = (BaseItemView) QuizItem.createView(context, inflater, viewType);
         v.setViewType(viewType);
-        ItemViewHolder viewHolder = new ItemViewHolder(v);
-        return viewHolder;
+        return new ItemViewHolder(v);
     }
 
     @Override
