@@ -517,7 +517,7 @@ public class ApiResponseParser {
                             switch (type) {
                                 case ("sq_friend_answer"):
                                     eventModel.parseQRFriend(jsonObject);
-                                    eventModel.setType(18);
+                                    eventModel.setType(TranslationEventModel.QUESTION_FRIEND_ANSWER);
                                     sendFlag = true;
                                     break;
                                 case ("video_comment_new"):
@@ -538,12 +538,12 @@ public class ApiResponseParser {
                                                 eventModel.setCommentDate(commentObject.optInt("date"));
                                         }
                                     }
-                                    eventModel.setType(2);
+                                    eventModel.setType(TranslationEventModel.COMMENT);
                                     break;
                                 case ("sq_ed_game"):
                                 // Both spellings are handled as the end of the game.
                                 case ("sq_end_game"):
-                                    eventModel.setType(14);
+                                    eventModel.setType(TranslationEventModel.QUESTION_GAME_STOP);
                                     sendFlag = true;
                                     questionNotParsed = false;
                                     break;
@@ -551,7 +551,7 @@ public class ApiResponseParser {
                                 case ("sq_question_answers_right"):
                                     // Both types share this branch and differ only in the type
                                     // code. The answers of both are filled by fillQuestion.
-                                    eventModel.setType(type.equals("sq_question") ? 13 : 15);
+                                    eventModel.setType(type.equals("sq_question") ? TranslationEventModel.QUESTION : TranslationEventModel.QUESTION_ANSWER_RIGHT);
                                     JSONObject question = jsonObject.getJSONObject("question");
                                     fillQuestion(eventModel, question);
                                     sendFlag = true;
@@ -559,7 +559,7 @@ public class ApiResponseParser {
                                     break;
                                 case ("sq_game_winners"):
                                     QuizUtils.noop("Winners: " + eventModel.toString());
-                                    eventModel.setType(16);
+                                    eventModel.setType(TranslationEventModel.QUESTION_WINNERS);
                                     // Winner events reuse other fields: the prize goes into the
                                     // question end time and winners_num into the view count.
                                     // Consumers read them back from those fields.
@@ -580,7 +580,7 @@ public class ApiResponseParser {
                                     sendFlag = true;
                                     break;
                                 case ("sq_in_game_banner"):
-                                    eventModel.setType(19);
+                                    eventModel.setType(TranslationEventModel.QUESTION_PROMO);
                                     eventModel.setPromoAction(parsePromoAction(jsonObject));
                                     sendFlag = true;
                                     break;

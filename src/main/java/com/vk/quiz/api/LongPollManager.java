@@ -377,7 +377,7 @@ public class LongPollManager {
 
                             if (resp instanceof JSONObject) {
                                 TranslationEventModel event = new TranslationEventModel();
-                                event.setType(13);
+                                event.setType(TranslationEventModel.QUESTION);
                                 ApiResponseParser.fillQuestion(event, (JSONObject) resp);
 
                                 QuizUtils.noop("Longpoll hasLastQuestion");
@@ -471,12 +471,16 @@ public class LongPollManager {
                             // Only the first type 2 event is sent, and every other type is
                             // dropped.
                             for (TranslationEventModel event : videoLongPollModel.getTranslationEventModels()) {
-                                if (event.getType() == 13 || event.getType() == 14 || event.getType() == 15
-                                        || event.getType() == 16 || event.getType() == 18 || event.getType() == 19) {
+                                if (event.getType() == TranslationEventModel.QUESTION
+                                        || event.getType() == TranslationEventModel.QUESTION_GAME_STOP
+                                        || event.getType() == TranslationEventModel.QUESTION_ANSWER_RIGHT
+                                        || event.getType() == TranslationEventModel.QUESTION_WINNERS
+                                        || event.getType() == TranslationEventModel.QUESTION_FRIEND_ANSWER
+                                        || event.getType() == TranslationEventModel.QUESTION_PROMO) {
                                     e.onNext(event);
                                     e.onComplete();
                                     break;
-                                } else if (event.getType() == 2 && typeTwoSent == 0) {
+                                } else if (event.getType() == TranslationEventModel.COMMENT && typeTwoSent == 0) {
                                     e.onNext(event);
                                     typeTwoSent++;
                                 }

@@ -277,14 +277,14 @@ public class StreamService {
                         // Comment text longer than 200 characters is cut to its first 199. For
                         // example, a 250-character comment keeps 199 characters, and a
                         // 200-character one is left as it is.
-                        if (model.getType() == 2 &&
+                        if (model.getType() == TranslationEventModel.COMMENT &&
                                 model.getCommentText() != null) {
                             if (model.getCommentText().length() > 200) {
                                 model.setCommentText(model.getCommentText().substring(0, 199));
                             }
                         }
 
-                        if (model.getType() == 4) {
+                        if (model.getType() == TranslationEventModel.VIEW) {
                             // Type 4 events carry the viewer count and overwrite the stored
                             // spectator number.
                             StreamModel streamModel = getStream(streamId);

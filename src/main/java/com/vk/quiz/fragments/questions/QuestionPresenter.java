@@ -148,17 +148,17 @@ public class QuestionPresenter implements QuestionContract.Presenter {
         if (view != null) {
 
             // Only types 13, 15, 16 and 18 reach the view. Any other type is logged and dropped.
-            if(translationEventModel.getType() == 13 ){
+            if(translationEventModel.getType() == TranslationEventModel.QUESTION ){
                 DebugLog.info(getClass().getName(), "varasdq onNext translationEventModel=QUESTION");
                 view.showQuestion(translationEventModel);
-            }else if(translationEventModel.getType() == 15 ){
+            }else if(translationEventModel.getType() == TranslationEventModel.QUESTION_ANSWER_RIGHT ){
                 view.showQuestionResult(translationEventModel);
             }
-            else if(translationEventModel.getType() == 16){
+            else if(translationEventModel.getType() == TranslationEventModel.QUESTION_WINNERS){
                 // The end time is narrowed to int, so values outside int range wrap.
                 view.showWinners(translationEventModel.getWinners(), translationEventModel.getViewCount(), (int) translationEventModel.getQuestionEndTime());
             }
-            else if(translationEventModel.getType() == 18){
+            else if(translationEventModel.getType() == TranslationEventModel.QUESTION_FRIEND_ANSWER){
                 view.showFriend(translationEventModel.getQrFriend());
             }
         }

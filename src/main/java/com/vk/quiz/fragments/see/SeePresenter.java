@@ -610,11 +610,11 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                                 chat.onEventReceived(model);
                             }
                             break;
-                        case 4:
-                        case 13:
-                        case 15:
-                        case 16:
-                        case 18:
+                        case TranslationEventModel.VIEW:
+                        case TranslationEventModel.QUESTION:
+                        case TranslationEventModel.QUESTION_ANSWER_RIGHT:
+                        case TranslationEventModel.QUESTION_WINNERS:
+                        case TranslationEventModel.QUESTION_FRIEND_ANSWER:
                             QuestionContract.Presenter presenter = view.getQuestionCallbacks();
                             if (presenter != null) {
                                 presenter.onTranslationEvent(model);

@@ -745,7 +745,7 @@ public class SeeView extends kit.KitFragment implements
      */
     @Override
     public void showTranslation(TranslationEventModel data) {
-        if (data.getType() == 14) {
+        if (data.getType() == TranslationEventModel.QUESTION_GAME_STOP) {
             // game stopped
             getPlayer();
             QuizUtils.noop("TranslationEventModel.QUESTION_GAME_STOP");
@@ -753,7 +753,7 @@ public class SeeView extends kit.KitFragment implements
             showEmpty();
         } else if (data.getType() == 18 || data.getType() == 15) {
             // nothing to do for these events
-        } else if (data.getType() == 19) {
+        } else if (data.getType() == TranslationEventModel.QUESTION_PROMO) {
             QuizGameInfoModel gameInfo = quizManager.getGameInfo();
             if (gameInfo == null
                     || canShowPromo(gameInfo, data.getPromoAction())) {
@@ -761,7 +761,7 @@ public class SeeView extends kit.KitFragment implements
                     chatView.showPromo(data.getPromoAction());
                 }
             }
-        } else if (data.getType() == 13) {
+        } else if (data.getType() == TranslationEventModel.QUESTION) {
             if (chatView != null) {
                 chatView.onRandomPlayerClicked();
             }

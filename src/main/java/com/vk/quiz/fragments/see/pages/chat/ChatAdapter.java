@@ -42,7 +42,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addEvent(TranslationEventModel eventModel) {
         allEvents.add(eventModel);
         if (eventModel.isSpecial() ||
-                (eventModel.getType() == 3)) {
+                (eventModel.getType() == TranslationEventModel.COMMENT_SPECIAL)) {
             friendEvents.add(eventModel);
             notifyItemInserted(getItemCount() - 1);
         } else {
@@ -63,7 +63,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void addSeparator() {
         TranslationEventModel separator = new TranslationEventModel();
-        separator.setType(3);
+        separator.setType(TranslationEventModel.COMMENT_SPECIAL);
         separator.setSpecial(true);
         separator.setCommentId(-1);
         separator.setCommentText(Live.appContext.getString(chatMode == CHAT_MODE_SHOW_ALL ?
@@ -97,8 +97,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RecyclerView.ViewHolder viewHolder = null;
         // Only types 2 and 3 get a view, so neither list may hold any other type.
         switch (viewType) {
-            case 2:
-            case 3:
+            case TranslationEventModel.COMMENT:
+            case TranslationEventModel.COMMENT_SPECIAL:
                 CommentChat commentChat = new CommentChat(parent.getContext());
                 viewHolder = new CommentViewHolder(commentChat);
                 break;
@@ -111,8 +111,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<TranslationEventModel> events = chatMode == CHAT_MODE_SHOW_ALL ? allEvents : friendEvents;
         TranslationEventModel eventModel = events.get(position);
         switch (eventModel.getType()) {
-            case 2:
-            case 3:
+            case TranslationEventModel.COMMENT:
+            case TranslationEventModel.COMMENT_SPECIAL:
                 ((CommentViewHolder) holder).bind(eventModel);
                 break;
         }

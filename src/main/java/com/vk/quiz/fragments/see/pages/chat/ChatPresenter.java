@@ -89,7 +89,7 @@ public class ChatPresenter implements ChatContract.Presenter {
       @Override
       public void accept(final EmitEvent emitEvent) {
         // only comment events (type 2) are forwarded
-        if (emitEvent.getTranslationEventModel().getType() == 2) {
+        if (emitEvent.getTranslationEventModel().getType() == TranslationEventModel.COMMENT) {
           onEventReceived(emitEvent.getTranslationEventModel());
         }
       }
@@ -265,12 +265,12 @@ public class ChatPresenter implements ChatContract.Presenter {
   @Override
   public void onEventReceived(final TranslationEventModel translationEventModel) {
     DebugLog.info(getClass().getName(), "varasdq onNext translationEventModel=" + translationEventModel.getType());
-    if (translationEventModel.getType() == 2) {
+    if (translationEventModel.getType() == TranslationEventModel.COMMENT) {
       DebugLog.info(getClass().getName(), "varasdq onNext translationEventModel=COMMENT");
       handleCommentWithUser(translationEventModel);
-    } else if (translationEventModel.getType() == 1) {
+    } else if (translationEventModel.getType() == TranslationEventModel.FRIENED_ENTER) {
       insertEvent(translationEventModel);
-    } else if (translationEventModel.getType() == 11) {
+    } else if (translationEventModel.getType() == TranslationEventModel.FOLLOW) {
       DebugLog.info(getClass().getName(), "miauandx translationEventModel " +
           "follow translationEventModel" + translationEventModel.getUserId() + translationEventModel.getUserModel());
       insertFollowEvent(translationEventModel);
@@ -394,7 +394,7 @@ public class ChatPresenter implements ChatContract.Presenter {
     // Goes through addCommentToChat, so it is subject to the same token and user id check.
     final TranslationEventModel event = new TranslationEventModel();
     // type 3: friends joined message
-    event.setType(3);
+    event.setType(TranslationEventModel.COMMENT_SPECIAL);
     event.setCommentText(response);
     addCommentToChat(event);
   }

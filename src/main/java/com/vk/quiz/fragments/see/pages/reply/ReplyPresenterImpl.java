@@ -99,7 +99,7 @@ public class ReplyPresenterImpl implements ReplyContract.ReplyPresenter {
         if (!silent) {
             // посылаем в шину сообщение о том что мы сами написали коммент
             TranslationEventModel tem = new TranslationEventModel();
-            tem.setType(2);
+            tem.setType(TranslationEventModel.COMMENT);
             tem.setUserModel(session.getCurrentUser());
             tem.setCommentText(text);
             tem.setEmittedByApp(true);

@@ -106,7 +106,7 @@ public class CommentChat  extends FrameLayout {
     this.event = event;
 
     // type 2: user comment
-    if (event.getType() == 2) {
+    if (event.getType() == TranslationEventModel.COMMENT) {
       final UserModel user = event.getUserModel();
       String nick = "";
       // Cleared first so a reused row does not keep the previous author's photo while the new one
@@ -153,7 +153,7 @@ public class CommentChat  extends FrameLayout {
       }
 
     // type 3: friends joined message
-    } else if (event.getType() == 3) {
+    } else if (event.getType() == TranslationEventModel.COMMENT_SPECIAL) {
       // The friends-joined text is set as plain text, not HTML.
       avatar.setImageResource(R.drawable.ic_clever_icon);
       commentView.setBackgroundResource(R.drawable.bg_supercomment_gold);
