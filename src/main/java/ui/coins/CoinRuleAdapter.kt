@@ -16,11 +16,11 @@ import java.util.Locale
 class CoinRuleAdapter(data: List<Any>, listener: BaseCoinsAdapter.ItemClickListener) : BaseCoinsAdapter(data, listener) {
     override fun isDivider(model: Any): Boolean {
         // A viewType of 2 marks a divider row and 3 a header row (see isHeader).
-        return (model as CoinRuleModel).viewType == 2
+        return (model as CoinRuleModel).viewType == CoinRuleModel.TYPE_DIVIDER
     }
 
     override fun isHeader(model: Any): Boolean {
-        return (model as CoinRuleModel).viewType == 3
+        return (model as CoinRuleModel).viewType == CoinRuleModel.TYPE_HEADER
     }
 
     override fun onRowClick(model: Any, position: Int, view: View) {

@@ -145,22 +145,22 @@ class BattleHistoryFragment : KitFragment() {
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
-                1 -> {
+                BattleHistoryHolder.TYPE_HEADER -> {
                     val view = LayoutInflater.from(parent.context).inflate(R.layout.battle_history_header, parent, false)
                     TextViewHolder(view)
                 }
 
-                2 -> {
+                BattleHistoryHolder.TYPE_ITEM -> {
                     var view = LayoutInflater.from(parent.context).inflate(R.layout.battle_history_item, parent, false)
                     GameViewHolder(view)
                 }
 
-                3 -> {
+                BattleHistoryHolder.TYPE_HEADER_STARS -> {
                     val view = LayoutInflater.from(parent.context).inflate(R.layout.battle_history_header_stars, parent, false)
                     StarsViewHolder(view)
                 }
 
-                4 -> {
+                BattleHistoryHolder.TYPE_HEADER_STATS -> {
                     val view = BattleLeaderboardHeader(context)
                     LeaderboardViewHolder(view)
                 }

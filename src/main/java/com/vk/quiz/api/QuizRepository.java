@@ -364,7 +364,7 @@ public class QuizRepository {
                             model.setBattleTopicModel(topic);
                             BattleHistoryHolder item = new BattleHistoryHolder();
                             item.setStatusModel(model);
-                            item.setType(2);
+                            item.setType(BattleHistoryHolder.TYPE_ITEM);
                             item.setPriority(3);
                             item.setOpponentObject(user);
                             // Inserting at the front reverses the server order. The sorts below
@@ -376,7 +376,7 @@ public class QuizRepository {
                         // which have priority 3.
                         if (values.size() > 0 && onlySummary) {
                             BattleHistoryHolder summary = new BattleHistoryHolder();
-                            summary.setType(3);
+                            summary.setType(BattleHistoryHolder.TYPE_HEADER_STARS);
                             summary.setEarned(earned);
                             summary.setPriority(-1);
                             summary.setWinsCount(numberOfWins);

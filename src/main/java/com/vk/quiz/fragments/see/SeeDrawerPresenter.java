@@ -135,18 +135,18 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
     }
 
     private void createItems() {
-        topHeader = new SeeViewDrawerItem(-1, null);
-        onlineHeader = new SeeViewDrawerItem(-3, context.getString(R.string.friends_online));
-        settingsHeader = new SeeViewDrawerItem(-3, context.getString(R.string.settings));
+        topHeader = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_HEADER, null);
+        onlineHeader = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_TEXT_HEADER, context.getString(R.string.friends_online));
+        settingsHeader = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_TEXT_HEADER, context.getString(R.string.settings));
         // Stored 1 shows the switch off and 2 shows it on. The default is 1.
-        commentsSetting = new SeeViewDrawerItem(-5, new Object[]{context.getString(R.string.only_friends_comments), "chat_mode",
+        commentsSetting = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_SETTING, new Object[]{context.getString(R.string.only_friends_comments), "chat_mode",
                 Integer.class, new int[]{1, 2}});
-        lowQualitySetting = new SeeViewDrawerItem(-5, new Object[]{context.getString(R.string.low_video_quality), "low_video_quality",
+        lowQualitySetting = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_SETTING, new Object[]{context.getString(R.string.low_video_quality), "low_video_quality",
                 Boolean.class, new boolean[]{false, true}});
-        chatDisableSetting = new SeeViewDrawerItem(-5, new Object[]{context.getString(R.string.comment_display), "chat_mode_disable",
+        chatDisableSetting = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_SETTING, new Object[]{context.getString(R.string.comment_display), "chat_mode_disable",
                 Boolean.class, new boolean[]{false, true}});
         // Slot [1] receives the coin count in updateCoinsItem.
-        coinsItem = new SeeViewDrawerItem(-7, new Object[3]);
+        coinsItem = new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_CLEVERS, new Object[3]);
     }
 
     private void setupList() {
@@ -183,7 +183,7 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
         data.clear();
 
         data.add(onlineHeader);
-        data.add(new SeeViewDrawerItem(-8, null));
+        data.add(new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_INVITE_FRIENDS, null));
 
         int instant = 0;
         // 2 so far (header and invite row). The online count is added below, giving the adapter's
@@ -198,7 +198,7 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
                 UserModel userModel = registeredFriends.get(userId);
 
                 if (userModel != null) {
-                    data.add(new SeeViewDrawerItem(-2, userModel));
+                    data.add(new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_USER_ITEM, userModel));
                     instant++;
                 }
             }
@@ -218,7 +218,7 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
                 continue;
             }
 
-            data.add(new SeeViewDrawerItem(-2, friend));
+            data.add(new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_USER_ITEM, friend));
             count++;
         }
 
@@ -230,10 +230,10 @@ public class SeeDrawerPresenter implements SeeViewDrawerAdapter.SeeDrawerListene
         // data.size() - previousSize is the number of offline rows added. Example: 12 friends, 3
         // online, limit 5 gives 5 < 9, so the footer is shown.
         if (data.size() - previousSize < friends.size() - onlineInList) {
-            data.add(new SeeViewDrawerItem(-4, null));
+            data.add(new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_USER_ITEM_FOOTER, null));
         }
 
-        data.add(new SeeViewDrawerItem(-6, null));
+        data.add(new SeeViewDrawerItem(SeeViewDrawerItem.TYPE_DIVIDER, null));
 
         data.add(settingsHeader);
         data.add(chatDisableSetting);

@@ -49,16 +49,16 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SeeViewDrawerItem item = items.get(position);
-        if (item.getType() == -1) {
+        if (item.getType() == SeeViewDrawerItem.TYPE_HEADER) {
             ImageHeaderViewHolder headerHolder = (ImageHeaderViewHolder) holder;
             String imageUrl = (String) item.getObj();
             headerHolder.image.loadImage(imageUrl);
-        } else if (item.getType() == -3) {
+        } else if (item.getType() == SeeViewDrawerItem.TYPE_TEXT_HEADER) {
             HeaderTextViewHolder textHolder = (HeaderTextViewHolder) holder;
             textHolder.text.setText((String) item.getObj());
-        } else if (item.getType() == -4) {
+        } else if (item.getType() == SeeViewDrawerItem.TYPE_USER_ITEM_FOOTER) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
-        } else if (item.getType() == -2) {
+        } else if (item.getType() == SeeViewDrawerItem.TYPE_USER_ITEM) {
             UserViewHolder userViewHolder = (UserViewHolder) holder;
             UserModel userModel = (UserModel) item.getObj();
             userViewHolder.text.setText(UserModel.CREATOR.combineName(userModel));
@@ -70,10 +70,10 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
             // on every bind.
             userViewHolder.helloButton.setVisibility(online ? View.GONE : View.VISIBLE);
             userViewHolder.onlineBadge.setVisibility(online ? View.VISIBLE : View.GONE);
-        } else if (item.getType() == -5) {
+        } else if (item.getType() == SeeViewDrawerItem.TYPE_SETTING) {
             SettingViewHolder settingViewHolder = (SettingViewHolder) holder;
 
-            settingViewHolder.root.setBackgroundResource(getItemBackground(position, -5));
+            settingViewHolder.root.setBackgroundResource(getItemBackground(position, SeeViewDrawerItem.TYPE_SETTING));
 
             settingViewHolder.divider.setVisibility(View.GONE);
 
@@ -100,7 +100,7 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
             settingViewHolder.toggle.setOnCheckedChangeListener(null);
             settingViewHolder.toggle.setChecked(isChecked);
             settingViewHolder.toggle.setOnCheckedChangeListener(settingViewHolder);
-        } else if (item.getType() == -7) {
+        } else if (item.getType() == SeeViewDrawerItem.TYPE_CLEVERS) {
             Object[] obj = (Object[]) item.getObj();
             CoinGiftViewHolder viewHolder = (CoinGiftViewHolder) holder;
             // obj[1] must hold an Integer. The (int) cast unboxes it and throws on null.
@@ -121,35 +121,35 @@ public class SeeViewDrawerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == -2) {
+        if (viewType == SeeViewDrawerItem.TYPE_USER_ITEM) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_user_item, parent, false);
             return new UserViewHolder(v);
-        } else if (viewType == -3) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_TEXT_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_user_header, parent, false);
             return new HeaderTextViewHolder(v);
-        } else if (viewType == -4) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_USER_ITEM_FOOTER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_user_footer, parent, false);
             return new FooterViewHolder(v);
-        } else if (viewType == -1) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_header, parent, false);
             return new ImageHeaderViewHolder(v);
-        } else if (viewType == -5) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_SETTING) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_setting, parent, false);
             return new SettingViewHolder(v);
-        } else if (viewType == -6) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_DIVIDER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_divider, parent, false);
             return new DividerViewHolder(v);
-        } else if (viewType == -7) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_CLEVERS) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.coins_desc_view_clevers, parent, false);
             return new CoinGiftViewHolder(v);
-        } else if (viewType == -8) {
+        } else if (viewType == SeeViewDrawerItem.TYPE_INVITE_FRIENDS) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.see_view_drawer_invite_friends, parent, false);
             return new InviteFriendsViewHolder(v);
