@@ -161,7 +161,7 @@ class BattleResultFragment : KitFragment(), View.OnClickListener {
         }
 
         // An unfinished battle highlights no winner and hides the opponent's score.
-        val unfinished = finishModel!!.type == "unfinished"
+        val unfinished = finishModel!!.type == BattleFinishModel.TYPE_UNFINISHED
 
         if (unfinished) {
             setPlayerInfo(opponent, view?.findViewById(ViewIds.opponent), finishModel!!.opponentScore, false)

@@ -51,6 +51,8 @@ import java.util.concurrent.TimeUnit;
 import api.ApiClient;
 import kit.KitFragment;
 import models.CaptchaModel;
+import ui.battle.gameloader.GameLoaderFragment;
+import ui.battle.questions.GameFragment;
 
 public class SceneService {
     private AppCompatActivity activity;
@@ -344,7 +346,7 @@ public class SceneService {
     }
 
     public boolean isGameViewShown() {
-        return fragmentManager != null && fragmentManager.findFragmentByTag("GAME_VIEW") != null;
+        return fragmentManager != null && fragmentManager.findFragmentByTag(GameFragment.FRAGMENT_NAME) != null;
     }
 
     public void setResumed(boolean resumed) {
@@ -481,7 +483,7 @@ public class SceneService {
     }
 
     public boolean isGameLoaderShown() {
-        return fragmentManager != null && fragmentManager.findFragmentByTag("GAME_LOADER_FRAGMENT") != null;
+        return fragmentManager != null && fragmentManager.findFragmentByTag(GameLoaderFragment.FRAGMENT_NAME) != null;
     }
 
 
