@@ -97,9 +97,8 @@ public class GameNotifier {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentText(context.getString(R.string.thk_game_post));
             builder.setContentTitle(context.getString(R.string.thanks_game));
-            // 2 is the compat PRIORITY_MAX value, which pre-O devices use to rank the
-            // notification.
-            builder.setPriority(2);
+            // Pre-O devices rank the notification by this priority.
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setAutoCancel(true);
             builder.addAction(R.drawable.ic_notification_check, context.getString(R.string.yes), pendingIntent);
             builder.setContentIntent(pendingIntent);

@@ -1,5 +1,7 @@
 package com.vk.quiz.helpers;
 
+import android.content.ComponentCallbacks2;
+
 import com.facebook.common.memory.MemoryTrimType;
 import com.facebook.common.memory.MemoryTrimmable;
 import com.facebook.common.memory.MemoryTrimmableRegistry;
@@ -23,24 +25,25 @@ public class MemoryTrimDispatcher implements MemoryTrimmableRegistry {
     }
 
     /**
-     * Only levels 80, 60, 40, 15 and 10 trigger a trim, and any other level does nothing. Both 80
-     * and 15 map to OnCloseToDalvikHeapLimit.
+     * Only the levels COMPLETE (80), MODERATE (60), BACKGROUND (40), RUNNING_CRITICAL (15) and
+     * RUNNING_LOW (10) trigger a trim, and any other level does nothing. Both COMPLETE and
+     * RUNNING_CRITICAL map to OnCloseToDalvikHeapLimit.
      */
     public void trimForLevel(int level) {
         switch (level) {
-            case 80:
+            case ComponentCallbacks2.TRIM_MEMORY_COMPLETE:
                 dispatchTrim(MemoryTrimType.OnCloseToDalvikHeapLimit);
                 break;
-            case 60:
+            case ComponentCallbacks2.TRIM_MEMORY_MODERATE:
                 dispatchTrim(MemoryTrimType.OnSystemLowMemoryWhileAppInBackground);
                 break;
-            case 40:
+            case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
                 dispatchTrim(MemoryTrimType.OnAppBackgrounded);
                 break;
-            case 15:
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
                 dispatchTrim(MemoryTrimType.OnCloseToDalvikHeapLimit);
                 break;
-            case 10:
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
                 dispatchTrim(MemoryTrimType.OnSystemLowMemoryWhileAppInForeground);
                 break;
             default:
