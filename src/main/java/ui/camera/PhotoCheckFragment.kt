@@ -83,7 +83,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
 
         // Starts flat because the check animation raises elevation to 5dp. Elevation exists only
         // from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cardView?.elevation = 0f
         }
 
@@ -206,7 +206,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
             animator.addUpdateListener { animation ->
                 val value = animation.animatedValue as Float
                 cardView?.radius = startRadius * value
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     cardView?.elevation = startElevation * value
             }
             animator.duration = 300
@@ -224,7 +224,7 @@ class PhotoCheckFragment : KitFragment(), BitmapCallback.Listener {
 
                 scanLine = View(context)
                 scanLine?.alpha = 0f
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanLine?.elevation = startElevation * 2f
                 }
                 scanLine?.setBackgroundResource(R.drawable.bg_yellow_rounded_20)

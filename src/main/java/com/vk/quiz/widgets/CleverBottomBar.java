@@ -159,7 +159,7 @@ public class CleverBottomBar extends FrameLayout {
         pagerBackground.setColorFilter(filter);
 
         // Setting the navigation bar colour needs API 21; it is darkened to 65%.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = ((Activity)getContext()).getWindow();
             window.setNavigationBarColor(QuizUtils.scaleColor(color, 0.65F));
         }

@@ -90,7 +90,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
         inGame = getIntent().getBooleanExtra("in_game", false);
         ViewGroup rootLayout = findViewById(R.id.main_layout);
         // Below API 21 the root gets an explicit white background.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundColor(0xFFFFFFFF);
         }
         View toolbar = findViewById(R.id.fake_toolbar);

@@ -351,7 +351,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
         int zPlayScore = (int) QuizUtils.getDefaultScale(getContext());
         final ViewGroup mainLayout = (ViewGroup) rootView.findViewById(R.id.main_layout);
         // Below API 21 the main layout gets an explicit white background.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mainLayout.setBackgroundColor(0xFFFFFFFF);
         }
 

@@ -850,7 +850,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         preloadFriendAvatars();
 
         // setNavigationBarColor exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setNavigationBarColor(ContextCompat.getColor(getContext(), R.color.navigation_bar_color));
         }
 
@@ -873,7 +873,7 @@ public class QuizMainFragment extends KitFragment implements QuizMainContract.Ma
         final int padding = (int) QuizUtils.getDefaultScale(getContext());
         // Status bar padding applies only from API 21. With clipToPadding off, rows scroll under
         // the padding.
-        final int statusPadding = android.os.Build.VERSION.SDK_INT >= 21 ? (int) QuizUtils.getStatusBarHeight(getContext()) : 0;
+        final int statusPadding = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? (int) QuizUtils.getStatusBarHeight(getContext()) : 0;
         recyclerView.setPadding(0, statusPadding, 0, padding);
         recyclerView.setClipToPadding(false);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -326,7 +326,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
             // setForeground needs API 23. The pressed-state foreground goes only on banners whose
             // action has no button text, since the button stays hidden for them.
             if (model.getAction() != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (model.getAction().getButtonText() == null) {
                         image.setForeground(ContextCompat.getDrawable(context, R.drawable.quiz_main_background_selector));
                     } else {
@@ -334,7 +334,7 @@ public class OnboardingBannerView extends BaseItemView implements View.OnClickLi
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) image.setForeground(null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) image.setForeground(null);
             }
 
             container.addView(image);
