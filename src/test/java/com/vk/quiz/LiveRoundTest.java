@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.vk.quiz.api.SceneService;
+import com.vk.sdk.VKSdk;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class LiveRoundTest extends LiveHostHarness {
 
     @Test
     public void wrongAnswerBuysLifeAndCoinCounterFollows() throws Exception { // L7, no life owned
-        System.setProperty("quiz.user.id", "1003");
+        System.setProperty(VKSdk.USER_ID_PROPERTY, "1003");
         try {
             enterStartedGame();
             next("Jupiter");
@@ -57,7 +58,7 @@ public class LiveRoundTest extends LiveHostHarness {
             int coins = new JSONObject(control("state")).getJSONObject("response").getJSONArray("users").getJSONObject(2).getInt("coins");
             await(() -> textOf("clovers_balance").equals(String.valueOf(coins)), 8000);
         } finally {
-            System.clearProperty("quiz.user.id");
+            System.clearProperty(VKSdk.USER_ID_PROPERTY);
         }
     }
 
