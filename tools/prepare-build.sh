@@ -5,7 +5,7 @@
 # 2. Copies src/main/java, less the files listed in README.md's "Files out of the build", to target/app-src.
 # 3. Runs Debian's aapt: R for com.vk.quiz and each library package, and the resource table Robolectric reads.
 # 4. Builds target/native/libgojni.so, an empty stand-in for the native library that HashCalculator loads
-#    (the hash itself is the Java stand-in stubs/CleverHash/CleverHash_2); tests and the start put it on java.library.path.
+#    (the hash itself is the Java stand-in stubs/CleverHash/CleverHash); tests and the start put it on java.library.path.
 set -euo pipefail
 T="$1"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"

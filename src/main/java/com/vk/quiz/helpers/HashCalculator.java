@@ -1,6 +1,6 @@
 package com.vk.quiz.helpers;
 
-import CleverHash.CleverHash_2;
+import CleverHash.CleverHash;
 
 import android.content.Context;
 
@@ -12,6 +12,6 @@ public class HashCalculator {
 
     public String computeHash(String key, String gameId, String sessionId, int questionId, Context context) {
         // The native call takes questionId before sessionId, unlike this method's parameter order.
-        return CleverHash_2.createHash(key, gameId, questionId, sessionId);
+        return CleverHash.createHash(key, gameId, questionId, sessionId);
     }
 }
