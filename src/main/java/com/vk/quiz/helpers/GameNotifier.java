@@ -96,9 +96,8 @@ public class GameNotifier {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentText(context.getString(R.string.thk_game_post));
             builder.setContentTitle(context.getString(R.string.thanks_game));
-            // 2 is the compat PRIORITY_MAX value, which pre-O devices use to rank the
-            // notification.
-            builder.setPriority(2);
+            // Pre-O devices rank the notification by this priority.
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setAutoCancel(true);
             builder.addAction(R.drawable.ic_notification_check, context.getString(R.string.yes), pendingIntent);
             builder.setContentIntent(pendingIntent);
@@ -266,8 +265,7 @@ public class GameNotifier {
 
     int getTotalQuestions(String category) {
         // Reads the key setAnswerCount writes; an absent key gives 12.
-        int questionPerGame = preferences.getInt(String.format("%s_count", category), 12);
-        return questionPerGame;
+        return preferences.getInt(String.format("%s_count", category), 12);
     }
 
     private String statKey(String category) {
