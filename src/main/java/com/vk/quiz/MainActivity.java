@@ -410,9 +410,9 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
      */
     private void notifyFragmentsResumed() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        for (Fragment f1 : fragments) {
-            if (f1 instanceof KitFragment) {
-                ((KitFragment) f1).onViewReady();
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof KitFragment) {
+                ((KitFragment) fragment).onViewReady();
             }
         }
     }

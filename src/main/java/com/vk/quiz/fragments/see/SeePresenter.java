@@ -604,7 +604,7 @@ public class SeePresenter implements SeeContract.SeeContractPresenter {
                     view.showTranslation(model);
                     // Type 2 goes to the chat; 4, 13, 15, 16 and 18 go to the questions
                     switch (model.getType()) {
-                        case 2:
+                        case TranslationEventModel.COMMENT:
                             ChatContract.Presenter chat = view.getChatPresenter();
                             if (chat != null) {
                                 chat.onEventReceived(model);

@@ -751,7 +751,7 @@ public class SeeView extends kit.KitFragment implements
             QuizUtils.noop("TranslationEventModel.QUESTION_GAME_STOP");
 
             exitToMain();
-        } else if (data.getType() == 18 || data.getType() == 15) {
+        } else if (data.getType() == TranslationEventModel.QUESTION_FRIEND_ANSWER || data.getType() == TranslationEventModel.QUESTION_ANSWER_RIGHT) {
             // nothing to do for these events
         } else if (data.getType() == TranslationEventModel.QUESTION_PROMO) {
             QuizGameInfoModel gameInfo = quizManager.getGameInfo();
