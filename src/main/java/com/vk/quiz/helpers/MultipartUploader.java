@@ -85,26 +85,26 @@ public class MultipartUploader {
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
         try {
-        byte[] buffer = new byte[1024];
-        int bytesRead = -1;
-        long totalSize = uploadFile.length();
-        long written = 0;
-        int lastProgress = 0;
-        // An empty file ends the loop at once, so totalSize of 0 is never divided by.
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-            outputStream.flush();
-            written += bytesRead;
+            byte[] buffer = new byte[1024];
+            int bytesRead = -1;
+            long totalSize = uploadFile.length();
+            long written = 0;
+            int lastProgress = 0;
+            // An empty file ends the loop at once, so totalSize of 0 is never divided by.
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+                outputStream.flush();
+                written += bytesRead;
 
-            // Reports only after a gain of at least 10 points, so a 1 MB file in 1 KB reads
-            // reports roughly 10, 20, … 100.
-            int currentPercent = (int) ((100L * written) / totalSize);
-            if (currentPercent - lastProgress >= 10 && listener != null) {
-                listener.onProgress(currentPercent);
-                lastProgress = currentPercent;
+                // Reports only after a gain of at least 10 points, so a 1 MB file in 1 KB reads
+                // reports roughly 10, 20, … 100.
+                int currentPercent = (int) ((100L * written) / totalSize);
+                if (currentPercent - lastProgress >= 10 && listener != null) {
+                    listener.onProgress(currentPercent);
+                    lastProgress = currentPercent;
+                }
             }
-        }
-        outputStream.flush();
+            outputStream.flush();
         } finally {
             inputStream.close();
         }
@@ -147,7 +147,6 @@ public class MultipartUploader {
                 response.add(line);
             }
             reader.close();
-            connection.disconnect();
 
             return response;
         } catch (Exception e) {
