@@ -40,7 +40,6 @@ abstract class PagerFragment : KitFragment() {
         layout.orientation = LinearLayout.VERTICAL
 
         indicator = KitPagerIndicator(context!!)
-        indicator.setBackgroundResource(R.drawable.bg_bottom_divider_transparent)
         // The indicator starts hidden with no background; animateIndicator fades the divider in and out.
         indicator.background = null
 
