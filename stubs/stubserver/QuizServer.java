@@ -264,7 +264,12 @@ public class QuizServer {
 
     /** Sends json with its links on the address the request came to. */
     private void sendJson(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        String text = json.toString().replace(Api.BASE, baseUrl(exchange));
+        // Replies hold the state's own objects, so they are written out while no request changes them.
+        String text;
+        synchronized (api) {
+            text = json.toString();
+        }
+        text = text.replace(Api.BASE, baseUrl(exchange));
         send(exchange, code, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
