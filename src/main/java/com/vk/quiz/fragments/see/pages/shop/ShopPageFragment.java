@@ -113,14 +113,6 @@ public class ShopPageFragment extends KitFragment implements ShopAdapter.OnGiftC
         gameInfo = gameStore.getGameInfo();
     }
 
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        EventDispatcher.getInstance().removeListener(this, 13);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(liveReceiver);
-    }
-
     private void dismissDialog() {
         if(giftDialog != null) {
             giftDialog.dismiss();
