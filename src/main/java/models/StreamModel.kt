@@ -44,6 +44,7 @@ class StreamModel {
     var userLikes: Int = 0
     var isCanComment: Boolean = false
     var isCanRepost: Boolean = false
+    var isCanEdit: Boolean = false
     var isConverted: Boolean = false
     var spectators: Int = 0
     var balance: Int = 0

@@ -140,7 +140,7 @@ public class ApiResponseParser {
             if (jsonObject.has("can_repost"))
                 index.setCanRepost(jsonObject.getInt("can_repost") == 1);
             if (jsonObject.has("can_edit"))
-                index.setCanRepost(jsonObject.getInt("can_edit") == 1);
+                index.setCanEdit(jsonObject.getInt("can_edit") == 1);
 
             if (jsonObject.has("converted"))
                 index.setConverted(jsonObject.getInt("converted") == 1);
