@@ -61,8 +61,8 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
     QuizRepository friendsRepository = QuizRepository.getInstance();
     CleverSearchView searchView;
     /**
-     * Holds the search in progress. It is replaced on every new query and released in onDestroy
-     * and on a new query.
+     * Holds the friend list load or search in progress. It is replaced on every new query and
+     * released in onDestroy and on a new query.
      */
     io.reactivex.observers.DisposableObserver searchSubscription;
     String searchQuery;
@@ -97,7 +97,7 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
      * becomes empty.
      */
     private void loadFriends() {
-        friendsRepository.loadFriendList().subscribeWith(new io.reactivex.observers.DisposableObserver() {
+        searchSubscription = friendsRepository.loadFriendList().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             // The list from onNext(Object) is held here until onComplete() runs. If onNext(Object)
             // never delivered a list, the screen is not repopulated.
             List<UserModel> pendingUsers;
