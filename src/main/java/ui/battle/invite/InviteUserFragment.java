@@ -71,8 +71,8 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // searchRequest holds the request started in search(). It is cleared when that request
-        // completes or fails.
+        // searchRequest holds the friend list load or the request started in search(). A search
+        // clears it when it completes or fails.
         if (this.searchRequest != null) searchRequest.dispose();
     }
 
@@ -81,7 +81,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
      */
     private void loadUsers() {
         progressBar.setVisibility(View.VISIBLE);
-        userRepository.loadBattleFriends().subscribeWith(new io.reactivex.observers.DisposableObserver() {
+        searchRequest = userRepository.loadBattleFriends().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             List<UserModel> users;
 
             // Each list received replaces the previous one, and onComplete() below shows the last
@@ -104,6 +104,7 @@ public class InviteUserFragment extends KitFragment implements View.OnClickListe
 
             @Override
             public void onError(Throwable e) {
+                progressBar.setVisibility(View.GONE);
             }
 
             public void storeUsers(List<UserModel> result) {

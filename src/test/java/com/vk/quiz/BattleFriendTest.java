@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** B2, B3: challenge a friend and wait for them; choose the prize before a battle. */
+/** B2, B3: challenge a friend and wait for them, or see no spinner left when the friends cannot load; choose the prize before a battle. */
 public class BattleFriendTest extends BattleHarness {
 
     @Test
@@ -28,6 +28,16 @@ public class BattleFriendTest extends BattleHarness {
         run(() -> SceneService.getInstance().isGameViewShown(), 10000);
         assertTrue(game(id).getBoolean("accepted"));
         assertTrue(game(id).getInt("waits") >= 1);         // the loader asked to start with is_realtime=1, waiting for Boris
+    }
+
+    @Test
+    public void friendListThatCannotLoadLeavesNoSpinner() {
+        toMain();
+        server.stop();                              // no network from here on
+        click(view("friends_invite"));
+        run(() -> controller.get().getSupportFragmentManager().findFragmentByTag("INVITE_USER_IN_GAME_FRAGMENT") != null, 10000);
+        View screen = controller.get().getSupportFragmentManager().findFragmentByTag("INVITE_USER_IN_GAME_FRAGMENT").getView();
+        run(() -> find(screen, "progress_bar") == null, 15000);
     }
 
     @Test
