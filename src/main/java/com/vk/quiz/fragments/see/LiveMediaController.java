@@ -195,9 +195,10 @@ public class LiveMediaController extends FrameLayout {
                 timeline.getWindow(windowIndex, window);
                 timeline.getWindowCount();
             }
-            // The seek bar is enabled whatever the timeline holds. An exception from the timeline
-            // lookup is swallowed and leaves the enabled state unchanged.
-            seekBar.setEnabled(true);
+            // The seek bar is enabled whatever the timeline holds, unless the controls are hidden.
+            // An exception from the timeline lookup is swallowed and leaves the enabled state
+            // unchanged.
+            seekBar.setEnabled(!controlsHidden);
         } catch (Exception e) {
 
         }
