@@ -602,7 +602,7 @@ public class ReplyFragment extends KitFragment implements ReplyContract.ReplyVie
 	@Override
 	public void onDestroy() {
 		if (presenter != null) {
-			presenter.onStart();
+			presenter.onDestroy();
 			presenter = null;
 		}
 		if (fourthDisposable != null) {
