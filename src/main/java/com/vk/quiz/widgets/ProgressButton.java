@@ -116,14 +116,16 @@ public class ProgressButton extends FrameLayout {
     }
 
     /**
-     * Only a running animator is cancelled and dropped. The timeout runnable posted by
-     * startProgress stays queued.
+     * A running animator is cancelled and dropped, and the timeout runnable posted by
+     * startProgress is removed along with the click that would have skipped it.
      */
     public void cancelProgress() {
         if(progressAnimator != null && progressAnimator.isRunning()){
             progressAnimator.cancel();
             progressAnimator = null;
         }
+        handler.removeCallbacksAndMessages(null);
+        clicked = false;
     }
 
     Handler handler = new Handler();
