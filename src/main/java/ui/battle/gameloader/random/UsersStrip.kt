@@ -16,6 +16,8 @@ import com.vk.quiz.widgets.CleverImage
  */
 class UsersStrip(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
+    private val animators = ArrayList<ValueAnimator>()
+
     fun populate(data: List<String>, itemSize: Int) {
         val screenWidth = with(Point()) {
             (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getSize(this)
@@ -58,9 +60,15 @@ class UsersStrip(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
                                                 translationX = it.animatedValue as Float
                                             }
                                             start()
+                                            animators.add(this)
                                         }
                             }
                 }
+    }
+
+    override fun onDetachedFromWindow() {
+        animators.forEach { it.cancel() }
+        super.onDetachedFromWindow()
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
