@@ -273,7 +273,7 @@ object ApiClient {
                     questions.add(QuestionObject().parse(response))
                 }
                 // The questions are shuffled and posted, cut to max. With max 0 an empty list is
-                // posted, and zero questions throw into the empty catch.
+                // posted, and zero questions throw into the catch.
                 if (questions.size > 0) {
                     questions.shuffle()
                     val selected = questions.subList(0, Math.min(max, questions.size))
@@ -283,7 +283,8 @@ object ApiClient {
                     throw RuntimeException()
                 }
             } catch (err: Throwable) {
-
+                // A failed, refused or unreadable reply posts no questions, so the screen ends.
+                postToMain(7, 0, ArrayList<QuestionObject>())
             }
         }
     }

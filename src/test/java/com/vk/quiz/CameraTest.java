@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** C1 open the scanner, C2 choose an event, C3 hunt QR points, C4 scan a code and answer, C5 photo check. */
+/** C1 open the scanner, C2 choose an event, C3 hunt QR points, C4 scan a code and answer (or leave on one the server refuses), C5 photo check. */
 @Config(shadows = CameraTest.DeviceCamera.class)
 public class CameraTest extends AppHarness {
 
@@ -151,6 +151,20 @@ public class CameraTest extends AppHarness {
         main.onBackPressed();
         idle(2500);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("TrainFragment") == null);
+    }
+
+    @Test
+    public void aFestCodeTheServerDoesNotKnowClosesItsQuestionScreen() throws Exception {
+        MainActivity main = openScanner();
+        click(clickable(textView(main.getWindow().getDecorView(), "City park fest")));
+        toCamera(main);
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        byte[] frame = nv21Qr("cleve-no-such-point", size.width, size.height);
+        for (int i = 0; i < 16; i++) shadowOf(camera()).invokePreviewCallback(frame);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TrainFragment") != null, 5000);
+        idle(500);
+        click(find(main.getSupportFragmentManager().findFragmentByTag("TrainFragment").getView(), "button")); // the intro's start button
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TrainFragment") == null, 10000);
     }
 
     @Test
