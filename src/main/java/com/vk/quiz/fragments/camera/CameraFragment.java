@@ -544,12 +544,20 @@ public class CameraFragment extends KitFragment implements
 
     @Override
     public void onDestroyView() {
-        // Errors from close are swallowed so super.onDestroyView always runs.
+        // The sheet went with the old view, so a new view gets its own.
+        bottomSheet = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The detector is built once per fragment, in the constructor, so it is closed with the
+        // fragment. Errors from close are swallowed so super.onDestroy always runs.
         try {
             barcodeDetector.close();
         } catch (Throwable e) {
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
