@@ -59,6 +59,18 @@ public class LiveDrawerTest extends LiveGameHarness {
         assertTrue(SceneService.getInstance().getTopFragment() instanceof InviteFriendsFragment);
     }
 
+    @Test
+    public void inviteScreenWithoutNetworkStopsItsSpinner() throws Exception {
+        enterGame();
+        openDrawer();
+        server.stop();                              // no network from here on
+        click(row("", "Пригласить друзей"));
+        advance(1000);
+        assertTrue(SceneService.getInstance().getTopFragment() instanceof InviteFriendsFragment);
+        View screen = SceneService.getInstance().getTopFragment().getView();
+        waitFor(() -> find(screen, "progressBar") == null, 15000);
+    }
+
     private void toggle(String setting) {
         row("aswitch", setting).performClick();
         idle(200);

@@ -124,7 +124,9 @@ public class InviteFriendsFragment extends KitFragment implements View.OnClickLi
 
             @Override
             public void onError(Throwable throwable) {
-
+                // An empty list ends the spinner header, as a load with no friends would.
+                setUsers(new ArrayList<UserModel>());
+                onComplete();
             }
         });
     }
