@@ -40,7 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** S1 invite friends with search, S2 bump (shake, coins, battle a bumped friend), S3 players near me. */
+/** S1 invite friends with search (its spinner ends without network too), S2 bump (shake, coins, battle a bumped friend), S3 players near me. */
 public class FriendsTest extends AppHarness {
 
 
@@ -62,6 +62,16 @@ public class FriendsTest extends AppHarness {
         waitFor(screen::isFinishing, 5000);
         assertEquals(screen.getString(R.string.invites_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(me().getJSONArray("invited").toString().equals("[1004]"));
+    }
+
+    @Test
+    public void inviteScreenWithoutNetworkStopsItsSpinner() {
+        MainActivity main = startSignedIn();
+        server.stop();                              // no network from here on
+        controller.newIntent(new Intent("com.vk.quiz.INVITE_FRIENDS"));
+        Activity screen = Robolectric.buildActivity(InviteFriendsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler_view)).getChildCount() > 0, 5000);
+        waitFor(() -> find(screen.getWindow().getDecorView(), "progressBar") == null, 15000);
     }
 
     @Test

@@ -191,7 +191,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
     }
 
     private void loadFriends() {
-        dataSource.loadFriendList().subscribeWith(new DisposableObserver() {
+        searchSubscription = dataSource.loadFriendList().subscribeWith(new DisposableObserver() {
             // The list stored by onNext(Object) is shown in onComplete() with a header inserted at
             // index 0.
             List<UserModel> users;
@@ -217,7 +217,9 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onError(Throwable e) {
-
+                // An empty list ends the spinner header, as a load with no friends would.
+                setUsers(new ArrayList<UserModel>());
+                onComplete();
             }
         });
     }
