@@ -134,15 +134,7 @@ public class CameraTest extends AppHarness {
 
     @Test
     public void scanningAFestCodeAsksItsQuestionAndPaysTheReward() throws Exception {
-        MainActivity main = openScanner();
-        click(clickable(textView(main.getWindow().getDecorView(), "City park fest")));
-        toCamera(main);
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        byte[] frame = nv21Qr("cleve-park-1", size.width, size.height);
-        for (int i = 0; i < 16; i++) shadowOf(camera()).invokePreviewCallback(frame);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TrainFragment") != null, 5000);
-        idle(500);
-        click(find(main.getSupportFragmentManager().findFragmentByTag("TrainFragment").getView(), "button")); // the intro's start button
+        MainActivity main = scanFestCodeAndStart("cleve-park-1");
         waitFor(() -> textView(main.getWindow().getDecorView(), "About 1000") != null, 5000); // the answers of the code's question
         int coins = me().optInt("coins");
         click(clickable(textView(main.getWindow().getDecorView(), "About 1000")));
@@ -155,15 +147,7 @@ public class CameraTest extends AppHarness {
 
     @Test
     public void aFestCodeTheServerDoesNotKnowClosesItsQuestionScreen() throws Exception {
-        MainActivity main = openScanner();
-        click(clickable(textView(main.getWindow().getDecorView(), "City park fest")));
-        toCamera(main);
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        byte[] frame = nv21Qr("cleve-no-such-point", size.width, size.height);
-        for (int i = 0; i < 16; i++) shadowOf(camera()).invokePreviewCallback(frame);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TrainFragment") != null, 5000);
-        idle(500);
-        click(find(main.getSupportFragmentManager().findFragmentByTag("TrainFragment").getView(), "button")); // the intro's start button
+        MainActivity main = scanFestCodeAndStart("cleve-no-such-point");
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TrainFragment") == null, 10000);
     }
 
@@ -200,6 +184,20 @@ public class CameraTest extends AppHarness {
         click(FriendsTest.scrolledTo(main, main.getString(R.string.scaner)));
         surfaceReady(main);
         waitFor(() -> textView(main.getWindow().getDecorView(), "Partner photo") != null, 5000);
+        return main;
+    }
+
+    /** Opens the scanner on the fest event, scans the code and taps the start button of the question screen it opens. */
+    private MainActivity scanFestCodeAndStart(String code) throws Exception {
+        MainActivity main = openScanner();
+        click(clickable(textView(main.getWindow().getDecorView(), "City park fest")));
+        toCamera(main);
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        byte[] frame = nv21Qr(code, size.width, size.height);
+        for (int i = 0; i < 16; i++) shadowOf(camera()).invokePreviewCallback(frame);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TrainFragment") != null, 5000);
+        idle(500);
+        click(find(main.getSupportFragmentManager().findFragmentByTag("TrainFragment").getView(), "button")); // the intro's start button
         return main;
     }
 
