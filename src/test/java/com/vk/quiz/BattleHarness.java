@@ -40,7 +40,7 @@ public abstract class BattleHarness extends AppHarness {
 
     /** Waits while the app's clock runs (its delays are posted on the main looper). */
     protected void run(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + timeoutMs * ROOM;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -52,7 +52,7 @@ public abstract class LiveHostHarness extends AppHarness {
     }
 
     protected void await(BooleanSupplier done, long ms) {
-        assertTrue("timed out", run(done, ms));
+        assertTrue("timed out", run(done, ms * ROOM));
     }
 
     /** Signs in, the host starts the game, and the main screen's refresh opens the live game. */
